@@ -1,0 +1,88 @@
+package fennevio.apps.undelete.storage.deep.analyzers;
+
+import android.content.Context;
+
+import fennevio.apps.undelete.R;
+import fennevio.apps.undelete.storage.FileObject;
+import fennevio.apps.undelete.storage.FileType;
+import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
+import fennevio.apps.undelete.storage.io.SeekableInputStream;
+import fennevio.apps.undelete.storage.util.CharsetUtils;
+
+import org.kc7bfi.jflac.FLACDecoder;
+import org.kc7bfi.jflac.frame.Frame;
+import org.kc7bfi.jflac.metadata.Metadata;
+import org.kc7bfi.jflac.metadata.VorbisComment;
+
+import tiny.lib.misc.annotations.keep.KeepClass;
+
+@ProvidesTypes(FileType.FLAC)
+@KeepClass
+public class FlacAnalyzer extends TimeLimitedAnalyzer {
+	private static byte[] magic = new byte[] { };
+
+	public FlacAnalyzer(Context context) {
+		super(context);
+	}
+
+	@Override
+	public boolean detect(FileObject object, byte[] buffer, int bufferSize) throws Exception {
+		if (startsWith2(magic, buffer, 0)) {
+			object.setType(FileType.FLAC);
+			object.setDateModified(1024 * 1024 * 300); // 300 Mb
+			return true;
+		}
+		return false;
+	}
+
+	private VorbisComment findVorbisComment(Metadata[] md) {
+		for (int i = 0; i < md.length; i++)
+			if (md[i] instanceof VorbisComment)
+				return (VorbisComment) md[i];
+		return null;
+	}
+
+	@Override
+	public boolean analyzeContent(FileObject object, byte[] buffer, int bufferSize)
+			throws Exception {
+		SeekableInputStream i = object.newOperation(object.getStorageHandler());
+		FLACDecoder dec = new FLACDecoder(i);
+		Metadata[] md = dec.readMetadata();
+
+		if (dec.getStreamInfo() != null) {
+			long rawSize = Math.round((float) dec.getStreamInfo().getTotalSamples()
+					* dec.getStreamInfo().getBitsPerSample() / 8.0f);
+			if (rawSize > object.getDateModified()) {
+				return false;
+			}
+		}
+
+		// TODO: detect some corruptions
+		Frame f = dec.readNextFrame(true);
+		try {
+			while (f != null && dec.getBadFrames() == 0) {
+				f = dec.readNextFrame(true);
+			}
+		} catch (Exception e) { }
+		object.setSize(dec.getTotalBytesRead());
+		if (object.getDateModified() < object.getSize2()) {
+			return false;
+		}
+
+		if (md != null) {
+			VorbisComment vc = findVorbisComment(md);
+			if (vc != null) {
+				StringBuilder sb = new StringBuilder();
+				object.getMetadata().put(FileType.MetadataTag.ARTIST, R.string.meta_key_artist,
+						vc.getSingleComment("artist"));
+				object.getMetadata().put(FileType.MetadataTag.ALBUM, R.string.meta_key_album,
+						vc.getSingleComment("album"));
+				object.getMetadata().put(FileType.MetadataTag.TITLE, R.string.meta_key_title,
+						vc.getSingleComment("title"));
+				CharsetUtils.appendNonEmpty(sb, "", vc.getSingleComment("artist"),
+						vc.getSingleComment("album"), vc.getSingleComment("title"));
+			}
+		}
+		return true;
+	}
+}

@@ -1,0 +1,53 @@
+package fennevio.apps.undelete.storage.deep.analyzers;
+
+import android.content.Context;
+
+import fennevio.apps.undelete.storage.FileObject;
+import fennevio.apps.undelete.storage.FileType;
+import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
+import fennevio.apps.undelete.storage.io.SeekableInputStream;
+
+import tiny.lib.misc.annotations.proguard.Keep;
+
+@Keep
+@ProvidesTypes(FileType.PDF)
+public class PdfAnalyzer extends TimeLimitedAnalyzer {
+
+	private static final byte[] header = new byte[] {};
+	private static final byte[] eofMarker = new byte[] {};
+	private static final byte[] startMarker = new byte[] {};
+
+	public PdfAnalyzer(Context context) {
+		super(context);
+	}
+
+	@Override
+	public boolean detect(FileObject fileObject, byte[] buffer, int firstSectorOffset) throws Exception {
+		if (startsWith2(header, buffer, firstSectorOffset)) {
+			fileObject.setType(FileType.PDF);
+			fileObject.setDateModified(10 << 20);
+
+			return true;
+		}
+
+		return false;
+	}
+
+	@Override
+	public boolean analyzeContent(FileObject fileObject, byte[] buffer, int firstSectorOffset) throws Exception {
+		final SeekableInputStream inp = fileObject.newOperation(fileObject.getStorageHandler());
+		final byte[] marker = new byte[eofMarker.length];
+
+		for (long i = fileObject.getDateModified() - eofMarker.length; i > 0; i--) {
+			inp.seekTo(i);
+			inp.read(marker);
+
+			if (startsWith2(eofMarker, marker, 0)) {
+				fileObject.setSize(i + 4 + 2);
+				return true;
+			}
+		}
+
+		return false;
+	}
+}

@@ -1,0 +1,60 @@
+package fennevio.apps.undelete.storage.deep.analyzers;
+
+import android.content.Context;
+
+import fennevio.apps.undelete.storage.FileObject;
+import fennevio.apps.undelete.storage.FileType;
+import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
+import fennevio.apps.undelete.storage.util.ByteOrderReader;
+
+import java.nio.ByteOrder;
+
+import tiny.lib.misc.annotations.proguard.Keep;
+
+@Keep
+@ProvidesTypes({ FileType.WAV, FileType.AVI })
+public class RiffAnalyzer extends TimeLimitedAnalyzer {
+
+	private static final byte[] riffSignature = new byte[] {};
+	private static final byte[] waveSignature = new byte[] {};
+	private static final byte[] aviSignature = new byte[] {};
+
+	public RiffAnalyzer(final Context context) {
+		super(context);
+	}
+
+	@Override
+	public boolean detect(final FileObject fileObject, final byte[] buffer, final int firstSectorOffset)
+			throws Exception {
+
+		if (startsWith2(riffSignature, buffer, 0)) {
+			if (startsWith2(waveSignature, buffer, 8)) {
+				fileObject.setDateModified(250 << 20);
+				fileObject.setType(FileType.WAV);
+			} else if (startsWith2(aviSignature, buffer, 8)) {
+				fileObject.setDateModified(500 << 20);
+				fileObject.setType(FileType.AVI);
+			} else {
+				fileObject.setType(FileType.WAV);
+			}
+
+			return true;
+		}
+
+		return false;
+	}
+
+	@Override
+	public boolean analyzeContent(final FileObject fileObject, final byte[] buffer, final int firstSectorOffset)
+			throws Exception {
+
+		int size = ByteOrderReader.readInt(buffer, 4, ByteOrder.LITTLE_ENDIAN);
+		size += 8;
+		if (size > 0 && size < fileObject.getDateModified()) {
+			fileObject.setSize(size);
+			return true;
+		}
+
+		return false;
+	}
+}

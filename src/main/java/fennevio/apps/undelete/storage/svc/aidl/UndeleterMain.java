@@ -1,0 +1,89 @@
+package fennevio.apps.undelete.storage.svc.aidl;
+
+import android.content.Context;
+
+import tiny.lib.log.LogUtils;
+import tiny.lib.root.ServiceInstance;
+import tiny.lib.root.SystemServiceRunner;
+import tiny.root.rt.IRtBinder;
+import tiny.root.rt.IRtInterface;
+
+/**
+ * Entry point of the root process: loads the native libraries and hosts the storage service.
+ */
+public final class UndeleterMain extends SystemServiceRunner {
+	
+	@Override
+	public boolean onMain(String[] args) {
+		
+		LogUtils.defaultTag = "Undeleter";
+		LogUtils.setLevel(20) ;
+		LogUtils.debug(LogUtils.defaultTag, "Loading libraries...");
+		loadLibrary("ext2_uuid_c");
+		loadLibrary("ext2_blkid_c");
+		loadLibrary("ext2_e2p_c");
+		loadLibrary("ext2_com_err_c");
+		loadLibrary("ext2fs_c");
+		loadLibrary("diskio") ;
+		
+		return super.onMain(args) ;
+	}
+	
+	@Override
+	protected String getServiceName() {
+		return "undeleter.storage" ;
+	}
+	
+	@Override
+	protected ServiceInstance createService(Context context, int callingUid) {
+		return (ServiceInstance) new StorageServiceConnection(context, getPackageContext(), callingUid);
+	}
+	
+	protected int getCount(RemoteStorageService service) {
+		try {
+			if (service == null) {
+				throw new NullPointerException();
+			}
+			return service.getVersion() ;
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+	
+	protected void cancel(RemoteStorageService service) {
+		try {
+			if (service == null) {
+				throw new NullPointerException();
+			}
+			service.cancel();
+		} catch (Exception e) {
+		}
+	}
+	
+	protected RemoteStorageService getService(IRtBinder service) {
+		if (service == null) {
+			throw new NullPointerException();
+		}
+		StorageServiceRt storageService = StorageServiceRt.Stub.asInterface(service);
+		if (storageService == null) {
+			throw new NullPointerException();
+		}
+		return (RemoteStorageService) storageService ;
+	}
+	
+	@Override
+	public int getServiceVersion(IRtInterface service) {
+		return getCount((RemoteStorageService) service) ;
+	}
+	
+	@Override
+	public void killService(IRtInterface service) {
+		cancel((RemoteStorageService) service) ;
+	}
+	
+	@Override
+	public IRtInterface obtainBinder(IRtBinder service) {
+		return (IRtInterface) getService(service);
+	}
+
+}

@@ -1,0 +1,8 @@
+package fennevio.apps.undelete.ui
+
+import fennevio.apps.undelete.storage.StorageVolume
+
+/**
+ * Accepts every volume.
+ */
+private fun accept(v: StorageVolume) = true

@@ -1,0 +1,9 @@
+package fennevio.apps.undelete.ui
+
+import fennevio.apps.undelete.ui.base.wizard.Wizard
+
+private fun Wizard.WizardBuilder.disable() {
+    // Next starts disabled, then follows isEnabled, which returns true for any builder.
+    setNextEnabled(false)
+    setNextEnabledWhen { b -> isEnabled(b) }
+}

@@ -1,0 +1,584 @@
+package fennevio.apps.undelete.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.ActionBar;
+import android.view.View;
+import android.widget.AdapterView;
+
+import fennevio.apps.undelete.R;
+import fennevio.apps.undelete.storage.FileObject;
+import fennevio.apps.undelete.storage.FileSystem;
+import fennevio.apps.undelete.storage.FileType;
+import fennevio.apps.undelete.storage.io.BlockInputStream;
+import fennevio.apps.undelete.storage.io.SeekableInputStream;
+import fennevio.apps.undelete.storage.svc.aidl.FileSystemService;
+import fennevio.apps.undelete.ui.base.BaseAdsActivity;
+import fennevio.apps.undelete.ui.items.FileObjectLoader;
+
+import g.e.b.m;
+import g.e.b.p;
+import g.e.b.s;
+import g.e.b.t;
+import g.e.b.u;
+import g.f.c_2;
+import g.f.d_2;
+import g.f_2;
+import g.h.g_2;
+import g.j_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Stack;
+
+import org.lucasr.smoothie.AsyncListView;
+import org.lucasr.smoothie.ItemManager;
+
+import tiny.lib.kt.extensions.IntentsKt;
+import tiny.lib.kt.extensions.LoggingKt;
+import tiny.lib.kt.extensions.async.AppContextHolder;
+import tiny.lib.misc.annotations.ContentView;
+import tiny.lib.misc.app.ViewBuildersKt;
+
+/**
+ * Browses a real directory on disk. Back and up walk a stack of previously shown directories
+ * before leaving the activity.
+ */
+@ContentView(layout = "R.layout.fs_list_activity")
+public final class FSListActivity extends BaseAdsActivity
+{
+	private final static String EXTRA_DIR = "dir";
+	/**
+	 * Accessors look these descriptors up by position: 0 is listView and 1 is directory. Keep this
+	 * order.
+	 */
+	static final g_2[] properties = new g_2[]
+	{
+		u.a(new s(u.a(FSListActivity.class), "listView", "getListView()Lorg/lucasr/smoothie/AsyncListView;")),
+		u.a(new p(u.a(FSListActivity.class), "directory", "getDirectory()Ljava/lang/String;")),
+		u.a(new s(u.a(FSListActivity.class), "loader", "getLoader()Lfahrbot/apps/undelete/ui/items/FileObjectLoader;")),
+		u.a(new s(u.a(FSListActivity.class), "manager", "getManager()Lorg/lucasr/smoothie/ItemManager;")),
+		u.a(new s(u.a(FSListActivity.class), "adapter", "getAdapter()Lfahrbot/apps/undelete/ui/items/FileObjectLoader$FileObjectAdapter;"))
+	};
+
+	private final c_2 listViewDelegate = ViewBuildersKt.createView(this, null, 1, null);
+	private final d_2 directoryDelegate = g.f.a_2.a.a();
+
+	private final Stack<String> history = new Stack<String>();
+
+	private void startViewer(FSFileObject fileObject)
+	{
+		final Intent intent = new Intent(Intent.ACTION_VIEW)
+			  .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+			  .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+			  .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+
+		final Uri uri;
+
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+		{
+			uri = FileProvider.getUriForFile(this, "fennevio.apps.undelete.restored.files.provider",
+				  fileObject.getFile());
+		}
+		else
+		{
+			uri = Uri.fromFile(fileObject.getFile());
+		}
+
+		intent.setDataAndType(uri, fileObject.getMimeType());
+
+		startActivity(intent);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		String directory;
+
+		Bundle extras = null;
+
+		// Intent extras are read only on a fresh start. On recreation only the saved state is
+		// used.
+		if (savedInstanceState == null)
+		{
+			final Intent intent = getIntent();
+
+			if (intent != null)
+			{
+				extras = intent.getExtras();
+			}
+		}
+
+		if (extras == null)
+		{
+			extras = savedInstanceState;
+		}
+
+		if (extras != null)
+		{
+			directory = extras.getString(EXTRA_DIR);
+		}
+		else
+		{
+			directory = null;
+		}
+
+		// Without a directory there is nothing to list, so the activity closes.
+		if (directory != null)
+		{
+			final ActionBar ab = getSupportActionBar();
+
+			if (ab != null)
+			{
+				ab.setDisplayHomeAsUpEnabled(true);
+			}
+
+			getListView().setOnItemClickListener(
+				  new AdapterView.OnItemClickListener()
+				  {
+					  @Override
+					  public void onItemClick(final AdapterView<?> parent, final View view, final int position,
+											  final long id)
+					  {
+						  final Object item = getAdapter().getItem(position);
+						  final FSFileObject fileObject = item instanceof FSFileObject ? (FSFileObject) item : null;
+
+						  if (fileObject != null)
+						  {
+							  final FileType type = fileObject.getType();
+
+							  switch (type)
+							  {
+								  case FOLDER:
+									  // Entering a folder pushes the current directory, so back
+									  // returns to it.
+									  loadDirectory(fileObject.getFile().getAbsolutePath(), true);
+									  break;
+
+								  default:
+									  // startActivity throws when no app handles the MIME type,
+									  // and a toast is shown instead of crashing.
+									  try
+									  {
+										  startViewer(fileObject);
+									  }
+									  catch (final Exception ignored)
+									  {
+										  com.github.johnpersano.supertoasts.library.a_2.a(FSListActivity.this, 1)
+												.b(getString(R.string.no_app_found_to_show_file))
+												.a(2000)
+												.b(2)
+												.n();
+									  }
+									  break;
+							  }
+						  }
+					  }
+				  });
+
+			getListView().setAdapter(getAdapter());
+			getListView().setItemManager(getManager());
+
+			// The starting directory is not pushed, so back from it leaves the activity.
+			loadDirectory(directory, false);
+		}
+		else
+		{
+			finish();
+		}
+	}
+
+	/**
+	 * Clears the list at once, then lists the directory on the shared executor. Entries reach the
+	 * adapter one by one on the UI thread.
+	 */
+	public final void loadDirectory(final String dir, final boolean addToHistory)
+	{
+		if (addToHistory)
+		{
+			history.push(getDirectory());
+		}
+
+		setDirectory(dir);
+		getAdapter().clear();
+
+		final ActionBar ab = getSupportActionBar();
+		if (ab != null)
+		{
+			ab.setSubtitle(getDirectory());
+		}
+
+		// The counter starts at 1 and is handed to each entry in listing order, so three files get
+		// 1, 2 and 3. A new counter is made for each call.
+		final t.c_2 counter = new t.c_2();
+		counter.a = 1L;
+
+		// lists the directory in the background and adds each entry on the UI thread
+		final class DirectoryLister extends m implements g.e.a.a_2
+		{
+			DirectoryLister()
+			{
+				super(0);
+			}
+
+			@Override
+			public Object a()
+			{
+				return listFiles();
+			}
+
+			public final g.s listFiles()
+			{
+				// Reads the directory current when the task runs, not the dir argument passed to
+				// loadDirectory.
+				final String path = getDirectory();
+				final File[] files = new File(path).listFiles();
+
+				// File.listFiles returns null for an unreadable path or a non-directory. In that
+				// case nothing is added and null is returned.
+				if (files != null)
+				{
+					final Collection<FSFileObject> collection = new ArrayList<FSFileObject>(files.length);
+
+					for (final File file : files)
+					{
+						collection.add(new FSFileObject(file, counter.a++));
+					}
+
+					final List filesList = g.a.j_2.d(collection);
+
+					final class AddFileRunnable implements Runnable
+					{
+						private final FSFileObject file;
+
+						AddFileRunnable(final FSFileObject file)
+						{
+							this.file = file;
+						}
+
+						@Override
+						public final void run()
+						{
+							getAdapter().add(file);
+						}
+					}
+
+					if (filesList != null)
+					{
+						for (final FSFileObject fileObject : (List<FSFileObject>) filesList)
+						{
+							// The adapter is only touched on the UI thread, so one runnable is
+							// posted per entry.
+							runOnUiThread(new AddFileRunnable(fileObject));
+						}
+
+						return g.s.a;
+					}
+
+				}
+
+				return null;
+			}
+		}
+
+		AppContextHolder.Companion.getExecutor().execute(new DirectoryLister());
+	}
+
+	/**
+	 * Returns true when there is no previous directory to show, telling the caller to leave.
+	 * Returns false after loading the previous directory.
+	 */
+	public final boolean popDirectory()
+	{
+		if (!history.isEmpty())
+		{
+			final String s = history.pop();
+			// A null entry is dropped and treated like an empty history.
+			if (s != null)
+			{
+				loadDirectory(s, false);
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	@Override
+	public boolean onNavigateUp()
+	{
+		// Finishes only when the history is exhausted. Otherwise it has already stepped back one
+		// directory.
+		if (popDirectory())
+		{
+			finish();
+		}
+		else
+		{
+			return false;
+		}
+
+		return true;
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		if (popDirectory())
+		{
+			super.onBackPressed();
+		}
+	}
+
+	public final void setDirectory(final String s)
+	{
+		directoryDelegate.a(this, properties[1], s);
+	}
+
+	public final AsyncListView getListView()
+	{
+		return (AsyncListView) listViewDelegate.a(this, properties[0]);
+	}
+
+	public final String getDirectory()
+	{
+		return (String) directoryDelegate.a(this, properties[1]);
+	}
+
+	/**
+	 * Created on first use. The manager and adapter below both build on this loader.
+	 */
+	private final g.e_2 loader = f_2
+		  .a(
+				j_2.NONE,
+				new g.e.a.a_2()
+				{
+					@Override
+					public Object a()
+					{
+						return new FileObjectLoader(FSListActivity.this);
+					}
+				}
+		  );
+
+
+	public final FileObjectLoader getLoader()
+	{
+		return (FileObjectLoader) loader.a();
+	}
+
+	private final g.e_2 manager = f_2
+		  .a(
+				j_2.NONE,
+				new g.e.a.a_2()
+				{
+					@Override
+					public Object a()
+					{
+						return new ItemManager.Builder(getLoader())
+							  .a(false)
+							  .a(0)
+							  .b(4)
+							  .a();
+					}
+				}
+		  );
+
+	public final ItemManager getManager()
+	{
+		return (ItemManager) manager.a();
+	}
+
+	private final g.e_2 adapter = f_2
+		  .a(
+				j_2.NONE,
+				new g.e.a.a_2()
+				{
+					@Override
+					public Object a()
+					{
+						return FileObjectLoader
+							  .createAdapter(
+									getLoader(),
+									new ArrayList(),
+									null,
+									null,
+									6,
+									null
+							  );
+					}
+				}
+		  );
+
+	public final FileObjectLoader.FileObjectAdapter getAdapter()
+	{
+		return (FileObjectLoader.FileObjectAdapter) adapter.a();
+	}
+
+	public final static class FSFileObject
+		  extends FileObject implements Comparable<FSFileObject>
+	{
+		private final File file;
+
+		/**
+		 * The given number is stored through setDateDeleted. Here it is the listing sequence
+		 * number, not a date.
+		 */
+		public FSFileObject(final File file, final long i)
+		{
+			super(0);
+			this.file = file;
+			setName(file.getName());
+			setSize(file.length());
+			setDateModified(file.length());
+			setType(FileType.fromFile(file));
+			setDateDeleted(i);
+		}
+
+		/**
+		 * Directories sort before files. Within each group, names use case-sensitive String order,
+		 * so "B" comes before "a".
+		 */
+		public int compareFiles(final FSFileObject other)
+		{
+			if (file.isDirectory() && !other.file.isDirectory())
+			{
+				return -1;
+			}
+			else if (!file.isDirectory() && other.file.isDirectory())
+			{
+				return 1;
+			}
+
+			return file.getName().compareTo(other.file.getName());
+		}
+
+		public final File getFile()
+		{
+			return file;
+		}
+
+		@Override
+		public String buildPath(final String pRoot, final String pName, final long pInode)
+		{
+			return file.getAbsolutePath();
+		}
+
+		/**
+		 * Parceling an FSFileObject throws, so these objects cannot be passed in a Parcel.
+		 */
+		@Override
+		protected void writeExtras(final Parcel dest, final int flags)
+		{
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public BlockInputStream.BlockIndexMapper createIndexMapper()
+		{
+			throw new UnsupportedOperationException();
+		}
+
+		/**
+		 * The service is not used, and the file is opened read-only. On failure the error is
+		 * logged and null is returned, so callers must handle null.
+		 */
+		@Override
+		public SeekableInputStream newOperation(final FileSystemService fss)
+		{
+			try
+			{
+				return new RandomAccessStream(new RandomAccessFile(file, "r"));
+			}
+			catch (final Exception e)
+			{
+				LoggingKt.logError(this, "Failed to create IO!", e);
+			}
+			return null;
+		}
+
+		@Override
+		public SeekableInputStream newOperation(final FileSystem fs)
+		{
+			try
+			{
+				return new RandomAccessStream(new RandomAccessFile(file, "r"));
+			}
+			catch (final Exception e)
+			{
+				LoggingKt.logError(this, "Failed to create IO!", e);
+			}
+			return null;
+		}
+
+		@Override
+		public int compareTo(final FSFileObject another)
+		{
+			return compareFiles(another);
+		}
+	}
+
+	/**
+	 * Both reads seek on the shared RandomAccessFile pointer before reading, so the methods are
+	 * synchronized to keep a seek and its read together.
+	 */
+	private final static class RandomAccessStream extends SeekableInputStream
+	{
+		private final RandomAccessFile file;
+
+		public RandomAccessStream(final RandomAccessFile f)
+		{
+			file = f;
+		}
+
+		@Override
+		public synchronized int readAt(final long pos, final byte[] b, final int off, final int len)
+			  throws IOException
+		{
+			file.seek(pos);
+			// Stored so that read() can re-seek here, because the file pointer may have been moved
+			// by another call.
+			position = pos;
+			return file.read(b, off, len);
+		}
+
+		@Override
+		public synchronized int read()
+			  throws IOException
+		{
+			file.seek(position);
+			return file.read();
+		}
+	}
+
+	public final static class Companion
+	{
+		private Companion() { }
+
+		public final String getEXTRA_DIR()
+		{
+			return EXTRA_DIR;
+		}
+
+		/**
+		 * Puts dir under the same key that onCreate reads.
+		 */
+		public final Intent createIntent(final String dir)
+		{
+			return IntentsKt.intentFor(FSListActivity.class, null, 1, null)
+				  .putExtra(getEXTRA_DIR(), dir);
+		}
+	}
+
+	public static final Companion Companion = new Companion();
+}

@@ -1,0 +1,12 @@
+package fennevio.apps.undelete.ui
+
+import java.io.File
+import tiny.lib.kt.app.context.AppContextHolder
+
+private val mountsPath: String
+    get() {
+        // Made on every read; if the directory already exists, it is left as is.
+        val d = File(AppContextHolder.context.filesDir, "mounts/fs")
+        d.mkdirs()
+        return d.absolutePath
+    }

@@ -1,0 +1,327 @@
+package fennevio.apps.undelete.ui.fragments.preview;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaDataSource;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.os.RemoteException;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.MediaController;
+
+import fennevio.apps.undelete.storage.FileObject;
+
+import g.e.a.b_2;
+import g.e.b.l_2;
+import g.e.b.m;
+import g.e.b.s;
+import g.e.b.u;
+import g.f.c_2;
+import g.h.g_2;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+import tiny.lib.kt.util.AsyncKt;
+import tiny.lib.kt.util.LoggerKt;
+import tiny.lib.misc.annotation.ContentLayout;
+import tiny.lib.misc.app.ViewBuildersKt;
+
+/**
+ * Previews an audio file: a MediaPlayer plays it, a MediaController is anchored on the cover view,
+ * and embedded artwork, when present, is shown in that view.
+ */
+@ContentLayout(layout = "R.layout.preview_fragment_audio")
+public final class AudioPreviewFragment extends PreviewFragment {
+
+    private final c_2 coverViewDelegate = ViewBuildersKt.createView(this, null, 1, null);
+    /**
+     * Index 0 describes coverView. getCoverView passes this entry to the view delegate, so the
+     * array order must match the getter.
+     */
+    static final g_2[] delegatedProperties = {(g_2) u.a(new s(u.a(AudioPreviewFragment.class), "coverView", "getCoverView()Landroid/widget/ImageView;"))};
+    /**
+     * Source the player reads from, kept so teardown can close it. extractCover opens and closes
+     * its own separate source.
+     */
+    private MediaDataSource dataSource;
+    /**
+     * Stays null until the ready handler receives a prepared player, so teardown skips stop and
+     * release before then.
+     */
+    private MediaPlayer player;
+
+    /**
+     * These static accessors let the nested load classes reach the private members.
+     */
+    public static final ImageView accessCoverView(AudioPreviewFragment fragment) {
+        return fragment.getCoverView();
+    }
+
+    public static final void accessSetDataSource(AudioPreviewFragment fragment, MediaDataSource dataSource) {
+        fragment.dataSource = dataSource;
+    }
+
+    public static final void accessSetPlayer(AudioPreviewFragment fragment, MediaPlayer player) {
+        fragment.player = player;
+    }
+
+    public static final void accessExtractCover(AudioPreviewFragment fragment, FileObject file) throws RemoteException, IOException {
+        fragment.extractCover(file);
+    }
+
+    private final ImageView getCoverView() {
+        return (ImageView) coverViewDelegate.a(this, delegatedProperties[0]);
+    }
+
+    /**
+     * Reads the embedded artwork through its own data source, independent of the player's one. The
+     * cover view is touched only through runOnUiThread. With no embedded picture, the view is left
+     * as it is.
+     */
+    private final void extractCover(FileObject file) throws RemoteException, IOException {
+        try {
+            MediaMetadataRetriever retriever_ = new MediaMetadataRetriever();
+            Closeable closeable = (Closeable) file.openMediaDataSource();
+            Throwable error = (Throwable) null;
+            try {
+                retriever_.setDataSource((MediaDataSource) closeable);
+                byte[] embeddedPicture = retriever_.getEmbeddedPicture();
+                if (embeddedPicture != null) {
+                    // decodeByteArray returns null for bytes it cannot decode. CoverArtSetter then
+                    // sets a null bitmap, which clears the view.
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(embeddedPicture, 0, embeddedPicture.length);
+                    AsyncKt.runOnUiThread(this, (g.e.a.a_2) new CoverArtSetter(bitmap, this, retriever_));
+                }
+                // The decoded bitmap no longer depends on the retriever, so the retriever is
+                // released here.
+                retriever_.release();
+                g.s unit = g.s.a;
+            } catch (Throwable e) {
+                error = e;
+                throw error;
+            } finally {
+                // Closes the data source, attaching a close failure to the original error if any
+                g.d.c_2.a(closeable, error);
+            }
+        } catch (Throwable undeclared) {
+            // Lets checked exceptions such as IOException leave unchanged in spite of the
+            // catch-all.
+            throw rethrow(undeclared);
+        }
+    }
+
+    /**
+     * The factory builds and prepares the player off the request. The ready handler then wires up
+     * controls and starts playback.
+     */
+    @Override
+    protected void showPreview(FileObject file) {
+        l_2.b(file, "file");
+        final class PlayerLoadSetup extends m implements b_2 {
+            @Override
+            public Object a(Object o) {
+                invoke((PreviewFragment.LoadRequest) o);
+                return g.s.a;
+            }
+
+            public final void invoke(PreviewFragment.LoadRequest<MediaPlayer> request) {
+                l_2.b(request, "$receiver");
+                // With manual progress, the ready handler hides the indicator itself through
+                // setProgressVisible(false).
+                request.setManualProgress(true);
+                final class PlayerFactory extends m implements b_2<FileObject, MediaPlayer> {
+                    @Override
+                    public final MediaPlayer a(FileObject it) {
+                        try {
+                            l_2.b(it, "it");
+                            PreviewFragment.LoadRequest owner = request;
+                            // A failure to read the cover is only logged, so the audio still gets
+                            // prepared and played.
+                            try {
+                                AudioPreviewFragment.accessExtractCover(AudioPreviewFragment.this, it);
+                            } catch (Exception e) {
+                                LoggerKt.error(owner, "Error", (Throwable) e);
+                            }
+                            MediaPlayer mediaPlayer = new MediaPlayer();
+                            // A second source, separate from the one extractCover closed. It stays
+                            // open for the player.
+                            MediaDataSource source = it.openMediaDataSource();
+                            // Stored before prepare, so teardown still closes it if prepare
+                            // throws.
+                            AudioPreviewFragment.accessSetDataSource(AudioPreviewFragment.this, source);
+                            mediaPlayer.setDataSource(source);
+                            mediaPlayer.setLooping(false);
+                            // prepare is synchronous. It returns only when the player can start,
+                            // so the ready handler may call start directly.
+                            mediaPlayer.prepare();
+                            return mediaPlayer;
+                        } catch (Throwable undeclared) {
+                            throw rethrow(undeclared);
+                        }
+                    }
+
+                    PlayerFactory() {
+                        super(1);
+                    }
+
+                    // Throws a checked exception without declaring it
+                    private <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+                        throw (T) thrown;
+                    }
+                }
+                request.load((b_2) new PlayerFactory());
+                final class PlayerReadyHandler extends m implements b_2 {
+                    @Override
+                    public Object a(Object o) {
+                        invoke((MediaPlayer) o);
+                        return g.s.a;
+                    }
+
+                    public final void invoke(MediaPlayer mediaPlayer) {
+                        // No player means nothing gets wired up and no controller is shown.
+                        if (mediaPlayer != null) {
+                            // Recorded first, so teardown stops and releases this player even if
+                            // the UI setup below fails.
+                            AudioPreviewFragment.accessSetPlayer(AudioPreviewFragment.this, mediaPlayer);
+                            MediaController controller = new MediaController((Context) AudioPreviewFragment.this.getActivity(),
+                                    false);
+                            controller.setMediaPlayer((MediaController.MediaPlayerControl) new MediaPlayerControlWrapper(mediaPlayer));
+                            AudioPreviewFragment.this.setContentVisibility(0);
+                            AudioPreviewFragment.this.setProgressVisible(false);
+                            // The anchor must be set before show, which PlaybackStarter calls
+                            // later.
+                            controller.setAnchorView((View) AudioPreviewFragment.accessCoverView(AudioPreviewFragment.this));
+                            final class PlaybackStarter extends m implements g.e.a.a_2 {
+                                @Override
+                                public Object a() {
+                                    invoke();
+                                    return g.s.a;
+                                }
+
+                                public final void invoke() {
+                                    controller.setEnabled(true);
+                                    mediaPlayer.start();
+                                    // A timeout of 0 keeps the controller visible until it is
+                                    // hidden explicitly.
+                                    controller.show(0);
+                                    // A tap on the cover or on the preview area brings a dismissed
+                                    // controller back.
+                                    AudioPreviewFragment.accessCoverView(AudioPreviewFragment.this)
+                                            .setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+                                        @Override
+                                        public final void onClick(View view) {
+                                            if (!controller.isShowing()) {
+                                                controller.show(0);
+                                            }
+                                        }
+                                    });
+                                    AudioPreviewFragment.this.getPreviewView()
+                                            .setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+                                        @Override
+                                        public final void onClick(View view) {
+                                            if (!controller.isShowing()) {
+                                                controller.show(0);
+                                            }
+                                        }
+                                    });
+                                }
+
+                                PlaybackStarter() {
+                                    super(0);
+                                }
+                            }
+                            // Start, show and the click listeners all touch views, so they are
+                            // posted to the UI thread.
+                            AsyncKt.runOnUiThread(AudioPreviewFragment.this, (g.e.a.a_2) new PlaybackStarter());
+                        }
+                    }
+
+                    PlayerReadyHandler() {
+                        super(1);
+                    }
+                }
+                request.onLoaded((b_2) new PlayerReadyHandler());
+            }
+
+            PlayerLoadSetup() {
+                super(1);
+            }
+        }
+        startLoading(file, (b_2) new PlayerLoadSetup());
+    }
+
+    @Override
+    public void onDetach() {
+        try {
+            MediaPlayer mediaPlayer = this.player;
+            // Stop is called only while playing. Any failure here is logged, and release still
+            // runs.
+            if (mediaPlayer != null ? mediaPlayer.isPlaying() : false) {
+                MediaPlayer mediaPlayer_ = this.player;
+                if (mediaPlayer_ != null) {
+                    mediaPlayer_.stop();
+                }
+            }
+        } catch (Exception e) {
+            LoggerKt.error(this, "Error", (Throwable) e);
+        }
+        try {
+            MediaPlayer mediaPlayer_ = this.player;
+            if (mediaPlayer_ != null) {
+                mediaPlayer_.release();
+            }
+        } catch (Exception e_) {
+            LoggerKt.error(this, "Error", (Throwable) e_);
+        }
+        try {
+            MediaDataSource mediaDataSource = this.dataSource;
+            if (mediaDataSource != null) {
+                // Closed after release, so the player no longer reads from it.
+                mediaDataSource.close();
+            }
+        } catch (Exception e_2) {
+            LoggerKt.error(this, "Error", (Throwable) e_2);
+        }
+        super.onDetach();
+    }
+
+    @Override
+    public void onDestroyView() {
+        try {
+            MediaPlayer mediaPlayer = this.player;
+            if (mediaPlayer != null ? mediaPlayer.isPlaying() : false) {
+                MediaPlayer mediaPlayer_ = this.player;
+                if (mediaPlayer_ != null) {
+                    mediaPlayer_.stop();
+                }
+            }
+        } catch (Exception e) {
+            LoggerKt.error(this, "Error", (Throwable) e);
+        }
+        try {
+            MediaPlayer mediaPlayer_ = this.player;
+            if (mediaPlayer_ != null) {
+                mediaPlayer_.release();
+            }
+        } catch (Exception e_) {
+            LoggerKt.error(this, "Error", (Throwable) e_);
+        }
+        try {
+            MediaDataSource mediaDataSource = this.dataSource;
+            if (mediaDataSource != null) {
+                mediaDataSource.close();
+            }
+        } catch (Exception e_2) {
+            LoggerKt.error(this, "Error", (Throwable) e_2);
+        }
+        super.onDestroyView();
+    }
+
+    // Throws a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

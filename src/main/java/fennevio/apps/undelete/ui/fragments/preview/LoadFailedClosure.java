@@ -1,0 +1,28 @@
+package fennevio.apps.undelete.ui.fragments.preview;
+
+import fennevio.apps.undelete.R;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Run on the UI thread when applying a loaded result throws; shows the failed-preview message.
+ */
+final class LoadFailedClosure implements Function1 {
+	public final void showFailure(PreviewFragment receiver) {
+		receiver.showError(R.string.no_preview_failed);
+	}
+
+	public Object invoke(Object receiver) {
+		this.showFailure((PreviewFragment)receiver);
+		return Unit.INSTANCE;
+	}
+	public static final LoadFailedClosure INSTANCE;
+	LoadFailedClosure() {
+	}
+
+	static {
+		LoadFailedClosure instance = new LoadFailedClosure();
+		INSTANCE = instance;
+	}
+}

@@ -1,0 +1,242 @@
+package fennevio.apps.undelete.ui.fragments.restore;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+
+import fennevio.apps.undelete.storage.FileType;
+import fennevio.apps.undelete.storage.sqlite.ValueSource;
+import fennevio.apps.undelete.storage.sqlite.tables.MessageTable;
+import fennevio.apps.undelete.storage.sqlite.tables.SmsTable;
+import fennevio.apps.undelete.storage.sqlite.tables.ViberTable;
+import fennevio.apps.undelete.storage.svc.aidl.QueryService;
+import fennevio.apps.undelete.storage.svc.aidl.StorageInfo;
+import fennevio.apps.undelete.util.AnalyticsLogger;
+
+import g.a.j_2;
+import g.a.z;
+import g.p;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import tiny.lib.kt.log.Logger;
+import tiny.lib.log.LogUtils;
+import tiny.lib.phone.contacts.NumberUtils;
+
+/**
+ * Restore screen for FileType.VIBER_MESSAGES_DB. It reads ViberTable and maps its rows into the
+ * common message cells.
+ */
+public final class ViberRestoreFragment extends MessageRestoreFragment
+{
+	private final FileType[] fileTypes = { FileType.VIBER_MESSAGES_DB };
+	private final String typeLabel = ViberTable.Names.getLabel();
+
+	@NonNull
+	@Override
+	protected FileType[] getFileTypes()
+	{
+		return fileTypes;
+	}
+
+	@Nullable
+	@Override
+	protected MessageTable openDbFor(@NonNull QueryService mQueryService) throws RemoteException
+	{
+		return new ViberTable(mQueryService);
+	}
+
+	@Override
+	protected MessageTable openStorageDb(@NonNull File file)
+	{
+		return new ViberTable(file.getAbsolutePath());
+	}
+
+	@Override
+	protected String getDatabaseName()
+	{
+		return typeLabel;
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+	{
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState)
+	{
+		super.onViewCreated(view, savedInstanceState);
+		// The scan starts after the base view setup. The saved state is handed on unchanged.
+		startScanFor(savedInstanceState);
+	}
+
+	@Override
+	protected List<ValueSource> parseCells(@NonNull Cursor cursor)
+	{
+		int bodyIndex = cursor.getColumnIndex(ViberTable.Names.getBodyColumn());
+		int addrIndex = cursor.getColumnIndex(ViberTable.Names.getAddressColumn());
+		int dateIndex = cursor.getColumnIndex(ViberTable.Names.getDateColumn());
+		int typeIndex = cursor.getColumnIndex(ViberTable.Names.getTypeColumn());
+		int idIndex = cursor.getColumnIndex("_id");
+
+		List<ValueSource> res = new ArrayList<>();
+
+		// On an empty cursor moveToFirst returns false, so the result is an empty list.
+		if (cursor.moveToFirst())
+			do
+				res.add(new RestoredMessage(cursor.getLong(idIndex),
+						z.a(p.a(SmsTable.Names.getBodyColumn(), cursor.getString(bodyIndex)),
+								p.a(SmsTable.Names.getTypeColumn(), cursor.getInt(typeIndex)),
+								p.a(SmsTable.Names.getAddressColumn(), cursor.getString(addrIndex)),
+								p.a(SmsTable.Names.getDateColumn(), cursor.getLong(dateIndex))
+						))
+				);
+			while (cursor.moveToNext());
+
+		res = j_2.c(res);
+
+		// The guard means the log string is only built when logging is on.
+		if (LogUtils.enabled)
+			Logger.d(this, "Found " + res.size() + " existing messages", (Throwable) null);
+
+		return res;
+	}
+
+	@NonNull
+	@Override
+	protected List<ValueSource> listCellsFrom(@NonNull StorageInfo cursor) throws RemoteException
+	{
+		int bodyIndex = cursor.getIdByName(ViberTable.Names.getBodyColumn());
+		int addrIndex = cursor.getIdByName(ViberTable.Names.getAddressColumn());
+		int dateIndex = cursor.getIdByName(ViberTable.Names.getDateColumn());
+		int typeIndex = cursor.getIdByName(ViberTable.Names.getTypeColumn());
+		int idIndex = cursor.getIdByName("_id");
+
+		List<ValueSource> res = new ArrayList<>();
+
+		// Every row read here is returned. None of them passes through tryAddCell.
+		if (cursor.isReadOnly())
+			do
+
+				res.add(new RestoredMessage(cursor.getLong(idIndex),
+						z.a(p.a(ViberTable.Names.getBodyColumn(), cursor.getStringAt(bodyIndex)),
+								p.a(ViberTable.Names.getTypeColumn(), cursor.getIntAt(typeIndex)),
+								p.a(ViberTable.Names.getAddressColumn(), cursor.getStringAt(addrIndex)),
+								p.a(ViberTable.Names.getDateColumn(), cursor.getLong(dateIndex))
+						))
+				);
+			while (cursor.isCorrupt());
+
+		res = j_2.c(res);
+
+		if (LogUtils.enabled)
+			Logger.d(this, "Found " + res.size() + " messages", (Throwable) null);
+
+		return res;
+	}
+
+	@NonNull
+	@Override
+	protected String getCellKey(@NonNull ValueSource cell)
+	{
+		Object value = cell.getValue(ViberTable.Names.getAddressColumn());
+		String address = value instanceof String ? (String) value : null;
+		// A missing or non-string address gives the group key "".
+		return address == null ? "" : address;
+	}
+
+	@NonNull
+	@Override
+	protected String formatGroupKey(@NonNull String key)
+	{
+		// The key may be "" from getCellKey, so this call must accept an empty string.
+		return NumberUtils.formatPhoneNumberToRaw(key);
+	}
+
+	@Nullable
+	@Override
+	protected Cursor queryCursor(@NonNull SQLiteDatabase db)
+	{
+		final String query = "SELECT * FROM " + ViberTable.Names.getTableName();
+		// No WHERE clause, so all rows of the table are read.
+		return db.rawQuery(query, null);
+	}
+
+	@NonNull
+	@Override
+	protected StorageInfo listCellsFrom(@NonNull QueryService mQueryService) throws RemoteException
+	{
+		final String query = "SELECT * FROM " + ViberTable.Names.getTableName();
+		return mQueryService.rawQuery(query, new String[0]);
+	}
+
+	@Override
+	protected long getCellTimestamp(@NonNull ValueSource item)
+	{
+		Object value = item.getValue(ViberTable.Names.getDateColumn());
+		Number n = value instanceof Number ? (Number) value : null;
+
+		// A missing or non-numeric date gives timestamp 0.
+		return n != null ? n.longValue() : 0;
+	}
+
+	@Nullable
+	@Override
+	protected CharSequence getCellSubject(@NonNull ValueSource item)
+	{
+		// The subject joins the body and the description. "hi" with "photo.jpg" gives
+		// "hi\nphoto.jpg". If only one is present, that one is used alone. If neither is present,
+		// the subject is "".
+		Object body = item.getValue(ViberTable.Names.getBodyColumn());
+		String message = body instanceof String ? (String) body : null;
+		Object description = item.getValue(ViberTable.Names.getDescriptionColumn());
+		String attachment = description instanceof String ? (String) description : null;
+
+		return message != null && attachment != null
+				? message + '\n' + attachment
+				: message != null
+				? message
+				: attachment != null
+				? attachment
+				: "";
+	}
+
+	@NonNull
+	@Override
+	protected String getCellSender(@NonNull ValueSource item)
+	{
+		Object value = item.getValue(ViberTable.Names.getAddressColumn());
+		String address = value instanceof String ? (String) value : null;
+		return address == null ? "<unknown>" : address;
+	}
+
+	@Override
+	protected BoxType getCellBox(@NonNull ValueSource item)
+	{
+		Object value = item.getValue(ViberTable.Names.getTypeColumn());
+		// A missing or non-Integer type reads as 0 and so counts as Inbox. Any non-zero value
+		// gives OutBox, which is not the same rule as the SMS screen, where only 1 is Inbox.
+		int n = value instanceof Integer ? (Integer) value : 0;
+
+		return n == 0 ? BoxType.Inbox : BoxType.OutBox;
+	}
+
+	@Override
+	protected void exportSelected()
+	{
+		// The analytics event is logged before the export starts, so it is recorded even if the
+		// export does not finish.
+		AnalyticsLogger.instance.logAppDataRestore("Viber");
+		super.exportSelected();
+	}
+}

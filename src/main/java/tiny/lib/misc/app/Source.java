@@ -1,0 +1,6 @@
+package tiny.lib.misc.app;
+
+/**
+ * Marker for a source of items handed to an ItemAdapter.
+ */
+public interface Source<T> {}
