@@ -1,6 +1,6 @@
 package fennevio.apps.undelete.storage.sqlite;
 
-import g.e.b.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
@@ -29,7 +29,7 @@ public enum SerialType {
     private final ColumnType kind;
 
     private SerialType(ColumnType kind) {
-        l_2.b(kind, "kind");
+        Intrinsics.checkParameterIsNotNull(kind, "kind");
         this.kind = kind;
     }
 
@@ -93,7 +93,7 @@ public enum SerialType {
      * unless changed. NULL and RESERVED give null, and ZERO and ONE give Integer, not Long.
      */
     public final Object readValue(long code, ByteBuffer i) {
-        l_2.b(i, "i");
+        Intrinsics.checkParameterIsNotNull(i, "i");
         Object v = null;
         switch (this) {
             case NULL:
@@ -153,7 +153,7 @@ public enum SerialType {
                 b = readBytes(i, (code - 13) / 2);
                 // Text is decoded with the platform default charset, so results depend on it.
                 Charset cs = Charset.defaultCharset();
-                l_2.a(cs, "Charset.defaultCharset()");
+                Intrinsics.checkExpressionValueIsNotNull(cs, "Charset.defaultCharset()");
                 v = new String(b, cs);
                 break;
             }
@@ -216,7 +216,7 @@ public enum SerialType {
      * fits Float and Blob also fits String, but not the other way round.
      */
     public final boolean isCompatible(ColumnType cKind, boolean nullable) {
-        l_2.b(cKind, "cKind");
+        Intrinsics.checkParameterIsNotNull(cKind, "cKind");
         if (cKind == ColumnType.Any) {
             return true;
         } else if (this == NULL && nullable) {

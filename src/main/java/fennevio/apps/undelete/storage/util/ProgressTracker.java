@@ -9,7 +9,7 @@ public final class ProgressTracker {
 	}
 
 	public final float getPercent() {
-		return g.g.d_2.b((float) done / total * 100.0f, 100.0f);
+		return kotlin.ranges.RangesKt.coerceAtMost((float) done / total * 100.0f, 100.0f);
 	}
 
 	public final void add(long size) {
