@@ -24,7 +24,7 @@ import java.net.URLConnection;
 import java.util.LinkedHashMap;
 
 import tiny.lib.misc.AppContext;
-import tiny.lib.misc.util.StringUtils;
+import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.natives.FileNativeUtils;
 
 /**

@@ -6,8 +6,8 @@ import java.io.File;
 import java.util.Locale;
 
 import tiny.lib.misc.AppContext;
-import tiny.lib.misc.annotation.keep.KeepClass;
-import tiny.lib.misc.annotation.keep.KeepMembers;
+import tiny.lib.misc.annotations.keep.KeepClass;
+import tiny.lib.misc.annotations.keep.KeepMembers;
 
 /**
  * Constant names double as upper-case file suffixes in fromFileName, and ordinals are sent in

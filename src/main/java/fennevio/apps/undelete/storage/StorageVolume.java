@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.io.File;
 
-import tiny.lib.misc.text.StringUtils;
+import tiny.lib.misc.utils.StringUtils;
 
 public class StorageVolume implements Parcelable {
     /**

@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Set;
 
 import tiny.lib.log.LogUtils;
-import tiny.lib.misc.annotation.keep.Keep;
-import tiny.lib.misc.annotation.keep.KeepName;
+import tiny.lib.misc.annotations.keep.Keep;
+import tiny.lib.misc.annotations.keep.KeepName;
 
 /**
 *

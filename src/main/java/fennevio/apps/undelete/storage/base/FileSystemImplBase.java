@@ -56,9 +56,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import tiny.lib.log.LogUtils;
-import tiny.lib.misc.meta.annotations.KeepClass;
-import tiny.lib.misc.meta.annotations.KeepFields;
-import tiny.lib.misc.meta.annotations.KeepMethods;
+import tiny.lib.misc.annotations.keep.KeepClass;
+import tiny.lib.misc.annotations.keep.KeepFields;
+import tiny.lib.misc.annotations.keep.KeepMethods;
 import tiny.lib.misc.util.collections.SimpleList;
 import tiny.lib.natives.FileNativeUtils;
 import tiny.lib.natives.NativeUtils;

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 
-import tiny.lib.misc.util.StringUtils;
+import tiny.lib.misc.utils.StringUtils;
 
 /**
  * Some helpers for common charset and string manipulations

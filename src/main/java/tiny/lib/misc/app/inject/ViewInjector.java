@@ -28,7 +28,7 @@ import tiny.lib.misc.app.ChildViewProvider;
 import tiny.lib.misc.licensing.LicenseHelper;
 import tiny.lib.misc.util.NativeLibrary;
 import tiny.lib.misc.util.NativeLoader;
-import tiny.lib.misc.util.StringUtils;
+import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.misc.widget.ExActionBar;
 
 /**

@@ -11,7 +11,7 @@ import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
 import java.io.InputStream;
 import java.util.Locale;
 
-import tiny.lib.misc.annotation.keep.Keep;
+import tiny.lib.misc.annotations.keep.Keep;
 
 @Keep
 @ProvidesTypes(FileType.GIF)

@@ -18,7 +18,7 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import tiny.lib.misc.annotation.keep.Keep;
+import tiny.lib.misc.annotations.keep.Keep;
 
 @Keep
 public abstract class ImageAnalyzer extends TimeLimitedAnalyzer {

@@ -15,7 +15,7 @@ import fennevio.apps.undelete.storage.util.CharsetUtils;
 import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
 
 import tiny.lib.log.LogUtils;
-import tiny.lib.misc.annotation.keep.Keep;
+import tiny.lib.misc.annotations.keep.Keep;
 import tiny.lib.misc.utils.StringUtils;
 
 @Keep

@@ -24,8 +24,8 @@ import net.sourceforge.jaad.mp4.boxes.Box;
 import net.sourceforge.jaad.mp4.boxes.impl.ChunkOffsetBox;
 
 import tiny.lib.log.LogUtils;
-import tiny.lib.misc.annotations.proguard.Keep;
-import tiny.lib.misc.text.StringUtils;
+import tiny.lib.misc.annotations.keep.Keep;
+import tiny.lib.misc.utils.StringUtils;
 
 @Keep
 @ProvidesTypes({FileType.MP4, FileType.MP4A})

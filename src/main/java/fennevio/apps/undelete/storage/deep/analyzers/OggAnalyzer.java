@@ -14,7 +14,7 @@ import org.gagravarr.ogg.OggPacket;
 import org.gagravarr.ogg.OggPacketReader;
 import org.gagravarr.vorbis.VorbisFile;
 
-import tiny.lib.misc.annotations.proguard.Keep;
+import tiny.lib.misc.annotations.keep.Keep;
 
 @Keep
 @ProvidesTypes({ FileType.OGG, FileType.OGM })

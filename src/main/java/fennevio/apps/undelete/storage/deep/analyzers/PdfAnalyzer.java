@@ -7,7 +7,7 @@ import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
 import fennevio.apps.undelete.storage.io.SeekableInputStream;
 
-import tiny.lib.misc.annotations.proguard.Keep;
+import tiny.lib.misc.annotations.keep.Keep;
 
 @Keep
 @ProvidesTypes(FileType.PDF)

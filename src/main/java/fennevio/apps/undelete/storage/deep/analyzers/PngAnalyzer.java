@@ -13,7 +13,7 @@ import fennevio.apps.undelete.storage.io.SeekableInputStream;
 
 import java.util.Locale;
 
-import tiny.lib.misc.annotations.proguard.Keep;
+import tiny.lib.misc.annotations.keep.Keep;
 
 @Keep
 @ProvidesTypes({ FileType.PNG, FileType.MNG, FileType.JNG })

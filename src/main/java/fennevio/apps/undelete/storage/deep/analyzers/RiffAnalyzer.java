@@ -9,7 +9,7 @@ import fennevio.apps.undelete.storage.util.ByteOrderReader;
 
 import java.nio.ByteOrder;
 
-import tiny.lib.misc.annotations.proguard.Keep;
+import tiny.lib.misc.annotations.keep.Keep;
 
 @Keep
 @ProvidesTypes({ FileType.WAV, FileType.AVI })

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tiny.lib.log.LogUtils;
-import tiny.lib.misc.annotations.proguard.Keep;
+import tiny.lib.misc.annotations.keep.Keep;
 
 @Keep
 @ProvidesTypes(FileType.SQLITE)

@@ -16,7 +16,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import tiny.lib.log.LogUtils;
-import tiny.lib.misc.annotation.keep.KeepClass;
+import tiny.lib.misc.annotations.keep.KeepClass;
 import tiny.lib.misc.collections.list.ObjectList;
 import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.root.PackageManagerRef;
