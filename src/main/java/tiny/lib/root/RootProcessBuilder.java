@@ -14,7 +14,7 @@ import java.util.Map;
 import tiny.lib.log.LogUtils;
 import tiny.lib.misc.shell.Shell.ShellCommandResult;
 import tiny.lib.misc.shell.ShellExecutor;
-import tiny.lib.misc.utils.EventLogger;
+import tiny.lib.misc.events.EventLogger;
 import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.root.utils.RootPaths;
 
@@ -272,7 +272,7 @@ public class RootProcessBuilder implements Parcelable {
         }
         ShellCommandResult result = null;
         if (executor.isRootUnavailable()) {
-            EventLogger.log(executor.isRootUnavailable() ? "JavaRootRunner.EVENT_NO_ROOT_ALLOWED" : "JavaRootRunner.EVENT_NO_ROOT_EXISTS");
+            EventLogger.post(executor.isRootUnavailable() ? "JavaRootRunner.EVENT_NO_ROOT_ALLOWED" : "JavaRootRunner.EVENT_NO_ROOT_EXISTS");
             result = new ShellCommandResult("su");
             result.noRoot = true;
             return result;

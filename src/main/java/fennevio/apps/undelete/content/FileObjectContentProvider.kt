@@ -12,11 +12,10 @@ import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import fennevio.apps.undelete.storage.FileObject
 import fennevio.apps.undelete.util.FileSystemScanner
-import tiny.lib.kt.logging.logDebug
-import tiny.lib.kt.logging.logWarning
+import tiny.lib.kt.ext.app.AppContextHolder
+import tiny.lib.kt.ext.logDebug
+import tiny.lib.kt.ext.logWarning
 import tiny.lib.log.LogUtils
-import tiny.lib.misc.ContextHolder
-import tiny.lib.misc.task.TaskRunner
 import java.io.File
 import java.io.IOException
 
@@ -28,7 +27,7 @@ class FileObjectContentProvider : ContentProvider() {
         private const val TAG = "FileObjectContentProvider"
 
         fun buildUri(file: FileObject): Uri =
-                Uri.parse("content://fennevio.apps.undelete.fs.content/${file.state}/${file.generateName()}")
+                Uri.parse("content://fennevio.apps.undelete.fs.content/${file.state}/${file.fileName}")
 
         // The second-to-last path segment holds the index of the file among the found files.
         fun findFile(uri: Uri): FileObject? {
@@ -37,35 +36,35 @@ class FileObjectContentProvider : ContentProvider() {
                 // A segment that is not a number becomes -1, which the range check below rejects.
                 val index = filePath[filePath.size - 2].toIntOrNull() ?: -1
                 if (LogUtils.DEBUG) {
-                    logDebug(this, "Trying to get file with index $index", null)
+                    logDebug("Trying to get file with index $index", null)
                 }
                 // The index is checked against foundFiles before lookup. Any exception from
                 // getFile is ignored and ends in the warning and null below.
-                if (index >= 0 && FileSystemScanner.getInstance().foundFiles.size > index)
+                if (index >= 0 && FileSystemScanner.instance.foundFiles.size > index)
                     try {
-                        val found = FileSystemScanner.getInstance().getFile(index)
+                        val found = FileSystemScanner.instance.getFile(index)
                         if (LogUtils.DEBUG) {
-                            logDebug(this, "Found file ${found?.generateName()} for uri $uri", null)
+                            logDebug("Found file ${found?.fileName} for uri $uri", null)
                         }
                         return found
                     } catch (e: Exception) {
                     }
             }
 
-            logWarning(this, "File not found for uri '$uri'!")
+            logWarning("File not found for uri '$uri'!")
 
             return null
         }
 
         fun openDescriptor(context: Context, file: FileObject): ParcelFileDescriptor =
-                File(file.resolvePath(file.fileType.extension.toLowerCase())).let { f ->
+                File(file.resolvePath(file.type.extension.lowercase())).let { f ->
                     if (f.exists() && f.canRead())
                         ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)
                     else {
                         // The copy uses one fixed name per extension, so each fallback open
                         // rewrites the same file.
-                        val cacheFile = File(context.filesDir, "temp/share/shared.${file.fileType.extension}")
-                        file.openInputStream().use { input ->
+                        val cacheFile = File(context.filesDir, "temp/share/shared.${file.type.extension}")
+                        file.openStream().use { input ->
                             cacheFile.parentFile.mkdirs()
                             cacheFile.outputStream().use {
                                 input.copyTo(it)
@@ -83,15 +82,15 @@ class FileObjectContentProvider : ContentProvider() {
 
             override fun onClose(e: IOException?) {
                 // The delete is passed to TaskRunner instead of running inside the close callback.
-                TaskRunner.run(Runnable { file.delete() })
+                AppContextHolder.threads.executor().execute(Runnable { file.delete() })
             }
         }
     }
 
     override fun onCreate(): Boolean {
-        ContextHolder.init(context!!)
+        AppContextHolder.init(context!!)
         if (LogUtils.DEBUG) {
-            logDebug(this, "created", null)
+            logDebug("created", null)
         }
         return true
     }
@@ -101,7 +100,7 @@ class FileObjectContentProvider : ContentProvider() {
                 MatrixCursor(projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), 1)
         @Suppress("ImplicitArrayToString")
         if (LogUtils.DEBUG) {
-            logDebug(this, "query: uri = $uri, projection = $projection, selection = $selection", null)
+            logDebug("query: uri = $uri, projection = $projection, selection = $selection", null)
         }
 
         val fo = findFile(uri)
@@ -110,9 +109,9 @@ class FileObjectContentProvider : ContentProvider() {
         c.columnNames.forEach { column ->
             when (column) {
                 // An unresolved file still yields a row, with size 0.
-                OpenableColumns.SIZE -> rb.add(fo?.size2 ?: 0)
+                OpenableColumns.SIZE -> rb.add(column, fo?.size2 ?: 0)
                 // The display name is taken from the URI, not from the file object.
-                OpenableColumns.DISPLAY_NAME -> rb.add(uri.lastPathSegment)
+                OpenableColumns.DISPLAY_NAME -> rb.add(column, uri.lastPathSegment)
             }
         }
 
@@ -136,9 +135,9 @@ class FileObjectContentProvider : ContentProvider() {
         throw UnsupportedOperationException()
     }
 
-    override fun openFile(uri: Uri, mode: String?): ParcelFileDescriptor? {
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? {
         if (LogUtils.DEBUG) {
-            logDebug(this, "open file request: $uri. mode: $mode", null)
+            logDebug("open file request: $uri. mode: $mode", null)
         }
 
         return findFile(uri)

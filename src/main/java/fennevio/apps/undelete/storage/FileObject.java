@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import android.util.Pair;
 
 import fennevio.apps.undelete.R;
-import fennevio.apps.undelete.storage.io.BlockIndex;
+import fennevio.apps.undelete.storage.io.BlockInputStream;
 import fennevio.apps.undelete.storage.io.SeekableInputStream;
 import fennevio.apps.undelete.storage.svc.aidl.FileSystemService;
 import fennevio.apps.undelete.storage.svc.aidl.MediaDataSourcesKt;
@@ -23,7 +23,7 @@ import java.io.InputStream;
 import java.net.URLConnection;
 import java.util.LinkedHashMap;
 
-import tiny.lib.misc.AppContext;
+import tiny.lib.kt.ext.app.AppContextHolder;
 import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.natives.FileNativeUtils;
 
@@ -31,7 +31,7 @@ import tiny.lib.natives.FileNativeUtils;
  * Base for scan results. The parcel layout is the kind int, then the subclass extras, then the
  * common fields. CREATOR reads them back in that order, so all three parts must stay in step.
  */
-public abstract class FileObject implements Parcelable, BlockIndex.BlockSource
+public abstract class FileObject implements Parcelable, BlockInputStream.BlockSource
 {
     private String displayName;
     private final MetadataMap metadata = new MetadataMap();
@@ -149,7 +149,8 @@ public abstract class FileObject implements Parcelable, BlockIndex.BlockSource
                     break;
 
                 case 0:
-                    // generic objects read the common fields themselves
+                    // generic objects read the kind and the common fields themselves
+                    in.setDataPosition(in.dataPosition() - 4);
                     return GenericFileObject.CREATOR.createFromParcel(in);
 
             }
@@ -207,7 +208,7 @@ public abstract class FileObject implements Parcelable, BlockIndex.BlockSource
         {
             try
             {
-                displayName = AppContext.getString(R.string.default_file_name, type);
+                displayName = AppContextHolder.context.getString(R.string.default_file_name, type);
             }
             catch (final Throwable e)
             {
@@ -319,7 +320,7 @@ public abstract class FileObject implements Parcelable, BlockIndex.BlockSource
      */
     public String resolvePath(@Nullable final String useSuffix)
     {
-        return buildPath(FileSystemScanner.AppServices.getInstance().getFsMountPoint(), useSuffix, getSize2());
+        return buildPath(FileSystemScanner.getInstance().getFsMountPoint(), useSuffix, getSize2());
     }
 
     /**
@@ -337,12 +338,12 @@ public abstract class FileObject implements Parcelable, BlockIndex.BlockSource
             }
             catch (final FileNotFoundException e)
             {
-                return ParcelStreams.toInputStream(FileSystemScanner.AppServices.getInstance()
+                return ParcelStreams.toInputStream(FileSystemScanner.getInstance()
                     .getFileSystemService().openParcelFd(file.getAbsolutePath()));
             }
         }
                 
-        return ParcelStreams.toInputStream(FileSystemScanner.AppServices.getInstance()
+        return ParcelStreams.toInputStream(FileSystemScanner.getInstance()
             .getFileSystemService().openParcelFd(file.getAbsolutePath()));
     }
     
@@ -358,7 +359,7 @@ public abstract class FileObject implements Parcelable, BlockIndex.BlockSource
             return new FileMediaDataSource(file);
         }
         
-        return MediaDataSourcesKt.toMediaDataSource(FileSystemScanner.AppServices.getInstance()
+        return MediaDataSourcesKt.toMediaDataSource(FileSystemScanner.getInstance()
             .getFileSystemService().openParcelDataSource(file.getAbsolutePath()));
     }
     

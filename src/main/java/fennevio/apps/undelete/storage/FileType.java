@@ -5,7 +5,7 @@ import fennevio.apps.undelete.R;
 import java.io.File;
 import java.util.Locale;
 
-import tiny.lib.misc.AppContext;
+import tiny.lib.kt.ext.app.AppContextHolder;
 import tiny.lib.misc.annotations.keep.KeepClass;
 import tiny.lib.misc.annotations.keep.KeepMembers;
 
@@ -211,7 +211,7 @@ public enum FileType
      */
     public CharSequence getChooserName()
     {
-        return chooserStringResId != 0 ? AppContext.getString(chooserStringResId) : name();
+        return chooserStringResId != 0 ? AppContextHolder.context.getString(chooserStringResId) : name();
     }
     
     /**

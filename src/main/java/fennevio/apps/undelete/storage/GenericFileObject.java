@@ -4,9 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
 
-import fennevio.apps.undelete.storage.io.BlockIndex;
+import fennevio.apps.undelete.storage.io.BlockInputStream;
 import fennevio.apps.undelete.storage.io.SeekableInputStream;
-import fennevio.apps.undelete.storage.svc.aidl.FileSystemHolder;
+import fennevio.apps.undelete.storage.svc.aidl.FileSystemServiceRt;
 import fennevio.apps.undelete.storage.svc.aidl.FileSystemService;
 import fennevio.apps.undelete.storage.svc.aidl.SaveCallback;
 import fennevio.apps.undelete.storage.svc.aidl.ScanCallback;
@@ -101,7 +101,7 @@ public class GenericFileObject extends FileObject
      * Together with isIndexable returning false, these objects skip block indexing.
      */
     @Override
-    public BlockIndex.BlockIndexMapper getIndexMapper()
+    public BlockInputStream.BlockIndexMapper getIndexMapper()
     {
         return null;
     }
@@ -170,95 +170,95 @@ public class GenericFileObject extends FileObject
 
     // ------------------------
 
-    public static class NullFileService extends FileSystemHolder.Stub
+    public static class NullFileService extends FileSystemServiceRt.FileSystemHolderStub
     {
         public static FileSystemService instance = new NullFileService();
 
         @Override
-        public String getLabel() throws RemoteException
+        public String getMountPoint() throws RemoteException
         {
             return null;
         }
 
         @Override
-        public int getStatus()
+        public int getBlockSize()
                 throws RemoteException
         {
             return 0;
         }
 
         @Override
-        public void stop()
+        public void abortFastScan()
                 throws RemoteException
         {}
 
         @Override
-        public StorageVolume getStorageVolume()
+        public StorageVolume getVolume()
                 throws RemoteException
         {
-            // getStorageVolume is the one call that throws, since there is no volume to return.
+            // getVolume is the one call that throws, since there is no volume to return.
             throw new RuntimeException("null!");
         }
 
         @Override
-        public long getTotalBytes()
+        public long getBlocksCount()
                 throws RemoteException
         {
             return 0;
         }
 
         @Override
-        public boolean isReady()
+        public boolean isWriteable()
                 throws RemoteException
         {
             return false;
         }
 
         @Override
-        public boolean isBusy()
+        public boolean isPaused()
                 throws RemoteException
         {
             return false;
         }
 
         @Override
-        public void cancel()
+        public void abortDeepScan()
                 throws RemoteException
         {}
 
         @Override
-        public void notifyListener(ScanCallback listener)
+        public void performFastScan(ScanCallback listener)
                 throws RemoteException
         {}
 
         @Override
-        public void reportProgress(String stage, String title, int current, int total, int progress)
+        public void mount(String device, String mountPoint, int uid, int gid, int mode)
                 throws RemoteException
         {}
 
         @Override
-        public boolean cancelById(long id)
+        public boolean isBlockAllocated(long id)
                 throws RemoteException
         {
             return false;
         }
 
         @Override
-        public boolean writeBlock(long offset, byte[] buffer)
+        public boolean readBlock(long offset, byte[] buffer)
                 throws RemoteException
         {
             return false;
         }
 
         @Override
-        public boolean restoreTo(FileObject fileObject, String destPath, SaveCallback callback)
+        public boolean saveFile(FileObject fileObject, String destPath, SaveCallback callback)
                 throws RemoteException
         {
             return false;
         }
 
         @Override
-        public boolean deleteByPath(String filePath)
+        public boolean canPossiblyWrite(String filePath)
                 throws RemoteException
         {
             return false;
@@ -270,24 +270,29 @@ public class GenericFileObject extends FileObject
         {}
 
         @Override
-        public boolean writeChunk(long offset, byte[] buffer)
+        public boolean writeBlock(long offset, byte[] buffer)
                 throws RemoteException
         {
             return false;
         }
 
         @Override
-        public void dispose()
+        public void pauseScan()
                 throws RemoteException
         {}
 
         @Override
-        public void release()
+        public void resumeScan()
                 throws RemoteException
         {}
 
         @Override
-        public void notifyListenerWithIds(ScanCallback listener, int resultState, int[] fileIds)
+        public void close()
+                throws RemoteException
+        {}
+
+        @Override
+        public void performDeepScan(ScanCallback listener, int resultState, int[] fileIds)
                 throws RemoteException
         {}
     }

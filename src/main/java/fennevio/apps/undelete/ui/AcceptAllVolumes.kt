@@ -5,4 +5,4 @@ import fennevio.apps.undelete.storage.StorageVolume
 /**
  * Accepts every volume.
  */
-private fun accept(v: StorageVolume) = true
+internal fun accept(v: StorageVolume) = true

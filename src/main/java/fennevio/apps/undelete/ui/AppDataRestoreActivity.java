@@ -17,8 +17,8 @@ import fennevio.apps.undelete.util.AnalyticsLogger;
 import fennevio.apps.undelete.util.AppEvents;
 import fennevio.apps.undelete.util.AppSettings;
 
-import tiny.lib.kt.extensions.IntentsKt;
-import tiny.lib.misc.analytics.EventLogger;
+import tiny.lib.kt.ext.IntentsKt;
+import tiny.lib.misc.events.EventLogger;
 
 /**
  * Hosts one restore fragment chosen by the restore-type extra, and finishes if there are no extras
@@ -110,7 +110,7 @@ public final class AppDataRestoreActivity extends JobActivity
 
 		if (fragment != null)
 		{
-			AnalyticsLogger.INSTANCE.logAppDataScan(appData);
+			AnalyticsLogger.instance.logAppDataScan(appData);
 
 			// The fragment gets a new bundle holding only the package info, root flag and user
 			// name. The restore type itself is not passed on.
@@ -166,7 +166,7 @@ public final class AppDataRestoreActivity extends JobActivity
 		}
 		else if (itemId != null && itemId == R.id.menu_item_about)
 		{
-			startActivity(IntentsKt.intentFor(AboutActivity.class, null, 1, null));
+			startActivity(IntentsKt.toIntent(AboutActivity.class));
 		}
 		else
 		{

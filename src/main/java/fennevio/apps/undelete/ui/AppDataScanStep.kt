@@ -3,7 +3,7 @@ package fennevio.apps.undelete.ui
 import fennevio.apps.undelete.R
 import fennevio.apps.undelete.ui.base.wizard.Wizard
 
-private fun Wizard.WizardBuilder.appDataScan() {
+internal fun Wizard.WizardBuilder.appDataScan() {
     setTitle(R.string.wizardAppDataListTitle)
     setText(R.string.wizardAppDataScanText)
     // Next starts disabled and stays off until something turns it back on.

@@ -1,6 +1,6 @@
 package fennevio.apps.undelete.ui
 
-private class CategoryFilter(private val item: WizardActivity.FileTypeItem) {
+internal class CategoryFilter(private val item: WizardActivity.FileTypeItem) {
     fun matchesCategory(i: WizardActivity.FileTypeItem): Boolean {
         // A header never matches, even if its category is the same.
         return !i.isHeader

@@ -2,7 +2,7 @@ package fennevio.apps.undelete.ui
 
 import fennevio.apps.undelete.util.FileSystemScanner
 
-private fun clearCache() {
+internal fun clearCache() {
     // Clears the cache held by the scanner's content provider.
-    FileSystemScanner.get().contentProvider.clearCache()
+    FileSystemScanner.instance.contentProvider.clearCache()
 }

@@ -8,7 +8,7 @@ import tiny.lib.root.info.RootInfo
  * Sends a Crashlytics report tagged with su and SELinux info. A null throwable is logged as
  * "Enumeration error!".
  */
-private class CrashReportTask(private val throwable: Throwable?) : Runnable {
+internal class CrashReportTask(private val throwable: Throwable?) : Runnable {
     override fun run() {
         // Every Throwable is caught, so run never throws.
         try {

@@ -5,4 +5,4 @@ import fennevio.apps.undelete.storage.StorageVolume
 /**
  * True only for volumes flagged as emulated.
  */
-private fun isEmulatedVolume(it: StorageVolume) = it.isEmulated
+internal fun isEmulatedVolume(it: StorageVolume) = it.isEmulated

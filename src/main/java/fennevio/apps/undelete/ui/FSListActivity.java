@@ -42,9 +42,9 @@ import java.util.Stack;
 import org.lucasr.smoothie.AsyncListView;
 import org.lucasr.smoothie.ItemManager;
 
-import tiny.lib.kt.extensions.IntentsKt;
-import tiny.lib.kt.extensions.LoggingKt;
-import tiny.lib.kt.extensions.async.AppContextHolder;
+import tiny.lib.kt.ext.IntentsKt;
+import tiny.lib.kt.ext.Logger;
+import tiny.lib.kt.ext.app.AppContextHolder;
 import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.app.ViewBuildersKt;
 
@@ -291,7 +291,7 @@ public final class FSListActivity extends BaseAdsActivity
 			}
 		}
 
-		AppContextHolder.Companion.getExecutor().execute(new DirectoryLister());
+		AppContextHolder.getThreads().executor().execute(new DirectoryLister());
 	}
 
 	/**
@@ -484,7 +484,7 @@ public final class FSListActivity extends BaseAdsActivity
 		}
 
 		@Override
-		public BlockInputStream.BlockIndexMapper createIndexMapper()
+		public BlockInputStream.BlockIndexMapper getIndexMapper()
 		{
 			throw new UnsupportedOperationException();
 		}
@@ -502,7 +502,7 @@ public final class FSListActivity extends BaseAdsActivity
 			}
 			catch (final Exception e)
 			{
-				LoggingKt.logError(this, "Failed to create IO!", e);
+				Logger.logError(this, "Failed to create IO!", e);
 			}
 			return null;
 		}
@@ -516,7 +516,7 @@ public final class FSListActivity extends BaseAdsActivity
 			}
 			catch (final Exception e)
 			{
-				LoggingKt.logError(this, "Failed to create IO!", e);
+				Logger.logError(this, "Failed to create IO!", e);
 			}
 			return null;
 		}
@@ -575,7 +575,7 @@ public final class FSListActivity extends BaseAdsActivity
 		 */
 		public final Intent createIntent(final String dir)
 		{
-			return IntentsKt.intentFor(FSListActivity.class, null, 1, null)
+			return IntentsKt.toIntent(FSListActivity.class)
 				  .putExtra(getEXTRA_DIR(), dir);
 		}
 	}

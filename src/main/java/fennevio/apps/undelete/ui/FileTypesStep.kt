@@ -3,7 +3,7 @@ package fennevio.apps.undelete.ui
 import fennevio.apps.undelete.R
 import fennevio.apps.undelete.ui.base.wizard.Wizard
 
-private fun Wizard.WizardBuilder.fileTypes() {
+internal fun Wizard.WizardBuilder.fileTypes() {
     setTitle(R.string.wizardTitleFileTypesToScan)
     setText(R.string.wizardFileTypesToScan)
 

@@ -99,7 +99,7 @@ public final class HtmlPreviewActivity extends BaseAdsActivity {
 			invalidateOptionsMenu();
 		}
 
-		getAdsPresenter().attach(this, this, com.trello.rxlifecycle2.a.a_2.DESTROY);
+		getAdsPresenter().attach(this, this, com.trello.rxlifecycle2.android.ActivityEvent.DESTROY);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
+import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.StorageVolume;
 import fennevio.apps.undelete.ui.base.BaseAdsActivity;
@@ -83,13 +84,12 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
         activity.attachFragment(fragment);
     }
 
-    @Override
     public void showAd(final Activity activity, boolean withDontShowOption, final int restoreAllCount, int deleteCount, int maxCount, int maxMaxCount, final Function1<? super Function0<Unit>, Unit> rewardCallback, boolean hideIfPurchased, boolean useDiscount, final Function0<Unit> onPurchased)
     {
         Intrinsics.checkParameterIsNotNull(activity, "activity");
         Intrinsics.checkParameterIsNotNull(rewardCallback, "rewardCallback");
         Intrinsics.checkParameterIsNotNull(onPurchased, "onPurchased");
-        PurchaseCapable.PurchaseCapableDefaults.showAd(this, activity, withDontShowOption, restoreAllCount, deleteCount, maxCount, maxMaxCount, rewardCallback, hideIfPurchased, useDiscount, onPurchased);
+        PurchaseCapable.super.showPurchase(activity, R.string.title_unlock_features, R.string.message_unlock_features, R.string.buy, rewardCallback, true, onPurchased);
     }
 
     @Override
@@ -135,21 +135,21 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
     }
 
     @Override
-    public void uploadFilesToDrive(final List<? extends FileObject> items, final String path, final ProgressHolder progressHolder)
+    public void uploadFilesToDropbox(final List<? extends FileObject> items, final String path, final ProgressHolder progressHolder)
     {
         Intrinsics.checkParameterIsNotNull(path, "path");
         Intrinsics.checkParameterIsNotNull(progressHolder, "progressHolder");
-        RestoreWizard.RestoreWizardKt.uploadFilesToDrive(this, items, path, progressHolder);
+        RestoreWizard.RestoreWizardKt.uploadFilesToDropbox(this, items, path, progressHolder);
     }
 
     @Override
     @SuppressLint(value = { "StringFormatMatches" })
-    public void restoreFilesToFolder(final List<? extends FileObject> items, final String folder, final String path, final ProgressHolder progressHolder)
+    public void uploadFilesToDrive(final List<? extends FileObject> items, final String folder, final String path, final ProgressHolder progressHolder)
     {
         Intrinsics.checkParameterIsNotNull(folder, "folder");
         Intrinsics.checkParameterIsNotNull(path, "path");
         Intrinsics.checkParameterIsNotNull(progressHolder, "progressHolder");
-        RestoreWizard.RestoreWizardKt.restoreFilesToFolder(this, items, folder, path, progressHolder);
+        RestoreWizard.RestoreWizardKt.uploadFilesToDrive(this, items, folder, path, progressHolder);
     }
 
     @Override
@@ -179,19 +179,19 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
     }
 
     @Override
-    public AtomicBoolean getAbortFlag2()
+    public AtomicBoolean getRestoreAborted()
     {
         return abortFlag;
     }
 
     @Override
-    public void setBusy2(final boolean value)
+    public void setRestoring(final boolean value)
     {
         scanning = value;
     }
 
     @Override
-    public boolean isBusy2()
+    public boolean getRestoring()
     {
         return scanning;
     }
@@ -203,7 +203,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
     }
 
     @Override
-    public StorageVolume getStorageVolume()
+    public StorageVolume getVolume()
     {
         return volume;
     }
@@ -316,8 +316,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
                 super(0);
             }
         }
-        // 318 is the mask of parameters left at their default values
-        PurchaseCapable.PurchaseCapableDefaults.showAd$default(this, this, false, 0, 0, 0, 0, new RestoreRewardRef(this), true, false, new RestoreAction(), 318, null);
+        showAd(this, false, 0, 0, 0, 0, new RestoreRewardRef(this), true, false, new RestoreAction());
     }
 
     public final void confirmDelete(final List<? extends FileObject> files)
@@ -368,7 +367,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
                 super(0);
             }
         }
-        PurchaseCapable.PurchaseCapableDefaults.showAd$default(this, this, false, 0, 0, 0, 0, new DeleteRewardRef(this), true, false, new DeleteAction(), 318, null);
+        showAd(this, false, 0, 0, 0, 0, new DeleteRewardRef(this), true, false, new DeleteAction());
     }
 
     public final void restoreToDirectory(final List<? extends FileObject> files)
@@ -438,14 +437,14 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
                     }
                 }
                 ImageScanActivity.this.restoreFile(ImageScanActivity.this, CollectionsKt.d(files),
-                        ImageScanActivity.this.getStorageVolume(), defaultPath, new PathChosen());
+                        ImageScanActivity.this.getVolume(), defaultPath, new PathChosen());
             }
 
             DirectoryAction() {
                 super(0);
             }
         }
-        PurchaseCapable.PurchaseCapableDefaults.showAd$default(this, this, false, 0, 0, 0, 0, new DirectoryRewardRef(this), true, false, new DirectoryAction(), 318, null);
+        showAd(this, false, 0, 0, 0, 0, new DirectoryRewardRef(this), true, false, new DirectoryAction());
     }
 
     public void setRestoreProgress(final ProgressHolder value)

@@ -3,7 +3,7 @@ package fennevio.apps.undelete.ui
 import fennevio.apps.undelete.R
 import fennevio.apps.undelete.ui.base.wizard.Wizard
 
-private fun Wizard.WizardBuilder.imageScan() {
+internal fun Wizard.WizardBuilder.imageScan() {
     // Sets only the button label, which imageScanAlt shares.
     setButtonText(R.string.imageScan)
 }

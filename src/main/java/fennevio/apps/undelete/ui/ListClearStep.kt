@@ -4,7 +4,7 @@ import android.widget.ListView
 import fennevio.apps.undelete.R
 import fennevio.apps.undelete.ui.base.wizard.Wizard
 
-private class ListClearStep(private val listView: ListView) {
+internal class ListClearStep(private val listView: ListView) {
     fun configure(builder: Wizard.WizardBuilder) {
         builder.setText(R.string.wizardAppDataScanText)
         // A null adapter leaves the ListView showing no rows.

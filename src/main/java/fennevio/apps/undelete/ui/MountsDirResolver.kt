@@ -1,7 +1,7 @@
 package fennevio.apps.undelete.ui
 
 import java.io.File
-import tiny.lib.kt.app.context.AppContextHolder
+import tiny.lib.kt.ext.app.AppContextHolder
 
 private val mountsPath: String
     get() {

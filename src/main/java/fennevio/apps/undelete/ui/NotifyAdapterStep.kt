@@ -2,7 +2,7 @@ package fennevio.apps.undelete.ui
 
 import fennevio.apps.undelete.ui.base.wizard.Wizard
 
-private class NotifyAdapterStep(private val adapter: WizardActivity.VolumeAdapter) {
+internal class NotifyAdapterStep(private val adapter: WizardActivity.VolumeAdapter) {
     fun configure(builder: Wizard.WizardBuilder) {
         // Refreshes the list first. Next stays off while Back and Cancel stay on.
         adapter.notifyDataSetChanged()

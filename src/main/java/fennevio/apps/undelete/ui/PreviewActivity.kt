@@ -44,34 +44,42 @@ import fennevio.apps.undelete.util.FileSystemScanner
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.properties.Delegates
-import tiny.lib.kt.utils.async.BackgroundExecutor
-import tiny.lib.kt.utils.createIntent as createActivityIntent
+import tiny.lib.kt.ext.app.AppContextHolder
+import tiny.lib.kt.ext.toIntent
 import tiny.lib.misc.annotations.ContentView
-import tiny.lib.misc.app.bindView
+import tiny.lib.misc.app.ViewBuildersKt
 import tiny.lib.misc.events.EventLogger
 
 @ContentView("R.layout.preview_activity")
 class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, RestoreWizard, ShredWizard, EventLogger.Listener {
 
-    override val actionMode: ActionMode? = null
+    private val actionMode: ActionMode? = null
+    override fun getActionMode(): ActionMode? = actionMode
 
-    override var processing = false
+    private var processing = false
+    override fun getRestoring(): Boolean = processing
+    override fun setRestoring(restoring: Boolean) { processing = restoring }
     private var working = false
 
     private var shredAllowed = false
 
-    override var inProgress = false
+    private var inProgress = false
+    override fun getShredding(): Boolean = inProgress
+    override fun setShredding(shredding: Boolean) { inProgress = shredding }
 
-    override val progress: GrowingLayout by bindView()
-    private val noPreviewText: TextView by bindView()
-    private val mainFrame: SmartUpdateFrame by bindView()
+    @get:JvmName("progressLayout")
+    private val progress: GrowingLayout by ViewBuildersKt.createView(this, null)
+    override fun getProgress(): GrowingLayout = progress
+    private val noPreviewText: TextView by ViewBuildersKt.createView(this, null)
+    private val mainFrame: SmartUpdateFrame by ViewBuildersKt.createView(this, null)
 
-    override val busy = AtomicBoolean()
+    private val busy = AtomicBoolean()
+    override fun getShredAborted(): AtomicBoolean = busy
     private var canFinishFlag: Boolean = true
-    override val abortFlag = AtomicBoolean()
+    private val abortFlag = AtomicBoolean()
+    override fun getRestoreAborted(): AtomicBoolean = abortFlag
 
-    override val context: Context
-        get() = this
+    override fun getContext(): Context = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Fullscreen is requested on the window before super.onCreate runs.
@@ -109,16 +117,16 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
 
         // Bundle.getBoolean returns false for a missing key, so the fallback to the current value
         // applies only when there is no bundle at all.
-        shredAllowed = intentExtras?.getBoolean(ScanActivity.deepScanKey) ?: shredAllowed
+        shredAllowed = intentExtras?.getBoolean(ScanActivity.EXTRA_DEEP_SCAN) ?: shredAllowed
 
         // Without a volume the activity finishes at once. volume is a notNull delegate and must
         // never be read on this path.
-        val volumeData = intentExtras?.getParcelable<StorageVolume>(ScanActivity.volumeKey) ?: return finish()
+        val volumeData = intentExtras?.getParcelable<StorageVolume>(ScanActivity.EXTRA_VOLUME) ?: return finish()
         volume = volumeData
 
         // -1 means no file id, both from a missing extra and from saved state written while
         // currentFile was null.
-        val accessKey = intentExtras?.getInt(FileSystemScanner.fileIdKey, -1) ?: -1
+        val accessKey = intentExtras?.getInt(FileSystemScanner.indexName, -1) ?: -1
         if (accessKey == -1) {
             noPreviewText.visibility = View.VISIBLE
         } else {
@@ -134,7 +142,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
                 currentFile = fod
                 val isGeneric = fod is GenericFileObject
                 // The last argument is "No" for generic objects and "Yes" for scanner-backed ones.
-                AnalyticsLogger.logPreview(fod.type.name, FileType.categoryName(fod.type.category), if (isGeneric) "No" else "Yes")
+                AnalyticsLogger.instance.logFilePreview(fod.type.name, FileType.FileTypeTabs.getTabName(fod.type.category), if (isGeneric) "No" else "Yes")
 
                 supportActionBar?.let { ab ->
                     ab.subtitle = fod.displayName
@@ -142,7 +150,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
 
                 val ftf = Bundle()
                 with(ftf) {
-                    putInt(FileSystemScanner.fileIdKey, accessKey)
+                    putInt(FileSystemScanner.indexName, accessKey)
                     if (isGeneric)
                         putParcelable("generic_fo", fod as Parcelable)
                 }
@@ -182,10 +190,10 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
 
     override fun onSaveInstanceState(outState: Bundle?) {
         super.onSaveInstanceState(outState)
-        outState?.putParcelable(ScanActivity.volumeKey, volume)
+        outState?.putParcelable(ScanActivity.EXTRA_VOLUME, volume)
         // Only the inode is stored, so a restored activity re-resolves the file through the
         // scanner.
-        outState?.putInt(FileSystemScanner.fileIdKey, currentFile?.inode ?: -1)
+        outState?.putInt(FileSystemScanner.indexName, currentFile?.inode ?: -1)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -196,7 +204,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
 
         menu?.findItem(R.id.menu_item_share_data)?.let { shareMenuItem ->
             currentFile?.let { fod ->
-                val uri = FileObjectContentProvider.createUri(fod)
+                val uri = FileObjectContentProvider.buildUri(fod)
                 val shareProvider = MenuItemCompat.getActionProvider(shareMenuItem)
                 val shareIntent = Intent(Intent.ACTION_SEND)
 
@@ -222,7 +230,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
             val type = fod?.type
             // Real sharing is shown for category 1 files or when licensed. Otherwise a placeholder
             // item leads to the purchase flow.
-            val isLicensed = (fod != null && type != null && type.category == 1) || AppSettings.isLicensed
+            val isLicensed = (fod != null && type != null && type.category == 1) || AppSettings.INSTANCE.isLicensed
 
             menu?.findItem(R.id.menu_item_share_data)?.isVisible = isLicensed
             menu?.findItem(R.id.menu_item_share_fake)?.isVisible = !isLicensed
@@ -255,7 +263,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
         // the preview closes.
         if (!inProgress) {
             val f = currentFile!!
-            wipeFiles(listOf(f)) {
+            shredFiles(listOf(f)) {
                 setResult(Activity.RESULT_OK)
                 finish()
             }
@@ -267,7 +275,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
             val fo = it
             // The upload starts only through the purchase callback.
             showPurchase(this, rewardCallback = this::rewardCallback, allowReward = true) {
-                uploadFilesToDrive(mutableListOf(fo))
+                startRestore(mutableListOf(fo))
             }
         }
     }
@@ -276,7 +284,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
         currentFile?.let {
             val fo = it
             showPurchase(this, rewardCallback = this::rewardCallback, allowReward = true) {
-                uploadFilesToDropbox(mutableListOf(fo))
+                startRestoreToDropbox(mutableListOf(fo))
             }
         }
     }
@@ -324,7 +332,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
     override fun onBackPressed() {
         // Back only proceeds once both restore and shred report they may be left.
         canFinishFlag = false
-        if (canRestore() && canShred())
+        if (confirmAbortRestore() && confirmAbortShred())
             super.onBackPressed()
     }
 
@@ -332,7 +340,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
     override fun onEvent(event: String, data: Array<Any>?) {
         super.onEvent(event, data)
         // Recomputes the license-dependent share items in onPrepareOptionsMenu.
-        if (event == AppEvents.Invalidate)
+        if (event == AppEvents.licenseEvent)
             invalidateOptionsMenu()
     }
 
@@ -343,19 +351,22 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
     private var currentFile: FileObject? = null
 
     // it is important that variables get initialized in onCreate
-    override var volume: StorageVolume by Delegates.notNull()
+    private lateinit var volume: StorageVolume
+    override fun getVolume(): StorageVolume = volume
 
-    override var restoreProgress: ProgressHolder by Delegates.notNull()
+    private lateinit var restoreProgress: ProgressHolder
+    override fun getRestoreProgress(): ProgressHolder = restoreProgress
 
-    override var shredProgress: ProgressHolder by Delegates.notNull()
+    private lateinit var shredProgress: ProgressHolder
+    override fun getShredProgress(): ProgressHolder = shredProgress
 
     companion object {
         // A null volume is allowed here, but onCreate then finishes immediately.
         fun createIntent(file: FileObject, volume: StorageVolume?, deepScan: Boolean = false): Intent =
-                PreviewActivity::class.java.createActivityIntent()
-                        .putExtra(FileSystemScanner.fileIdKey, file.inode)
-                        .putExtra(ScanActivity.volumeKey, volume as Parcelable?)
-                        .putExtra(ScanActivity.deepScanKey, deepScan)
+                PreviewActivity::class.java.toIntent()
+                        .putExtra(FileSystemScanner.indexName, file.inode)
+                        .putExtra(ScanActivity.EXTRA_VOLUME, volume as Parcelable?)
+                        .putExtra(ScanActivity.EXTRA_DEEP_SCAN, deepScan)
                         .apply {
                             if (file is GenericFileObject)
                                 putExtra("generic_fo", file as Parcelable)
@@ -368,7 +379,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
         }
 
         private fun restoreFileChooser(context: PreviewActivity) {
-            restoreFileToPath(context, currentFile, context.volume) { folder ->
+            restoreFile(context, currentFile, context.volume) { folder ->
                 onDirectoryChosen(folder)
             }
         }
@@ -383,22 +394,22 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
                 progress.addView(restoreProgress.view)
                 // The copy runs off the UI thread. The toast and the view removal are posted back
                 // to it.
-                BackgroundExecutor.instance.execute { saveFile(fo, folder) }
+                AppContextHolder.threads.execute { saveFile(fo, folder) }
             }
         }
 
         private fun saveFile(obj: FileObject, folder: String) {
             // mkdirs is harmless if the directory already exists.
-            val dir = File(FileSystemScanner.instance.getFsMountPoint(folder))
+            val dir = File(FileSystemScanner.instance.resolvePath(folder))
             dir.mkdirs()
 
             val target = File(dir, obj.fileName)
 
-            AnalyticsLogger.logRestore(obj.type.name, FileType.categoryName(obj.type.category), if (obj is GenericFileObject) "no" else "yes")
+            AnalyticsLogger.instance.logFileRestore(obj.type.name, FileType.FileTypeTabs.getTabName(obj.type.category), if (obj is GenericFileObject) "no" else "yes")
 
             // The busy flag and progress holder are handed to the copy, which reports through
             // them.
-            showRestoreToast(FileSystemScanner.instance.restoreFile(obj, target, busy, restoreProgress), dir)
+            showRestoreToast(FileSystemScanner.instance.saveFile2(obj, target, busy, restoreProgress), dir)
             // The media scanner is told about the target so it can index the restored file.
             MediaScannerConnection.scanFile(this@PreviewActivity, arrayOf(target.absolutePath ?: ""), null) { _, _ -> }
 

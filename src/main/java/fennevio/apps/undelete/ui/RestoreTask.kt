@@ -7,9 +7,9 @@ import fennevio.apps.undelete.storage.FileType
 import fennevio.apps.undelete.storage.GenericFileObject
 import fennevio.apps.undelete.util.AnalyticsLogger
 import fennevio.apps.undelete.util.FileSystemScanner
-import tiny.lib.kt.util.TinyLog
-import tiny.lib.kt.util.android.AppContextHolder
-import tiny.lib.misc.AppContext
+import tiny.lib.kt.ext.app.AppContextHolder
+import tiny.lib.kt.ext.logError
+import tiny.lib.misc.MainThread
 import java.io.File
 
 @Suppress("DEPRECATION")
@@ -18,20 +18,20 @@ internal class RestoreTask(private val activity: ScanActivity, private val files
     fun restoreFiles() {
         // A null list only clears the busy flag; no progress view is shown.
         if (files == null) {
-            activity.isBusy = false
+            activity.setRestoring(false)
             return
         }
 
         AppContextHolder.ensureInitialized()
-        if (Thread.currentThread() == AppContext.getMainThread()) {
-            activity.pagerContainer.addView(activity.progressHolder.view)
-            activity.progressHolder.setProgress(-1, R.string.message_initializing, activity.getString(R.string.restore_files_progress, 1, files.size))
-            activity.progressHolder.status = R.string.message_initializing
+        if (Thread.currentThread() == MainThread.thread()) {
+            activity.getProgress().addView(activity.getRestoreProgress().view)
+            activity.getRestoreProgress().update(-1, R.string.message_initializing, false)
+            activity.getRestoreProgress().message = activity.getString(R.string.restore_files_progress, 1, files.size)
         } else {
-            AppContext.post {
-                activity.pagerContainer.addView(activity.progressHolder.view)
-                activity.progressHolder.setProgress(-1, R.string.message_initializing, activity.getString(R.string.restore_files_progress, 1, files.size))
-                activity.progressHolder.status = R.string.message_initializing
+            MainThread.post {
+                activity.getProgress().addView(activity.getRestoreProgress().view)
+                activity.getRestoreProgress().update(-1, R.string.message_initializing, false)
+                activity.getRestoreProgress().message = activity.getString(R.string.restore_files_progress, 1, files.size)
             }
         }
 
@@ -40,60 +40,60 @@ internal class RestoreTask(private val activity: ScanActivity, private val files
             folder.mkdirs()
 
             val scannedFiles = mutableListOf<String>()
-            AnalyticsLogger.logFileRestoreCount(files.size, files.firstOrNull()?.type?.name ?: "unknown",
-                    FileType.Tabs.getTabName(files.firstOrNull()?.type?.category
+            AnalyticsLogger.instance.logFileRestoreCount(files.size, files.firstOrNull()?.type?.name ?: "unknown",
+                    FileType.FileTypeTabs.getTabName(files.firstOrNull()?.type?.category
                             ?: 0), if (files.firstOrNull() is GenericFileObject) "no" else "yes")
             files.forEachIndexed { i, f ->
                 f?.let {
                     AppContextHolder.ensureInitialized()
-                    if (Thread.currentThread() == AppContext.getMainThread())
-                        activity.progressHolder.message = activity.getString(R.string.restore_files_progress, i + 1, files.size)
+                    if (Thread.currentThread() == MainThread.thread())
+                        activity.getRestoreProgress().message = activity.getString(R.string.restore_files_progress, i + 1, files.size)
                     else
-                        AppContext.post {
-                            activity.progressHolder.message = activity.getString(R.string.restore_files_progress, i + 1, files.size)
+                        MainThread.post {
+                            activity.getRestoreProgress().message = activity.getString(R.string.restore_files_progress, i + 1, files.size)
                         }
 
                     val dest = File(folder, it.fileName)
                     // Destination paths are collected so the media scanner indexes all restored
                     // files in one call.
                     scannedFiles.add(dest.absolutePath ?: "")
-                    FileSystemScanner.AppServices.getInstance().saveFile2(it, dest, activity.abortFlag, activity.progressHolder, false)
+                    FileSystemScanner.instance.saveFile2(it, dest, activity.getRestoreAborted(), activity.getRestoreProgress(), false)
                 }
 
-                if (activity.abortFlag.get())
+                if (activity.getRestoreAborted().get())
                     return@forEachIndexed
             }
 
-            MediaScannerConnection.scanFile(activity, scannedFiles.toTypedArray(), null, RestoreScanCompletedListener)
+            MediaScannerConnection.scanFile(activity, scannedFiles.toTypedArray(), null) { _, _ -> }
 
 
         } catch (e: Exception) {
-            TinyLog.logThrowable(activity, "Restore", e)
+            activity.logError("Restore", e)
             AppContextHolder.ensureInitialized()
-            if (Thread.currentThread() == AppContext.getMainThread())
-                activity.showRestoreToast(false, folder)
+            if (Thread.currentThread() == MainThread.thread())
+                activity.showRestoreResult(false, folder)
             else
-                AppContext.post(RestoreErrorRunnable(this))
+                MainThread.post { activity.showRestoreResult(false, folder) }
         } finally {
             // The flag is read before the reset below, so an aborted run shows no success toast.
-            val abort = activity.abortFlag.get()
+            val abort = activity.getRestoreAborted().get()
             AppContextHolder.ensureInitialized()
-            if (Thread.currentThread() == AppContext.getMainThread()) {
-                activity.pagerContainer.removeView(activity.progressHolder.view)
+            if (Thread.currentThread() == MainThread.thread()) {
+                activity.getProgress().removeView(activity.getRestoreProgress().view)
                 if (!abort)
-                    activity.showRestoreToast(true, folder)
-            } else AppContext.post {
-                activity.pagerContainer.removeView(activity.progressHolder.view)
+                    activity.showRestoreResult(true, folder)
+            } else MainThread.post {
+                activity.getProgress().removeView(activity.getRestoreProgress().view)
                 if (!abort)
-                    activity.showRestoreToast(true, folder)
+                    activity.showRestoreResult(true, folder)
             }
 
             // Clears abort and busy state so the next restore can start.
-            activity.abortFlag.set(false)
-            activity.isBusy = false
-            activity.onRestoreFinished(activity)
+            activity.getRestoreAborted().set(false)
+            activity.setRestoring(false)
+            activity.showReviewDialog(activity)
         }
-        activity.isBusy = false
+        activity.setRestoring(false)
     }
 
     override fun invoke() {

@@ -3,7 +3,7 @@ package fennevio.apps.undelete.ui
 import fennevio.apps.undelete.R
 import fennevio.apps.undelete.ui.base.wizard.Wizard
 
-private fun Wizard.WizardBuilder.restoreType() {
+internal fun Wizard.WizardBuilder.restoreType() {
     // Sets only the title and body text of the restore-type screen.
     setTitle(R.string.wizardTitleRestoreType)
     setText(R.string.wizardRestoreType)

@@ -1,6 +1,6 @@
 package fennevio.apps.undelete.ui
 
-import android.app.AlertDialog
+import android.app.Dialog
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -24,56 +24,53 @@ import fennevio.apps.undelete.storage.FileObject
 import fennevio.apps.undelete.storage.FileType
 import fennevio.apps.undelete.storage.StorageVolume
 import fennevio.apps.undelete.storage.svc.fs.FileSystem
-import fennevio.apps.undelete.ui.base.BaseActivity
+import fennevio.apps.undelete.ui.base.BaseAdsActivity
 import fennevio.apps.undelete.ui.base.NotificationChannels
 import fennevio.apps.undelete.ui.base.ProgressHolder
-import fennevio.apps.undelete.ui.base.RestorePathPicker
+import fennevio.apps.undelete.ui.base.RestoreHost
 import fennevio.apps.undelete.ui.base.TabTitle
-import fennevio.apps.undelete.ui.base.TaskResult
-import fennevio.apps.undelete.ui.base.UnlockFeatures
+import fennevio.apps.undelete.ui.base.OperationResult
+import fennevio.apps.undelete.ui.base.PurchaseCapable
 import fennevio.apps.undelete.ui.base.wizard.RestoreWizard
 import fennevio.apps.undelete.ui.base.wizard.ShredWizard
 import fennevio.apps.undelete.ui.fragments.FileListFragment
 import fennevio.apps.undelete.ui.fragments.FiltersFragment
 import fennevio.apps.undelete.ui.widgets.GrowingLayout
 import fennevio.apps.undelete.ui.widgets.SmartUpdateFrame
-import fennevio.apps.undelete.util.Analytics
-import fennevio.apps.undelete.util.AppEvents
+import fennevio.apps.undelete.util.AnalyticsLogger
+import fennevio.apps.undelete.util.AppSettings
+import fennevio.apps.undelete.util.FileSystemScanner
 import fennevio.apps.undelete.util.FsTrasher
-import fennevio.apps.undelete.util.ScanManager
 import fennevio.apps.undelete.util.UndeleteService
-import fennevio.apps.undelete.util.UndeleteUtils
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.min
 import kotlin.properties.Delegates
-import tiny.lib.kt.ext.android.AppContextHolder
-import tiny.lib.kt.ext.android.Dialogs
+import tiny.lib.kt.ext.app.AppContextHolder
+import tiny.lib.kt.ext.app.Dialogs
 import tiny.lib.kt.ext.logDebug
 import tiny.lib.kt.ext.logError
 import tiny.lib.kt.ext.logWarning
-import tiny.lib.kt.ext.onUiThread
 import tiny.lib.kt.ext.toActivityPendingIntent
 import tiny.lib.kt.ext.toIntent
 import tiny.lib.kt.ext.toServicePendingIntent
 import tiny.lib.log.LogUtils
-import tiny.lib.misc.AppContext
-import tiny.lib.misc.annotations.ActivityLayout
+import tiny.lib.misc.MainThread
+import tiny.lib.misc.annotations.ContentView
 import tiny.lib.misc.app.ExPagerAdapter
-import tiny.lib.misc.app.createView
-import tiny.lib.misc.utils.EventLogger
-import tiny.lib.misc.utils.IntentUtils
+import tiny.lib.misc.app.ViewBuildersKt
+import tiny.lib.misc.events.EventLogger
 import tiny.lib.views.viewpager.TitlePageIndicator
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
 
-@ActivityLayout("R.layout.scan_activity")
+@ContentView("R.layout.scan_activity")
 class ScanActivity
-    : BaseActivity()
-    , UnlockFeatures
-    , RestorePathPicker
+    : BaseAdsActivity()
+    , PurchaseCapable
+    , RestoreHost
     , RestoreWizard
     , ShredWizard
     , EventLogger.Listener {
@@ -95,7 +92,7 @@ class ScanActivity
             volume: StorageVolume, deepScan: Boolean, shredFiles: Boolean,
             genericScan: Boolean, fileTypes: List<FileType>?): Intent {
 
-            return IntentUtils.getIntent(ScanActivity::class.java)
+            return ScanActivity::class.java.toIntent()
                 .putExtra(EXTRA_VOLUME, volume)
                 .putExtra(EXTRA_DEEP_SCAN, deepScan)
                 .putExtra(EXTRA_GENERIC_SCAN, genericScan)
@@ -104,44 +101,55 @@ class ScanActivity
         }
     }
 
-    override var volume: StorageVolume by Delegates.notNull()
+    private lateinit var volume: StorageVolume
+    override fun getVolume(): StorageVolume = volume
 
-    override var restoreProgress: ProgressHolder by Delegates.notNull()
+    private lateinit var restoreProgress: ProgressHolder
+    override fun getRestoreProgress(): ProgressHolder = restoreProgress
 
-    override var restoring = false
+    private var restoring = false
+    override fun getRestoring(): Boolean = restoring
+    override fun setRestoring(restoring: Boolean) { this.restoring = restoring }
 
-    override var shredProgress: ProgressHolder by Delegates.notNull()
+    private lateinit var shredProgress: ProgressHolder
+    override fun getShredProgress(): ProgressHolder = shredProgress
 
     private var scanProgress: ProgressHolder by Delegates.notNull()
 
-    override var shredding = false
+    private var shredding = false
+    override fun getShredding(): Boolean = shredding
+    override fun setShredding(shredding: Boolean) { this.shredding = shredding }
 
-    override val restoreAborted = AtomicBoolean(false)
+    private val restoreAborted = AtomicBoolean(false)
+    override fun getRestoreAborted(): AtomicBoolean = restoreAborted
 
-    override val shredAborted = AtomicBoolean(false)
+    private val shredAborted = AtomicBoolean(false)
+    override fun getShredAborted(): AtomicBoolean = shredAborted
 
     private val scheduler = Executors.newSingleThreadExecutor()
     private var fileSystem: FileSystem? = null
 
-    override var actionMode: ActionMode? = null
+    private var actionMode: ActionMode? = null
+    override fun getActionMode(): ActionMode? = actionMode
 
-    override val progress: GrowingLayout by createView()
+    @get:JvmName("progressLayout")
+    private val progress: GrowingLayout by ViewBuildersKt.createView(this, null)
+    override fun getProgress(): GrowingLayout = progress
 
-    private val mainFrame: SmartUpdateFrame by createView()
+    private val mainFrame: SmartUpdateFrame by ViewBuildersKt.createView(this, null)
 
-    private val pagerHeader: TitlePageIndicator by createView()
+    private val pagerHeader: TitlePageIndicator by ViewBuildersKt.createView(this, null)
 
-    private val pager: ViewPager by createView()
+    private val pager: ViewPager by ViewBuildersKt.createView(this, null)
 
     private var pagerAdapter: ExPagerAdapter by Delegates.notNull()
     private val tabs = ArrayList<TabTitle>()
 
-    override val context: Context
-        get() = this
+    override fun getContext(): Context = this
 
     private var defaultEnabled = true
 
-    override fun isDefaultEnabled(): Boolean = defaultEnabled
+    fun isDefaultEnabled(): Boolean = defaultEnabled
 
     private var deepScan = false
     private var shredFiles = false
@@ -155,9 +163,9 @@ class ScanActivity
     var inBackground = false
         private set
 
-    private var pendingDialog: AlertDialog? = null
+    private var pendingDialog: Dialog? = null
 
-    fun setPendingDialog(dialog: AlertDialog?) {
+    fun setPendingDialog(dialog: Dialog?) {
         pendingDialog = dialog
     }
 
@@ -169,7 +177,7 @@ class ScanActivity
             by lazy(LazyThreadSafetyMode.NONE) {
         NotificationCompat.Action(AppContextHolder.resourceId("R.drawable.ic_action_av_play"),
                 getString(R.string.resume_in_background),
-                UndeleteService::class.java.toIntent(UndeleteService.ACTION_RESUME).toServicePendingIntent()
+                UndeleteService::class.java.toIntent(UndeleteService.getResumeScanAction()).toServicePendingIntent()
         )
     }
 
@@ -195,11 +203,11 @@ class ScanActivity
      * Runs [block] directly when called on the main thread, otherwise posts it there.
      */
     private inline fun runOnUi(crossinline block: () -> Unit) {
-        AppContextHolder.threads()
-        if (Thread.currentThread() == AppContext.getMainThread()) {
+        AppContextHolder.threads
+        if (Thread.currentThread() == MainThread.thread()) {
             block()
         } else {
-            AppContext.runOnUiThread(Runnable { block() })
+            MainThread.post(Runnable { block() })
         }
     }
 
@@ -207,16 +215,17 @@ class ScanActivity
         super.onCreate(savedInstanceState)
         Injekt.get<Picasso>().clearCache()
 
-        UndeleteUtils.setScanFinished(false)
+        AppSettings.INSTANCE.setFlag(false)
         progress.setNeighbourView(mainFrame)
 
-        purchased = UndeleteUtils.isPurchased()
+        purchased = AppSettings.INSTANCE.isLicensed
 
         val extras = savedInstanceState ?: intent?.extras
 
         extras?.getParcelable<StorageVolume>(EXTRA_VOLUME)?.also { volume ->
-            EventLogger.register(this, true, AppEvents.PURCHASE_STATE_CHANGED)
-            UndeleteUtils.setLastScanVolume(null as String?)
+            EventLogger.setSubscribed(this, true, AppSettings.INSTANCE.purchaseAction,
+                UndeleteService.getResumeScanAction(), UndeleteService.getPauseScanAction())
+            AppSettings.INSTANCE.setStoredText(null as String?)
 
             this.volume = volume
 
@@ -228,30 +237,30 @@ class ScanActivity
             try {
                 if (deepScan && fileTypes.isNotEmpty()) {
                     fileTypes.asSequence().map { FileType.values()[it] }
-                        .groupBy { FileType.categoryName(it.category) }
+                        .groupBy { FileType.FileTypeTabs.getTabName(it.category) }
                         .keys.forEach { category ->
-                            Analytics.logDeepScan(category)
+                            AnalyticsLogger.instance.logFileScan(category)
                         }
                 }
 
                 if (genericScan && fileTypes.isNotEmpty()) {
                     fileTypes.asSequence().map { FileType.values()[it] }
-                        .groupBy { FileType.categoryName(it.category) }
+                        .groupBy { FileType.FileTypeTabs.getTabName(it.category) }
                         .keys.forEach { category ->
-                            Analytics.logGenericScan(category)
+                            AnalyticsLogger.instance.logGenericScan(category)
                         }
                 }
 
                 if (shredFiles && fileTypes.isNotEmpty()) {
                     fileTypes.asSequence().map { FileType.values()[it] }
-                        .groupBy { FileType.categoryName(it.category) }
+                        .groupBy { FileType.FileTypeTabs.getTabName(it.category) }
                         .keys.forEach { category ->
-                            Analytics.logShredScan(category)
+                            AnalyticsLogger.instance.logShredScan(category)
                         }
                 }
 
                 if (!deepScan && !shredFiles && !genericScan) {
-                    Analytics.logQuickScan()
+                    AnalyticsLogger.instance.logJournalScan()
                 }
             } catch (_: Throwable) {
             }
@@ -263,25 +272,29 @@ class ScanActivity
         }
     }
 
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState?.putParcelable(EXTRA_VOLUME, volume)
+        outState?.putBoolean(EXTRA_DEEP_SCAN, deepScan)
+        outState?.putBoolean(EXTRA_SHRED_FILES, shredFiles)
+        outState?.putBoolean(EXTRA_GENERIC_SCAN, genericScan)
+        outState?.putIntArray(EXTRA_FILE_TYPES, fileTypes)
     }
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         when (intent?.action) {
-            UndeleteService.ACTION_RESUME -> {
-                showUnlockDialog(this,
+            UndeleteService.getResumeScanAction() -> {
+                showPurchase(this,
                     titleRes = R.string.title_unlock_features,
                     messageRes = R.string.message_unlock_background,
                     buttonRes = R.string.unlock,
-                    showReward = false)
+                    allowReward = false)
             }
         }
     }
 
-    fun runSafe(scheduler: ExecutorService, retries: Int = 3, run: () -> TaskResult) {
+    fun runSafe(scheduler: ExecutorService, retries: Int = 3, run: () -> OperationResult) {
         scheduler.submit(Runnable {
             setPendingDialog(null)
 
@@ -291,7 +304,7 @@ class ScanActivity
                 if (!isFinishing && !isDestroyed && !scanning) {
                     logWarning("runSafe", e)
                 }
-                TaskResult(false, getString(R.string.unknown_error), false)
+                OperationResult(false, getString(R.string.unknown_error))
             }
 
             if (!result.success && !isFinishing && !isDestroyed && scanning) {
@@ -348,12 +361,13 @@ class ScanActivity
         runSafe(scheduler) { runScan(volume) }
     }
 
-    private fun runScan(volume: StorageVolume): TaskResult {
+    private fun runScan(volume: StorageVolume): OperationResult {
         try {
             runOnUi {
                 progress.addView(scanProgress.view)
-                scanProgress.setMax(10_000)
-                scanProgress.update(-1, R.string.message_initializing, R.string.calculating)
+                scanProgress.max = 10_000
+                scanProgress.update(-1, R.string.message_initializing, false)
+                scanProgress.setMessage(R.string.calculating)
             }
 
             if (LogUtils.DEBUG)
@@ -365,10 +379,10 @@ class ScanActivity
             if (LogUtils.DEBUG)
                 logDebug("Opening file system...", null)
 
-            fileSystem = ScanManager.getInstance().openFileSystem(volume, genericScan)
+            fileSystem = FileSystemScanner.instance.openVolume(volume, genericScan)?.let { FileSystem(it) }
 
             if (fileSystem == null) {
-                return TaskResult(false, "Can't open file system!", false)
+                return OperationResult(false, "Can't open file system!")
             }
             val fs = fileSystem!!
 
@@ -378,7 +392,7 @@ class ScanActivity
             // time of the last notification update
             var stamp = 0L
 
-            ScanManager.getInstance().mount(fs)
+            FileSystemScanner.instance.mountFuseDevice(fs.service)
 
             if (LogUtils.DEBUG)
                 logDebug("Mounted FS", null)
@@ -386,11 +400,11 @@ class ScanActivity
             val trashers = ArrayList<FsTrasher>()
 
             if (shredFiles) {
-                trashers.add(ScanManager.createTrasher())
+                trashers.add(FsTrasher(fs.service))
             }
 
-            return ScanManager.getInstance().scan(
-                fs,
+            return FileSystemScanner.instance.scan(
+                fs.service,
                 !deepScan,
                 deepScan,
                 true,
@@ -420,7 +434,7 @@ class ScanActivity
                     val now = SystemClock.elapsedRealtime()
                     if (now - stamp > 1000L) {
                         notificationBuilder.setContentText(
-                            getString(R.string.notify_scan, ScanManager.getInstance().foundFiles.size, remaining))
+                            getString(R.string.notify_scan, FileSystemScanner.instance.foundFiles.size, remaining))
                         notificationBuilder.setProgress(10_000, value, (value == -1))
 
                         if (notificationShown) {
@@ -453,7 +467,7 @@ class ScanActivity
             runOnUi {
                 notificationBuilder.setContentTitle(getString(R.string.scan_complete))
                 notificationBuilder.setContentText(getString(R.string.notify_scan_no_eta,
-                    ScanManager.getInstance().foundFiles.size))
+                    FileSystemScanner.instance.foundFiles.size))
                 showResultsAction()
 
                 if (notificationShown) {
@@ -470,14 +484,14 @@ class ScanActivity
         // update tab with file count
         tabs.add(tab)
 
-        val files = ScanManager.getInstance().categories.get(category)?.first
-        ScanManager.getInstance().categories.get(category)?.second?.add(ScanManager.Observer.create {
-            onUiThread { tab.setCount(files?.size() ?: 0); pagerHeader.invalidate() }
+        val files = FileSystemScanner.instance.sortedLists.get(category)?.first
+        FileSystemScanner.instance.sortedLists.get(category)?.second?.addListener(FileSystemScanner.UpdateListener.create {
+            runOnUi { tab.setCount(files?.size() ?: 0); pagerHeader.invalidate() }
         })
 
         pagerAdapter.addPage(FileListFragment::class.java,
                 Bundle().also {
-                    it.putInt(FileListFragment.EXTRA_CATEGORY, category)
+                    it.putInt(FileListFragment.categoryKey, category)
                     it.putBoolean(EXTRA_SHRED_FILES, shredFiles)
                     it.putParcelable(EXTRA_VOLUME, volume)
                 }, tab)
@@ -496,7 +510,7 @@ class ScanActivity
 
         supportActionBar?.apply {
             setTitle(R.string.app_name_ab)
-            subtitle = volume.getDisplayName()
+            subtitle = volume.label
             setDisplayHomeAsUpEnabled(true)
         }
 
@@ -504,11 +518,11 @@ class ScanActivity
 
         pager.adapter = pagerAdapter
 
-        ScanManager.getInstance().resetResults()
+        FileSystemScanner.instance.clearResults()
 
-        val manager = ScanManager.getInstance()
-        for (i in 0 until manager.categories.size()) {
-            manager.categories.valueAt(i).second.clear()
+        val manager = FileSystemScanner.instance
+        for (i in 0 until manager.sortedLists.size()) {
+            manager.sortedLists.valueAt(i).second.clearListeners()
         }
 
         val color = resources.getColor(R.color.action_bar_color)
@@ -633,7 +647,7 @@ class ScanActivity
         notificationManager.cancel(2)
 
         // set abort flag
-        ScanManager.getInstance().abort()
+        FileSystemScanner.instance.abort()
     }
 
     /**
@@ -685,11 +699,11 @@ class ScanActivity
                 lastBackPressTime = SystemClock.elapsedRealtime()
                 Toast.makeText(this, R.string.back_prompt, Toast.LENGTH_SHORT).show()
             } else {
-                AppContextHolder.threads().executor().submit(Runnable {
+                AppContextHolder.threads.executor().submit(Runnable {
                     try {
-                        ScanManager.getInstance().stop()
+                        FileSystemScanner.instance.release()
                         fileSystem?.close()
-                        ScanManager.getInstance().cache.clear()
+                        FileSystemScanner.instance.clearResults()
                     } catch (e: Exception) {
                         // ignore
                     }
@@ -736,10 +750,10 @@ class ScanActivity
     private fun showPausedNotification() {
         notifyAction.apply {
             icon = AppContextHolder.resourceId("R.drawable.ic_action_av_play")
-            actionIntent = if (UndeleteUtils.isPurchased()) {
-                UndeleteService::class.java.toIntent(UndeleteService.ACTION_RESUME).toServicePendingIntent()
+            actionIntent = if (AppSettings.INSTANCE.isLicensed) {
+                UndeleteService::class.java.toIntent(UndeleteService.getResumeScanAction()).toServicePendingIntent()
             } else {
-                ScanActivity::class.java.toIntent(UndeleteService.ACTION_RESUME)
+                ScanActivity::class.java.toIntent(UndeleteService.getResumeScanAction())
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     .toActivityPendingIntent(context = this@ScanActivity)
             }
@@ -755,7 +769,7 @@ class ScanActivity
     private fun showScanningNotification() {
         notifyAction.apply {
             icon = AppContextHolder.resourceId("R.drawable.ic_action_av_pause")
-            actionIntent = UndeleteService::class.java.toIntent(UndeleteService.ACTION_PAUSE).toServicePendingIntent()
+            actionIntent = UndeleteService::class.java.toIntent(UndeleteService.getPauseScanAction()).toServicePendingIntent()
             title = getString(R.string.pause_scan)
         }
         notificationBuilder.setContentTitle(getString(R.string.message_scanning_for_files))
@@ -778,11 +792,11 @@ class ScanActivity
         super.onEvent(event, args)
 
         when (event) {
-            AppEvents.PURCHASE_STATE_CHANGED -> {
+            AppSettings.INSTANCE.purchaseAction -> {
                 invalidateOptionsMenu()
-                purchased = UndeleteUtils.isPurchased()
+                purchased = AppSettings.INSTANCE.isLicensed
             }
-            UndeleteService.ACTION_RESUME -> {
+            UndeleteService.getResumeScanAction() -> {
                 if (fileSystem?.isPaused() != true) {
                     return
                 }
@@ -791,7 +805,7 @@ class ScanActivity
                 scanProgress.resume()
                 purchased = true
             }
-            UndeleteService.ACTION_PAUSE -> {
+            UndeleteService.getPauseScanAction() -> {
                 if (fileSystem?.isPaused() != false) {
                     return
                 }
@@ -802,11 +816,11 @@ class ScanActivity
         }
     }
 
-    fun restoreFiles(files: List<FileObject>?) {
+    override fun restoreFiles(files: List<FileObject>?) {
         runOnUi {
-            selectRestorePath(this, files?.get(0), volume) {
+            restoreFile(this, files?.firstOrNull(), volume) {
                 actionMode?.finish()
-                restoreFiles(File(ScanManager.getInstance().resolvePath(it)), files)
+                restoreFiles(File(FileSystemScanner.instance.resolvePath(it)), files)
             }
         }
     }
@@ -815,8 +829,8 @@ class ScanActivity
         restoreAborted.set(false)
         restoring = true
 
-        AppContextHolder.threads().execute {
-            restore(files, outPath.absolutePath, restoreProgress)
+        AppContextHolder.threads.execute {
+            restoreAndScan(this, outPath, files)
         }
     }
 
@@ -833,13 +847,13 @@ class ScanActivity
                     .setButtonText(getString(R.string.view))
                     .setText(context.getString(R.string.toast_text_restore_success_multiple))
                     .setDuration(3500)
-                    .b(2)
+                    .setFrame(2)
                     .show()
             } else {
                 SuperActivityToast.create(context, 1)
                     .setText(context.getString(R.string.toast_text_restore_error_multiple))
                     .setDuration(3500)
-                    .b(2)
+                    .setFrame(2)
                     .show()
             }
         }
@@ -851,9 +865,11 @@ class ScanActivity
         builder.setTitle(R.string.title_sort)
         builder.setItems(R.string.sort_item_by_scan, R.string.sort_item_by_size,
             R.string.sort_item_by_type)
-        builder.setCheckedItem(UndeleteUtils.getSortOrder())
+        builder.setCheckedItem(AppSettings.INSTANCE.sortMode)
         builder.setButtons(R.string.descending, R.string.ascending, listener = { _, descending ->
-            UndeleteUtils.setSortOrder(builder.getCheckedItem(), descending)
+            AppSettings.INSTANCE.setSortOrder(if (descending) AppSettings.INSTANCE.descOrder else AppSettings.INSTANCE.ascOrder)
+            AppSettings.INSTANCE.setSortMode(builder.getCheckedItem())
+            FileSystemScanner.instance.refreshSortedLists()
         })
         builder.create().show()
     }
@@ -865,15 +881,15 @@ class ScanActivity
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         menu?.findItem(R.id.menu_item_purchase)?.apply {
-            isVisible = !UndeleteUtils.isPurchased()
+            isVisible = !AppSettings.INSTANCE.isLicensed
         }
         return super.onPrepareOptionsMenu(menu)
     }
 
-    override fun onOptionsItemSelected(item : MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item : MenuItem): Boolean {
         when (item?.itemId) {
             R.id.menu_item_purchase -> {
-                UndeleteUtils.purchase(R.string.managedItemFull)
+                AppSettings.INSTANCE.purchaseProduct(R.string.managedItemFull)
             }
             R.id.menu_item_sort -> {
                 showSortDialog()

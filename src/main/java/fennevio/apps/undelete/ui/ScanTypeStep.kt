@@ -3,7 +3,7 @@ package fennevio.apps.undelete.ui
 import fennevio.apps.undelete.R
 import fennevio.apps.undelete.ui.base.wizard.Wizard
 
-private fun Wizard.WizardBuilder.scanType() {
+internal fun Wizard.WizardBuilder.scanType() {
     setTitle(R.string.wizardTitleScanType)
     setText(R.string.wizardScanType)
 

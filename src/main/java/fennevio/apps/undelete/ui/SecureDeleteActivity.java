@@ -27,11 +27,11 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref;
 
-import tiny.lib.kt.util.Logger;
-import tiny.lib.kt.util.UiThread;
-import tiny.lib.kt.util.ui.AppContextHolder;
-import tiny.lib.kt.util.ui.Dialogs;
-import tiny.lib.misc.app.BaseActivity;
+import fennevio.apps.undelete.ui.base.BaseActivity;
+import tiny.lib.kt.ext.Logger;
+import tiny.lib.kt.ext.app.AppContextHolder;
+import tiny.lib.kt.ext.app.Dialogs;
+import tiny.lib.misc.MainThread;
 
 final public class SecureDeleteActivity extends BaseActivity {
     public static final File access$uriToFile(final SecureDeleteActivity activity, final Uri uri) throws Throwable
@@ -79,9 +79,9 @@ final public class SecureDeleteActivity extends BaseActivity {
             AnalyticsLogger.instance.logSecureDelete(fromFileName.name(), FileType.FileTypeTabs.getTabName(fromFileName.category));
         }
         catch (Exception ex) {
-            Logger.error(this, "Error", ex);
+            Logger.logError(this, "Error", ex);
         }
-        final StorageServiceClient fileSystemService = FileSystemScanner.AppServices.getInstance().getFileSystemService();
+        final StorageServiceClient fileSystemService = FileSystemScanner.getInstance().getFileSystemService();
         final String absolutePath = file.getAbsolutePath();
         Intrinsics.checkExpressionValueIsNotNull(absolutePath, "file.absolutePath");
         fileSystemService.deletePath(absolutePath);
@@ -94,7 +94,7 @@ final public class SecureDeleteActivity extends BaseActivity {
             this.finish();
             return;
         }
-        AppContextHolder.INSTANCE.init();
+        AppContextHolder.ensureInitialized();
         final Dialogs.ProgressBuilder builder = new Dialogs.ProgressBuilder();
         builder.setProgressStyle(1);
         builder.setCancelable(false);
@@ -113,7 +113,7 @@ final public class SecureDeleteActivity extends BaseActivity {
                     SecureDeleteActivity.this.setResult(-1);
                     SecureDeleteActivity.this.finish();
                 } catch (Exception e) {
-                    Logger.error(dialog, "Error", e);
+                    Logger.logError(dialog, "Error", e);
                 }
             }
 
@@ -149,7 +149,7 @@ final public class SecureDeleteActivity extends BaseActivity {
                         SystemClock.sleep(300L);
                         progress.setProgress(progress.getProgress() + 1);
                     } catch (Throwable e) {
-                        Logger.error(progress, "Error on delete: ", e);
+                        Logger.logError(progress, "Error on delete: ", e);
                         success.element = false;
                     }
                 }
@@ -178,7 +178,7 @@ final public class SecureDeleteActivity extends BaseActivity {
                         super(0);
                     }
                 }
-                UiThread.post(SecureDeleteActivity.this, new ShowResult());
+                MainThread.post(SecureDeleteActivity.this, new ShowResult());
             }
 
             DeleteLoop() {

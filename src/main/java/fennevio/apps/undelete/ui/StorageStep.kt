@@ -3,7 +3,7 @@ package fennevio.apps.undelete.ui
 import fennevio.apps.undelete.R
 import fennevio.apps.undelete.ui.base.wizard.Wizard
 
-private fun Wizard.WizardBuilder.storage() {
+internal fun Wizard.WizardBuilder.storage() {
     setTitle(R.string.wizardStorageTitle)
     setText(R.string.wizardStorageEnumText)
 

@@ -18,10 +18,11 @@ import kotlin.jvm.internal.Reflection;
 import kotlin.properties.ReadOnlyProperty;
 import kotlin.reflect.KProperty;
 
-import l.a.a.a.h_2;
-
-import tiny.lib.misc.annotation.ContentView;
+import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.app.ViewBuildersKt;
+
+import uy.kohesive.injekt.InjektKt;
+import uy.kohesive.injekt.api.FullTypeReference;
 
 @ContentView(layout = "R.layout.wizard_activity")
 public final class SupportRootActivity extends BaseAdsActivity {
@@ -111,7 +112,7 @@ public final class SupportRootActivity extends BaseAdsActivity {
 
         @Override
         public final Object invoke() {
-            return l.a.a.a_2.a().a(((h_2) new l.a.a.a.a_2<AffiliateProvider>() {}).a());
+            return InjektKt.getInjekt().getInstance(new FullTypeReference<AffiliateProvider>() {}.getType());
         }
 
         public AffiliateProviderLookup() {

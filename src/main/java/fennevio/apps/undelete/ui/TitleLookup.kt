@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import fennevio.apps.undelete.R
 
-private class TitleLookup(private val view: View) {
+internal class TitleLookup(private val view: View) {
     /**
      * Looked up again on each read; throws if title is absent from the view.
      */

@@ -3,7 +3,7 @@ package fennevio.apps.undelete.ui
 import fennevio.apps.undelete.R
 import fennevio.apps.undelete.ui.base.wizard.Wizard
 
-private fun Wizard.WizardBuilder.tryAgain() {
+internal fun Wizard.WizardBuilder.tryAgain() {
     // Only changes the button label.
     setButtonText(R.string.tryAgain)
 }

@@ -2,6 +2,9 @@ package fennevio.apps.undelete.util;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import uy.kohesive.injekt.InjektKt;
+import uy.kohesive.injekt.api.FullTypeReference;
+import uy.kohesive.injekt.api.TypeReference;
 
 /**
  * Lazy initializer for AnalyticsLogger. Its result is cast to FirebaseAnalytics there, so it must
@@ -15,7 +18,7 @@ public final class AnalyticsLazyInitializer extends Lambda implements Function0
 	@Override
 	final public Object invoke()
 	{
-		return l.a.a.a_2.a().a( ((l.a.a.a.h_2) (l.a.a.a.a_2) new AnalyticsTypeToken()).a() );
+		return InjektKt.getInjekt().getInstance( ((TypeReference) (FullTypeReference) new AnalyticsTypeToken()).getType() );
 	}
 
 

@@ -9,23 +9,27 @@ import com.google.ads.consent.ConsentStatus;
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileObject;
 
-import g.a.z;
-import g.e.b.p;
-import g.e.b.u;
-
 import java.util.Comparator;
 import java.util.Map;
 import java.util.UUID;
 
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
+import kotlin.text.StringsKt;
+
 import tiny.lib.billing.v3.BillingHandler;
 import tiny.lib.billing.v3.BillingProcessor;
 import tiny.lib.billing.v3.TransactionDetails;
-import tiny.lib.kt.extensions.Logging;
-import tiny.lib.kt.extensions.app.AppContextHolder;
+import tiny.lib.kt.ext.Logger;
+import tiny.lib.kt.ext.app.AppContextHolder;
 import tiny.lib.log.LogUtils;
-import tiny.lib.misc.app.ActivityTracker;
 import tiny.lib.misc.helpers.BasePreferences;
-import tiny.lib.misc.helpers.EventLogger;
+import tiny.lib.misc.events.EventLogger;
 import tiny.lib.misc.licensing.LicenseHelper;
 
 public final class AppSettings extends BasePreferences {
@@ -44,30 +48,30 @@ public final class AppSettings extends BasePreferences {
         @Override
         public void onBillingError(int i, Throwable th) {
             super.onBillingError(i, th);
-            EventLogger.send(AppEvents.INSTANCE.getChangeAction());
-            EventLogger.send(INSTANCE.getPurchaseAction());
+            EventLogger.post(AppEvents.Companion.getLicenseEvent());
+            EventLogger.post(INSTANCE.getPurchaseAction());
             Throwable cause = null;
             // The isPurchased lookups sit inside the LogUtils.enabled checks, so they only run
             // when logging is on.
             if (LogUtils.enabled) {
-                Logging.log(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(AppContextHolder.app.getString(R.string.managedItemFull)), cause);
+                Logger.logDebug(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(AppContextHolder.context.getString(R.string.managedItemFull)), cause);
             }
             if (LogUtils.enabled) {
-                Logging.log(this, "Changed purchases: new status for inapp beta is: " + BillingProcessor.get().isPurchased(AppContextHolder.app.getString(R.string.managedItemBeta)), cause);
+                Logger.logDebug(this, "Changed purchases: new status for inapp beta is: " + BillingProcessor.get().isPurchased(AppContextHolder.context.getString(R.string.managedItemBeta)), cause);
             }
         }
 
         @Override
         public void onProductPurchased(String str, TransactionDetails transactionDetails) {
             super.onProductPurchased(str, transactionDetails);
-            EventLogger.send(AppEvents.INSTANCE.getChangeAction());
-            EventLogger.send(INSTANCE.getPurchaseAction());
+            EventLogger.post(AppEvents.Companion.getLicenseEvent());
+            EventLogger.post(INSTANCE.getPurchaseAction());
             Throwable cause = null;
             if (LogUtils.enabled) {
-                Logging.log(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(AppContextHolder.app.getString(R.string.managedItemFull)), cause);
+                Logger.logDebug(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(AppContextHolder.context.getString(R.string.managedItemFull)), cause);
             }
             if (LogUtils.enabled) {
-                Logging.log(this, "Changed purchases: new status for inapp beta is: " + BillingProcessor.get().isPurchased(AppContextHolder.app.getString(R.string.managedItemBeta)), cause);
+                Logger.logDebug(this, "Changed purchases: new status for inapp beta is: " + BillingProcessor.get().isPurchased(AppContextHolder.context.getString(R.string.managedItemBeta)), cause);
             }
             // Only successful purchases and restored history reach refreshPurchases;
             // onBillingError does not.
@@ -77,14 +81,14 @@ public final class AppSettings extends BasePreferences {
         @Override
         public void onPurchaseHistoryRestored() {
             super.onPurchaseHistoryRestored();
-            EventLogger.send(AppEvents.INSTANCE.getChangeAction());
-            EventLogger.send(INSTANCE.getPurchaseAction());
+            EventLogger.post(AppEvents.Companion.getLicenseEvent());
+            EventLogger.post(INSTANCE.getPurchaseAction());
             Throwable cause = null;
             if (LogUtils.enabled) {
-                Logging.log(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(AppContextHolder.app.getString(R.string.managedItemFull)), cause);
+                Logger.logDebug(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(AppContextHolder.context.getString(R.string.managedItemFull)), cause);
             }
             if (LogUtils.enabled) {
-                Logging.log(this, "Changed purchases: new status for inapp beta is: " + BillingProcessor.get().isPurchased(AppContextHolder.app.getString(R.string.managedItemBeta)), cause);
+                Logger.logDebug(this, "Changed purchases: new status for inapp beta is: " + BillingProcessor.get().isPurchased(AppContextHolder.context.getString(R.string.managedItemBeta)), cause);
             }
             refreshPurchases();
         }
@@ -94,7 +98,7 @@ public final class AppSettings extends BasePreferences {
     }
 
     private AppSettings() {
-        super((Context) AppContextHolder.app);
+        super((Context) AppContextHolder.context);
     }
 
     @Override
@@ -106,7 +110,7 @@ public final class AppSettings extends BasePreferences {
      * Index 0 is rootRequested and index 1 is showPreviewDialog. Each setter and getter below must
      * pass the delegate with the same index as its preference.
      */
-    static final g.h.g_2[] delegates = {(g.h.g_2) u.a(new p(u.a(AppSettings.class), "rootRequested", "getRootRequested()Z")), (g.h.g_2) u.a(new p(u.a(AppSettings.class), "showPreviewDialog", "getShowPreviewDialog()Z"))};
+    static final KProperty[] delegates = {(KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppSettings.class), "rootRequested", "getRootRequested()Z")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppSettings.class), "showPreviewDialog", "getShowPreviewDialog()Z"))};
     public static final AppSettings INSTANCE;
     /**
      * ascOrderValue (0) and descOrder (1) are also the indexes into each comparator pair in
@@ -122,8 +126,8 @@ public final class AppSettings extends BasePreferences {
     private static long storedCounter;
     private static String storedText;
     private static PurchaseObserver purchaseObserver;
-    private static final g.f.d_2 rootRequestedPref;
-    private static final g.f.d_2 showPreviewDialogPref;
+    private static final ReadWriteProperty rootRequestedPref;
+    private static final ReadWriteProperty showPreviewDialogPref;
     private static int sortBySize;
     private static int sortMode;
     private static int sortOrder;
@@ -142,14 +146,14 @@ public final class AppSettings extends BasePreferences {
         AppSettings appSettings = new AppSettings();
         INSTANCE = appSettings;
         purchaseAction = "purchase_state_changed";
-        rootRequestedPref = AppContextHolder.app.prefs().booleanPref(R.string.prefRootRequested, R.bool.defFalse);
-        showPreviewDialogPref = AppContextHolder.app.prefs().booleanPref(R.string.prefShowReviewDialog, R.bool.defShowReviewDialog);
+        rootRequestedPref = AppContextHolder.prefs().booleanPref(R.string.prefRootRequested, R.bool.defFalse);
+        showPreviewDialogPref = AppContextHolder.prefs().booleanPref(R.string.prefShowReviewDialog, R.bool.defShowReviewDialog);
         sortMode = sortByName;
         sortOrder = ascOrderValue;
         enabled = true;
         // Each mode maps to {ascending, descending}. Descending swaps the operands rather than
         // negating the result.
-        sorters = z.a(g.p.a(Integer.valueOf(sortByName), new Comparator[]{new Comparator<FileObject>() {
+        sorters = MapsKt.mapOf(TuplesKt.to(Integer.valueOf(sortByName), new Comparator[]{new Comparator<FileObject>() {
             @Override // java.util.Comparator
             public int compare(FileObject fileObject, FileObject fileObject2) {
                 return compareNameAsc(fileObject, fileObject2);
@@ -157,7 +161,7 @@ public final class AppSettings extends BasePreferences {
 
             public int compareNameAsc(FileObject left, FileObject right) {
                 // Name mode orders by getIndex, not by file name. A null file counts as index 0.
-                return g.e.b.l_2.a(left != null ? left.getIndex() : 0, right != null ? right.getIndex() : 0);
+                return Intrinsics.compare(left != null ? left.getState() : 0, right != null ? right.getState() : 0);
             }
 
             @Override
@@ -171,14 +175,14 @@ public final class AppSettings extends BasePreferences {
             }
 
             public int compareNameDesc(FileObject left, FileObject right) {
-                return g.e.b.l_2.a(right != null ? right.getIndex() : 0, left != null ? left.getIndex() : 0);
+                return Intrinsics.compare(right != null ? right.getState() : 0, left != null ? left.getState() : 0);
             }
 
             @Override
             public String toString() {
                 return "SORTER_NATURAL/ORDER_DESC";
             }
-        }}), g.p.a(Integer.valueOf(sortBySize), new Comparator[]{new Comparator<FileObject>() {
+        }}), TuplesKt.to(Integer.valueOf(sortBySize), new Comparator[]{new Comparator<FileObject>() {
             @Override // java.util.Comparator
             public int compare(FileObject fileObject, FileObject fileObject2) {
                 return compareSizeAsc(fileObject, fileObject2);
@@ -188,9 +192,9 @@ public final class AppSettings extends BasePreferences {
                 // A null file counts as size 0. Longs are compared directly rather than
                 // subtracted, so large sizes cannot overflow an int result.
                 long size1 = 0;
-                long size2 = left != null ? left.getSize() : 0;
+                long size2 = left != null ? left.getSize2() : 0;
                 if (right != null) {
-                    size1 = right.getSize();
+                    size1 = right.getSize2();
                 }
                 if (size2 < size1) {
                     return -1;
@@ -210,9 +214,9 @@ public final class AppSettings extends BasePreferences {
 
             public int compareSizeDesc(FileObject left, FileObject right) {
                 long size1 = 0;
-                long size22 = right != null ? right.getSize() : 0;
+                long size22 = right != null ? right.getSize2() : 0;
                 if (left != null) {
-                    size1 = left.getSize();
+                    size1 = left.getSize2();
                 }
                 if (size22 < size1) {
                     return -1;
@@ -224,7 +228,7 @@ public final class AppSettings extends BasePreferences {
             public String toString() {
                 return "SORTER_SIZE/ORDER_DESC";
             }
-        }}), g.p.a(Integer.valueOf(sortByTypeValue), new Comparator[]{new Comparator<FileObject>() {
+        }}), TuplesKt.to(Integer.valueOf(sortByTypeValue), new Comparator[]{new Comparator<FileObject>() {
             @Override // java.util.Comparator
             public int compare(FileObject fileObject, FileObject fileObject2) {
                 return compareTypeAsc(fileObject, fileObject2);
@@ -294,7 +298,7 @@ public final class AppSettings extends BasePreferences {
         if (comparatorArr != null) {
             return comparatorArr[sortOrder];
         }
-        g.e.b.l_2.a();
+        Intrinsics.throwNpe();
         return null;
     }
 
@@ -311,7 +315,7 @@ public final class AppSettings extends BasePreferences {
             }
         }
         BillingProcessor.get().unregisterObserver((BillingProcessor.IBillingHandler) purchaseObserver);
-        purchaseObserver = new PurchaseObserver(ActivityTracker.getCurrentActivity());
+        purchaseObserver = new PurchaseObserver(AppContextHolder.currentActivity());
         BillingProcessor.get().registerObserver((BillingProcessor.IBillingHandler) purchaseObserver);
     }
 
@@ -325,7 +329,7 @@ public final class AppSettings extends BasePreferences {
         }
         connectBilling();
         BillingProcessor.get().checkBillingSupported();
-        if (BillingProcessor.get().isPurchased(AppContextHolder.app.getString(R.string.managedItemFull)) || BillingProcessor.get().isPurchased(AppContextHolder.app.getString(R.string.managedItemBeta))) {
+        if (BillingProcessor.get().isPurchased(AppContextHolder.context.getString(R.string.managedItemFull)) || BillingProcessor.get().isPurchased(AppContextHolder.context.getString(R.string.managedItemBeta))) {
             return true;
         }
         return false;
@@ -362,13 +366,13 @@ public final class AppSettings extends BasePreferences {
     public final String getDeviceUuid() {
         String storedUUID = getSharedPreferences().getString("device_uuid", "");
         String str = storedUUID;
-        if (str == null || g.j.h_2.a(str)) {
+        if (str == null || StringsKt.isBlank(str)) {
             String uuid = UUID.randomUUID().toString();
             getSharedPreferences().edit().putString("device_uuid", uuid).commit();
-            g.e.b.l_2.a((Object) uuid, "uuid");
+            Intrinsics.checkExpressionValueIsNotNull((Object) uuid, "uuid");
             return uuid;
         }
-        g.e.b.l_2.a((Object) storedUUID, "storedUUID");
+        Intrinsics.checkExpressionValueIsNotNull((Object) storedUUID, "storedUUID");
         return storedUUID;
     }
 
@@ -378,7 +382,7 @@ public final class AppSettings extends BasePreferences {
      */
     public final void purchaseProduct(int buttonId) {
         connectBilling();
-        String string = AppContextHolder.app.getString(buttonId);
+        String string = AppContextHolder.context.getString(buttonId);
         BillingProcessor.get().purchase(string);
     }
 
@@ -387,26 +391,26 @@ public final class AppSettings extends BasePreferences {
      * consent_agreed as true; every other status stores false.
      */
     public final void saveConsent(Context context, ConsentStatus consentStatus) {
-        g.e.b.l_2.b(context, "context");
-        g.e.b.l_2.b(consentStatus, "consentStatus");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(consentStatus, "consentStatus");
         SharedPreferences prefs = context.getSharedPreferences("tapcore_consent", 0);
         prefs.edit().putString("user_id", INSTANCE.getDeviceUuid()).commit();
         prefs.edit().putBoolean("consent_agreed", consentStatus == ConsentStatus.PERSONALIZED).commit();
     }
 
     public final void setRootRequested(boolean flg) {
-        rootRequestedPref.a(this, delegates[0], Boolean.valueOf(flg));
+        rootRequestedPref.setValue(this, delegates[0], Boolean.valueOf(flg));
     }
 
     public final void setShowPreviewDialog(boolean flg) {
-        showPreviewDialogPref.a(this, delegates[1], Boolean.valueOf(flg));
+        showPreviewDialogPref.setValue(this, delegates[1], Boolean.valueOf(flg));
     }
 
     public final boolean getRootRequested2() {
-        return (Boolean) rootRequestedPref.a(this, delegates[0]);
+        return (Boolean) rootRequestedPref.getValue(this, delegates[0]);
     }
 
     public final boolean getShowPreviewDialog2() {
-        return (Boolean) showPreviewDialogPref.a(this, delegates[1]);
+        return (Boolean) showPreviewDialogPref.getValue(this, delegates[1]);
     }
 }

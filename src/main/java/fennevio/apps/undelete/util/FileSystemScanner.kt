@@ -15,16 +15,17 @@ import fennevio.apps.undelete.storage.svc.aidl.RemoteScanListener
 import fennevio.apps.undelete.storage.svc.aidl.StorageServiceClient
 import fennevio.apps.undelete.ui.base.OperationResult
 import fennevio.apps.undelete.ui.base.ProgressHolder
-import tiny.lib.kt.ext.ex.Ex
+import tiny.lib.kt.ext.app.AppContextHolder
 import tiny.lib.kt.ext.ex.ExThreadsExtension
 import tiny.lib.kt.ext.isAccessible
 import tiny.lib.kt.ext.logDebug
 import tiny.lib.kt.ext.logError
 import tiny.lib.kt.ext.percent
 import tiny.lib.log.LogUtils
-import tiny.lib.misc.UiThread
+import tiny.lib.misc.MainThread
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -35,10 +36,11 @@ class FileSystemScanner {
         get() = StorageServiceClient.instance
 
     companion object {
-        val inst by lazy { FileSystemScanner() }
+        @JvmStatic
+        val instance by lazy { FileSystemScanner() }
         val zeroSizeFilter : (FileObject) -> Boolean = { f -> f.inode == 0L }
 
-        val indexName = "file_index"
+        const val indexName = "file_index"
     }
 
     private var rootVolumes : List<StorageVolume> = arrayListOf()
@@ -85,10 +87,10 @@ class FileSystemScanner {
         // are sorted by path.
         if (mountVolumes.isEmpty())
         {
-            return getUsableVolumes().filter {
+            getUsableVolumes().filter {
                 val path = it.path?.toLowerCase() ?: return@filter false
                 (path.contains(Regex("/mnt.*/.*sdcard\\d*\$")) || path.contains("/media_rw/"))
-            }.onEach { it.mode = 2 }.sortedBy { it.path ?: "" }.toCollection(arrayListOf())
+            }.onEach { it.mode = 2 }.sortedBy { it.path ?: "" }.toCollection(mountVolumes)
         }
 
         return mountVolumes
@@ -99,13 +101,13 @@ class FileSystemScanner {
      * NONE skips locking, so these must be first read from one thread. mkdirs() runs on that first
      * read.
      */
-    private val ANY_FS_MOUNT_POINT by lazy(LazyThreadSafetyMode.NONE) { File(Ex.filesDir, "mounts/rt").apply { mkdirs() }.absolutePath }
-    val FS_MOUNT_POINT by lazy(LazyThreadSafetyMode.NONE) { File(Ex.filesDir, "mounts/fs").apply { mkdirs() }.absolutePath }
+    private val ANY_FS_MOUNT_POINT by lazy(LazyThreadSafetyMode.NONE) { File(AppContextHolder.filesDir, "mounts/rt").apply { mkdirs() }.absolutePath }
+    val fsMountPoint by lazy(LazyThreadSafetyMode.NONE) { File(AppContextHolder.filesDir, "mounts/fs").apply { mkdirs() }.absolutePath }
 
     val sortedLists = SparseArray<Pair<SortedList<FileObject>, FileSortCallback>>()
     val foundFiles = arrayListOf<FileObject>()
 
-    private var sorter: Comparator<FileObject> = AppSettings.sorter
+    private var sorter: Comparator<FileObject> = AppSettings.INSTANCE.sorter
 
     /**
      * When unlicensed, only files with inode 0 pass. A storedCounter of zero or less turns the
@@ -113,13 +115,13 @@ class FileSystemScanner {
      */
     val filters = listOf<(FileObject) -> Boolean>(
             { f -> !f.isSelected }, // filter not selected
-            { f -> AppSettings.isLicensed || f.inode == 0L },
-            { f -> AppSettings.storedCounter <= 0L || f.size >= AppSettings.storedCounter }
+            { f -> AppSettings.INSTANCE.isLicensed || f.inode == 0L },
+            { f -> AppSettings.INSTANCE.storedCounter <= 0L || f.size2 >= AppSettings.INSTANCE.storedCounter }
     )
 
 
-    private val handler by lazy { Ex.threads.handler(Ex.threads.looper()) }
-    val uiHandler by lazy { Ex.threads.handler() }
+    private val handler by lazy { AppContextHolder.threads.handler(AppContextHolder.threads.looper()) }
+    val uiHandler by lazy { AppContextHolder.threads.handler() }
 
     /**
      * Runs on the UI handler. Every file goes into foundFiles, but it reaches the sorted lists
@@ -183,7 +185,7 @@ class FileSystemScanner {
     {
         private val listeners = ConcurrentLinkedQueue<UpdateListener>()
 
-        private val handler = Ex.threads.handler()
+        private val handler = AppContextHolder.threads.handler()
 
         private val changed: ExThreadsExtension.Handler.Dispatcher<Pair<Int, Int>> =
                 handler.dispatcher(1) { msg: Pair<Int, Int> -> listeners.forEach { it.onChanged(msg.first, msg.second) } }
@@ -215,7 +217,7 @@ class FileSystemScanner {
 
     protected fun createSortedList(cat : Int)
     {
-        val callback = FileSortCallback(AppSettings.sorter)
+        val callback = FileSortCallback(AppSettings.INSTANCE.sorter)
         val list = SortedList(FileObject::class.java, callback, 1000)
         sortedLists.put(cat, list to callback)
     }
@@ -229,18 +231,18 @@ class FileSystemScanner {
     fun refreshSortedLists(complete: () -> Unit = {})
     {
         handler.post {
-            sorter = AppSettings.sorter
+            sorter = AppSettings.INSTANCE.sorter
 
             val filters = arrayListOf<(FileObject) -> Boolean>()
-            val refresh = AppSettings.storedCounter
+            val refresh = AppSettings.INSTANCE.storedCounter
 
             filters.add { !it.isSelected }
 
-            if (!AppSettings.isLicensed)
+            if (!AppSettings.INSTANCE.isLicensed)
                 filters.add { it.inode == 0L }
 
-            if (AppSettings.storedCounter > 0L)
-                filters.add { it.size >= refresh }
+            if (AppSettings.INSTANCE.storedCounter > 0L)
+                filters.add { it.size2 >= refresh }
 
             uiHandler.post {
                 for (i in 0 until sortedLists.size()) {
@@ -276,12 +278,12 @@ class FileSystemScanner {
     private val openFileSystems = arrayListOf<FileSystemService>()
 
     // Aborts the scans on all opened file systems
-    fun runScan() {
+    fun abort() {
         // Sets the flag that makes scan() return before its next step, then aborts every opened
         // file system on a worker thread. An exception from one file system is swallowed so the
         // rest are still aborted. openVolume() clears the flag again.
         cancelled = true
-        Ex.threads.execute {
+        AppContextHolder.threads.execute {
             openFileSystems.forEach {
                 try {
                     it.abortFastScan()
@@ -479,17 +481,17 @@ class FileSystemScanner {
                 override fun onError(flags: Int, message: String) {
                     // Binder callbacks run off the UI thread, so errors are reposted to it unless
                     // already there.
-                    if (Thread.currentThread() == UiThread.get()) {
+                    if (Thread.currentThread() == MainThread.thread()) {
                         progress(flags, message)
                     } else {
-                        UiThread.post(Runnable {
+                        MainThread.post(Runnable {
                             progress(flags, message)
                         })
                     }
                 }
             }
 
-            // cancelled is checked before each scan step, so runScan() can stop scan() between the
+            // cancelled is checked before each scan step, so abort() can stop scan() between the
             // fast and the deep pass.
             if (doFastScan) fs.performFastScan(callback)
             if (cancelled) return result
@@ -516,6 +518,16 @@ class FileSystemScanner {
      * For example, " //mnt/sdcard " becomes "mnt/sdcard", and null becomes "".
      */
     fun stripLeadingSlashes(s:String?) = s?.trim()?.trimStart { it == '/' }?.trim() ?: ""
+
+    /**
+     * The folder a user picked, as a path the storage helper can write to: links such as /sdcard
+     * are resolved, because the helper may not see them.
+     */
+    fun resolvePath(path: String): String = try { File(path).canonicalPath } catch (e: IOException) { File(path).absolutePath }
+
+    /** The app's shared background threads. */
+    val executor: ExThreadsExtension
+        get() = AppContextHolder.threads
 
     /**
      * For each mount volume, tries its own path first and then "/storage/<last segment>". For
@@ -562,7 +574,7 @@ class FileSystemScanner {
             if (getMountVolumes().isNotEmpty()) {
                 val file = findMountPoint()
                 if (file != null)
-                    return "${stripLeadingSlashes(file.absolutePath ?: "/mnt/sdcard")}/Undeleter"
+                    return "/${stripLeadingSlashes(file.absolutePath ?: "/mnt/sdcard")}/Undeleter"
             }
 
             val path = "${Environment.getExternalStorageDirectory()?.absolutePath}/Undeleter"
@@ -583,20 +595,20 @@ class FileSystemScanner {
 
     /**
      * Returns true when aborted before starting and also after a completed or aborted write. It
-     * returns false only when an exception escapes. If writing as the app fails, the storage
-     * handler writes instead, and shouldContinue returning false stops it.
+     * returns false when an exception escapes or the storage handler's write fails. If writing as
+     * the app fails, the storage handler writes instead, and shouldContinue returning false stops it.
      */
     fun saveFile2(fileObject: FileObject, outFile: File, abort: AtomicBoolean, progress: ProgressHolder, showPercent: Boolean = true): Boolean {
 
         if (abort.get()) return true
 
-        if (Thread.currentThread() == UiThread.get()) {
-            if (showPercent) progress.setMessage("0%")
-            progress.showStatus(0, Ex.getString(R.string.restoring_file, outFile.name), false)
+        if (Thread.currentThread() == MainThread.thread()) {
+            if (showPercent) progress.message = "0%"
+            progress.update(0, AppContextHolder.getString(R.string.restoring_file, outFile.name), false)
         } else {
-            UiThread.post(Runnable {
-                if (showPercent) progress.setMessage("0%")
-                progress.showStatus(0, Ex.getString(R.string.restoring_file, outFile.name), false)
+            MainThread.post(Runnable {
+                if (showPercent) progress.message = "0%"
+                progress.update(0, AppContextHolder.getString(R.string.restoring_file, outFile.name), false)
             })
         }
 
@@ -606,12 +618,12 @@ class FileSystemScanner {
                     logDebug("Failed to write file as normal user, fallback to root", null)
 
 
-                val count = fileObject.size
+                val count = fileObject.size2
 
-                fileObject.storageHandler.saveFile(fileObject, outFile.absolutePath, object : RemoteSaveListener.Stub() {
+                return fileObject.storageHandler.saveFile(fileObject, outFile.absolutePath, object : RemoteSaveListener.Stub() {
                     override fun shouldContinue(p0: Long): Boolean {
                         val p = percent(p0, count).toInt()
-                        UiThread.post(Runnable { progress.updatePercent(p, showPercent) })
+                        MainThread.post(Runnable { progress.updatePercent(p, showPercent) })
                         return !abort.get()
                     }
 
@@ -638,34 +650,35 @@ class FileSystemScanner {
                     return false
 
             FileOutputStream(outFile).use { output ->
-                val input = fileObject.newOperation(fileObject.storageHandler)
-                val count = fileObject.size
-                val buffer = ByteArray(8192)
+                fileObject.newOperation(fileObject.storageHandler).use { input ->
+                    val count = fileObject.size2
+                    val buffer = ByteArray(8192)
 
-                val p0 = percent(0L, count).toInt()
-                // An update is posted only when the whole percent changes, which keeps UI posts to
-                // about one per percent.
-                if (p0 != progress.percent())
-                    UiThread.post(Runnable { progress.updatePercent(p0, showPercent) })
+                    val p0 = percent(0L, count).toInt()
+                    // An update is posted only when the whole percent changes, which keeps UI posts to
+                    // about one per percent.
+                    if (p0 != progress.percent())
+                        MainThread.post(Runnable { progress.updatePercent(p0, showPercent) })
 
-                var position = 0L
+                    var position = 0L
 
-                if (!abort.get()) {
-                    var n = input.read(buffer)
+                    if (!abort.get()) {
+                        var n = input.read(buffer)
 
-                    while (n >= 0) {
-                        output.write(buffer, 0, n)
-                        position += n.toLong()
+                        while (n >= 0) {
+                            output.write(buffer, 0, n)
+                            position += n.toLong()
 
-                        // The next read happens before the percent is computed, so progress
-                        // reflects bytes written so far.
-                        n = input.read(buffer)
-                        val p = percent(position, count).toInt()
+                            // The next read happens before the percent is computed, so progress
+                            // reflects bytes written so far.
+                            n = input.read(buffer)
+                            val p = percent(position, count).toInt()
 
-                        if (p != progress.percent())
-                            UiThread.post(Runnable { progress.updatePercent(p, showPercent) })
+                            if (p != progress.percent())
+                                MainThread.post(Runnable { progress.updatePercent(p, showPercent) })
 
-                        if (abort.get()) break
+                            if (abort.get()) break
+                        }
                     }
                 }
             }
@@ -683,7 +696,7 @@ class FileSystemScanner {
     {
         // Sleeps the calling thread for 4 seconds after the mount call, so this must not run on
         // the UI thread.
-        fs.mount("/dev/fuse", FS_MOUNT_POINT, Process.myUid(), Process.myUid(), 0b110110110)
+        fs.mount("/dev/fuse", fsMountPoint, Process.myUid(), Process.myUid(), 0b110110110)
         SystemClock.sleep(4000)
     }
 

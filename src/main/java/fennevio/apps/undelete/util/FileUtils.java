@@ -333,10 +333,10 @@ public class FileUtils {
                                 // Records the full source size, not the sampled size, and only
                                 // when no dimensions tag is present yet.
                                 if(file.getMetadata().get(FileType.MetadataTag.DIMENSIONS) == null) {
-                                    file.getMetadata().put(
+                                    file.getMetadata().putEntry(
                                             FileType.MetadataTag.WIDTH, R.string.meta_key_width,  o.outWidth);
-                                    file.getMetadata().put(FileType.MetadataTag.HEIGHT, R.string.meta_key_height, o.outHeight);
-                                    file.getMetadata().put(FileType.MetadataTag.DIMENSIONS, R.string.meta_key_dimensions,
+                                    file.getMetadata().putEntry(FileType.MetadataTag.HEIGHT, R.string.meta_key_height, o.outHeight);
+                                    file.getMetadata().putEntry(FileType.MetadataTag.DIMENSIONS, R.string.meta_key_dimensions,
                                             String.format(Locale.getDefault(), "%sx%s", o.outWidth, o.outHeight));
                                 }
                               

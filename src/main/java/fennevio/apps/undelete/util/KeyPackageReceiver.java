@@ -41,7 +41,7 @@ public final class KeyPackageReceiver extends BroadcastReceiver
 						// the decoded scheme-specific part is the package name. Only an exact
 						// match posts the license-status event.
 						if ( "fennevio.apps.undelete.key".equals( Uri.decode( uri.getEncodedSchemeSpecificPart() ) ) )
-							EventLogger.post( AppEvents.Companion.getLicenseStatusChanged() );
+							EventLogger.post( AppEvents.Companion.getLicenseEvent() );
 					}
 				}
 				catch ( final Exception e )

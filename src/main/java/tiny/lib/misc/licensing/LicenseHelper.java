@@ -14,8 +14,8 @@ import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import tiny.lib.kt.ext.app.AppContextHolder;
 import tiny.lib.log.LogUtils;
-import tiny.lib.misc.AppContext;
 import tiny.lib.misc.util.NativeLibrary;
 import tiny.lib.misc.util.NativeLoader;
 
@@ -46,7 +46,7 @@ public class LicenseHelper {
     @NonNull
     public synchronized static String getLicenseKey() {
         if (licenseKey == null) {
-            licenseKey = AppContext.getContext().getPackageName() + ".key";
+            licenseKey = AppContextHolder.context.getPackageName() + ".key";
         }
         return licenseKey;
     }
@@ -66,9 +66,27 @@ public class LicenseHelper {
     public final static int KEY_STATUS_VALID = 1;
     public final static int KEY_STATUS_VALID_ONLINE = 2;
 
-    public static native boolean resolveResources(Context context, String[] stringResources, int[] colorResources);
+    /**
+     * Resolves resource names of the form "R.type.name" (e.g. "R.layout.main") to ids of the
+     * context's package; a name that does not resolve gets 0. False when there is no context.
+     */
+    public static boolean resolveResources(Context context, String[] stringResources, int[] colorResources) {
+        if (context == null) {
+            return false;
+        }
+        final String packageName = context.getPackageName();
+        for (int i = 0; i < stringResources.length; i++) {
+            final String[] parts = stringResources[i] == null ? new String[0] : stringResources[i].split("\\.");
+            colorResources[i] = parts.length == 3 && "R".equals(parts[0])
+                    ? context.getResources().getIdentifier(parts[2], parts[1], packageName) : 0;
+        }
+        return true;
+    }
 
-    private static native int getKeyStatusNative(Context context, String licenseKey);
+    // Stand-in for the key check of the missing native library: it always refuses.
+    private static int getKeyStatusNative(Context context, String licenseKey) {
+        return KEY_STATUS_INVALID;
+    }
 
     private static void startKeyThread() {
         final HandlerThread keyThread = new HandlerThread("key-processing-th");
@@ -85,7 +103,7 @@ public class LicenseHelper {
             return licensed;
         }
 
-        final PackageManager pm = AppContext.getPackageManager();
+        final PackageManager pm = AppContextHolder.context.getPackageManager();
         try {
             pm.getPackageInfo(getLicenseKey(), 0);
             licensed = true;
@@ -156,8 +174,8 @@ public class LicenseHelper {
         public KeyHandler(@NonNull Looper looper) {
             super(looper);
             final IntentFilter keyFilter = new IntentFilter(getLicenseKey());
-            keyFilter.addAction(AppContext.getKeyAction());
-            AppContext.registerReceiver(packageReceiver, keyFilter);
+            keyFilter.addAction(AppContextHolder.getKeyAction());
+            AppContextHolder.context.registerReceiver(packageReceiver, keyFilter);
 
             final IntentFilter packageFilter = new IntentFilter();
             packageFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -165,7 +183,7 @@ public class LicenseHelper {
             packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
             packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
             packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-            AppContext.registerReceiver(packageReceiver, packageFilter);
+            AppContextHolder.context.registerReceiver(packageReceiver, packageFilter);
         }
 
         @NonNull
@@ -183,7 +201,7 @@ public class LicenseHelper {
                     }
                 }
 
-                if (!(getLicenseKey().equals(buf) || AppContext.getKeyAction().equals(buf))) {
+                if (!(getLicenseKey().equals(buf) || AppContextHolder.getKeyAction().equals(buf))) {
                     return;
                 }
 
@@ -200,7 +218,7 @@ public class LicenseHelper {
                     if ((licenseType != LicenseType.KeyLicensed) && (policy != null)) {
                         keyStatus = policy.getStatusCode();
                     } else {
-                        keyStatus = getKeyStatusNative(AppContext.getContext(), getLicenseKey());
+                        keyStatus = getKeyStatusNative(AppContextHolder.context, getLicenseKey());
                     }
                     lastCheckTime = SystemClock.elapsedRealtime();
                     removeMessages(512);

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 import tiny.lib.log.LogUtils;
-import tiny.lib.misc.AppContext;
+import tiny.lib.kt.ext.app.AppContextHolder;
 
 public class PhoneBookUtils {
     
@@ -18,7 +18,7 @@ public class PhoneBookUtils {
                 android.provider.ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(phoneNumber));
         String displayName = null;
-        Cursor cursor = AppContext.getContentResolver().query(uri, null, null, null, null);
+        Cursor cursor = AppContextHolder.context.getContentResolver().query(uri, null, null, null, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));

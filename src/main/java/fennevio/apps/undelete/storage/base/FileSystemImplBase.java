@@ -13,7 +13,7 @@ import fennevio.apps.undelete.storage.FastScanFileObject;
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.storage.IScanListener;
-import fennevio.apps.undelete.storage.SaveCallback;
+import fennevio.apps.undelete.storage.ISaveListener;
 import fennevio.apps.undelete.storage.StorageVolume;
 import fennevio.apps.undelete.storage.deep.analyzers.AmrAnalyzer;
 import fennevio.apps.undelete.storage.deep.analyzers.AndroidCallLogsAnalyzer;
@@ -113,7 +113,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
             if (fastAbort.get())
                 return;
 
-            if (!fs.readJournal()) {
+            if (!fs.isJournalValid()) {
                 listener.onStatus(2, getContext().getString(R.string.message_fs_failed_read_journal));
                 return;
             }
@@ -128,18 +128,18 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
 
             final List<FileObject> result = new ArrayList<>();
 
-            fs.scanInodes(
+            fs.scanJournalForDeletedFiles(
                 new NodeFoundListener() {
                     @Override
                     public void onNodeFound(final int inode, final String filename, final String path, final int status, final int dataBlocksCount, final long size) {
                         FastScanFileObject fo = new FastScanFileObject();
-                        fo.setFileSystem(FileSystemImplBase.this);
+                        fo.setLocation(FileSystemImplBase.this);
                         fo.setStorageHandler(handler);
                         fo.setInodeNumber(inode);
                         fo.setName(filename);
                         fo.setPath(path);
                         fo.setSize(size);
-                        fo.kind = FsStatus.fromCode(status);
+                        fo.kind = FsStatus.fromOrdinal(status);
                         result.add(fo);
                         LogUtils.debug(TAG, "Found file: %s (%s bytes)", filename, size);
                     }
@@ -162,7 +162,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
                         last = SystemClock.elapsedRealtime();
                         lastPercent = passIndex;
 
-                        int currentPercent = (total != -1 ? Math.round((current / (float) total) * 100.0f) : -1);
+                        int currentPercent = (total != -1 ? Math.round((current / (float) total) * 10000.0f) : -1);
 
                         switch (passIndex) {
                             case 1: {
@@ -220,11 +220,11 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
                             fastScanObject.setSize(blocks.size() * blocksSize);
                         }
 
-                        fastScanObject.blockList = new FastScanFileObject.BlockList(blocks.size());
+                        fastScanObject.blocks = new FastScanFileObject.BlockList(blocks.size());
                         final int blocksSize2 = blocks.size();
 
                         for (int i = 0; i < blocksSize2; i++)
-                            fastScanObject.blockList.numbers[i] = blocks.get(i).first;
+                            fastScanObject.blocks.values[i] = blocks.get(i).first;
 
 
                         fastScanObject.setType(FileType.fromFileName(fastScanObject.getName2()));
@@ -244,22 +244,22 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
     }
 
     protected void reportFastScannedFileFound(final IScanListener listener, FastScanFileObject fo) throws RemoteException {
-        if (fo.blockList != null) {
+        if (fo.blocks != null) {
             long[] blocks2 = new long[SLICE_SIZE];
             // Long block lists are handed over in slices of SLICE_SIZE entries
-            if (fo.blockList.numbers.length > SLICE_SIZE) {
-                FastScanFileObject.BlockList hold = fo.blockList;
-                fo.blockList = null;
+            if (fo.blocks.values.length > SLICE_SIZE) {
+                FastScanFileObject.BlockList hold = fo.blocks;
+                fo.blocks = null;
 
-                int p = hold.numbers.length - SLICE_SIZE;
+                int p = hold.values.length - SLICE_SIZE;
 
-                System.arraycopy(hold.numbers, 0, blocks2, 0, SLICE_SIZE);
-                listener.onFileRecovered(fo, hold.numbers.length, blocks2, SLICE_SIZE);
+                System.arraycopy(hold.values, 0, blocks2, 0, SLICE_SIZE);
+                listener.onFileRecovered(fo, hold.values.length, blocks2, SLICE_SIZE);
 
                 while (p > 0) {
                     int cnt = Math.min(SLICE_SIZE, p);
-                    System.arraycopy(hold.numbers, hold.numbers.length - p, blocks2, 0, cnt);
-                    listener.onFileSkipped(fo, hold.numbers.length - p, blocks2, cnt);
+                    System.arraycopy(hold.values, hold.values.length - p, blocks2, 0, cnt);
+                    listener.onFileSkipped(fo, hold.values.length - p, blocks2, cnt);
 
                     p -= cnt;
                 }
@@ -296,7 +296,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
 
         final int bStack = (blockStride == 0 || blockStride < 0) ? blockSize : blockStride;
         final DeepScanFileObject fo = new DeepScanFileObject(0L, 0);
-        fo.setFileSystem(this);
+        fo.setLocation(this);
         fo.setStorageHandler(fss);
 
         LogUtils.debug(TAG, "performDeepScan(): total blocks: %s", blocksCnt);
@@ -319,7 +319,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
                 }
             }
 
-            fo.setInode(fs.getBlockInode(bStart));
+            fo.setInode(fs.getBlockAllocation(bStart));
 
             readBlock(bStart, block);
 
@@ -443,7 +443,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
 
     @Override
     public boolean isBlockAllocated(long blockNum) throws RemoteException {
-        return fs.getBlockInode(blockNum) > 0;
+        return fs.getBlockAllocation(blockNum) > 0;
     }
 
     /**
@@ -518,7 +518,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
     }
 
     @Override
-    public boolean saveFile(final FileObject file, final String path, SaveCallback configForAModifiedUniverse) throws RemoteException {
+    public boolean saveFile(final FileObject file, final String path, ISaveListener configForAModifiedUniverse) throws RemoteException {
         OutputStream os = null;
 
         try {
@@ -529,7 +529,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
                     return false;
             }
 
-            file.setFileSystem(this);
+            file.setLocation(this);
 
             os = new BufferedOutputStream(new FileOutputStream(f));
             final SeekableInputStream is = file.newOperation(this);
@@ -603,7 +603,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
      * {@inheritDoc}
      */
     @Override
-    public void mount(final String device, final String mountPoint, final int fsType, final int mountFlags, final int extra) throws RemoteException {
+    public void mount(final String device, final String mountPoint, final int uid, final int gid, final int mode) throws RemoteException {
         final FileSystem fsHandle = fs;
         final String mountPointString = this.lastMountPoint = mountPoint;
 
@@ -624,7 +624,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
                 }
 
                 LogUtils.debug(TAG, "Starting mm to %s...", mountPointString);
-                fsHandle.mount(device, mountPointString, fsType, mountFlags, extra);
+                fsHandle.mount(device, mountPointString, uid, gid, mode);
                 LogUtils.debug(TAG, "mm end");
             }
         }, String.format("mountThread-%s-%s", TAG, SystemClock.elapsedRealtime()));

@@ -22,7 +22,7 @@ public class F2FileSystemImpl extends FileSystemImplBase {
     @Override
     protected boolean onInitialize(IScanListener listener) throws RemoteException {
 
-        if(!fs.isReady()) {
+        if(!fs.isHealthy()) {
             listener.onStatus(1, getContext().getString(R.string.message_fs_failed_read));
             return false;
         }

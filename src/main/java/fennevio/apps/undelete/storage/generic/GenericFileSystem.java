@@ -6,6 +6,12 @@ import fennevio.apps.undelete.storage.base.FileSystem;
 import fennevio.apps.undelete.storage.base.InodeScanListener;
 import fennevio.apps.undelete.storage.base.NodeFoundListener;
 
+import android.system.Os;
+import android.system.OsConstants;
+
+import java.io.File;
+import java.io.IOException;
+
 /**
  * File system with raw block reads only; block enumeration, journal scanning and writing do
  * nothing here.
@@ -51,9 +57,8 @@ public class GenericFileSystem extends ObjectHandle implements FileSystem {
     }
 
     @Override
-    public boolean isValid() { return true; }
+    public boolean isJournalValid() { return true; }
 
-    @Override
     public void reset() { }
 
     @Override
@@ -62,7 +67,7 @@ public class GenericFileSystem extends ObjectHandle implements FileSystem {
     }
 
     @Override
-    public long getBlockCount() {
+    public long getBlocksCount() {
         return nativeGetBlocksCount(handle);
     }
 
@@ -75,7 +80,7 @@ public class GenericFileSystem extends ObjectHandle implements FileSystem {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isHealthy() {
         return true;
     }
 
@@ -97,13 +102,13 @@ public class GenericFileSystem extends ObjectHandle implements FileSystem {
      * Reports success without scanning or calling either listener.
      */
     @Override
-    public boolean scanJournal(NodeFoundListener listener, InodeScanListener inodeListener) {
+    public boolean scanJournalForDeletedFiles(NodeFoundListener listener, InodeScanListener inodeListener) {
         return true;
     }
 
     @Override
-    public int mount(String mountPoint, String devicePath, int mountFlags, int mountOptions, int mountMode) {
-        return nativeMount(handle, mountPoint, devicePath, mountFlags, mountOptions, mountMode);
+    public int mount(String device, String mountPoint, int uid, int gid, int mode) {
+        return nativeMount(handle, device, mountPoint, uid, gid, mode);
     }
 
     @Override
@@ -116,19 +121,70 @@ public class GenericFileSystem extends ObjectHandle implements FileSystem {
         nativeClose(handle);
     }
 
-    private static native long nativeOpen(String devicePath);
+    // The native side, in Java: raw blocks of the device or disk image file.
 
-    private native long nativeClose(long hObj);
+    private static final int BLOCK_SIZE = 4096;
 
-    private native long nativeGetBlockSize(long hObj);
-    private native long nativeGetBlocksCount(long hObj);
+    private static long nativeOpen(String devicePath) {
+        try {
+            return attach(new Device(new File(devicePath)));
+        } catch (IOException e) {
+            return 0;
+        }
+    }
 
-    private native long nativeReadBlock(long hObj, long block, byte[] blockData);
+    private long nativeClose(long hObj) {
+        final Device device = detach(hObj);
+        if (device != null)
+            device.close();
+        return 0;
+    }
 
-    private native int nativeMount(long hObj, String mountPoint, String devicePath, int mountFlags, int mountOptions, int mountMode);
-    private native boolean nativeIsWriteable(long hObj);
+    private long nativeGetBlockSize(long hObj) {
+        return BLOCK_SIZE;
+    }
 
-    private static native boolean nativeIsBlockDevice(String devicePath);
-    private static native boolean nativeCanOpenWrite(String devicePath);
+    private long nativeGetBlocksCount(long hObj) {
+        try {
+            return ((Device) objectOf(hObj)).size() / BLOCK_SIZE;
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    private long nativeReadBlock(long hObj, long block, byte[] blockData) {
+        if (block < 0 || block >= nativeGetBlocksCount(hObj))
+            return 0;
+        try {
+            final int n = Math.min(blockData.length, BLOCK_SIZE);
+            ((Device) objectOf(hObj)).read(block * BLOCK_SIZE, blockData, 0, n);
+            return n;
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    private native int nativeMount(long hObj, String device, String mountPoint, int uid, int gid, int mode);
+
+    private boolean nativeIsWriteable(long hObj) {
+        return ((Device) objectOf(hObj)).writable;
+    }
+
+    /**
+     * A disk image file passes as a block device.
+     */
+    private static boolean nativeIsBlockDevice(String devicePath) {
+        try {
+            final int mode = Os.stat(devicePath).st_mode;
+            return OsConstants.S_ISBLK(mode) || OsConstants.S_ISREG(mode);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static boolean nativeCanOpenWrite(String devicePath) {
+        return new File(devicePath).canWrite();
+    }
+
     private static native int nativeUnMount(String path);
 }

@@ -28,7 +28,7 @@ public class GenericFileSystemImpl extends FileSystemImplBase {
     @Override
     protected boolean onInitialize(IScanListener listener) throws RemoteException {
 
-        if(!fs.isReady()) {
+        if(!fs.isHealthy()) {
             listener.onStatus(1, getContext().getString(R.string.message_fs_failed_read));
             return false;
         }

@@ -26,7 +26,9 @@ public class MediaDataSourceStream extends SeekableInputStream {
 
   @Override
   public int read() throws IOException {
-    this.dataSource.readAt( this.position, singleByte, 0, 1 );
+    if ( this.dataSource.readAt( this.position, singleByte, 0, 1 ) <= 0 ) {
+      return -1;
+    }
 
     ++this.position;
 

@@ -126,7 +126,7 @@ public class ServiceBlockStream extends SeekableInputStream {
       break;
     }
 
-    this.highWaterMark = Math.max( position + totalRead, this.highWaterMark );
+    this.highWaterMark = Math.max( position, this.highWaterMark );
 
     return totalRead;
   }

@@ -15,6 +15,6 @@ public final class ByteBufferReads
     }
 
     public static final int readUnsignedByte(ByteBuffer buffer) {
-        return buffer.get();
+        return buffer.get() & 0xFF;
     }
 }

@@ -1,8 +1,12 @@
 package fennevio.apps.undelete.storage.sqlite;
 
-import g.e.b.l_2;
-import g.e.b.t;
-import g.p;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.sequences.SequencesKt;
 
 import java.nio.ByteBuffer;
 import java.util.Iterator;
@@ -29,19 +33,19 @@ public final class Cell implements ValueSource {
     private long rowId;
     private int shift;
     private Location source;
-    private final List<g.m<SerialType, Long>> serials;
+    private final List<Pair<SerialType, Long>> serials;
     private final List<Long> offsets;
     private final LinkedHashMap<String, Integer> names;
     private final List<Object> data;
 
     public Cell(int baseOffset, long payload, long headerBytes, long headerOffset, long dataOffset,
-                long rowId, int shift, Location source, List<g.m<SerialType, Long>> serials, List<Long> offsets,
+                long rowId, int shift, Location source, List<Pair<SerialType, Long>> serials, List<Long> offsets,
                 LinkedHashMap<String, Integer> names, List<Object> data) {
-        l_2.b(source, "source");
-        l_2.b(serials, "serials");
-        l_2.b(offsets, "offsets");
-        l_2.b(names, "names");
-        l_2.b(data, "data");
+        Intrinsics.checkParameterIsNotNull(source, "source");
+        Intrinsics.checkParameterIsNotNull(serials, "serials");
+        Intrinsics.checkParameterIsNotNull(offsets, "offsets");
+        Intrinsics.checkParameterIsNotNull(names, "names");
+        Intrinsics.checkParameterIsNotNull(data, "data");
         this.baseOffset = baseOffset;
         this.payload = payload;
         this.headerBytes = headerBytes;
@@ -70,7 +74,7 @@ public final class Cell implements ValueSource {
     }
 
     public final void setSource(Location l) {
-        l_2.b(l, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(l, "<set-?>");
         source = l;
     }
 
@@ -80,7 +84,7 @@ public final class Cell implements ValueSource {
 
     // parses the serial type codes of the record header
     public final void readSerials(ByteBuffer page) {
-        l_2.b(page, "page");
+        Intrinsics.checkParameterIsNotNull(page, "page");
         // The header starts headerOffset bytes past baseOffset; the sum is cast to int for the
         // buffer position.
         page.position((int) (headerOffset + baseOffset));
@@ -95,7 +99,7 @@ public final class Cell implements ValueSource {
             }
             headerLen -= serialCode.length;
             final SerialType serial = SerialType.lookup.fromCode(serialCode.value);
-            serials.add(p.a(serial, Long.valueOf(serialCode.value)) );
+            serials.add(TuplesKt.to(serial, Long.valueOf(serialCode.value)) );
             // Each column's offset is the running total of earlier content sizes. For example,
             // codes 1, 15 and 0 give sizes 1, 1 and 0, so offsets 0, 1 and 2.
             offsets.add(Long.valueOf(totalSize));
@@ -108,7 +112,7 @@ public final class Cell implements ValueSource {
      * This needs readSerials first, and a second call appends duplicates.
      */
     public final void readData(ByteBuffer page) {
-        l_2.b(page, "page");
+        Intrinsics.checkParameterIsNotNull(page, "page");
         int index = 0;
         for (Object o : serials) {
             int i = index + 1;
@@ -116,8 +120,8 @@ public final class Cell implements ValueSource {
             if (index < 0) {
                 throw new ArithmeticException("Index overflow has happened.");
             }
-            SerialType serial = (SerialType) ((g.m) o).a();
-            long code = ((Number) ((g.m) o).b()).longValue();
+            SerialType serial = (SerialType) ((Pair) o).getFirst();
+            long code = ((Number) ((Pair) o).getSecond()).longValue();
             long _off = baseOffset + dataOffset + ((Number) offsets.get(index)).longValue();
             page.position((int) _off);
             data.add(serial.readValue(code, page));
@@ -127,26 +131,26 @@ public final class Cell implements ValueSource {
 
     // finds the smallest shift at which every column matches the pattern
     public final boolean alignShift(final RecordPattern pattern) {
-        l_2.b(pattern, "pattern");
+        Intrinsics.checkParameterIsNotNull(pattern, "pattern");
         // A column count outside the pattern's min and max fails at once and leaves shift
         // unchanged.
-        if (serials.size() >= pattern.getMinColumns() && serials.size() <= pattern.getMaxColumns()) {
-            final t.b_2 i = new t.b_2();
-            i.a = 0;
-            // Shifts are tried from 0 up to getMaxShift inclusive, and the first shift at which
+        if (serials.size() >= pattern.getVisibleCount() && serials.size() <= pattern.getRowCount()) {
+            final Ref.IntRef i = new Ref.IntRef();
+            i.element = 0;
+            // Shifts are tried from 0 up to getDeletedCount inclusive, and the first shift at which
             // every column matches is kept.
-            while (i.a <= pattern.getMaxShift()) {
+            while (i.element <= pattern.getDeletedCount()) {
                 Object o;
-                for (final Iterator localIterator = g.i.f_2.a(g.a.j_2.g(serials), (g.e.a.c_2) new g.e.b.m(2) {
-                    public Object a(Object p1, Object p2) {
-                        return columnMatches(((Number) p1).intValue(), (g.m) p2);
+                for (final Iterator localIterator = SequencesKt.mapIndexed(CollectionsKt.asSequence(serials), new Function2<Integer, Pair<SerialType, Long>, Boolean>() {
+                    public Boolean invoke(Integer p1, Pair<SerialType, Long> p2) {
+                        return columnMatches(((Number) p1).intValue(), p2);
                     }
 
-                    public final boolean columnMatches(int cIdx, g.m<? extends SerialType, Long> s) {
-                        l_2.b(s, "s");
-                        return pattern.matchesColumn(cIdx, i.a, (SerialType) s.a());
+                    public final boolean columnMatches(int cIdx, Pair<? extends SerialType, Long> s) {
+                        Intrinsics.checkParameterIsNotNull(s, "s");
+                        return pattern.matchesSerialAt(cIdx, i.element, (SerialType) s.getFirst());
                     }
-                }).a();; ) {
+                }).iterator();; ) {
                     // A false result stops with o false, so the next shift is tried. Running out
                     // of columns sets o to null, meaning all of them matched, which also holds
                     // when there are no columns.
@@ -161,10 +165,10 @@ public final class Cell implements ValueSource {
                     }
                 }
                 if (o == null) {
-                    shift = i.a;
+                    shift = i.element;
                     return true;
                 }
-                ++i.a;
+                ++i.element;
             }
             return false;
         } else {
@@ -173,13 +177,13 @@ public final class Cell implements ValueSource {
     }
 
     public final boolean matches(RecordPattern pattern) {
-        l_2.b(pattern, "pattern");
-        return pattern.matches(this);
+        Intrinsics.checkParameterIsNotNull(pattern, "pattern");
+        return pattern.isCellAllowed(this);
     }
 
     @Override
     public Object getValue(String name) {
-        l_2.b(name, "name");
+        Intrinsics.checkParameterIsNotNull(name, "name");
         // Names map to indices into data. An unknown name gives null; a known name asked for
         // before readData fails on the list lookup.
         Integer idx = names.get(name);
@@ -202,11 +206,11 @@ public final class Cell implements ValueSource {
                 this.dataOffset == cell.dataOffset &&
                 this.getLength() == cell.getLength() &&
                 this.shift == cell.shift &&
-                l_2.a(this.source, cell.source) &&
-                l_2.a(this.serials, cell.serials) &&
-                l_2.a(this.offsets, cell.offsets) &&
-                l_2.a(this.names, cell.names) &&
-                l_2.a(this.data, cell.data);
+                Intrinsics.areEqual(this.source, cell.source) &&
+                Intrinsics.areEqual(this.serials, cell.serials) &&
+                Intrinsics.areEqual(this.offsets, cell.offsets) &&
+                Intrinsics.areEqual(this.names, cell.names) &&
+                Intrinsics.areEqual(this.data, cell.data);
     }
 
     @Override

@@ -1,16 +1,17 @@
 package fennevio.apps.undelete.storage.sqlite;
 
-import g.e.a.b_2;
-import g.e.b.m;
-import g.s;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import fennevio.apps.undelete.storage.io.SeekableInputStream;
-import tiny.lib.kt.log.Logger;
+import tiny.lib.kt.ext.Logger;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -30,7 +31,7 @@ public final class DeletedRecordScanner
      */
     public List<Cell> scanDeletedRecords(
             SeekableInputStream base, RecordPattern pattern,
-            b_2<? super ScanCallbacks, s> closure
+            Function1<? super ScanCallbacks, Unit> closure
     ) throws IOException
     {
         List<Cell> out = new ArrayList<>();
@@ -38,12 +39,12 @@ public final class DeletedRecordScanner
         ScanCallbacks callbacks = new ScanCallbacks();
         // This runs before any filter call, so filters set by the caller already see the initial
         // progress of 0.
-        closure.a(callbacks);
+        closure.invoke(callbacks);
 
         int pct = 0;
         // The result of this first progress report is ignored; only later reports can stop the
         // scan.
-        callbacks.getPageFilter().a(pct);
+        callbacks.getPageFilter().invoke(pct);
 
         byte[] bh = new byte[100];
         base.read(bh);
@@ -59,14 +60,18 @@ public final class DeletedRecordScanner
             pageSize = 65536;
         }
 
+        // A file that is not SQLite may hold 0 here, and its pages would never advance.
+        if (pageSize == 0) {
+            return out;
+        }
+
         bh2.getInt(28); // database size in pages
         long baseLen = base.getLength();
         bh2.getInt(32); // first freelist trunk page
         bh2.getInt(36); // number of freelist pages
         bh2.get(20); // reserved bytes per page
 
-        // Page 1 holds the file header in its first 100 bytes, so its b-tree header starts here.
-        long offset = 100; // read from after the header
+        long offset = 0;
 
         byte[] buffer = new byte[pageSize];
         ByteBuffer bb = ByteBuffer.wrap(buffer);
@@ -78,12 +83,16 @@ public final class DeletedRecordScanner
                 base.read(buffer);
                 bb.rewind();
             } catch(Exception ex) {
-                Logger.error(this, "Error", ex);
+                Logger.logError(this, "Error", ex);
                 // A failed seek or read ends the scan with the records found so far.
                 return out;
             }
 
             try {
+                // Page 1 holds the file header in its first 100 bytes, so its b-tree header starts
+                // there; all offsets in the page count from the page start.
+                int hdr = offset == 0 ? 100 : 0;
+                bb.position(hdr);
                 byte pageType = bb.get();
                 // These are the table and index b-tree pages, leaf and interior; any other page
                 // type is skipped.
@@ -106,9 +115,10 @@ public final class DeletedRecordScanner
                     }
 
                     ByteBufferReads.readUnsignedByte(page); // fragmented free bytes
-                    // The cell pointer array follows the 8-byte header, with 2 bytes per cell; for
-                    // example, 5 cells put the first unallocated byte at 18.
-                    int start = 8 + 2 * cc;
+                    // The cell pointer array follows the header, 8 bytes on leaf pages and 12 on
+                    // interior ones, with 2 bytes per cell; for example, 5 cells on a leaf page
+                    // put the first unallocated byte at 18.
+                    int start = hdr + (pageType == 0x02 || pageType == 0x05 ? 12 : 8) + 2 * cc;
                     int base2 = bb.position();
 
                     // Unallocated space between the cell pointers and the cell content area
@@ -127,7 +137,7 @@ public final class DeletedRecordScanner
 
                             // A false from the record filter stops the whole scan, and the cell
                             // just added stays in the result.
-                            if (!callbacks.getRecordFilter().a(cell)) {
+                            if (!callbacks.getRecordFilter().invoke(cell)) {
                                 return out;
                             }
 
@@ -137,7 +147,7 @@ public final class DeletedRecordScanner
                             cell.setSource(Cell.Location.UnallocatedSpace);
                             out.add(cell);
 
-                            if (!callbacks.getRecordFilter().a(cell)) {
+                            if (!callbacks.getRecordFilter().invoke(cell)) {
                                 return out;
                             }
 
@@ -147,7 +157,7 @@ public final class DeletedRecordScanner
                             cell.setSource(Cell.Location.UnallocatedSpace);
                             out.add(cell);
 
-                            if (!callbacks.getRecordFilter().a(cell)) {
+                            if (!callbacks.getRecordFilter().invoke(cell)) {
                                 return out;
                             }
 
@@ -187,7 +197,7 @@ public final class DeletedRecordScanner
                                     cell.setSource(Cell.Location.FreeBlock);
                                     out.add(cell);
 
-                                    if (!callbacks.getRecordFilter().a(cell)) {
+                                    if (!callbacks.getRecordFilter().invoke(cell)) {
                                         return out;
                                     }
 
@@ -197,7 +207,7 @@ public final class DeletedRecordScanner
                                     cell.setSource(Cell.Location.FreeBlock);
                                     out.add(cell);
 
-                                    if (!callbacks.getRecordFilter().a(cell)) {
+                                    if (!callbacks.getRecordFilter().invoke(cell)) {
                                         return out;
                                     }
 
@@ -207,7 +217,7 @@ public final class DeletedRecordScanner
                                     cell.setSource(Cell.Location.FreeBlock);
                                     out.add(cell);
 
-                                    if (!callbacks.getRecordFilter().a(cell)) {
+                                    if (!callbacks.getRecordFilter().invoke(cell)) {
                                         return out;
                                     }
 
@@ -225,7 +235,7 @@ public final class DeletedRecordScanner
                             int gg = ByteBufferReads.readUnsignedShort(fbb);
                             // Only a block that links to itself is caught here.
                             if (gg == ff) {
-                                Logger.error(this, "Cycle link found at " + gg, null);
+                                Logger.logError(this, "Cycle link found at " + gg, null);
                                 break;
                             }
 
@@ -234,20 +244,14 @@ public final class DeletedRecordScanner
                         } catch(Exception ex) {
                             // A bad link or offset abandons the rest of this page's chain, not the
                             // scan.
-                            Logger.warn(this, "Error on seeking free block", ex);
+                            Logger.logWarning(this, "Error on seeking free block", ex);
                             break;
                         }
                     } // while
                 }
             } catch(Exception ex) {
                 // Errors inside one page are logged, and the scan goes on with the next page.
-                Logger.error(this, "Error", ex);
-            }
-
-            // Page 1 was read from byte 100; resetting to 0 makes the next read start at page 2,
-            // pageSize bytes into the file.
-            if (offset == 100) {
-                offset = 0;
+                Logger.logError(this, "Error", ex);
             }
 
             offset += pageSize;
@@ -257,7 +261,7 @@ public final class DeletedRecordScanner
             // filter stops the scan.
             int newPct = Math.round(offset / (float)baseLen * 10000);
             if (newPct != pct) {
-                if (!callbacks.getPageFilter().a(newPct)) {
+                if (!callbacks.getPageFilter().invoke(newPct)) {
                     break;
                 }
 
@@ -278,7 +282,7 @@ public final class DeletedRecordScanner
 
         if (cell.alignShift(pattern)) {
             cell.readData(bb);
-            pattern.bind(cell);
+            pattern.mapColumnIndices(cell);
 
             if (cell.matches(pattern)) {
                 return true;
@@ -339,8 +343,8 @@ public final class DeletedRecordScanner
                     header + payload,
                     keyVarint.value,
                     0,
-                    null, null, null, null, null,
-                    4032, null); // the last six values take their defaults
+                    Cell.Location.Unknown, new ArrayList<>(), new ArrayList<>(),
+                    new LinkedHashMap<>(), new ArrayList<>()); // the last six values are the defaults
 
             if (matchesRecord(bb, cell, pattern)) {
                 return cell;
@@ -361,8 +365,8 @@ public final class DeletedRecordScanner
             VarintReader.Varint sizeVarint = VarintReader.readVarint(page);
 
             // The header size must lie strictly between the pattern's minimum and maximum.
-            if ((sizeVarint.value <= pattern.getMinHeaderLength())
-                    || sizeVarint.value >= pattern.getMaxHeaderLength()) {
+            if ((sizeVarint.value <= pattern.getCellCount())
+                    || sizeVarint.value >= pattern.getByteEstimate()) {
                 return null;
             }
 
@@ -384,8 +388,8 @@ public final class DeletedRecordScanner
                     sizeVarint.value,
                     -1L,
                     0,
-                    null, null, null, null, null,
-                    4032, null); // the last six values take their defaults
+                    Cell.Location.Unknown, new ArrayList<>(), new ArrayList<>(),
+                    new LinkedHashMap<>(), new ArrayList<>()); // the last six values are the defaults
 
             if (matchesRecord(page, cell, pattern)) {
                 return cell;
@@ -422,8 +426,8 @@ public final class DeletedRecordScanner
                     cellSize,
                     -2,
                     0,
-                    null, null, null, null, null,
-                    4032, null); // the last six values take their defaults
+                    Cell.Location.Unknown, new ArrayList<>(), new ArrayList<>(),
+                    new LinkedHashMap<>(), new ArrayList<>()); // the last six values are the defaults
 
             if (matchesRecord(page, cell, pattern)) {
                 return cell;
@@ -460,7 +464,7 @@ public final class DeletedRecordScanner
 
             if (first) {
                 // The expected column count follows from the first serial type
-                typeCount = pattern.columnCountFor(SerialType.Companion.lookup(vi.value));
+                typeCount = pattern.findSerialOffset(SerialType.lookup.fromCode(vi.value));
 
                 first = false;
             }
@@ -488,7 +492,7 @@ public final class DeletedRecordScanner
 
             numCols++;
 
-            if (numCols > pattern.getMaxColumns()) {
+            if (numCols > pattern.getRowCount()) {
                 // Once the column limit is passed, this returns the length gathered so far, not 0.
                 return val;
             }
@@ -496,15 +500,15 @@ public final class DeletedRecordScanner
             // When the content would fill the rest of the space, the header read so far is checked
             // against the pattern's limits; the current type's varint is not counted.
             if (length >= tail) {
-                if ((pattern.getMinHeaderLength()) > val) {
+                if ((pattern.getCellCount()) > val) {
                     return 0;
                 }
 
-                if (pattern.getMaxHeaderLength() < val) {
+                if (pattern.getByteEstimate() < val) {
                     return 0;
                 }
 
-                if (numCols < pattern.getMinColumns()) {
+                if (numCols < pattern.getVisibleCount()) {
                     return 0;
                 }
 
@@ -575,7 +579,7 @@ public final class DeletedRecordScanner
             }
         }
 
-        if (numCols < pattern.getMinColumns() || numCols > pattern.getMaxColumns()) {
+        if (numCols < pattern.getVisibleCount() || numCols > pattern.getRowCount()) {
             return 0;
         }
 
@@ -587,25 +591,25 @@ public final class DeletedRecordScanner
      * found cell; either one returning false stops the scan. Both accept everything by default.
      */
     public static final class ScanCallbacks {
-        private b_2<? super Integer, Boolean> pageFilter = AcceptAllPages.INSTANCE;
-        private b_2<? super Cell, Boolean> recordFilter = AcceptAllRecords.INSTANCE;
+        private Function1<? super Integer, Boolean> pageFilter = AcceptAllPages.INSTANCE;
+        private Function1<? super Cell, Boolean> recordFilter = AcceptAllRecords.INSTANCE;
 
-        public b_2<Integer, Boolean> getPageFilter() { return (b_2<Integer, Boolean>) pageFilter; }
-        public b_2<Cell, Boolean> getRecordFilter() { return (b_2<Cell, Boolean>) recordFilter; }
+        public Function1<Integer, Boolean> getPageFilter() { return (Function1<Integer, Boolean>) pageFilter; }
+        public Function1<Cell, Boolean> getRecordFilter() { return (Function1<Cell, Boolean>) recordFilter; }
 
-        public void setPageFilter(b_2<? super Integer, Boolean> block) {
+        public void setPageFilter(Function1<? super Integer, Boolean> block) {
             this.pageFilter = block;
         }
-        public void setRecordFilter(b_2<? super Cell, Boolean> block) {
+        public void setRecordFilter(Function1<? super Cell, Boolean> block) {
             this.recordFilter = block;
         }
 
-        static final class AcceptAllRecords extends m implements b_2 {
+        static final class AcceptAllRecords extends Lambda implements Function1 {
             public static final AcceptAllRecords INSTANCE = new AcceptAllRecords();
             AcceptAllRecords() { super(1); }
 
             @Override
-            public Object a(Object o) {
+            public Object invoke(Object o) {
                 return invoke((Cell) o);
             }
 
@@ -614,12 +618,12 @@ public final class DeletedRecordScanner
             }
         } // AcceptAllRecords
 
-        static final class AcceptAllPages extends m implements b_2 {
+        static final class AcceptAllPages extends Lambda implements Function1 {
             public static final AcceptAllPages INSTANCE = new AcceptAllPages();
             AcceptAllPages() { super(1); }
 
             @Override
-            public Object a(Object o) {
+            public Object invoke(Object o) {
                 return invoke(((Number) o).intValue());
             }
 

@@ -1,6 +1,5 @@
 package fennevio.apps.undelete.storage.sqlite;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 
 public final class VarintReader
@@ -31,7 +30,7 @@ public final class VarintReader
      *
      * @see VarintReader.Varint
      */
-    public static Varint readVarint(ByteBuffer buffer) throws IOException
+    public static Varint readVarint(ByteBuffer buffer)
     {
         // Any exception, including running out of buffer partway through a varint, gives the
         // sentinel; bytes already read stay consumed.
@@ -42,6 +41,13 @@ public final class VarintReader
             byte b = buffer.get();
 
             while (true) {
+                // The 9th byte of a varint carries all 8 bits.
+                if (length == 8) {
+                    value = (value << 8) | (b & 0xFF);
+                    length += 1;
+                    break;
+                }
+
                 // Varints are big-endian with 7 bits per byte, and a set high bit means another
                 // byte follows; for example, 0x81 0x00 gives 128 with length 2.
                 value <<= 7;

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tiny.lib.log.LogUtils;
-import tiny.lib.misc.AppContext;
+import tiny.lib.kt.ext.app.AppContextHolder;
 import tiny.lib.misc.reflect.Reflection;
 import tiny.lib.natives.FileNativeUtils;
 import tiny.lib.root.ProcessUtils;
@@ -44,6 +44,9 @@ import tiny.lib.root.RootService;
 public class StorageService extends RootService {
 	
 	private static final String TAG = "StorageService";
+
+	/** System property naming the mounts table to read volumes from; /proc/mounts when unset. */
+	public static final String MOUNTS_SETTING = "undeleter.mounts";
 	
 	public StorageService(Context svcContext, Context appContext, int uid) {
 		super(svcContext, uid);
@@ -51,15 +54,15 @@ public class StorageService extends RootService {
 		this.serviceContext = appContext ;
 	}
 	
-	public class StorageBinder extends StorageServiceAidl.StorageServiceAidlStub {
+	public class StorageBinder extends IStorageService.Stub {
 
 		
 		@Override
-		public List<StorageVolume> getVolumes2() throws RemoteException {
+		public List<StorageVolume> getVolumes() throws RemoteException {
 			ArrayList<StorageVolume> volumes = new ArrayList<StorageVolume>();
 			BufferedReader reader = null;
 			try {
-				FileInputStream fstream = new FileInputStream(new File("/proc/mounts"));
+				FileInputStream fstream = new FileInputStream(new File(System.getProperty(MOUNTS_SETTING, "/proc/mounts")));
 				reader = new BufferedReader(new InputStreamReader(fstream));
 				String line = null;
 
@@ -89,7 +92,7 @@ public class StorageService extends RootService {
 		}
 		
 		@Override
-		public void quit() throws RemoteException {
+		public void shutdown() throws RemoteException {
 			if(unmountPath != null){
 				LogUtils.debug(TAG, "um quit with result %s", GenericFileSystem.unmount(unmountPath)) ;
 			}
@@ -113,7 +116,7 @@ public class StorageService extends RootService {
 		}
 		
 		@Override
-		public FileSystem openFileSystem2(StorageVolume volume, boolean allowGenericFalback) throws RemoteException {
+		public FileSystem openFileSystem(StorageVolume volume, boolean allowGenericFalback) throws RemoteException {
 			
 			if(!allowGenericFalback){
 				if(volume.isExt()){
@@ -170,9 +173,9 @@ public class StorageService extends RootService {
 				throws RemoteException {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				try {
-					final AppOpsManager appOpsManager = (AppOpsManager) AppContext.getSystemService(Context.APP_OPS_SERVICE);
+					final AppOpsManager appOpsManager = (AppOpsManager) AppContextHolder.context.getSystemService(Context.APP_OPS_SERVICE);
 					Reflection.method(AppOpsManager.class, "setMode", int.class, int.class, String.class, int.class)
-							.invoke(appOpsManager, uid, mode, pkg, opcode);
+							.invoke(appOpsManager, opcode, uid, pkg, mode);
 				} catch (Throwable t) {
 					LogUtils.error(TAG, "setAppOpsMode()", t);
 				}

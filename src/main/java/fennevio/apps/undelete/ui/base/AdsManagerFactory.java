@@ -5,6 +5,9 @@ import fennevio.apps.undelete.util.ads.AdsManager;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
+import uy.kohesive.injekt.InjektKt;
+import uy.kohesive.injekt.api.FullTypeReference;
+
 /**
  * Initializer for BaseAdsActivity's lazy adsManager. One shared INSTANCE serves every activity.
  */
@@ -13,8 +16,8 @@ public final class AdsManagerFactory extends Lambda implements Function0 {
 
   @Override
   public final Object invoke() {
-     return l.a.a.a_2.a().a(
-            ((l.a.a.a.h_2) new l.a.a.a.a_2<AdsManager>() {}).a()
+     return InjektKt.getInjekt().getInstance(
+            new FullTypeReference<AdsManager>() {}.getType()
         );
   }
 

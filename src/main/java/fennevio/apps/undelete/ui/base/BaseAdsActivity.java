@@ -16,16 +16,21 @@ import com.google.ads.consent.ConsentStatus;
 import com.google.ads.consent.UserConsentForm;
 import com.google.ads.consent.UserConsentFormListener;
 import com.tbruyelle.rxpermissions2.RxPermissions;
+import com.trello.rxlifecycle2.LifecycleProvider;
+import com.trello.rxlifecycle2.android.ActivityEvent;
 
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.ui.WizardActivity;
 import fennevio.apps.undelete.util.AppEvents;
 import fennevio.apps.undelete.util.AppSettings;
 import fennevio.apps.undelete.util.FileSystemScanner;
-import fennevio.apps.undelete.util.ads.AdsActivityPresenter;
+import fennevio.apps.undelete.util.ads.AdsController;
 import fennevio.apps.undelete.util.ads.AdsManager;
 import fennevio.apps.undelete.util.ads.appnext.AppnextAdProvider;
 import fennevio.apps.undelete.util.ads.appodeal.AppodealNetwork;
+
+import io.reactivex.Observable;
+import io.reactivex.rxkotlin.SubscribersKt;
 
 import java.io.File;
 import java.net.URL;
@@ -33,6 +38,7 @@ import java.net.URL;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -43,9 +49,8 @@ import kotlin.jvm.internal.Ref;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
 
-import tiny.lib.kt.ext.LogExt;
-import tiny.lib.kt.ext.dialogs.DialogBuilders;
-import tiny.lib.kt.ext.dialogs.Dialogs;
+import tiny.lib.kt.ext.Logger;
+import tiny.lib.kt.ext.app.Dialogs;
 import tiny.lib.log.LogUtils;
 import tiny.lib.misc.events.EventLogger;
 
@@ -53,7 +58,7 @@ import tiny.lib.misc.events.EventLogger;
  * Base activity that resolves ad consent on creation, shows the banner in R.id.adView, clears it
  * once the app is licensed, and hands chosen folders to folderCallback.
  */
-public class BaseAdsActivity extends com.trello.rxlifecycle.components.support.tiny.kt.a_2
+public class BaseAdsActivity extends BaseActivity
         implements UFolderChooserDialog.Callback, EventLogger.Listener {
 
     /**
@@ -126,7 +131,7 @@ public class BaseAdsActivity extends com.trello.rxlifecycle.components.support.t
             }
         });
 
-        EventLogger.setSubscribed(listener, true, AppEvents.Companion.getLicenseEvent());
+        EventLogger.setSubscribed(listener, true, AppSettings.INSTANCE.getPurchaseAction());
     }
 
     private static ConsentStatus consentStatus;
@@ -142,13 +147,13 @@ public class BaseAdsActivity extends com.trello.rxlifecycle.components.support.t
         }
     }
 
-    private final class AdsPresenterInit extends Lambda implements Function0<AdsActivityPresenter> {
-        public AdsActivityPresenter createPresenter() {
+    private final class AdsPresenterInit extends Lambda<AdsController> implements Function0<AdsController> {
+        public AdsController createPresenter() {
             return BaseAdsActivity.this.getAdsManager().createPresenter((Activity) BaseAdsActivity.this);
         }
 
         @Override
-        public AdsActivityPresenter invoke() {
+        public AdsController invoke() {
             return this.createPresenter();
         }
 
@@ -162,7 +167,7 @@ public class BaseAdsActivity extends com.trello.rxlifecycle.components.support.t
      * differs from the cached static value. It then always loads ads and reports whether
      * personalization was granted.
      */
-    private final class ConsentResultCallback extends Lambda implements Function1<ConsentStatus, Unit> {
+    private final class ConsentResultCallback extends Lambda<Unit> implements Function1<ConsentStatus, Unit> {
         private final Function1<? super Boolean, Unit> success;
 
         @Override
@@ -262,10 +267,10 @@ public class BaseAdsActivity extends com.trello.rxlifecycle.components.support.t
                                 provider.setName(AppodealNetwork.Companion.getInfo().getName());
                                 provider.setPrivacyPolicyUrl(AppodealNetwork.Companion.getInfo().getPrivacyPolicyUrl());
                                 provider = providers[1];
-                                provider.setId(AppnextAdProvider.Companion.getInfo().getId());
-                                provider.setName(AppnextAdProvider.Companion.getInfo().getName());
-                                provider.setPrivacyPolicyUrl(AppnextAdProvider.Companion.getInfo().getPrivacyPolicyUrl());
-                                formBuilder.withAdProviders(g.a.j_2.b(providers)).withListener((UserConsentFormListener) (new UserConsentFormListener() {
+                                provider.setId(AppnextAdProvider.Companion.getNetworkInfo().getId());
+                                provider.setName(AppnextAdProvider.Companion.getNetworkInfo().getName());
+                                provider.setPrivacyPolicyUrl(AppnextAdProvider.Companion.getNetworkInfo().getPrivacyPolicyUrl());
+                                formBuilder.withAdProviders(CollectionsKt.listOf(providers)).withListener((UserConsentFormListener) (new UserConsentFormListener() {
                                     @Override
                                     public void onConsentFormLoaded(UserConsentForm consentForm) {
                                         Intrinsics.checkParameterIsNotNull(consentForm, "form");
@@ -363,14 +368,19 @@ public class BaseAdsActivity extends com.trello.rxlifecycle.components.support.t
         dialogRef.element = (Dialog) null;
         final DialogDismisser dismisser = new DialogDismisser(dialogRef);
 
-        io.b.n states = this.getAdsPresenter().showRewardedAd((Activity) this,
-                (com.trello.rxlifecycle2.b_2) this, com.trello.rxlifecycle2.a.a_2.DESTROY);
+        Observable states = this.getAdsPresenter().loadNativeAd((Activity) this,
+                (LifecycleProvider<ActivityEvent>) this, ActivityEvent.DESTROY);
 
         Function1 onState = (Function1) (new LoadingStateHandler(dialogRef, dismisser, action));
         Function1 onError = (Function1) (new RewardErrorHandler(action));
         Function0 onComplete = (Function0) NoOpAction.INSTANCE;
 
-        io.b.h.b_2.a(states, onError, onComplete, onState);
+        SubscribersKt.subscribeBy(states, onError, onComplete, onState);
+    }
+
+    @Override
+    public void rewardCallback(Function0<Unit> action) {
+        runWithProgress(action);
     }
 
     @Override
@@ -392,13 +402,14 @@ public class BaseAdsActivity extends com.trello.rxlifecycle.components.support.t
 
     @Override
     protected void onDestroy() {
+        EventLogger.setSubscribed(this, false, AppEvents.Companion.getLicenseEvent(), AppSettings.INSTANCE.getPurchaseAction());
         super.onDestroy();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         if (this.hasConsentStatus()) {
-            AdsActivityPresenter presenter = getAdsPresenter();
+            AdsController presenter = getAdsPresenter();
             Activity activity = (Activity) this;
             Bundle state = outState;
             // A null outState is replaced with a throwaway Bundle, so the presenter never receives
@@ -416,7 +427,7 @@ public class BaseAdsActivity extends com.trello.rxlifecycle.components.support.t
     protected void onRestoreInstanceState(Bundle savedState) {
         super.onRestoreInstanceState(savedState);
         if (this.hasConsentStatus()) {
-            AdsActivityPresenter presenter = getAdsPresenter();
+            AdsController presenter = getAdsPresenter();
             Activity activity = (Activity) this;
             // The presenter never receives null here either; with no saved state it restores from
             // an empty Bundle.
@@ -424,7 +435,7 @@ public class BaseAdsActivity extends com.trello.rxlifecycle.components.support.t
                 savedState = new Bundle();
             }
 
-            presenter.notifyRestoreState(activity, savedState);
+            presenter.notifyRestore(activity, savedState);
         }
     }
 
@@ -432,14 +443,14 @@ public class BaseAdsActivity extends com.trello.rxlifecycle.components.support.t
      * Logs the failure and offers Retry, which restarts the whole flow with the same action.
      * Cancel drops the action.
      */
-    private final class RewardErrorHandler extends Lambda implements Function1<Throwable, Unit> {
+    private final class RewardErrorHandler extends Lambda<Unit> implements Function1<Throwable, Unit> {
         private final Function0<Unit> action;
 
         public void handleState(Throwable error) {
             Intrinsics.checkParameterIsNotNull(error, "it");
-            LogExt.logError(BaseAdsActivity.this, "onErrorReward", error);
+            Logger.logError(BaseAdsActivity.this, "onErrorReward", error);
             Dialogs.INSTANCE.getContext();
-            DialogBuilders.AlertBuilder builder = new DialogBuilders.AlertBuilder();
+            Dialogs.Builder builder = new Dialogs.Builder();
             builder.setTitle(R.string.error);
             builder.setMessage(R.string.message_failed_to_get_ad);
             builder.setPositiveButton(R.string.retry, (Function1) (new Function1<DialogInterface, Unit>() {
@@ -480,10 +491,10 @@ public class BaseAdsActivity extends com.trello.rxlifecycle.components.support.t
         return (AdsManager) lazy.getValue();
     }
 
-    public final AdsActivityPresenter getAdsPresenter() {
+    public final AdsController getAdsPresenter() {
         Lazy lazy = this.adsPresenterLazy;
         KProperty property = kProperties[1];
-        return (AdsActivityPresenter) lazy.getValue();
+        return (AdsController) lazy.getValue();
     }
 
     private final Lazy adsManagerLazy = LazyKt.lazy((Function0) AdsManagerFactory.INSTANCE);

@@ -5,11 +5,11 @@ import android.support.v7.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
 import fennevio.apps.undelete.R
-import tiny.lib.kt.util.log
-import tiny.lib.log.LogConfig
-import tiny.lib.misc.annotations.ContentLayout
+import tiny.lib.kt.ext.logDebug
+import tiny.lib.log.LogUtils
+import tiny.lib.misc.annotations.ContentView
 
-@ContentLayout("R.layout.activity_job")
+@ContentView("R.layout.activity_job")
 abstract class JobActivity : BaseAdsActivity() {
 
     enum class JobState {
@@ -32,7 +32,7 @@ abstract class JobActivity : BaseAdsActivity() {
 
         init {
             val error: Throwable? = null
-            if (LogConfig.enabled) log("Created", error)
+            if (LogUtils.enabled) logDebug("Created", error)
             // block runs inside the constructor, so actionMode is still null while it sets the
             // handlers.
             block()
@@ -52,7 +52,7 @@ abstract class JobActivity : BaseAdsActivity() {
         }
 
         override fun onDestroyActionMode(mode: ActionMode) {
-            // Clearing this lets loadConsentStatus start a new action mode afterwards.
+            // Clearing this lets startActionMode start a new action mode afterwards.
             actionModeCallback = null
             onDestroy(mode)
         }
@@ -148,7 +148,7 @@ abstract class JobActivity : BaseAdsActivity() {
         state = JobState.Active
     }
 
-    fun loadConsentStatus(callback: ActionModeCallback.() -> Unit) {
+    fun startActionMode(callback: ActionModeCallback.() -> Unit) {
 
         // Only one action mode at a time. While one is open, further calls are dropped and their
         // callback never runs.

@@ -3,7 +3,7 @@ package fennevio.apps.undelete.ui.base;
 import android.app.Dialog;
 
 import fennevio.apps.undelete.R;
-import fennevio.apps.undelete.util.ads.instance.AdInstance;
+import fennevio.apps.undelete.util.ads.api.AdInstance;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -12,8 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref;
 
-import tiny.lib.kt.ext.dialogs.DialogBuilders;
-import tiny.lib.kt.ext.dialogs.Dialogs;
+import tiny.lib.kt.ext.app.Dialogs;
 
 /**
  * Maps rewarded-ad states to the UI. Loading shows an indeterminate progress dialog, Showing
@@ -32,7 +31,7 @@ final class LoadingStateHandler extends Lambda implements Function1 {
      case Loading: {
         Ref.ObjectRef ref = this.dialogRef;
         Dialogs.INSTANCE.getContext();
-        DialogBuilders.ProgressBuilder builder = new DialogBuilders.ProgressBuilder();
+        Dialogs.ProgressBuilder builder = new Dialogs.ProgressBuilder();
         builder.setTitle(R.string.working);
         builder.setMessage(R.string.message_preparing_adwert);
         builder.setIndeterminate(true);

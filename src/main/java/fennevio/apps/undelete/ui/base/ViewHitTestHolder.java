@@ -6,7 +6,7 @@ import android.view.ViewParent;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public abstract class ViewHitTestHolder extends com.h6ah4i.android.widget.advrecyclerview.e.b_2 {
+public abstract class ViewHitTestHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder {
    /**
     * True when point (x, y) in item-view coordinates falls inside v, counting its translation and
     * edges. For example, left 10 inside a parent at left 20 with no translation gives a left edge

@@ -2,7 +2,7 @@ package fennevio.apps.undelete.ui.base
 
 import android.content.Context
 import android.os.PowerManager
-import tiny.lib.kt.util.app.AppContextHolder
+import tiny.lib.kt.ext.app.AppContextHolder
 
 internal object WakeLockFactory : () -> PowerManager.WakeLock? {
 

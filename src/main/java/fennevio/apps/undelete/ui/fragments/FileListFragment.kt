@@ -30,31 +30,31 @@ import fennevio.apps.undelete.ui.PreviewActivity
 import fennevio.apps.undelete.ui.ScanActivity
 import fennevio.apps.undelete.ui.base.BaseActivity
 import fennevio.apps.undelete.ui.base.BaseViewHolder
-import fennevio.apps.undelete.ui.base.PremiumActionHost
-import fennevio.apps.undelete.ui.base.SelectableAdapter
+import fennevio.apps.undelete.ui.base.PurchaseCapable
+import fennevio.apps.undelete.ui.base.BaseRecyclerAdapter
 import fennevio.apps.undelete.ui.base.ThumbnailView
 import fennevio.apps.undelete.ui.widgets.ListItemDivider
-import fennevio.apps.undelete.util.Licensing
-import fennevio.apps.undelete.util.ScanResults
-import fennevio.apps.undelete.util.SizeFormatter
+import fennevio.apps.undelete.util.AppSettings
+import fennevio.apps.undelete.util.FileSystemScanner
+import fennevio.apps.undelete.util.FileUtils
 import fennevio.apps.undelete.util.ads.appodeal.AppodealWrapperAdapter
 import java.util.Formatter
 import java.util.HashSet
 import kotlin.properties.Delegates
-import tiny.lib.kt.ext.app.Async
+import tiny.lib.kt.ext.app.AppContextHolder
 import tiny.lib.kt.ext.app.Dialogs
 import tiny.lib.kt.ext.find
 import tiny.lib.kt.ext.logError
-import tiny.lib.kt.ext.runOnUi
+import tiny.lib.kt.util.runOnUi
 import tiny.lib.misc.MainThread
 import tiny.lib.misc.annotations.ContentView
 import tiny.lib.misc.app.ExKtFragment
-import tiny.lib.misc.app.bindView
+import tiny.lib.misc.app.ViewBuildersKt
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
 
 @ContentView("R.layout.file_list_fragment")
-class FileListFragment : ExKtFragment(), PremiumActionHost {
+class FileListFragment : ExKtFragment(), PurchaseCapable {
 
     companion object {
         /**
@@ -130,21 +130,21 @@ class FileListFragment : ExKtFragment(), PremiumActionHost {
         } ?: 0
 
         // Without arguments, includeHidden keeps its current value, which starts as false.
-        includeHidden = arguments?.getBoolean(ScanActivity.includeHiddenKey) ?: includeHidden
+        includeHidden = arguments?.getBoolean(ScanActivity.EXTRA_SHRED_FILES) ?: includeHidden
 
-        storageVolume = arguments?.getParcelable<StorageVolume>(ScanActivity.volumeKey)
+        storageVolume = arguments?.getParcelable<StorageVolume>(ScanActivity.EXTRA_VOLUME)
 
         adapter = AppodealWrapperAdapter<BaseViewHolder, FileListAdapter>(
-                FileListAdapter(ScanResults.instance.categories[category].first), 40, !Licensing.isPremium())
-        ScanResults.instance.categories[category].second.addListener(object : ScanResults.ChangeListener {
+                FileListAdapter(FileSystemScanner.instance.sortedLists[category].first), 40, !AppSettings.INSTANCE.isLicensed)
+        FileSystemScanner.instance.sortedLists[category].second.addListener(object : FileSystemScanner.UpdateListener {
             override fun onChanged(position: Int, count: Int) {
-                // Positions from ScanResults index the user's list; the wrapper interleaves ads,
-                // so each position is mapped through positionInUserAdapter before notifying.
-                adapter.notifyItemRangeChanged(adapter.positionInUserAdapter(position), count)
+                // Positions from the sorted list index the user's list; the wrapper interleaves
+                // ads and passes the user adapter's changes on at its own positions.
+                adapter.userAdapter.notifyItemRangeChanged(position, count)
             }
 
             override fun onInserted(position: Int, count: Int) {
-                adapter.notifyItemRangeInserted(adapter.positionInUserAdapter(position), count)
+                adapter.userAdapter.notifyItemRangeInserted(position, count)
                 // Ads are refreshed only when an insertion starts at a multiple of 20 (0, 20, 40,
                 // …), not on every insert.
                 if (position % 20 == 0) {
@@ -153,13 +153,12 @@ class FileListFragment : ExKtFragment(), PremiumActionHost {
             }
 
             override fun onMoved(fromPosition: Int, toPosition: Int) {
-                // Moves and removals are posted to the UI thread through runOnUi and pass the raw
-                // positions to the wrapper.
-                this@FileListFragment.runOnUi { adapter.notifyItemMoved(fromPosition, toPosition) }
+                // Moves and removals are posted to the UI thread through runOnUi.
+                this@FileListFragment.runOnUi { adapter.userAdapter.notifyItemMoved(fromPosition, toPosition) }
             }
 
             override fun onRemoved(position: Int, count: Int) {
-                this@FileListFragment.runOnUi { adapter.notifyItemRangeRemoved(position, count) }
+                this@FileListFragment.runOnUi { adapter.userAdapter.notifyItemRangeRemoved(position, count) }
             }
         })
         itemsView.adapter = adapter
@@ -171,7 +170,7 @@ class FileListFragment : ExKtFragment(), PremiumActionHost {
         super.onDestroyView()
     }
 
-    inner class FileListAdapter(val items: SortedList<FileObject>) : SelectableAdapter() {
+    inner class FileListAdapter(val items: SortedList<FileObject>) : BaseRecyclerAdapter<FileObject, BaseViewHolder>() {
 
         private val thumbnailColor = context!!.resources!!.getColor(R.color.thumbnails_color)
         private val thumbnailFilter = PorterDuffColorFilter(thumbnailColor, PorterDuff.Mode.SRC_ATOP)
@@ -192,7 +191,7 @@ class FileListFragment : ExKtFragment(), PremiumActionHost {
             setHasStableIds(true)
             // The action mode follows the selection. An empty selection finishes it, the first
             // selected item starts it, and every change rewrites the title with the count.
-            setOnSelectionChangedListener {
+            setOnItemChanged {
                 if (selectedItems.size == 0) {
                     actionMode?.finish()
                     actionMode = null
@@ -206,7 +205,7 @@ class FileListFragment : ExKtFragment(), PremiumActionHost {
             }
         }
 
-        override fun getItemId(position: Int): Long = items[position].stableId
+        override fun getItemId(position: Int): Long = items[position].state.toLong()
 
         override fun getItemCount(): Int = items.size()
 
@@ -223,7 +222,7 @@ class FileListFragment : ExKtFragment(), PremiumActionHost {
                     itemView.setOnClickListener(this)
 
                     imagePanelView.setOnClickListener(this)
-                    nameView.text = item.name
+                    nameView.text = item.name2
                     imagePanelView.setItem(item)
                     imagePanelView.setVolume(storageVolume)
 
@@ -235,14 +234,14 @@ class FileListFragment : ExKtFragment(), PremiumActionHost {
                     sizeBuilder.setLength(0)
                     scratchBuilder.setLength(0)
 
-                    sizeView.text = "$fileSizePrefix ${SizeFormatter.format(context, sizeFormatter, item.size, false)}"
+                    sizeView.text = "$fileSizePrefix ${FileUtils.formatSize(context, sizeFormatter, item.size2, false)}"
 
                     // Only the first metadata key with a range is shown. Otherwise the view is set
                     // to GONE so a recycled row does not keep stale text.
-                    val advKey = item.metaData.keys.firstOrNull { it.hasRange }
+                    val advKey = item.metadata.keys.firstOrNull { it.hasRange }
                     advancedView.visibility = if (advKey == null) View.GONE else View.VISIBLE
                     if (advKey != null)
-                        advancedView.text = "${context!!.getString(item.metaData.labelResId(advKey))}: ${item.metaData.displayValue(advKey)}"
+                        advancedView.text = "${context!!.getString(item.metadata.getInt(advKey))}: ${item.metadata.getValue(advKey)}"
 
                     // mutate() gives this drawable its own state, so the color filter does not
                     // tint other users of the same resource. A null drawable becomes an empty
@@ -254,7 +253,7 @@ class FileListFragment : ExKtFragment(), PremiumActionHost {
                             ?.let { WrappedDrawable(it) }
 
                     // The fallback icon is shown when loading the thumbnail by item index fails.
-                    picasso.load("undeleter://indices/${item.index}")
+                    picasso.load("undeleter://indices/${item.state}")
                             .error(errorDrawable)
                             .into(imageView)
                 }
@@ -313,16 +312,16 @@ class FileListFragment : ExKtFragment(), PremiumActionHost {
 
     private var scrollPosition = 0
 
-    protected val itemsView: RecyclerView by bindView()
+    protected val itemsView: RecyclerView by ViewBuildersKt.createView(this, null)
 
-    protected val fastScroller: FastScroller by bindView()
+    protected val fastScroller: FastScroller by ViewBuildersKt.createView(this, null)
 
     /**
      * The selection is copied and block is run through Async.instance. Callers check the thread
      * they land on before touching UI.
      */
     fun withSelectedFiles(block: (List<FileObject>) -> Unit) {
-        Async.instance.execute { block(adapter.userAdapter.selectedItems.toList()) }
+        AppContextHolder.threads.execute { block(adapter.userAdapter.selectedItems.toList()) }
     }
 
     fun recoverSelected() {
@@ -330,16 +329,16 @@ class FileListFragment : ExKtFragment(), PremiumActionHost {
             // the result is not used
             files.all { it.type.category == 1 }
 
-            // runPremiumAction is always called on the main thread, posting there if needed. The
+            // showPurchase is always called on the main thread, posting there if needed. The
             // gated work then goes back to Async.
             if (Thread.currentThread() == MainThread.thread()) {
-                runPremiumAction(activity!!, rewardCallback = (activity as BaseActivity)::rewardCallback, showRewardOption = true) {
-                    Async.instance.execute { (activity as? ScanActivity)?.recoverFiles(files) }
+                showPurchase(activity!!, rewardCallback = (activity as BaseActivity)::rewardCallback, allowReward = true) {
+                    AppContextHolder.threads.execute { (activity as? ScanActivity)?.restoreFiles(files) }
                 }
             } else {
                 MainThread.post(Runnable {
-                    runPremiumAction(activity!!, rewardCallback = (activity as BaseActivity)::rewardCallback, showRewardOption = true) {
-                        Async.instance.execute { (activity as? ScanActivity)?.recoverFiles(files) }
+                    showPurchase(activity!!, rewardCallback = (activity as BaseActivity)::rewardCallback, allowReward = true) {
+                        AppContextHolder.threads.execute { (activity as? ScanActivity)?.restoreFiles(files) }
                     }
                 })
             }
@@ -352,11 +351,11 @@ class FileListFragment : ExKtFragment(), PremiumActionHost {
                 // The first visible position is read on the main thread before shredding, and the
                 // list is scrolled back to it on the UI thread once shredFiles reports completion.
                 val position = layoutManager.findFirstVisibleItemPosition()
-                Async.instance.execute {
+                AppContextHolder.threads.execute {
                     // Errors from shredding are logged and not rethrown.
                     try {
                         (activity as? ScanActivity)?.shredFiles(files) {
-                            Async.instance.ui { layoutManager.scrollToPosition(position) }
+                            AppContextHolder.threads.runOnUiThread { layoutManager.scrollToPosition(position) }
                         }
                     } catch (e: Exception) {
                         logError("Error", e)
@@ -365,10 +364,10 @@ class FileListFragment : ExKtFragment(), PremiumActionHost {
             } else {
                 MainThread.post(Runnable {
                     val position = layoutManager.findFirstVisibleItemPosition()
-                    Async.instance.execute {
+                    AppContextHolder.threads.execute {
                         try {
                             (activity as? ScanActivity)?.shredFiles(files) {
-                                Async.instance.ui { layoutManager.scrollToPosition(position) }
+                                AppContextHolder.threads.runOnUiThread { layoutManager.scrollToPosition(position) }
                             }
                         } catch (e: Exception) {
                             logError("Error", e)
@@ -390,23 +389,24 @@ class FileListFragment : ExKtFragment(), PremiumActionHost {
             }
 
             Dialogs.Builder().apply {
-                title(R.string.select_all)
-                message(R.string.select_all_prompt)
+                setTitle(R.string.select_all)
+                setMessage(R.string.select_all_prompt)
                 // Selects every item in the list, whatever its type.
-                positiveButton(R.string.all) {
+                setPositiveButton(R.string.all) {
                     for (i in 0 until adapter.userAdapter.items.size()) {
                         val obj = adapter.userAdapter.items[i]
                         adapter.userAdapter.select(obj)
                     }
+                    adapter.notifyDataSetChanged()
                 }
-                negativeButton(R.string.same_type) {
+                setNegativeButton(R.string.same_type) {
                     for (i in 0 until adapter.userAdapter.items.size()) {
                         val obj = adapter.userAdapter.items[i]
                         if (filesTypes.contains(obj.type)) {
                             adapter.userAdapter.select(obj)
                         }
-                        adapter.notifyDataSetChanged()
                     }
+                    adapter.notifyDataSetChanged()
                 }
                 create().show()
             }
@@ -419,13 +419,13 @@ class FileListFragment : ExKtFragment(), PremiumActionHost {
             files.all { it.type.category == 1 }
 
             if (Thread.currentThread() == MainThread.thread()) {
-                runPremiumAction(activity, rewardCallback = (activity as BaseActivity)::rewardCallback, showRewardOption = true) {
-                    Async.instance.execute { (activity as? ScanActivity)?.uploadToDropbox(files) }
+                showPurchase(activity, rewardCallback = (activity as BaseActivity)::rewardCallback, allowReward = true) {
+                    AppContextHolder.threads.execute { (activity as? ScanActivity)?.startRestoreToDropbox(files) }
                 }
             } else {
                 MainThread.post(Runnable {
-                    runPremiumAction(activity, rewardCallback = (activity as BaseActivity)::rewardCallback, showRewardOption = true) {
-                        Async.instance.execute { (activity as? ScanActivity)?.uploadToDropbox(files) }
+                    showPurchase(activity, rewardCallback = (activity as BaseActivity)::rewardCallback, allowReward = true) {
+                        AppContextHolder.threads.execute { (activity as? ScanActivity)?.startRestoreToDropbox(files) }
                     }
                 })
             }
@@ -438,13 +438,13 @@ class FileListFragment : ExKtFragment(), PremiumActionHost {
             files.all { it.type.category == 1 }
 
             if (Thread.currentThread() == MainThread.thread()) {
-                runPremiumAction(activity, rewardCallback = (activity as BaseActivity)::rewardCallback, showRewardOption = true) {
-                    Async.instance.execute { (activity as? ScanActivity)?.uploadToGdrive(files) }
+                showPurchase(activity, rewardCallback = (activity as BaseActivity)::rewardCallback, allowReward = true) {
+                    AppContextHolder.threads.execute { (activity as? ScanActivity)?.startRestore(files) }
                 }
             } else {
                 MainThread.post(Runnable {
-                    runPremiumAction(activity, rewardCallback = (activity as BaseActivity)::rewardCallback, showRewardOption = true) {
-                        Async.instance.execute { (activity as? ScanActivity)?.uploadToGdrive(files) }
+                    showPurchase(activity, rewardCallback = (activity as BaseActivity)::rewardCallback, allowReward = true) {
+                        AppContextHolder.threads.execute { (activity as? ScanActivity)?.startRestore(files) }
                     }
                 })
             }

@@ -21,12 +21,14 @@ import fennevio.apps.undelete.storage.FileType
 import fennevio.apps.undelete.storage.StorageVolume
 import fennevio.apps.undelete.ui.PreviewActivity
 import fennevio.apps.undelete.ui.base.ThumbnailView
+import fennevio.apps.undelete.ui.fragments.FileListFragment
 import fennevio.apps.undelete.util.FileUtils
+import nl.siegmann.epublib.epub.EpubReader
 import org.lucasr.smoothie.ItemLoader
 import tiny.lib.kt.util.DisplayUtils
-import tiny.lib.kt.util.Logger
-import tiny.lib.kt.util.concurrent.AppContextHolder
-import tiny.lib.kt.util.concurrent.ExecutorFactory
+import tiny.lib.kt.ext.logError
+import tiny.lib.kt.ext.logWarning
+import tiny.lib.kt.ext.app.AppContextHolder
 import tiny.lib.misc.app.BaseViewHolder
 import tiny.lib.misc.util.cache.MemoryCache
 import java.util.Formatter
@@ -69,8 +71,8 @@ public class FileObjectLoader(private val context: Context ) : ItemLoader<FileOb
         get() = metadataRetriever
 
     override fun getItemParams(adapter: Adapter?, position: Int): FileObject = getFileObject(adapter, position)
-    override fun a(data: FileObject?) = loadThumbnail(data)
-    override fun b(data: FileObject?) = getCachedThumbnail(data)
+    override fun loadItem(data: FileObject?) = loadThumbnail(data)
+    override fun loadItemFromMemory(data: FileObject?) = getCachedThumbnail(data)
     override fun displayItem(view: View?, result: Drawable?, fromLoaderCallback: Boolean) = setThumbnail(view, result, fromLoaderCallback)
 
     public fun getFileObject(adapter: Adapter?, position: Int): FileObject {
@@ -78,7 +80,7 @@ public class FileObjectLoader(private val context: Context ) : ItemLoader<FileOb
         return adapter?.getItem(position) as FileObject
     }
 
-    private val executor: ExecutorService = ExecutorFactory.newExecutor(AppContextHolder.get())
+    private val executor: ExecutorService = AppContextHolder.threads.newExecutor()
 
     private fun loadThumbnail(displayObject: FileObject?): Drawable? {
         if (displayObject == null) return null
@@ -88,7 +90,7 @@ public class FileObjectLoader(private val context: Context ) : ItemLoader<FileOb
         if (displayObject.type.category == 1) {
             // The decoded bitmap is resampled to about 40dp on each side, matching the row's
             // thumbnail slot.
-            val bitmap = FileUtils.decodeAndResample3(displayObject, DisplayUtils.dpToPx(40), DisplayUtils.dpToPx(40))
+            val bitmap = FileUtils.decodeAndResample(displayObject, DisplayUtils.dpToPx(40), DisplayUtils.dpToPx(40))
             if (bitmap != null)
                 cachedThumbnailDrawable = BitmapDrawable(bitmap)
             } else if (displayObject.type.category == 2 || displayObject.type.category == 4) {
@@ -118,7 +120,7 @@ public class FileObjectLoader(private val context: Context ) : ItemLoader<FileOb
                         mds.close()
 
                     } catch (e: Exception) {
-                        Logger.error(this, "Error", e)
+                        logError("Error", e)
                     }
                 })
                 // This blocks until the task ends, so the drawable written inside the task is set
@@ -135,18 +137,18 @@ public class FileObjectLoader(private val context: Context ) : ItemLoader<FileOb
                     val epubin = displayObject.openStream()
 
                     try {
-                        val book = h.a.a.b.d_2().a(net.a.a.b_2(displayObject, "some_epub.epub"), "UTF-8")
-                        val r = book.e()
+                        val book = EpubReader().readEpub(epubin, "UTF-8")
+                        val r = book.coverImage
                         if (r != null) {
-                            val coverImage = r.b()
+                            val coverImage = r.data
 
-                            val bitmap = FileUtils.decodeAndResample2(coverImage, displayObject, DisplayUtils.dpToPx(40), DisplayUtils.dpToPx(40))
+                            val bitmap = FileUtils.decodeAndResample(coverImage, displayObject, DisplayUtils.dpToPx(40), DisplayUtils.dpToPx(40))
                             if (bitmap != null)
                                 cachedThumbnailDrawable = BitmapDrawable(bitmap)
                         }
 
                     } catch( e: Throwable ) {
-                        Logger.warn(this, "decodeThumbnail", e)
+                        logWarning("decodeThumbnail", e)
 
                     } finally {
                         epubin.close()
@@ -164,7 +166,7 @@ public class FileObjectLoader(private val context: Context ) : ItemLoader<FileOb
                     val tmpMut = tmp.mutate()
                     if (tmpMut != null) {
                         tmpMut.setColorFilter(tintFilter)
-                        cachedThumbnailDrawable = IconDrawable(tmpMut)
+                        cachedThumbnailDrawable = FileListFragment.WrappedDrawable(tmpMut)
                     }
                 }
             }
@@ -227,7 +229,7 @@ public class FileObjectLoader(private val context: Context ) : ItemLoader<FileOb
 
         public override fun getItemId(position: Int): Long {
             // Stable ids come from getState, and a missing item maps to -1.
-            return getItem(position)?.getState() ?: -1L
+            return getItem(position)?.getState()?.toLong() ?: -1L
         }
 
         public override fun getView(position: Int, view: View?, parent: ViewGroup): View {
@@ -264,12 +266,12 @@ public class FileObjectLoader(private val context: Context ) : ItemLoader<FileOb
                 formatBuffer.setLength(0)
                 sizeBuffer.setLength(0)
 
-                holder!!.size.setText(sizePrefix + " " + FileUtils.formatSize(getContext(), formatter, item.getSize(), false))
+                holder!!.size.setText(sizePrefix + " " + FileUtils.formatSize(getContext(), formatter, item.getSize2(), false))
 
                 var md : FileType.MetadataTag? = null
 
                 // Only the first tag with a range is shown, in the key set's iteration order.
-                for( mdt in item.metaData.keys ) {
+                for( mdt in item.metadata.keys ) {
                     if( mdt.hasRange ) {
                         md = mdt
                         break
@@ -279,7 +281,7 @@ public class FileObjectLoader(private val context: Context ) : ItemLoader<FileOb
                 if( md != null ) {
                     holder?.advanced?.setVisibility(View.VISIBLE)
 
-                    val mdText = "${holder?.getString(item.metaData.getLabel(md))}: ${item.metaData.getDisplayValue(md)}"
+                    val mdText = "${getContext().getString(item.metadata.getInt(md))}: ${item.metadata.getValue(md)}"
                     holder!!.advanced.setText(mdText)
 
                 } else {
@@ -291,7 +293,7 @@ public class FileObjectLoader(private val context: Context ) : ItemLoader<FileOb
                 holder!!.image.setImageDrawable(cache.get(item))
             }
 
-            return holder!!.itemView
+            return holder!!.findViewByIdEx(R.id.mainItemView)
         }
 
 

@@ -7,20 +7,40 @@ import android.support.annotation.IdRes;
 import android.view.View;
 import android.view.ViewGroup;
 
-import fennevio.apps.undelete.util.ads.presenter.AdInstance;
-import fennevio.apps.undelete.util.ads.presenter.AdInstance.AdState;
-import fennevio.apps.undelete.util.ads.presenter.AdsException;
+import fennevio.apps.undelete.util.ads.api.AdInstance;
+import fennevio.apps.undelete.util.ads.api.AdInstance.AdState;
+import fennevio.apps.undelete.util.ads.api.AdsException;
 import fennevio.apps.undelete.util.ads.view.AdCard;
 
-import g.a.j_2;
-import g.e.b.l_2;
-import g.e.b.m;
-import g.s;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
-import io.b.d.e_2;
-import io.b.d.g_2;
-import io.b.i_2;
-import io.b.n;
+import com.trello.rxlifecycle2.LifecycleProvider;
+import com.trello.rxlifecycle2.android.ActivityEvent;
+import com.trello.rxlifecycle2.kotlin.RxlifecycleKt;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.CompletableSource;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeSource;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.rxkotlin.SubscribersKt;
+import io.reactivex.schedulers.Schedulers;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,7 +55,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class AdsController {
   public static final Companion companion = new Companion(null);
-  private static final org.b.b_2 log = org.b.c_2.a(AdsController.class);
+  private static final Logger log = LoggerFactory.getLogger(AdsController.class);
 
   private static final RuntimeException dummyError = new RuntimeException("dummy");
   private final AdsManager adsManager;
@@ -49,10 +69,10 @@ public final class AdsController {
 
   public AdsController(AdsManager adsManager, AdsConfigProvider adsConfigProvider,
       Activity activity, LinkedHashMap<String, AdInstance> presenters) {
-    l_2.b(adsManager, "adsManager");
-    l_2.b(adsConfigProvider, "adsConfigProvider");
-    l_2.b(activity, "activity");
-    l_2.b(presenters, "presenters");
+    Intrinsics.checkParameterIsNotNull(adsManager, "adsManager");
+    Intrinsics.checkParameterIsNotNull(adsConfigProvider, "adsConfigProvider");
+    Intrinsics.checkParameterIsNotNull(activity, "activity");
+    Intrinsics.checkParameterIsNotNull(presenters, "presenters");
 
     this.adsManager = adsManager;
     this.adsConfigProvider = adsConfigProvider;
@@ -60,7 +80,7 @@ public final class AdsController {
     this.presenters = presenters;
   }
 
-  public static final org.b.b_2 getLog() {
+  public static final Logger getLog() {
     return log;
   }
 
@@ -69,21 +89,21 @@ public final class AdsController {
    * the whole run is dropped.
    */
   public final void loadAds(final Activity activity) {
-    l_2.b(activity, "activity");
-    io.b.a_2 completable = io.b.a_2.a((io.b.d_2) new io.b.d_2() {
+    Intrinsics.checkParameterIsNotNull(activity, "activity");
+    Completable completable = Completable.create((CompletableOnSubscribe) new CompletableOnSubscribe() {
       @Override
-      public final void a(io.b.b_2 it) {
-        l_2.b(it, "it");
+      public final void subscribe(CompletableEmitter it) {
+        Intrinsics.checkParameterIsNotNull(it, "it");
 
-        final class PresenterInitializer extends m implements g.e.a.b_2 {
+        final class PresenterInitializer extends Lambda implements Function1 {
           @Override
-          public Object a(Object value) {
-            a((AdInstance) value);
-            return s.a;
+          public Object invoke(Object value) {
+            initialize((AdInstance) value);
+            return Unit.INSTANCE;
           }
 
-          public final void a(AdInstance adInstance) {
-            l_2.b(adInstance, "presenter");
+          public final void initialize(AdInstance adInstance) {
+            Intrinsics.checkParameterIsNotNull(adInstance, "presenter");
 
             adInstance.initialize(activity);
           }
@@ -95,9 +115,9 @@ public final class AdsController {
         // forEachPresenter catches per presenter, so one failed initialize does not stop the rest.
         forEachPresenter(presenters.values(), new PresenterInitializer());
       }
-    }).b(io.b.i.a_2.b()).a(io.b.i.a_2.a());
-    l_2.a(completable, "Completable.create {\n   \u2026Schedulers.computation())");
-    io.b.h.b_2.a(completable, IgnoreErrorAction
+    }).subscribeOn(Schedulers.io()).observeOn(Schedulers.computation());
+    Intrinsics.checkExpressionValueIsNotNull(completable, "Completable.create {\n   \u2026Schedulers.computation())");
+    SubscribersKt.subscribeBy(completable, IgnoreErrorAction
         .INSTANCE, NoOpAction.INSTANCE);
   }
 
@@ -106,8 +126,8 @@ public final class AdsController {
    * the others.
    */
   public final void notifyCreate(Activity activity, final Bundle bundle) {
-    l_2.b(activity, "activity");
-    l_2.b(bundle, "bundle");
+    Intrinsics.checkParameterIsNotNull(activity, "activity");
+    Intrinsics.checkParameterIsNotNull(bundle, "bundle");
     forEachPresenter((Iterable) presenters.values(), new PresenterCreateDispatch(activity, bundle));
   }
 
@@ -116,8 +136,8 @@ public final class AdsController {
    * the others.
    */
   public final void notifyRestore(Activity activity, final Bundle bundle) {
-    l_2.b(activity, "activity");
-    l_2.b(bundle, "bundle");
+    Intrinsics.checkParameterIsNotNull(activity, "activity");
+    Intrinsics.checkParameterIsNotNull(bundle, "bundle");
     forEachPresenter((Iterable) presenters.values(), new PresenterRestoreDispatch(activity, bundle));
   }
 
@@ -125,7 +145,7 @@ public final class AdsController {
    * Passes onStop to every presenter. A failure in one presenter is only logged.
    */
   public final void notifyStop(Activity activity) {
-    l_2.b(activity, "activity");
+    Intrinsics.checkParameterIsNotNull(activity, "activity");
     forEachPresenter((Iterable) presenters.values(), new PresenterStopCaller(activity));
   }
 
@@ -133,8 +153,30 @@ public final class AdsController {
    * Passes onStart to every presenter. A failure in one presenter is only logged.
    */
   public final void notifyStart(Activity activity) {
-    l_2.b(activity, "activity");
+    Intrinsics.checkParameterIsNotNull(activity, "activity");
     forEachPresenter((Iterable) presenters.values(), new PresenterStartCaller(activity));
+  }
+
+  public final void notifyPause(final Activity activity) {
+    forEachPresenter(presenters.values(), presenter -> { presenter.onPause(activity); return Unit.INSTANCE; });
+  }
+
+  public final void notifyResume(final Activity activity) {
+    forEachPresenter(presenters.values(), presenter -> { presenter.onResume(activity); return Unit.INSTANCE; });
+  }
+
+  public final void notifySaveState(final Activity activity, final Bundle bundle) {
+    forEachPresenter(presenters.values(), presenter -> { presenter.onSaveInstanceState(activity, bundle); return Unit.INSTANCE; });
+  }
+
+  /**
+   * Creates the presenters for an activity that does not route its own lifecycle here; they are
+   * stopped when the lifecycle reaches event.
+   */
+  public final void attach(final Activity activity, LifecycleProvider<ActivityEvent> lifecycleProvider, final ActivityEvent event) {
+    notifyCreate(activity, new Bundle());
+    lifecycleProvider.lifecycle().filter(e -> e == event).take(1)
+        .subscribe(e -> notifyStop(activity));
   }
 
   /**
@@ -153,7 +195,7 @@ public final class AdsController {
     }
     List<AdInstance> suitable = (List<AdInstance>) found;
 
-    log.a("getSuitablePresenters(): found " + suitable.size() + " presenters: " + suitable);
+    log.trace("getSuitablePresenters(): found " + suitable.size() + " presenters: " + suitable);
 
     return suitable;
   }
@@ -162,67 +204,67 @@ public final class AdsController {
    * Loads one native ad, trying presenters in config id order. It binds to the lifecycle only when
    * both lifecycleProvider and event are given.
    */
-  public final <E> n<AdState> loadNativeAd(final Activity activity, com.trello.rxlifecycle2.b_2<E> lifecycleProvider,
+  public final <E> Observable<AdState> loadNativeAd(final Activity activity, LifecycleProvider<E> lifecycleProvider,
       E event) {
-    l_2.b(activity, "activity");
-    n observable = adsConfigProvider.getAds().a((g_2) IsNativeAdsEnabledFilter
-        .INSTANCE).b((e_2) new e_2<AdsConfig, n>() {
+    Intrinsics.checkParameterIsNotNull(activity, "activity");
+    Observable observable = adsConfigProvider.getAds().filter((Predicate) IsNativeAdsEnabledFilter
+        .INSTANCE).flatMapObservable((Function) new Function<AdsConfig, Observable>() {
       @Override
-      public final n a(AdsConfig ads) {
-        l_2.b(ads, "ads");
+      public final Observable apply(AdsConfig ads) {
+        Intrinsics.checkParameterIsNotNull(ads, "ads");
         List<AdInstance> presenters = AdsController.this.getSuitablePresenters(ads.getNativeAdIds());
-        n result;
+        Observable result;
         // With no matching presenter the result is an AdsException error, not an empty stream.
         if (!presenters.isEmpty()) {
-          Collection<n> sources = new ArrayList<>(j_2.a(presenters, 10));
+          Collection<Observable> sources = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(presenters, 10));
           for (AdInstance adInstance : presenters) {
-            sources.add(adInstance.loadNativeAd(activity));
+            sources.add(adInstance.showRewardedVideo(activity));
           }
 
-          Iterator<n> iterator = sources.iterator();
+          Iterator<Observable> iterator = sources.iterator();
           if (!iterator.hasNext()) {
             throw new UnsupportedOperationException("Empty collection can't be reduced.");
           }
 
-          n acc = iterator.next();
+          Observable acc = iterator.next();
           while (iterator.hasNext()) {
-            n next = iterator.next();
+            Observable next = iterator.next();
 
             // NativeAdsErrorFallback ignores the error and returns next, so a failure moves on to
             // the next presenter in order.
-            acc = acc.c((e_2) new NativeAdsErrorFallback(next));
+            acc = acc.onErrorResumeNext((Function) new NativeAdsErrorFallback(next));
 
-            l_2.a(acc, "acc.onErrorResumeNext(ob…       }\n              })");
+            Intrinsics.checkExpressionValueIsNotNull(acc, "acc.onErrorResumeNext(ob…       }\n              })");
           }
 
           result = acc;
         } else {
-          result = n.b((Throwable) new AdsException("No ads Available"));
+          result = Observable.error((Throwable) new AdsException("No ads Available"));
         }
         return result;
       }
-    }).b(io.b.i.a_2.b()).a(io.b.a.b.a_2.a());
+    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     // Without both a provider and an event, the stream is tied to no lifecycle.
     if ((lifecycleProvider != null) && (event != null)) {
-      l_2.a(observable, "it");
-      observable = com.trello.rxlifecycle2.c.a_2.a(observable, lifecycleProvider, event);
+      Intrinsics.checkExpressionValueIsNotNull(observable, "it");
+      observable = RxlifecycleKt.bindUntilEvent(observable, lifecycleProvider, event);
     } else {
-      l_2.a(observable, "it");
+      Intrinsics.checkExpressionValueIsNotNull(observable, "it");
     }
 
-    return (n) observable;
+    return (Observable) observable;
   }
 
   /**
    * Shows an interstitial only when enough time has passed since the last one shown and since the
    * last load. Presenters are tried in config order.
    */
-  public final <E> void showInterstitial(final Activity activity, com.trello.rxlifecycle2.b_2<E> lifecycleProvider, E event) {
-    l_2.b(activity, "activity");
-    io.b.a_2 completable = adsConfigProvider.getAds().a((g_2) IsInterstitialEnabledFilter.INSTANCE).c((e_2) new e_2<AdsConfig, io.b.e_2>() {
+  public final <E> void showInterstitial(final Activity activity, LifecycleProvider<E> lifecycleProvider, E event) {
+    Intrinsics.checkParameterIsNotNull(activity, "activity");
+    Completable completable = adsConfigProvider.getAds().filter((Predicate) IsInterstitialEnabledFilter.INSTANCE).flatMapCompletable((Function) new Function<AdsConfig, CompletableSource>() {
       @Override
-      public final io.b.e_2 a(AdsConfig ads) {
-        l_2.b(ads, "ads");
+      public final CompletableSource apply(AdsConfig ads) {
+        Intrinsics.checkParameterIsNotNull(ads, "ads");
         List<AdInstance> presenters = AdsController.this.getSuitablePresenters(ads.getInterstitialIds());
 
         // elapsedRealtime is unaffected by wall-clock changes, so these gaps cannot go backwards
@@ -235,58 +277,58 @@ public final class AdsController {
         long elapsedB = SystemClock.elapsedRealtime() - adsManager.getLastLoadTime();
 
         long secondsB = elapsedB / 1000L;
-        io.b.e_2 result;
+        CompletableSource result;
         // All three conditions must hold. Otherwise the result fails with AdsException and nothing
         // is shown.
         if ((secondsA >= ads.getMinInterval()) && (secondsB >= ads.getMinLoadInterval()) && (!presenters.isEmpty())) {
-          Collection<io.b.a_2> sources = new ArrayList<>(j_2.a(presenters, 10));
+          Collection<Completable> sources = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(presenters, 10));
           for (AdInstance adInstance : presenters) {
             // Each presenter gets its own timeout in seconds, taken from getInterstitialTimeout
             // and 5, and its own logging.
-            sources.add(adInstance.showInterstitial(activity).a(g.g.d_2.a(ads.getInterstitialTimeout(), 5L), TimeUnit.SECONDS).a((io.b.d.d_2) new InterstitialErrorLogger(adInstance)).a((io.b.d.a_2) new InterstitialCompleteLogger(adInstance)).b(io.b.a.b.a_2.a()).a(io.b.i.a_2.a()));
+            sources.add(adInstance.showInterstitial(activity).timeout(RangesKt.coerceAtLeast(ads.getInterstitialTimeout(), 5L), TimeUnit.SECONDS).doOnError((Consumer) new InterstitialErrorLogger(adInstance)).doOnComplete((Action) new InterstitialCompleteLogger(adInstance)).subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.computation()));
           }
 
-          Iterator<io.b.a_2> iterator = sources.iterator();
+          Iterator<Completable> iterator = sources.iterator();
           if (!iterator.hasNext()) {
             throw new UnsupportedOperationException("Empty collection can't be reduced.");
           }
 
-          io.b.a_2 acc = iterator.next();
+          Completable acc = iterator.next();
           while (iterator.hasNext()) {
-            io.b.a_2 next = iterator.next();
+            Completable next = iterator.next();
 
             // InterstitialErrorFallback ignores the error, so after a failure the next presenter
             // is tried.
-            acc = acc.a((e_2) new InterstitialErrorFallback(next));
+            acc = acc.onErrorResumeNext((Function) new InterstitialErrorFallback(next));
           }
 
-          result = (io.b.e_2) acc;
+          result = (CompletableSource) acc;
         } else {
-          result = (io.b.e_2) io.b.a_2.a((Throwable) new AdsException("No ads available, delay"));
+          result = (CompletableSource) Completable.error((Throwable) new AdsException("No ads available, delay"));
         }
         return result;
       }
-    }).b(io.b.i.a_2.b()).a(io.b.a.b.a_2.a());
+    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     if ((lifecycleProvider != null) && (event != null)) {
-      l_2.a(completable, "it");
-      completable = com.trello.rxlifecycle2.c.a_2.a(completable, lifecycleProvider, event);
+      Intrinsics.checkExpressionValueIsNotNull(completable, "it");
+      completable = RxlifecycleKt.bindUntilEvent(completable, lifecycleProvider, event);
     }
 
 
-    l_2.a(completable, "adsConfigProvider.getAds… it\n          }\n        }");
-    final class InterstitialShownAction extends m implements g.e.a.a_2 {
+    Intrinsics.checkExpressionValueIsNotNull(completable, "adsConfigProvider.getAds… it\n          }\n        }");
+    final class InterstitialShownAction extends Lambda implements Function0 {
       @Override
-      public Object a() {
-        b();
-        return s.a;
+      public Object invoke() {
+        recordShowTime();
+        return Unit.INSTANCE;
       }
 
       /**
        * Only success records the show time. An error leaves it unchanged, so a failed attempt does
        * not delay the next one. The last load time is not touched here.
        */
-      public final void b() {
-        log.b("showInterstitial(): Complete");
+      public final void recordShowTime() {
+        log.debug("showInterstitial(): Complete");
         adsManager.setLastInterstitialTime(SystemClock.elapsedRealtime());
       }
 
@@ -294,17 +336,17 @@ public final class AdsController {
         super(0);
       }
     }
-    final g.e.a.a_2<s> onComplete = (g.e.a.a_2) new InterstitialShownAction();
+    final Function0<Unit> onComplete = (Function0) new InterstitialShownAction();
 
-    io.b.h.b_2.a(completable, InterstitialErrorAction.INSTANCE, onComplete);
+    SubscribersKt.subscribeBy(completable, InterstitialErrorAction.INSTANCE, onComplete);
   }
 
   /**
    * Swallows any exception from removeAllViews, so clearing never throws to the caller.
    */
   public final void clearParentView(Activity activity, ViewGroup parentView) {
-    l_2.b(activity, "activity");
-    l_2.b(parentView, "parentView");
+    Intrinsics.checkParameterIsNotNull(activity, "activity");
+    Intrinsics.checkParameterIsNotNull(parentView, "parentView");
     try {
       parentView.removeAllViews();
     } catch (Exception ignored) {
@@ -315,95 +357,95 @@ public final class AdsController {
    * Shows a banner in parentView, trying presenters in config order. Each gets its own timeout in
    * seconds from getBannerTimeout and 5.
    */
-  public final <E> void showBanner(final Activity activity, final ViewGroup parentView, com.trello.rxlifecycle2.b_2<E> lifecycleProvider, E event) {
-    l_2.b(activity, "activity");
-    l_2.b(parentView, "parentView");
-    io.b.a_2 completable = adsConfigProvider.getAds().a((g_2) IsBannerEnabledFilter.INSTANCE).c((e_2) new e_2<AdsConfig, io.b.e_2>() {
+  public final <E> void showBanner(final Activity activity, final ViewGroup parentView, LifecycleProvider<E> lifecycleProvider, E event) {
+    Intrinsics.checkParameterIsNotNull(activity, "activity");
+    Intrinsics.checkParameterIsNotNull(parentView, "parentView");
+    Completable completable = adsConfigProvider.getAds().filter((Predicate) IsBannerEnabledFilter.INSTANCE).flatMapCompletable((Function) new Function<AdsConfig, CompletableSource>() {
       @Override
-      public final io.b.e_2 a(AdsConfig ads) {
-        l_2.b(ads, "ads");
+      public final CompletableSource apply(AdsConfig ads) {
+        Intrinsics.checkParameterIsNotNull(ads, "ads");
         List<AdInstance> presenters = AdsController.this.getSuitablePresenters(ads.getBannerIds());
-        io.b.e_2 result;
+        CompletableSource result;
         if (!presenters.isEmpty()) {
-          Collection<io.b.a_2> sources = new ArrayList<>(j_2.a(presenters, 10));
+          Collection<Completable> sources = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(presenters, 10));
           for (AdInstance adInstance : presenters) {
-            sources.add(adInstance.showBanner(activity, parentView).a(g.g.d_2.a(ads.getBannerTimeout(), 5L), TimeUnit.SECONDS).a((io.b.d.d_2) new BannerErrorLogger(adInstance)).a((io.b.d.a_2) new BannerCompleteLogger(adInstance)).b(io.b.a.b.a_2.a()).a(io.b.i.a_2.a()));
+            sources.add(adInstance.showBanner(activity, parentView).timeout(RangesKt.coerceAtLeast(ads.getBannerTimeout(), 5L), TimeUnit.SECONDS).doOnError((Consumer) new BannerErrorLogger(adInstance)).doOnComplete((Action) new BannerCompleteLogger(adInstance)).subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.computation()));
           }
 
-          Iterator<io.b.a_2> iterator = sources.iterator();
+          Iterator<Completable> iterator = sources.iterator();
           if (!iterator.hasNext()) {
             throw new UnsupportedOperationException("Empty collection can't be reduced.");
           }
 
-          io.b.a_2 acc = iterator.next();
+          Completable acc = iterator.next();
           while (iterator.hasNext()) {
-            io.b.a_2 next = iterator.next();
+            Completable next = iterator.next();
 
-            acc = acc.a((e_2) new BannerErrorFallback(next));
+            acc = acc.onErrorResumeNext((Function) new BannerErrorFallback(next));
           }
 
-          result = (io.b.e_2) acc;
+          result = (CompletableSource) acc;
         } else {
           // Unlike showInterstitial, having no presenter raises no AdsException here.
-          result = (io.b.e_2) io.b.a_2.a();
+          result = (CompletableSource) Completable.complete();
         }
         return result;
       }
-    }).b(io.b.i.a_2.b()).a(io.b.a.b.a_2.a());
+    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     if ((lifecycleProvider != null) && (event != null)) {
-      l_2.a(completable, "it");
-      completable = com.trello.rxlifecycle2.c.a_2.a(completable, lifecycleProvider, event);
+      Intrinsics.checkExpressionValueIsNotNull(completable, "it");
+      completable = RxlifecycleKt.bindUntilEvent(completable, lifecycleProvider, event);
     }
 
 
-    l_2.a(completable, "adsConfigProvider.getAds… it\n          }\n        }");
-    g.e.a.a_2<s> onComplete = (g.e.a.a_2) BannerCompleteAction
+    Intrinsics.checkExpressionValueIsNotNull(completable, "adsConfigProvider.getAds… it\n          }\n        }");
+    Function0<Unit> onComplete = (Function0) BannerCompleteAction
         .INSTANCE;
 
     // On error every child of parentView is removed, including anything a failed presenter left
     // behind.
-    io.b.h.b_2.a(completable, new BannerErrorClearAction(parentView), onComplete);
+    SubscribersKt.subscribeBy(completable, new BannerErrorClearAction(parentView), onComplete);
   }
 
   /**
    * Reads getNativeIds, not the getNativeAdIds that loadNativeAd uses.
    */
-  public final i_2<List<AdCard>> loadNativeAds() {
-    i_2 maybe = adsConfigProvider.getAds().a((g_2) IsAdsEnabledFilter.INSTANCE).a((e_2) new e_2<AdsConfig, i_2>() {
+  public final Maybe<List<AdCard>> loadNativeAds() {
+    Maybe maybe = adsConfigProvider.getAds().filter((Predicate) IsAdsEnabledFilter.INSTANCE).flatMap((Function) new Function<AdsConfig, Maybe>() {
       @Override
-      public final i_2 a(AdsConfig ads) {
-        l_2.b(ads, "ads");
+      public final Maybe apply(AdsConfig ads) {
+        Intrinsics.checkParameterIsNotNull(ads, "ads");
         List<AdInstance> presenters = AdsController.this.getSuitablePresenters(ads.getNativeIds());
-        i_2 result;
+        Maybe result;
         // Repeats the IsAdsEnabledFilter test. With no presenters the result is empty rather than
         // an error.
         if ((Boolean) ads.getEnabled().getValue() && (!presenters.isEmpty())) {
-          Collection<i_2> sources = new ArrayList<>(j_2.a(presenters, 10));
+          Collection<Maybe> sources = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(presenters, 10));
           for (AdInstance adInstance : presenters) {
             // Uses the activity passed to the constructor, not one from the caller.
-            sources.add(adInstance.loadNativeAds(AdsController.this.activity).a((io.b.d.d_2) new NativeAdsErrorLogger(adInstance)).b((io.b.d.d_2) new NativeAdsCompleteLogger(adInstance)).b(io.b.a.b.a_2.a()).a(io.b.i.a_2.a()));
+            sources.add(adInstance.loadNativeAds(AdsController.this.activity).doOnError((Consumer) new NativeAdsErrorLogger(adInstance)).doOnSuccess((Consumer) new NativeAdsCompleteLogger(adInstance)).subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.computation()));
           }
 
-          Iterator<i_2> iterator = sources.iterator();
+          Iterator<Maybe> iterator = sources.iterator();
           if (!iterator.hasNext()) {
             throw new UnsupportedOperationException("Empty collection can't be reduced.");
           }
 
-          i_2 acc = iterator.next();
+          Maybe acc = iterator.next();
           while (iterator.hasNext()) {
-            io.b.m next = (io.b.m) iterator.next();
+            MaybeSource next = (MaybeSource) iterator.next();
 
-            acc = acc.b(next).a(next);
+            acc = acc.switchIfEmpty(next).onErrorResumeNext(next);
           }
 
           result = acc;
         } else {
-          result = i_2.b();
+          result = Maybe.empty();
         }
         return result;
       }
-    }).b(io.b.i.a_2.b()).a(io.b.a.b.a_2.a());
-    l_2.a(maybe, "adsConfigProvider\n      …dSchedulers.mainThread())");
+    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    Intrinsics.checkExpressionValueIsNotNull(maybe, "adsConfigProvider\n      …dSchedulers.mainThread())");
     return maybe;
   }
 
@@ -411,8 +453,8 @@ public final class AdsController {
    * Same as showBanner, but not tied to any lifecycle.
    */
   public final void showBannerSimple(Activity activity, ViewGroup parentView) {
-    l_2.b(activity, "activity");
-    l_2.b(parentView, "parentView");
+    Intrinsics.checkParameterIsNotNull(activity, "activity");
+    Intrinsics.checkParameterIsNotNull(parentView, "parentView");
     showBanner(activity, parentView, null, null);
   }
 
@@ -421,16 +463,16 @@ public final class AdsController {
    * cast.
    */
   public final void showBannerById(Activity activity, @IdRes int parentViewResId) {
-    l_2.b(activity, "activity");
-    View view = activity.findViewById(parentViewResId);l_2.a(view, "activity.findViewById<ViewGroup>(parentViewResId)");
+    Intrinsics.checkParameterIsNotNull(activity, "activity");
+    View view = activity.findViewById(parentViewResId);Intrinsics.checkExpressionValueIsNotNull(view, "activity.findViewById<ViewGroup>(parentViewResId)");
     ViewGroup parentViewById = (ViewGroup)view;
     showBannerSimple(activity, parentViewById);
   }
 
   public final void clearBannerById(Activity activity, @IdRes int parentViewResId) {
-    l_2.b(activity, "activity");
+    Intrinsics.checkParameterIsNotNull(activity, "activity");
     // Same rule as showBannerById: the id must name a ViewGroup.
-    View view = activity.findViewById(parentViewResId);l_2.a(view, "activity.findViewById<ViewGroup>(parentViewResId)");
+    View view = activity.findViewById(parentViewResId);Intrinsics.checkExpressionValueIsNotNull(view, "activity.findViewById<ViewGroup>(parentViewResId)");
     ViewGroup parentViewById = (ViewGroup)view;
     clearParentView(activity, parentViewById);
   }
@@ -438,12 +480,12 @@ public final class AdsController {
   /**
    * Catches Throwable, so even an Error from one presenter is only logged and the loop carries on.
    */
-  private final void forEachPresenter(Iterable<? extends AdInstance> presenters, g.e.a.b_2<? super AdInstance, s> action) {
+  private final void forEachPresenter(Iterable<? extends AdInstance> presenters, Function1<? super AdInstance, Unit> action) {
     for (AdInstance adInstance : presenters) {
       try {
-        action.a(adInstance);
+        action.invoke(adInstance);
       } catch (Throwable error) {
-        log.b("call of presenter failed.", error);
+        log.error("call of presenter failed.", error);
       }
     }
   }
@@ -452,7 +494,7 @@ public final class AdsController {
     private Companion() {
     }
 
-    public Companion(g.e.b.i_2 marker) {
+    public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
       this();
     }
   }

@@ -1,16 +1,17 @@
 package fennevio.apps.undelete.util.ads;
 
-import g.e.b.m;
-import g.s;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Logs completion of the whole banner chain.
  */
-final class BannerCompleteAction extends m implements g.e.a.a_2 {
+final class BannerCompleteAction extends Lambda implements Function0 {
   public static final BannerCompleteAction INSTANCE = new BannerCompleteAction();
 
-  public final void b() {
-    AdsController.getLog().b("showBanner(): Complete");
+  public final void run() {
+    AdsController.getLog().debug("showBanner(): Complete");
   }
 
   BannerCompleteAction() {
@@ -18,8 +19,8 @@ final class BannerCompleteAction extends m implements g.e.a.a_2 {
   }
 
   @Override
-  public Object a() {
-    this.b();
-    return s.a;
+  public Object invoke() {
+    this.run();
+    return Unit.INSTANCE;
   }
 }

@@ -1,16 +1,18 @@
 package fennevio.apps.undelete.util.ads;
 
-import fennevio.apps.undelete.util.ads.presenter.AdInstance;
+import fennevio.apps.undelete.util.ads.api.AdInstance;
+
+import io.reactivex.functions.Action;
 
 /**
  * Logs that a single presenter finished its banner.
  */
-final class BannerCompleteLogger implements io.b.d.a_2 {
+final class BannerCompleteLogger implements Action {
   final AdInstance presenter;
 
   @Override
-  public final void a() {
-    AdsController.getLog().c("showBanner(): complete, presenter: " + presenter.getCard().getName());
+  public final void run() {
+    AdsController.getLog().info("showBanner(): complete, presenter: " + presenter.getCard().getName());
   }
 
   BannerCompleteLogger(AdInstance presenter) {

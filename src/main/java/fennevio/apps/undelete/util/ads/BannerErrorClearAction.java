@@ -2,19 +2,20 @@ package fennevio.apps.undelete.util.ads;
 
 import android.view.ViewGroup;
 
-import g.e.b.l_2;
-import g.e.b.m;
-import g.s;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Logs the banner error and empties parentView, so no partial ad stays on screen.
  */
-final class BannerErrorClearAction extends m implements g.e.a.b_2 {
+final class BannerErrorClearAction extends Lambda implements Function1 {
   final ViewGroup parentView;
 
-  public final void a(Throwable it) {
-    l_2.b(it, "it");
-    AdsController.getLog().a("showBanner(): Error", it);
+  public final void clear(Throwable it) {
+    Intrinsics.checkParameterIsNotNull(it, "it");
+    AdsController.getLog().warn("showBanner(): Error", it);
     parentView.removeAllViews();
   }
 
@@ -25,8 +26,8 @@ final class BannerErrorClearAction extends m implements g.e.a.b_2 {
 
   // Perform bridge transformations.
   @Override
-  public Object a(Object value) {
-    this.a((Throwable) value);
-    return s.a;
+  public Object invoke(Object value) {
+    this.clear((Throwable) value);
+    return Unit.INSTANCE;
   }
 }

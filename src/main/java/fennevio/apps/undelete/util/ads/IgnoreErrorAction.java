@@ -1,17 +1,18 @@
 package fennevio.apps.undelete.util.ads;
 
-import g.e.b.l_2;
-import g.e.b.m;
-import g.s;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Drops the error from loadAds without logging it.
  */
-final class IgnoreErrorAction extends m implements g.e.a.b_2 {
+final class IgnoreErrorAction extends Lambda implements Function1 {
   public static final IgnoreErrorAction INSTANCE = new IgnoreErrorAction();
 
-  public final void a(Throwable it) {
-    l_2.b(it, "it");
+  public final void ignore(Throwable it) {
+    Intrinsics.checkParameterIsNotNull(it, "it");
   }
 
   IgnoreErrorAction() {
@@ -19,8 +20,8 @@ final class IgnoreErrorAction extends m implements g.e.a.b_2 {
   }
 
   @Override
-  public Object a(Object value) {
-    this.a((Throwable) value);
-    return s.a;
+  public Object invoke(Object value) {
+    this.ignore((Throwable) value);
+    return Unit.INSTANCE;
   }
 }

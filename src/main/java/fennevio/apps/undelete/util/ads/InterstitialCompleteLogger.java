@@ -1,16 +1,18 @@
 package fennevio.apps.undelete.util.ads;
 
-import fennevio.apps.undelete.util.ads.presenter.AdInstance;
+import fennevio.apps.undelete.util.ads.api.AdInstance;
+
+import io.reactivex.functions.Action;
 
 /**
  * Logs that a single presenter finished its interstitial.
  */
-final class InterstitialCompleteLogger implements io.b.d.a_2 {
+final class InterstitialCompleteLogger implements Action {
   final AdInstance presenter;
 
   @Override
-  public final void a() {
-    AdsController.getLog().c("showInterstitial(): complete, presenter: " + presenter.getCard().getName());
+  public final void run() {
+    AdsController.getLog().info("showInterstitial(): complete, presenter: " + presenter.getCard().getName());
   }
 
   InterstitialCompleteLogger(AdInstance presenter) {

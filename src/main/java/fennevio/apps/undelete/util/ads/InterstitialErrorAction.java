@@ -1,17 +1,18 @@
 package fennevio.apps.undelete.util.ads;
 
-import g.e.b.l_2;
-import g.e.b.m;
-import g.s;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Only logs the error. Unlike success, it does not record an interstitial time.
  */
-final class InterstitialErrorAction extends m implements g.e.a.b_2 {
+final class InterstitialErrorAction extends Lambda implements Function1 {
   public static final InterstitialErrorAction INSTANCE = new InterstitialErrorAction();
 
-  public final void a(Throwable it) {
-    l_2.b(it, "it");AdsController.getLog().a("showInterstitial(): Error", it);
+  public final void log(Throwable it) {
+    Intrinsics.checkParameterIsNotNull(it, "it");AdsController.getLog().warn("showInterstitial(): Error", it);
   }
 
   InterstitialErrorAction() {
@@ -20,8 +21,8 @@ final class InterstitialErrorAction extends m implements g.e.a.b_2 {
 
   // Perform bridge transformations.
   @Override
-  public Object a(Object value) {
-    this.a((Throwable) value);
-    return s.a;
+  public Object invoke(Object value) {
+    this.log((Throwable) value);
+    return Unit.INSTANCE;
   }
 }

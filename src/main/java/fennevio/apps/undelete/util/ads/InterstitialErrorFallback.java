@@ -1,21 +1,23 @@
 package fennevio.apps.undelete.util.ads;
 
-import g.e.b.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import io.b.d.e_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.functions.Function;
 
 /**
  * Returns the next presenter's interstitial whatever the error was.
  */
-final class InterstitialErrorFallback<T, R> implements e_2<Throwable, io.b.e_2> {
-  final io.b.a_2 fallback;
+final class InterstitialErrorFallback<T, R> implements Function<Throwable, CompletableSource> {
+  final Completable fallback;
 
   @Override
-  public final io.b.a_2 a(Throwable it) {
-    l_2.b(it, "it");return fallback;
+  public final Completable apply(Throwable it) {
+    Intrinsics.checkParameterIsNotNull(it, "it");return fallback;
   }
 
-  InterstitialErrorFallback(io.b.a_2 fallback) {
+  InterstitialErrorFallback(Completable fallback) {
     this.fallback = fallback;
   }
 }

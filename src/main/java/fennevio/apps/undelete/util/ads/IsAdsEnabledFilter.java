@@ -1,17 +1,17 @@
 package fennevio.apps.undelete.util.ads;
 
-import g.e.b.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import io.b.d.g_2;
+import io.reactivex.functions.Predicate;
 
 /**
  * Lets the config through only while the shared enabled flag is true.
  */
-final class IsAdsEnabledFilter<T> implements g_2<AdsConfig> {
+final class IsAdsEnabledFilter<T> implements Predicate<AdsConfig> {
   public static final IsAdsEnabledFilter INSTANCE = new IsAdsEnabledFilter();
 
   @Override
-  public final boolean a(AdsConfig it) {
-    l_2.b(it, "it");return (Boolean)it.getEnabled().getValue();
+  public final boolean test(AdsConfig it) {
+    Intrinsics.checkParameterIsNotNull(it, "it");return (Boolean)it.getEnabled().getValue();
   }
 }

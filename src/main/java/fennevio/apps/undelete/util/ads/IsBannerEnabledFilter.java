@@ -1,17 +1,17 @@
 package fennevio.apps.undelete.util.ads;
 
-import g.e.b.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import io.b.d.g_2;
+import io.reactivex.functions.Predicate;
 
 /**
  * Tests the same shared enabled flag as the other filters. There is no separate banner switch.
  */
-final class IsBannerEnabledFilter<T> implements g_2<AdsConfig> {
+final class IsBannerEnabledFilter<T> implements Predicate<AdsConfig> {
   public static final IsBannerEnabledFilter INSTANCE = new IsBannerEnabledFilter();
 
   @Override
-  public final boolean a(AdsConfig it) {
-    l_2.b(it, "it");return (Boolean)it.getEnabled().getValue();
+  public final boolean test(AdsConfig it) {
+    Intrinsics.checkParameterIsNotNull(it, "it");return (Boolean)it.getEnabled().getValue();
   }
 }

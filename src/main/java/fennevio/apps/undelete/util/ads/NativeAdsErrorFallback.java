@@ -1,25 +1,25 @@
 package fennevio.apps.undelete.util.ads;
 
-import fennevio.apps.undelete.util.ads.presenter.AdInstance.AdState;
+import fennevio.apps.undelete.util.ads.api.AdInstance.AdState;
 
-import g.e.b.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import io.b.d.e_2;
-import io.b.n;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
 
 /**
  * Ignores the error and returns the next presenter's native ad stream.
  */
-public final class NativeAdsErrorFallback implements e_2<Throwable, n<AdState>> {
-  final n fallback;
+public final class NativeAdsErrorFallback implements Function<Throwable, Observable<AdState>> {
+  final Observable fallback;
 
   @Override
-  public n<AdState> a(Throwable t) {
-    l_2.b(t, "t");
+  public Observable<AdState> apply(Throwable t) {
+    Intrinsics.checkParameterIsNotNull(t, "t");
     return fallback;
   }
 
-  NativeAdsErrorFallback(n fallback) {
+  NativeAdsErrorFallback(Observable fallback) {
     this.fallback = fallback;
   }
 }

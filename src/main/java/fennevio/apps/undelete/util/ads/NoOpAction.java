@@ -1,15 +1,16 @@
 package fennevio.apps.undelete.util.ads;
 
-import g.e.b.m;
-import g.s;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Completion handler for loadAds that does nothing.
  */
-final class NoOpAction extends m implements g.e.a.a_2 {
+final class NoOpAction extends Lambda implements Function0 {
   public static final NoOpAction INSTANCE = new NoOpAction();
 
-  public final void b() {
+  public final void run() {
   }
 
   NoOpAction() {
@@ -17,8 +18,8 @@ final class NoOpAction extends m implements g.e.a.a_2 {
   }
 
   @Override
-  public Object a() {
-    this.b();
-    return s.a;
+  public Object invoke() {
+    this.run();
+    return Unit.INSTANCE;
   }
 }

@@ -3,22 +3,23 @@ package fennevio.apps.undelete.util.ads;
 import android.app.Activity;
 import android.os.Bundle;
 
-import fennevio.apps.undelete.util.ads.presenter.AdInstance;
+import fennevio.apps.undelete.util.ads.api.AdInstance;
 
-import g.e.b.l_2;
-import g.e.b.m;
-import g.s;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Calls onRestore on one presenter with the activity and bundle captured at construction.
  */
-final class PresenterRestoreDispatch extends m implements g.e.a.b_2 {
+final class PresenterRestoreDispatch extends Lambda implements Function1 {
   final Activity activity;
   final Bundle bundle;
 
-  public final void a(AdInstance presenter) {
-    l_2.b(presenter, "presenter");
-    presenter.onRestore(activity, bundle);
+  public final void dispatch(AdInstance presenter) {
+    Intrinsics.checkParameterIsNotNull(presenter, "presenter");
+    presenter.onRestoreInstanceState(activity, bundle);
   }
 
   PresenterRestoreDispatch(Activity activity, Bundle bundle) {
@@ -29,8 +30,8 @@ final class PresenterRestoreDispatch extends m implements g.e.a.b_2 {
 
   // Perform bridge transformations.
   @Override
-  public Object a(Object value) {
-    this.a((AdInstance) value);
-    return s.a;
+  public Object invoke(Object value) {
+    this.dispatch((AdInstance) value);
+    return Unit.INSTANCE;
   }
 }

@@ -2,20 +2,21 @@ package fennevio.apps.undelete.util.ads;
 
 import android.app.Activity;
 
-import fennevio.apps.undelete.util.ads.presenter.AdInstance;
+import fennevio.apps.undelete.util.ads.api.AdInstance;
 
-import g.e.b.l_2;
-import g.e.b.m;
-import g.s;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Calls onStop on one presenter with the activity captured at construction.
  */
-final class PresenterStopCaller extends m implements g.e.a.b_2 {
+final class PresenterStopCaller extends Lambda implements Function1 {
   final Activity activity;
 
-  public final void a(AdInstance presenter) {
-    l_2.b(presenter, "presenter");
+  public final void dispatch(AdInstance presenter) {
+    Intrinsics.checkParameterIsNotNull(presenter, "presenter");
 
     presenter.onStop(activity);
   }
@@ -27,8 +28,8 @@ final class PresenterStopCaller extends m implements g.e.a.b_2 {
 
   // Perform bridge transformations.
   @Override
-  public Object a(Object value) {
-    this.a((AdInstance) value);
-    return s.a;
+  public Object invoke(Object value) {
+    this.dispatch((AdInstance) value);
+    return Unit.INSTANCE;
   }
 }

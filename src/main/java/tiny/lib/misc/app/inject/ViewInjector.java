@@ -19,11 +19,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 
-import tiny.lib.misc.AppContext;
-import tiny.lib.misc.annotation.ContentLayout;
-import tiny.lib.misc.annotation.InjectSpecial;
-import tiny.lib.misc.annotation.InjectView;
-import tiny.lib.misc.annotation.PreferenceLayout;
+import tiny.lib.kt.ext.app.AppContextHolder;
+import tiny.lib.misc.annotations.ContentView;
+import tiny.lib.misc.annotations.InjectSpecial;
+import tiny.lib.misc.annotations.InjectView;
+import tiny.lib.misc.annotations.PreferenceResource;
 import tiny.lib.misc.app.ChildViewProvider;
 import tiny.lib.misc.licensing.LicenseHelper;
 import tiny.lib.misc.util.NativeLibrary;
@@ -83,7 +83,7 @@ public class ViewInjector {
 
             // A false return fails the whole batch. A zero entry fails just that name, but names
             // processed before it are already cached and written back.
-            if (!LicenseHelper.resolveResources(AppContext.getContext(), resolved, results)) {
+            if (!LicenseHelper.resolveResources(AppContextHolder.context, resolved, results)) {
                 throw new RuntimeException("General error in resources!");
             }
 
@@ -137,7 +137,7 @@ public class ViewInjector {
             final String[] resolved = missedIds.toArray(new String[missedIds.size()]);
             final int[] results     = new int[resolved.length];
 
-            if (!LicenseHelper.resolveResources(AppContext.getContext(), resolved, results)) {
+            if (!LicenseHelper.resolveResources(AppContextHolder.context, resolved, results)) {
                 throw new RuntimeException("General error in resources!");
             }
 
@@ -368,7 +368,7 @@ public class ViewInjector {
                 if (info.annotation == null) {
                     continue;
                 }
-                info.setContentViewMethod.invoke(activity, resolveId(info.annotation.value()));
+                info.setContentViewMethod.invoke(activity, resolveId(layoutName(info.annotation)));
             }
         } catch (Exception e) {
             if (e instanceof RuntimeException) {
@@ -376,6 +376,25 @@ public class ViewInjector {
             }
             throw new RuntimeException("Applying ContentLayout failed", e);
         }
+    }
+
+    /**
+     * The layout id named by the ContentView annotation of the class or of its nearest annotated
+     * superclass, or 0 when there is none.
+     */
+    public static int contentLayoutId(@NonNull final Class<?> clazz) {
+        for (Class<?> cl = clazz; cl != null; cl = cl.getSuperclass()) {
+            final ContentView annotation = cl.getAnnotation(ContentView.class);
+            if (annotation != null) {
+                return resolveId(layoutName(annotation));
+            }
+        }
+        return 0;
+    }
+
+    /** The layout name, given either as value or as layout. */
+    static String layoutName(@NonNull final ContentView annotation) {
+        return annotation.value().isEmpty() ? annotation.layout() : annotation.value();
     }
 
     public static int newId() {
@@ -387,7 +406,7 @@ public class ViewInjector {
      * Keeps contentView + class info for activities; this allows ContentViews to be inherited.
      */
     static class ContentViewInfo {
-        final ContentLayout annotation;
+        final ContentView annotation;
         @Nullable
         final Method setContentViewMethod;
         @NonNull
@@ -399,7 +418,7 @@ public class ViewInjector {
          */
         ContentViewInfo(@NonNull final Class<?> clazz) {
             this.clazz = clazz;
-            this.annotation = clazz.getAnnotation(ContentLayout.class);
+            this.annotation = clazz.getAnnotation(ContentView.class);
             Method method = null;
 
             if (this.annotation != null) {
@@ -429,7 +448,7 @@ public class ViewInjector {
      * Looks up addPreferencesFromResource for a class carrying a PreferenceLayout annotation.
      */
     static class PreferenceScreenInfo {
-        final PreferenceLayout annotation;
+        final PreferenceResource annotation;
         @Nullable
         final Method addPreferencesMethod;
         @NonNull
@@ -440,7 +459,7 @@ public class ViewInjector {
          */
         PreferenceScreenInfo(@NonNull final Class<?> clazz) {
             this.clazz = clazz;
-            this.annotation = clazz.getAnnotation(PreferenceLayout.class);
+            this.annotation = clazz.getAnnotation(PreferenceResource.class);
             Method method = null;
 
             if (this.annotation != null) {

@@ -12,7 +12,7 @@ import tiny.lib.misc.annotations.keep.KeepClass;
 @ProvidesTypes(FileType.AMR)
 @KeepClass
 public class AmrAnalyzer extends TimeLimitedAnalyzer {
-	private static byte[] magic = new byte[] { };
+	private static byte[] magic = new byte[] { 0x23, 0x21, 0x41, 0x4D, 0x52, 0x0A }; // "#!AMR\n"
 
 	public AmrAnalyzer(Context context) {
 		super(context);
@@ -38,31 +38,31 @@ public class AmrAnalyzer extends TimeLimitedAnalyzer {
 		// walk the frames, each frame size is given by its header
 		while (!eof && offset < object.getDateModified()) {
 			i.seekTo(offset);
-			int ib = i.read() & 0x70;
+			int ib = i.read() & 0x78;
 
 			switch (ib) {
 			case 0x00:
 				offset += 13;
 				break;
-			case 0x10:
+			case 0x08:
 				offset += 14;
 				break;
-			case 0x20:
+			case 0x10:
 				offset += 16;
 				break;
-			case 0x30:
+			case 0x18:
 				offset += 18;
 				break;
-			case 0x40:
+			case 0x20:
 				offset += 20;
 				break;
-			case 0x50:
+			case 0x28:
 				offset += 21;
 				break;
-			case 0x60:
+			case 0x30:
 				offset += 27;
 				break;
-			case 0x70:
+			case 0x38:
 				offset += 32;
 				break;
 			default:

@@ -26,7 +26,7 @@ public class AndroidMessagesAnalyzer extends SQLiteAnalyzer {
 		if (!tables.contains("sms"))
 			return false;
 
-		if (!tables.contains(""))
+		if (!tables.contains("pdu"))
 			return false;
 
 		if (!tables.contains("attachments"))

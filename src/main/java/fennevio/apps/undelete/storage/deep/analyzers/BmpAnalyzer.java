@@ -33,7 +33,7 @@ public class BmpAnalyzer extends ImageAnalyzer {
 	@Override
 	public boolean analyzeContent(FileObject object, byte[] buffer, int bufferSize)
 			throws Exception {
-		int size = ByteOrderReader.readInt(buffer, 0x02, ByteOrder.LITTLE_ENDIAN);
+		int size = ByteOrderReader.readInt(buffer, bufferSize + 0x02, ByteOrder.LITTLE_ENDIAN);
 		if (size <= 0 || size >= object.getDateModified())
 			return false;
 		object.setSize(size);

@@ -59,7 +59,7 @@ public abstract class FileAnalyzer {
 
 		for (int i : ordinals)
 			for (FileType check : types) {
-				if (isSameType(type, check))
+				if (isSameType(type, check) && i == check.ordinal())
 					return true;
 			}
 		return false;

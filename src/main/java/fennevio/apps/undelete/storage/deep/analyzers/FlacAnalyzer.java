@@ -9,17 +9,17 @@ import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
 import fennevio.apps.undelete.storage.io.SeekableInputStream;
 import fennevio.apps.undelete.storage.util.CharsetUtils;
 
-import org.kc7bfi.jflac.FLACDecoder;
-import org.kc7bfi.jflac.frame.Frame;
-import org.kc7bfi.jflac.metadata.Metadata;
-import org.kc7bfi.jflac.metadata.VorbisComment;
+import org.jflac.FLACDecoder;
+import org.jflac.frame.Frame;
+import org.jflac.metadata.Metadata;
+import org.jflac.metadata.VorbisComment;
 
 import tiny.lib.misc.annotations.keep.KeepClass;
 
 @ProvidesTypes(FileType.FLAC)
 @KeepClass
 public class FlacAnalyzer extends TimeLimitedAnalyzer {
-	private static byte[] magic = new byte[] { };
+	private static byte[] magic = new byte[] { 0x66, 0x4C, 0x61, 0x43 }; // "fLaC"
 
 	public FlacAnalyzer(Context context) {
 		super(context);
@@ -27,12 +27,17 @@ public class FlacAnalyzer extends TimeLimitedAnalyzer {
 
 	@Override
 	public boolean detect(FileObject object, byte[] buffer, int bufferSize) throws Exception {
-		if (startsWith2(magic, buffer, 0)) {
+		if (startsWith2(magic, buffer, bufferSize)) {
 			object.setType(FileType.FLAC);
 			object.setDateModified(1024 * 1024 * 300); // 300 Mb
 			return true;
 		}
 		return false;
+	}
+
+	private static String getSingleComment(VorbisComment vc, String name) {
+		final String[] values = vc.getCommentByName(name);
+		return values.length > 0 ? values[0] : null;
 	}
 
 	private VorbisComment findVorbisComment(Metadata[] md) {
@@ -58,10 +63,10 @@ public class FlacAnalyzer extends TimeLimitedAnalyzer {
 		}
 
 		// TODO: detect some corruptions
-		Frame f = dec.readNextFrame(true);
+		Frame f = dec.readNextFrame();
 		try {
 			while (f != null && dec.getBadFrames() == 0) {
-				f = dec.readNextFrame(true);
+				f = dec.readNextFrame();
 			}
 		} catch (Exception e) { }
 		object.setSize(dec.getTotalBytesRead());
@@ -73,14 +78,14 @@ public class FlacAnalyzer extends TimeLimitedAnalyzer {
 			VorbisComment vc = findVorbisComment(md);
 			if (vc != null) {
 				StringBuilder sb = new StringBuilder();
-				object.getMetadata().put(FileType.MetadataTag.ARTIST, R.string.meta_key_artist,
-						vc.getSingleComment("artist"));
-				object.getMetadata().put(FileType.MetadataTag.ALBUM, R.string.meta_key_album,
-						vc.getSingleComment("album"));
-				object.getMetadata().put(FileType.MetadataTag.TITLE, R.string.meta_key_title,
-						vc.getSingleComment("title"));
-				CharsetUtils.appendNonEmpty(sb, "", vc.getSingleComment("artist"),
-						vc.getSingleComment("album"), vc.getSingleComment("title"));
+				object.getMetadata().putIfPresent(FileType.MetadataTag.ARTIST, R.string.meta_key_artist,
+						getSingleComment(vc, "artist"));
+				object.getMetadata().putIfPresent(FileType.MetadataTag.ALBUM, R.string.meta_key_album,
+						getSingleComment(vc, "album"));
+				object.getMetadata().putIfPresent(FileType.MetadataTag.TITLE, R.string.meta_key_title,
+						getSingleComment(vc, "title"));
+				CharsetUtils.appendNonEmpty(sb, " - ", getSingleComment(vc, "artist"),
+						getSingleComment(vc, "album"), getSingleComment(vc, "title"));
 			}
 		}
 		return true;

@@ -507,7 +507,7 @@ public class GifAnalyzer extends TimeLimitedAnalyzer {
         }
     }
 
-    private static byte[] SIGNATURE = {};
+    private static byte[] SIGNATURE = { 0x47, 0x49, 0x46, 0x38 }; // "GIF8"
 
     public GifAnalyzer(Context context) {
         super(context);
@@ -533,10 +533,10 @@ public class GifAnalyzer extends TimeLimitedAnalyzer {
 
         if (status == GifDecoder.STATUS_OK) {
 
-            fo.getMetadata().put(FileType.MetadataTag.WIDTH, R.string.meta_key_width, dec.getWidth());
-            fo.getMetadata().put(FileType.MetadataTag.HEIGHT, R.string.meta_key_height, dec.getHeight());
-            fo.getMetadata().put(FileType.MetadataTag.DIMENSIONS, R.string.meta_key_dimensions,
-                            String.format(Locale.getDefault(), "", dec.getWidth(), dec.getHeight()));
+            fo.getMetadata().putIfPresent(FileType.MetadataTag.WIDTH, R.string.meta_key_width, dec.getWidth());
+            fo.getMetadata().putIfPresent(FileType.MetadataTag.HEIGHT, R.string.meta_key_height, dec.getHeight());
+            fo.getMetadata().putIfPresent(FileType.MetadataTag.DIMENSIONS, R.string.meta_key_dimensions,
+                            String.format(Locale.getDefault(), "%dx%d", dec.getWidth(), dec.getHeight()));
 
             fo.setSize(sis.getOffset()); // set GIF file size
 

@@ -4,7 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.e.c.c.g_2;
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.exif.ExifIFD0Directory;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
 
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileObject;
@@ -23,17 +26,18 @@ import tiny.lib.misc.annotations.keep.Keep;
 @Keep
 public abstract class ImageAnalyzer extends TimeLimitedAnalyzer {
 
+    // JPEG: start of image, then the first marker
     static byte[] SIGNATURE_1 = {
-        };
+        (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xDB };
 
     static byte[] SIGNATURE_2 = {
-        };
+        (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0 };
 
     static byte[] SIGNATURE_3 = {
-        };
+        (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE1 };
 
     static byte[] SIGNATURE_4 = {
-        };
+        (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xEE };
 
     public ImageAnalyzer(Context context) {
         super(context);
@@ -61,7 +65,7 @@ public abstract class ImageAnalyzer extends TimeLimitedAnalyzer {
         BitmapFactory.decodeStream(sis, null, options);
 
         if ((options.outHeight == 0) || (options.outWidth == 0)) {
-            LogUtils.debug("", "Found: %sx%s", new Object[]{options.outWidth, options.outHeight});
+            LogUtils.debug("ImageAnalyzer", "Found: %sx%s", new Object[]{options.outWidth, options.outHeight});
             sis.close();
             return false;
         }
@@ -85,10 +89,10 @@ public abstract class ImageAnalyzer extends TimeLimitedAnalyzer {
             if (bmp != null) {
                 fo.setSize(sis.getPosition());
 
-                fo.getMetadata().put(FileType.MetadataTag.WIDTH, R.string.meta_key_width, outWidth);
-                fo.getMetadata().put(FileType.MetadataTag.HEIGHT, R.string.meta_key_height, outHeight);
-                fo.getMetadata().put(FileType.MetadataTag.DIMENSIONS, R.string.meta_key_dimensions,
-                                String.format(Locale.getDefault(), "", outWidth, outHeight));
+                fo.getMetadata().putIfPresent(FileType.MetadataTag.WIDTH, R.string.meta_key_width, outWidth);
+                fo.getMetadata().putIfPresent(FileType.MetadataTag.HEIGHT, R.string.meta_key_height, outHeight);
+                fo.getMetadata().putIfPresent(FileType.MetadataTag.DIMENSIONS, R.string.meta_key_dimensions,
+                                String.format(Locale.getDefault(), "%dx%d", outWidth, outHeight));
 
 
                 sis.seekTo(0);
@@ -114,22 +118,22 @@ public abstract class ImageAnalyzer extends TimeLimitedAnalyzer {
      */
     public void extractExifMetadata(FileObject fo, InputStream is) {
 
-        final com.e.c.d_2 exifData;
+        final Metadata exifData;
 
         try {
-            exifData = com.e.a.a_2.a(is);
+            exifData = ImageMetadataReader.readMetadata(is);
         }
 
         catch (final Exception oops) {
             return;
         }
 
-        g_2 ed = null;
-        com.e.c.c.b_2 id = null;
+        ExifSubIFDDirectory ed = null;
+        ExifIFD0Directory id = null;
 
         if (exifData != null) {
             try {
-                ed = exifData.b(g_2.class);
+                ed = exifData.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
             }
 
             catch (final Exception oops) {
@@ -138,7 +142,7 @@ public abstract class ImageAnalyzer extends TimeLimitedAnalyzer {
 
             if (ed != null) {
                 try {
-                    final Date date = ed.j(36867);
+                    final Date date = ed.getDate(36867);
                     if (date != null) {
                         fo.setName(DateFormat.getDateInstance().format(date));
                     }
@@ -150,7 +154,7 @@ public abstract class ImageAnalyzer extends TimeLimitedAnalyzer {
             }
 
             try {
-                id = exifData.b(com.e.c.c.b_2.class);
+                id = exifData.getFirstDirectoryOfType(ExifIFD0Directory.class);
             }
 
             catch (final Exception oops) {
@@ -159,7 +163,7 @@ public abstract class ImageAnalyzer extends TimeLimitedAnalyzer {
 
             if (id != null) {
                 try {
-                    final Date date = id.j(306);
+                    final Date date = id.getDate(306);
                     if (date != null) {
                         fo.setName(DateFormat.getDateInstance().format(date));
                     }
@@ -174,7 +178,7 @@ public abstract class ImageAnalyzer extends TimeLimitedAnalyzer {
         try {
 
             if (id != null) {
-                final Date date = id.j(306);
+                final Date date = id.getDate(306);
                 String dateTime = date != null ? DateFormat.getDateInstance().format(date) : null;
 
                 if (date != null) {
@@ -183,28 +187,28 @@ public abstract class ImageAnalyzer extends TimeLimitedAnalyzer {
 
                 fo
                                 .getMetadata()
-                                .put(FileType.MetadataTag.DATE_CREATED, R.string.meta_key_created,
+                                .putIfPresent(FileType.MetadataTag.DATE_CREATED, R.string.meta_key_created,
                                                 dateTime);
                 fo
                                 .getMetadata()
-                                .put(FileType.MetadataTag.CAMERA, R.string.meta_key_camera,
-                                                id.m(272));
+                                .putIfPresent(FileType.MetadataTag.CAMERA, R.string.meta_key_camera,
+                                                id.getString(272));
                 fo
                                 .getMetadata()
-                                .put(FileType.MetadataTag.SOFTWARE, R.string.meta_key_software,
-                                                id.m(305));
+                                .putIfPresent(FileType.MetadataTag.SOFTWARE, R.string.meta_key_software,
+                                                id.getString(305));
                 fo
                                 .getMetadata()
-                                .put(FileType.MetadataTag.ARTIST, R.string.meta_key_artist,
-                                                id.m(315));
+                                .putIfPresent(FileType.MetadataTag.ARTIST, R.string.meta_key_artist,
+                                                id.getString(315));
                 fo
                                 .getMetadata()
-                                .put(FileType.MetadataTag.COPYRIGHT, R.string.meta_key_copyright,
-                                                id.m(33432));
+                                .putIfPresent(FileType.MetadataTag.COPYRIGHT, R.string.meta_key_copyright,
+                                                id.getString(33432));
             }
 
             if (ed != null) {
-                final Date date = ed.j(36867);
+                final Date date = ed.getDate(36867);
                 String dateTime = date != null ? DateFormat.getDateInstance().format(date) : null;
 
                 if (date != null) {
@@ -213,23 +217,23 @@ public abstract class ImageAnalyzer extends TimeLimitedAnalyzer {
 
                 fo
                                 .getMetadata()
-                                .put(FileType.MetadataTag.DATE_CREATED, R.string.meta_key_created,
+                                .putIfPresent(FileType.MetadataTag.DATE_CREATED, R.string.meta_key_created,
                                                 dateTime);
                 fo
                                 .getMetadata()
-                                .put(FileType.MetadataTag.LENS,
+                                .putIfPresent(FileType.MetadataTag.LENS,
                                                 R.string.meta_key_lens,
-                                                ed.m(65002));
+                                                ed.getString(65002));
                 fo
                                 .getMetadata()
-                                .put(FileType.MetadataTag.LENS_MODEL,
+                                .putIfPresent(FileType.MetadataTag.LENS_MODEL,
                                                 R.string.meta_key_lens_model,
-                                                ed.m(42036));
+                                                ed.getString(42036));
                 fo
                                 .getMetadata()
-                                .put(FileType.MetadataTag.CAMERA_OWNER,
+                                .putIfPresent(FileType.MetadataTag.CAMERA_OWNER,
                                                 R.string.meta_key_camera_owner,
-                                                ed.m(42032));
+                                                ed.getString(42032));
             }
         }
 

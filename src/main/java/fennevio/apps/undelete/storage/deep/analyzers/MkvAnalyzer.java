@@ -15,12 +15,14 @@ import tiny.lib.misc.annotations.keep.Keep;
 @ProvidesTypes(FileType.MKV)
 public class MkvAnalyzer extends FileAnalyzer {
 
+    // EBML header element ID
     private static final byte[] SIGNATURE = {
-
+        0x1A, 0x45, (byte) 0xDF, (byte) 0xA3
     };
 
+    // Matroska segment element ID
     private static final byte[] SEGMENT_ID = {
-                    
+        0x18, 0x53, (byte) 0x80, 0x67
     };
 
     public MkvAnalyzer(Context context) {
@@ -74,7 +76,7 @@ public class MkvAnalyzer extends FileAnalyzer {
     @Override
     public boolean analyze(FileObject fo, byte[] data, int filePosition) throws Exception {
         final SeekableInputStream sis = fo.newOperation(fo.getStorageHandler());
-        sis.seekTo(filePosition + SIGNATURE.length);
+        sis.seekTo(SIGNATURE.length);
 
         final long storedSize = readVint(sis);
 

@@ -3,9 +3,8 @@ package fennevio.apps.undelete.storage.deep.analyzers;
 import android.content.Context;
 import android.text.format.DateUtils;
 
-import com.h.a.m;
-import com.h.a.n;
-import com.h.a.s;
+import com.mpatric.mp3agic.ID3v2Frame;
+import com.mpatric.mp3agic.ID3v2FrameSet;
 
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileObject;
@@ -25,7 +24,7 @@ public class Mp3Analyzer extends TimeLimitedAnalyzer {
     private static final String LOG_TAG = "Mp3Analyzer";
 
     private static final byte[] SIGNATURE = {
-        
+        0x49, 0x44, 0x33 // "ID3"
     };
 
     public Mp3Analyzer(Context context) {
@@ -47,25 +46,25 @@ public class Mp3Analyzer extends TimeLimitedAnalyzer {
 
         LogUtils.debug(LOG_TAG, "checkData(): working on mp3...");
         final SeekableInputStream sis = fo.newOperation(fo.getStorageHandler());
-        final s mp3 = new s(sis, 64 * 1024, true);
+        final Mp3Stream mp3 = new Mp3Stream(sis);
 
-        LogUtils.debug(LOG_TAG, "checkData(): done : start %s, end %s", new Object[]{mp3.a(), mp3.b()});
+        LogUtils.debug(LOG_TAG, "checkData(): done : start %s, end %s", new Object[]{mp3.getStartOffset(), mp3.getEndOffset()});
 
-        fo.getMetadata().put(FileType.MetadataTag.VERSION, R.string.meta_key_version, mp3.g());
-        fo.getMetadata().put(FileType.MetadataTag.LAYER, R.string.meta_key_layer, mp3.f());
-        fo.getMetadata().put(FileType.MetadataTag.BITRATE, R.string.meta_key_bitrate, Integer.toString(mp3.e()));
+        fo.getMetadata().putIfPresent(FileType.MetadataTag.VERSION, R.string.meta_key_version, mp3.getVersion());
+        fo.getMetadata().putIfPresent(FileType.MetadataTag.LAYER, R.string.meta_key_layer, mp3.getLayer());
+        fo.getMetadata().putIfPresent(FileType.MetadataTag.BITRATE, R.string.meta_key_bitrate, Integer.toString(mp3.getBitrate()));
 
-        final long duration = mp3.d();
+        final long duration = mp3.getLengthInSeconds();
 
         if (duration > 0) {
             fo.getMetadata()
-                            .put(FileType.MetadataTag.DURATION, R.string.meta_key_duration,
+                            .putIfPresent(FileType.MetadataTag.DURATION, R.string.meta_key_duration,
                                             DateUtils.formatElapsedTime(duration));
         }
 
-        fo.setSize(Math.max(mp3.b(), sis.getHighWaterMark()));
+        fo.setSize(Math.max(mp3.getEndOffset(), sis.getHighWaterMark()));
 
-        fo.setName(String.format("Version %s, layer %s", mp3.g(), mp3.f()));
+        fo.setName(String.format("Version %s, layer %s", mp3.getVersion(), mp3.getLayer()));
 
         try {
             fillFileInfo2(fo, mp3);
@@ -78,64 +77,64 @@ public class Mp3Analyzer extends TimeLimitedAnalyzer {
         return true;
     }
 
-    private void fillFileInfo2(FileObject fo, s mp3) {
+    private void fillFileInfo2(FileObject fo, Mp3Stream mp3) {
         try {
             String title = null, artist = null, album = null, date = null, time = null;
 
-            if (mp3.k()) {
-                title = mp3.l().f();
-                artist = mp3.l().e();
-                album = mp3.l().g();
+            if (mp3.hasId3v2Tag()) {
+                title = mp3.getId3v2Tag().getTitle();
+                artist = mp3.getId3v2Tag().getArtist();
+                album = mp3.getId3v2Tag().getAlbum();
 
                 fillCoverInfo(fo, mp3);
 
             }
 
-            if (mp3.i()) {
+            if (mp3.hasId3v1Tag()) {
 
                 if (StringUtils.isEmpty(title)) {
-                    title = mp3.j().f();
+                    title = mp3.getId3v1Tag().getTitle();
                 }
 
                 if (StringUtils.isEmpty(artist)) {
-                    artist = mp3.j().e();
+                    artist = mp3.getId3v1Tag().getArtist();
                 }
 
                 if (StringUtils.isEmpty(album)) {
-                    album = mp3.j().g();
+                    album = mp3.getId3v1Tag().getAlbum();
                 }
             }
 
             final StringBuilder sb = new StringBuilder();
 
-            fo.getMetadata().put(FileType.MetadataTag.ARTIST, R.string.meta_key_artist, artist);
-            fo.getMetadata().put(FileType.MetadataTag.TITLE, R.string.meta_key_title, title);
-            fo.getMetadata().put(FileType.MetadataTag.ALBUM, R.string.meta_key_album, album);
+            fo.getMetadata().putIfPresent(FileType.MetadataTag.ARTIST, R.string.meta_key_artist, artist);
+            fo.getMetadata().putIfPresent(FileType.MetadataTag.TITLE, R.string.meta_key_title, title);
+            fo.getMetadata().putIfPresent(FileType.MetadataTag.ALBUM, R.string.meta_key_album, album);
 
-            if (!CharsetUtils.appendNonEmpty(sb, "", artist, album, title)) {
+            if (!CharsetUtils.appendNonEmpty(sb, " - ", artist, album, title)) {
 
-                if (mp3.k() && (mp3.l().c() != null)) {
+                if (mp3.hasId3v2Tag() && (mp3.getId3v2Tag().getFrameSets() != null)) {
 
-                    final n tmTimeFrame = (n) mp3.l().c().get("TIME");
-                    final n tmDateFrame = (n) mp3.l().c().get("TDAT");
+                    final ID3v2FrameSet tmTimeFrame = (ID3v2FrameSet) mp3.getId3v2Tag().getFrameSets().get("TIME");
+                    final ID3v2FrameSet tmDateFrame = (ID3v2FrameSet) mp3.getId3v2Tag().getFrameSets().get("TDAT");
 
-                    if ((tmTimeFrame != null) && (tmTimeFrame.b() != null)
-                                    && (tmTimeFrame.b().size() > 0)) {
-                        time = CharsetUtils.decodeUtf8(((m) tmTimeFrame.b().get(0)).e(), 3,
-                                        ((m) tmTimeFrame.b().get(0)).c() - 4);
+                    if ((tmTimeFrame != null) && (tmTimeFrame.getFrames() != null)
+                                    && (tmTimeFrame.getFrames().size() > 0)) {
+                        time = CharsetUtils.decodeUtf8(((ID3v2Frame) tmTimeFrame.getFrames().get(0)).getData(), 3,
+                                        ((ID3v2Frame) tmTimeFrame.getFrames().get(0)).getDataLength() - 4);
                     }
 
-                    if ((tmDateFrame != null) && (tmDateFrame.b() != null)
-                                    && (tmDateFrame.b().size() > 0)) {
-                        date = CharsetUtils.decodeUtf8(((m) tmDateFrame.b().get(0)).e(), 3,
-                                        ((m) tmDateFrame.b().get(0)).c() - 4);
+                    if ((tmDateFrame != null) && (tmDateFrame.getFrames() != null)
+                                    && (tmDateFrame.getFrames().size() > 0)) {
+                        date = CharsetUtils.decodeUtf8(((ID3v2Frame) tmDateFrame.getFrames().get(0)).getData(), 3,
+                                        ((ID3v2Frame) tmDateFrame.getFrames().get(0)).getDataLength() - 4);
                     }
                 }
 
-                CharsetUtils.appendNonEmpty(sb, "", date, time);
+                CharsetUtils.appendNonEmpty(sb, " - ", date, time);
 
-                fo.getMetadata().put(FileType.MetadataTag.DATE, R.string.meta_key_date, date);
-                fo.getMetadata().put(FileType.MetadataTag.TIME, R.string.meta_key_time, time);
+                fo.getMetadata().putIfPresent(FileType.MetadataTag.DATE, R.string.meta_key_date, date);
+                fo.getMetadata().putIfPresent(FileType.MetadataTag.TIME, R.string.meta_key_time, time);
             }
 
             final String name = sb.toString();
@@ -150,26 +149,26 @@ public class Mp3Analyzer extends TimeLimitedAnalyzer {
         }
     }
 
-    private void fillCoverInfo(FileObject fo, s mp3) {
+    private void fillCoverInfo(FileObject fo, Mp3Stream mp3) {
 
         try {
 
-            if (mp3.k()) {
+            if (mp3.hasId3v2Tag()) {
 
-                final m frame = mp3.l().h();
+                final ID3v2Frame frame = mp3.getAlbumImageFrame();
 
                 if (frame != null) {
 
-                    fo.getMetadata().putInternal(FileType.MetadataTag.INT_MP3_COVER_OFFSET, 0,
-                                    Integer.valueOf((int) (mp3.a + frame.b)));
-                    fo.getMetadata().putInternal(FileType.MetadataTag.INT_MP3_COVER_SIZE, 0,
-                                    Integer.valueOf(frame.c()));
+                    fo.getMetadata().putIfPresent(FileType.MetadataTag.INT_MP3_COVER_OFFSET, 0,
+                                    Integer.valueOf((int) (mp3.getTagOffset() + mp3.getFrameDataOffset(frame))));
+                    fo.getMetadata().putIfPresent(FileType.MetadataTag.INT_MP3_COVER_SIZE, 0,
+                                    Integer.valueOf(frame.getDataLength()));
 
-                    final boolean obso = mp3.l().a();
-                    fo.getMetadata().putInternal(FileType.MetadataTag.INT_MP3_COVER_OBSOLETE, 0, Boolean.valueOf(obso));
+                    final boolean obso = mp3.getId3v2Tag().getObseleteFormat();
+                    fo.getMetadata().putIfPresent(FileType.MetadataTag.INT_MP3_COVER_OBSOLETE, 0, Boolean.valueOf(obso));
 
-                    final boolean sync = mp3.l().d();
-                    fo.getMetadata().putInternal(FileType.MetadataTag.INT_MP3_COVER_SYNC, 0, Boolean.valueOf(sync));
+                    final boolean sync = mp3.getId3v2Tag().hasUnsynchronisation();
+                    fo.getMetadata().putIfPresent(FileType.MetadataTag.INT_MP3_COVER_SYNC, 0, Boolean.valueOf(sync));
                 }
             }
         }

@@ -31,8 +31,8 @@ import tiny.lib.misc.utils.StringUtils;
 @ProvidesTypes({FileType.MP4, FileType.MP4A})
 public class Mp4Analyzer extends TimeLimitedAnalyzer {
 
-	private static final byte[] signature = new byte[] {};
-	private static final byte[] altSignature = new byte[] {};
+	private static final byte[] signature = new byte[] { 0x66, 0x74, 0x79, 0x70 }; // "ftyp"
+	private static final byte[] altSignature = new byte[] { 0x6D, 0x6F, 0x6F, 0x76 }; // "moov"
 
 	public Mp4Analyzer(Context context) {
 		super(context);
@@ -50,7 +50,7 @@ public class Mp4Analyzer extends TimeLimitedAnalyzer {
 
 	@Override
 	public boolean detect(FileObject fileObject, byte[] buffer, int firstSectorOffset) throws Exception {
-		if (startsWith2(signature, buffer, 4)) {
+		if (startsWith2(signature, buffer, firstSectorOffset + 4)) {
 			fileObject.setDateModified(3221225472L);
 
 			fileObject.setType(FileType.MP4);
@@ -168,11 +168,11 @@ public class Mp4Analyzer extends TimeLimitedAnalyzer {
 
 		try {
 			if (movie.getDuration() > 0.0d) {
-				fileObject.getMetadata().put(FileType.MetadataTag.DURATION,
+				fileObject.getMetadata().putIfPresent(FileType.MetadataTag.DURATION,
 						R.string.meta_key_duration, DateUtils.formatElapsedTime(Math.round(movie.getDuration())));
 			}
 
-			fileObject.getMetadata().put(FileType.MetadataTag.DATE_CREATED,
+			fileObject.getMetadata().putIfPresent(FileType.MetadataTag.DATE_CREATED,
 					R.string.meta_key_created,
 					DateFormat.getDateInstance().format(new Date(movie.getCreationTime().getTime())));
 
@@ -183,12 +183,12 @@ public class Mp4Analyzer extends TimeLimitedAnalyzer {
 				final String album = md.get(MetaData.Field.ALBUM);
 				final String artist = md.get(MetaData.Field.ARTIST);
 
-				fileObject.getMetadata().put(FileType.MetadataTag.TITLE, R.string.meta_key_title, title);
-				fileObject.getMetadata().put(FileType.MetadataTag.ALBUM, R.string.meta_key_album, album);
-				fileObject.getMetadata().put(FileType.MetadataTag.ARTIST, R.string.meta_key_artist, artist);
+				fileObject.getMetadata().putIfPresent(FileType.MetadataTag.TITLE, R.string.meta_key_title, title);
+				fileObject.getMetadata().putIfPresent(FileType.MetadataTag.ALBUM, R.string.meta_key_album, album);
+				fileObject.getMetadata().putIfPresent(FileType.MetadataTag.ARTIST, R.string.meta_key_artist, artist);
 
 				final StringBuilder sb = new StringBuilder();
-				boolean appended = CharsetUtils.appendNonEmpty(sb, "", artist, album, title);
+				boolean appended = CharsetUtils.appendNonEmpty(sb, " - ", artist, album, title);
 				final String fn = sb.toString();
 				if (appended && StringUtils.hasText(sb)) {
 					fileObject.setName(fn);

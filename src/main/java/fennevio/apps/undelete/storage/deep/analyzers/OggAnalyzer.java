@@ -20,8 +20,8 @@ import tiny.lib.misc.annotations.keep.Keep;
 @ProvidesTypes({ FileType.OGG, FileType.OGM })
 public class OggAnalyzer extends TimeLimitedAnalyzer {
 
-	private static byte[] oggSignature = new byte[] {};
-	private static byte[] ogmSignature = new byte[] {};
+	private static byte[] oggSignature = new byte[] { 0x4F, 0x67, 0x67, 0x53 }; // "OggS"
+	private static byte[] ogmSignature = new byte[] { 0x01, 0x76, 0x69, 0x64, 0x65, 0x6F }; // OGM video stream header
 
 	public OggAnalyzer(Context context) {
 		super(context);
@@ -66,11 +66,11 @@ public class OggAnalyzer extends TimeLimitedAnalyzer {
 
 		if (vf.getComment() != null) {
 			final StringBuilder sb = new StringBuilder();
-			fileObject.getMetadata().put(FileType.MetadataTag.ARTIST, R.string.meta_key_artist, vf.getComment().getArtist());
-			fileObject.getMetadata().put(FileType.MetadataTag.TITLE, R.string.meta_key_title, vf.getComment().getTitle());
-			fileObject.getMetadata().put(FileType.MetadataTag.ALBUM, R.string.meta_key_album, vf.getComment().getAlbum());
+			fileObject.getMetadata().putIfPresent(FileType.MetadataTag.ARTIST, R.string.meta_key_artist, vf.getComment().getArtist());
+			fileObject.getMetadata().putIfPresent(FileType.MetadataTag.TITLE, R.string.meta_key_title, vf.getComment().getTitle());
+			fileObject.getMetadata().putIfPresent(FileType.MetadataTag.ALBUM, R.string.meta_key_album, vf.getComment().getAlbum());
 
-			CharsetUtils.appendNonEmpty(sb, "", vf.getComment().getArtist(),
+			CharsetUtils.appendNonEmpty(sb, " - ", vf.getComment().getArtist(),
 					vf.getComment().getAlbum(), vf.getComment().getTitle());
 			fileObject.setName(sb.toString());
 		}

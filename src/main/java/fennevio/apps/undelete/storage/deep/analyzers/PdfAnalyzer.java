@@ -13,9 +13,9 @@ import tiny.lib.misc.annotations.keep.Keep;
 @ProvidesTypes(FileType.PDF)
 public class PdfAnalyzer extends TimeLimitedAnalyzer {
 
-	private static final byte[] header = new byte[] {};
-	private static final byte[] eofMarker = new byte[] {};
-	private static final byte[] startMarker = new byte[] {};
+	private static final byte[] header = new byte[] { 0x25, 0x50, 0x44, 0x46, 0x2D }; // "%PDF-"
+	private static final byte[] eofMarker = new byte[] { 0x25, 0x25, 0x45, 0x4F, 0x46 }; // "%%EOF"
+	private static final byte[] startMarker = new byte[] { 0x73, 0x74, 0x61, 0x72, 0x74, 0x78, 0x72, 0x65, 0x66 }; // "startxref"
 
 	public PdfAnalyzer(Context context) {
 		super(context);
@@ -38,7 +38,7 @@ public class PdfAnalyzer extends TimeLimitedAnalyzer {
 		final SeekableInputStream inp = fileObject.newOperation(fileObject.getStorageHandler());
 		final byte[] marker = new byte[eofMarker.length];
 
-		for (long i = fileObject.getDateModified() - eofMarker.length; i > 0; i--) {
+		for (long i = Math.min(fileObject.getDateModified(), inp.getLength()) - eofMarker.length; i > 0; i--) {
 			inp.seekTo(i);
 			inp.read(marker);
 

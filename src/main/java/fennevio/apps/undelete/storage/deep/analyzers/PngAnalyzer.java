@@ -2,8 +2,8 @@ package fennevio.apps.undelete.storage.deep.analyzers;
 
 import android.content.Context;
 
-import b.a.a.a.n;
-import b.a.a.a.r;
+import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.PngReader;
 
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileObject;
@@ -19,9 +19,9 @@ import tiny.lib.misc.annotations.keep.Keep;
 @ProvidesTypes({ FileType.PNG, FileType.MNG, FileType.JNG })
 public class PngAnalyzer extends ImageAnalyzer {
 
-	private static byte[] pngSignature = new byte[] {};
-	private static byte[] mngSignature = new byte[] {};
-	private static byte[] jngSignature = new byte[] {};
+	private static byte[] pngSignature = new byte[] { (byte) 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A };
+	private static byte[] mngSignature = new byte[] { (byte) 0x8A, 0x4D, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A };
+	private static byte[] jngSignature = new byte[] { (byte) 0x8B, 0x4A, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A };
 
 	public PngAnalyzer(Context context) {
 		super(context);
@@ -56,21 +56,21 @@ public class PngAnalyzer extends ImageAnalyzer {
 	@Override
 	public boolean analyzeContent(FileObject fileObject, byte[] buffer, int firstSectorOffset) throws Exception {
 		final SeekableInputStream inp = fileObject.newOperation(fileObject.getStorageHandler());
-		final r pngReader = new r(inp);
-		final n imageHeader = pngReader.f();
-		if (imageHeader == null || imageHeader.a <= 0 || imageHeader.b <= 0) {
+		final PngReader pngReader = new PngReader(inp);
+		final ImageInfo imageHeader = pngReader.imgInfo;
+		if (imageHeader == null || imageHeader.cols <= 0 || imageHeader.rows <= 0) {
 			return false;
 		}
 
-		pngReader.b();
-		pngReader.d();
-		pngReader.b();
+		pngReader.readSkippingAllRows();
+		pngReader.end();
+		pngReader.close();
 
 		fileObject.setSize(inp.getHighWaterMark());
-		fileObject.getMetadata().put(FileType.MetadataTag.WIDTH, R.string.meta_key_width, pngReader.a.a);
-		fileObject.getMetadata().put(FileType.MetadataTag.HEIGHT, R.string.meta_key_height, pngReader.a.b);
-		fileObject.getMetadata().put(FileType.MetadataTag.DIMENSIONS, R.string.meta_key_dimensions,
-				String.format(Locale.getDefault(), "",	pngReader.a.a, pngReader.a.b));
+		fileObject.getMetadata().putIfPresent(FileType.MetadataTag.WIDTH, R.string.meta_key_width, pngReader.imgInfo.cols);
+		fileObject.getMetadata().putIfPresent(FileType.MetadataTag.HEIGHT, R.string.meta_key_height, pngReader.imgInfo.rows);
+		fileObject.getMetadata().putIfPresent(FileType.MetadataTag.DIMENSIONS, R.string.meta_key_dimensions,
+				String.format(Locale.getDefault(), "%dx%d",	pngReader.imgInfo.cols, pngReader.imgInfo.rows));
 
 		inp.seekTo(0);
 		extractMetadata(fileObject, inp);

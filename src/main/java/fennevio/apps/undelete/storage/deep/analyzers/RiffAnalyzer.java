@@ -15,9 +15,9 @@ import tiny.lib.misc.annotations.keep.Keep;
 @ProvidesTypes({ FileType.WAV, FileType.AVI })
 public class RiffAnalyzer extends TimeLimitedAnalyzer {
 
-	private static final byte[] riffSignature = new byte[] {};
-	private static final byte[] waveSignature = new byte[] {};
-	private static final byte[] aviSignature = new byte[] {};
+	private static final byte[] riffSignature = new byte[] { 0x52, 0x49, 0x46, 0x46 }; // "RIFF"
+	private static final byte[] waveSignature = new byte[] { 0x57, 0x41, 0x56, 0x45 }; // "WAVE"
+	private static final byte[] aviSignature = new byte[] { 0x41, 0x56, 0x49, 0x20 }; // "AVI "
 
 	public RiffAnalyzer(final Context context) {
 		super(context);
@@ -27,11 +27,11 @@ public class RiffAnalyzer extends TimeLimitedAnalyzer {
 	public boolean detect(final FileObject fileObject, final byte[] buffer, final int firstSectorOffset)
 			throws Exception {
 
-		if (startsWith2(riffSignature, buffer, 0)) {
-			if (startsWith2(waveSignature, buffer, 8)) {
+		if (startsWith2(riffSignature, buffer, firstSectorOffset)) {
+			if (startsWith2(waveSignature, buffer, firstSectorOffset + 8)) {
 				fileObject.setDateModified(250 << 20);
 				fileObject.setType(FileType.WAV);
-			} else if (startsWith2(aviSignature, buffer, 8)) {
+			} else if (startsWith2(aviSignature, buffer, firstSectorOffset + 8)) {
 				fileObject.setDateModified(500 << 20);
 				fileObject.setType(FileType.AVI);
 			} else {
@@ -48,7 +48,7 @@ public class RiffAnalyzer extends TimeLimitedAnalyzer {
 	public boolean analyzeContent(final FileObject fileObject, final byte[] buffer, final int firstSectorOffset)
 			throws Exception {
 
-		int size = ByteOrderReader.readInt(buffer, 4, ByteOrder.LITTLE_ENDIAN);
+		int size = ByteOrderReader.readInt(buffer, firstSectorOffset + 4, ByteOrder.LITTLE_ENDIAN);
 		size += 8;
 		if (size > 0 && size < fileObject.getDateModified()) {
 			fileObject.setSize(size);

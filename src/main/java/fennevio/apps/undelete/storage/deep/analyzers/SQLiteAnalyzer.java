@@ -22,7 +22,7 @@ import tiny.lib.misc.annotations.keep.Keep;
 @ProvidesTypes(FileType.SQLITE)
 public class SQLiteAnalyzer extends TimeLimitedAnalyzer {
 
-	public static final byte[] signature = new byte[] {};
+	public static final byte[] signature = new byte[] { 0x53, 0x51, 0x4C, 0x69, 0x74, 0x65, 0x20, 0x66, 0x6F, 0x72, 0x6D, 0x61, 0x74, 0x20, 0x33, 0x00 }; // "SQLite format 3\0"
 
 	public SQLiteAnalyzer(final Context context) {
 		super(context);
@@ -84,7 +84,7 @@ public class SQLiteAnalyzer extends TimeLimitedAnalyzer {
 		SQLiteDatabase db = null;
 		try {
 			db = SQLiteDatabase.openDatabase(
-					fileObject.buildPath(fileObject.getStorageHandler().getPath(), "", fileObject.getSize2()),
+					fileObject.buildPath(fileObject.getStorageHandler().getMountPoint(), "", fileObject.getSize2()),
 					null,
 					SQLiteDatabase.OPEN_READONLY);
 

@@ -42,7 +42,7 @@ public class ViberMessagesAnalyzer extends SQLiteAnalyzer {
 			return false;
 		}
 
-		if (!tables.contains("")) {
+		if (!tables.contains("messages")) {
 			return false;
 		}
 

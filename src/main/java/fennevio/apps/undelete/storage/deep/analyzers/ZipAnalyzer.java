@@ -17,7 +17,7 @@ import java.util.zip.ZipInputStream;
 
 import tiny.lib.log.LogUtils;
 import tiny.lib.misc.annotations.keep.KeepClass;
-import tiny.lib.misc.collections.list.ObjectList;
+import tiny.lib.misc.util.collections.SimpleList;
 import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.root.PackageManagerRef;
 
@@ -52,10 +52,10 @@ public class ZipAnalyzer extends TimeLimitedAnalyzer
 	@Override
 	public boolean detect(final FileObject fobj, byte[] currentBuffer, int bytesRead) throws Exception
 	{
-		// Only the first four bytes of the current buffer decide; any content after them is
+		// Only the four bytes at the scan offset decide; any content after them is
 		// checked in analyzeContent.
-		if (!startsWith(gLocalHeaderSignature, currentBuffer, 0)
-				&& !startsWith(gAltLocalHeaderSignature, currentBuffer, 0))
+		if (!startsWith2(gLocalHeaderSignature, currentBuffer, bytesRead)
+				&& !startsWith2(gAltLocalHeaderSignature, currentBuffer, bytesRead))
 			return false;
 
 		fobj.setType(FileType.ZIP);
@@ -80,7 +80,7 @@ public class ZipAnalyzer extends TimeLimitedAnalyzer
 
 		ZipInputStream zin = new ZipInputStream(fin);
 
-		ObjectList<ZipEntry> list = new ObjectList<ZipEntry>();
+		SimpleList<ZipEntry> list = new SimpleList<ZipEntry>();
 
 		long entryEnd = 0;
 
@@ -144,7 +144,7 @@ public class ZipAnalyzer extends TimeLimitedAnalyzer
 			if (r < buffer.length)
 				break; // EOF
 
-			if (startsWith(gEndOfCentrDirSignature, buffer, 0))
+			if (startsWith2(gEndOfCentrDirSignature, buffer, 0))
 				break;
 			filesize++;
 		}
@@ -273,18 +273,18 @@ public class ZipAnalyzer extends TimeLimitedAnalyzer
 	private void readEpubMetadata(FileObject fobj) throws RemoteException, IOException
 	{
 
-		net.a.a.b_2 input = new net.a.a.b_2(fobj, "some.epub", false);
+		SeekableInputStream input = fobj.newOperation(fobj.getStorageHandler());
 		try
 		{
 
-			h.a.a.a.b_2 book = new h.a.a.b.d_2().a(input, "UTF-8");
+			nl.siegmann.epublib.domain.Book book = new nl.siegmann.epublib.epub.EpubReader().readEpub(input, "UTF-8");
 
-			String title = book.a().b();
-			h.a.a.a.a_2 author = firstNonEmpty(book.a().a());
+			String title = book.getMetadata().getFirstTitle();
+			nl.siegmann.epublib.domain.Author author = firstNonEmpty(book.getMetadata().getAuthors());
 
 			fobj.setName(title);
 			if (author != null)
-				fobj.getMetadata().put(FileType.MetadataTag.AUTHOR,
+				fobj.getMetadata().putIfPresent(FileType.MetadataTag.AUTHOR,
 						R.string.meta_key_author, author.toString());
 
 		} catch (IOException e)
@@ -292,7 +292,7 @@ public class ZipAnalyzer extends TimeLimitedAnalyzer
 			LogUtils.exception("Error", e);
 		} finally
 		{
-			try { input.b(); } catch(Exception ignore) {}
+			try { input.close(); } catch(Exception ignore) {}
 		}
 	}
 

@@ -99,7 +99,6 @@ public final class AppDataApplication {
                 description = ctx.getString(fallBackDescription);
             else
                 description = ctx.getString(defaultDescription);
-            description = ctx.getString(fallBackDescription);
         }
 
         // Reached when the package could not be resolved or the lookup returned null.

@@ -64,9 +64,9 @@ public final class CallLogTable extends MessageTable {
         super((String) db, callsTable);
         Intrinsics.checkParameterIsNotNull(db, "db");
         // the schema version is set to the index of the type column
-        TableSchema schema = this.getColumns2();
+        TableSchema schema = this.getColumns();
         ColumnDef typeDef = null;
-        for (ColumnDef column : this.getColumns2().getColumns()) {
+        for (ColumnDef column : this.getColumns().getColumns()) {
             if (Intrinsics.areEqual((Object) column.getName(), (Object) typeColumn)) {
                 typeDef = column;
                 break;
@@ -89,9 +89,9 @@ public final class CallLogTable extends MessageTable {
     public CallLogTable(@NotNull QueryService db) throws RemoteException {
         super(db, callsTable);
         Intrinsics.checkParameterIsNotNull(db, "db");
-        TableSchema schema = this.getColumns2();
+        TableSchema schema = this.getColumns();
         ColumnDef typeDef = null;
-        for (ColumnDef column : this.getColumns2().getColumns()) {
+        for (ColumnDef column : this.getColumns().getColumns()) {
             if (Intrinsics.areEqual((Object) column.getName(), (Object) typeColumn)) {
                 typeDef = column;
                 break;

@@ -8,14 +8,14 @@ import fennevio.apps.undelete.storage.sqlite.RecordPattern;
 import fennevio.apps.undelete.storage.sqlite.SerialType;
 import fennevio.apps.undelete.storage.svc.aidl.QueryService;
 
-import g.a.j_2;
-import g.e.b.l_2;
-import g.e.b.p;
-import g.e.b.u;
-import g.f.a_2;
-import g.f.d_2;
-import g.h.g_2;
-import g.i.f_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.Delegates;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
+import kotlin.sequences.SequencesKt;
 
 import java.util.Iterator;
 
@@ -24,9 +24,9 @@ import java.util.Iterator;
  * version that serves as the deleted count, and they narrow which cells are accepted.
  */
 public class MessageTable implements RecordPattern {
-    private final d_2 columnsDelegate = a_2.a.a();
+    private final ReadWriteProperty columnsDelegate = Delegates.INSTANCE.notNull();
 
-    static final g_2[] properties = {(g_2) u.a(new p(u.a(MessageTable.class), "columns", "getColumns()Lfahrbot/apps/undelete/storage/sqlite/patterns/ColumnDefs;"))};
+    static final KProperty[] properties = {(KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(MessageTable.class), "columns", "getColumns()Lfennevio/apps/undelete/storage/sqlite/tables/TableSchema;"))};
 
     @Override
     public int getCellCount() {
@@ -68,7 +68,7 @@ public class MessageTable implements RecordPattern {
         ColumnDef columnDef;
         boolean compatible;
         // The first column is left out of the search.
-        iterator = j_2.b((Iterable) getColumns().getColumns(), 1).iterator();
+        iterator = CollectionsKt.drop((Iterable) getColumns().getColumns(), 1).iterator();
         index = 0;
         while (true) {
             if (!iterator.hasNext()) {
@@ -107,7 +107,7 @@ public class MessageTable implements RecordPattern {
     @Override
     public void mapColumnIndices(Cell cell) {
         // Maps each column name after the cell's shift to its position counted from that shift.
-        Iterator iterator = f_2.a(j_2.g((Iterable) getColumns().getColumns()), cell.getShift()).a();
+        Iterator iterator = SequencesKt.drop(CollectionsKt.asSequence((Iterable) getColumns().getColumns()), cell.getShift()).iterator();
         int index = 0;
         while (iterator.hasNext()) {
             Object elem = iterator.next();
@@ -134,7 +134,7 @@ public class MessageTable implements RecordPattern {
         ColumnDef idCol = null;
         while(all.hasNext()) {
             ColumnDef cc = all.next();
-            boolean isId = cc.getIndex() == 0 && l_2.a((Object)cc.getName(), (Object)("_id"));
+            boolean isId = cc.getIndex() == 0 && Intrinsics.areEqual((Object)cc.getName(), (Object)("_id"));
             if (isId) {
                 idCol = cc;
                 break;
@@ -151,11 +151,11 @@ public class MessageTable implements RecordPattern {
     }
 
     protected final void setColumns(TableSchema value) {
-        this.columnsDelegate.a(this, properties[0], value);
+        this.columnsDelegate.setValue(this, properties[0], value);
     }
 
     protected final TableSchema getColumns() {
-        return ((TableSchema) this.columnsDelegate.a(this, properties[0]));
+        return ((TableSchema) this.columnsDelegate.getValue(this, properties[0]));
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.os.RemoteException;
 import fennevio.apps.undelete.storage.sqlite.Cell;
 import fennevio.apps.undelete.storage.svc.aidl.QueryService;
 
-import g.e.b.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 
@@ -14,7 +14,7 @@ import java.util.Iterator;
  */
 public final class SmsTable extends MessageTable {
 
-    public static final SmsTable.Names names;
+    public static final SmsTable.Names Names;
 
     private static String databaseName;
 
@@ -76,7 +76,7 @@ public final class SmsTable extends MessageTable {
                 break;
             } else {
                 ColumnDef col = all.next();
-                if(l_2.a((Object)col.getName(), (Object)this.addressColumn)) {
+                if(Intrinsics.areEqual((Object)col.getName(), (Object)this.addressColumn)) {
                     addressCol = col;
                     break;
                 }
@@ -108,7 +108,7 @@ public final class SmsTable extends MessageTable {
                 break;
             } else {
                 ColumnDef col = all.next();
-                if(l_2.a((Object)col.getName(), (Object)this.addressColumn)) {
+                if(Intrinsics.areEqual((Object)col.getName(), (Object)this.addressColumn)) {
                     addressCol = col;
                     break;
                 }
@@ -160,7 +160,7 @@ public final class SmsTable extends MessageTable {
         SmsTable.addressColumn = "address";
         SmsTable.typeColumn = "type";
         SmsTable.dateColumn = "date";
-        names = new SmsTable.Names();
+        Names = new SmsTable.Names();
         databaseName = "mmssms.db";
         tableName = "sms";
         bodyColumn = "body";

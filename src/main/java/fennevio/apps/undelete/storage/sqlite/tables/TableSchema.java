@@ -7,18 +7,18 @@ import android.os.RemoteException;
 import fennevio.apps.undelete.storage.sqlite.ColumnType;
 import fennevio.apps.undelete.storage.svc.aidl.QueryService;
 import fennevio.apps.undelete.storage.svc.aidl.StorageInfo;
-import tiny.lib.kt.logging.LoggingKt;
+import tiny.lib.kt.ext.Logger;
 import tiny.lib.log.LogUtils;
 
-import g.a.j_2;
-import g.i.f_2;
 import kotlin.TuplesKt;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.comparisons.ComparisonsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -66,7 +66,7 @@ public final class TableSchema {
       final int dfltValIdx = pragmaCursor.getColumnIndexOrThrow("dflt_value");
 
       if (LogUtils.enabled) {
-        LoggingKt.log(this, "pragma count: " + rowCount, (Throwable) null);
+        Logger.logDebug(this, "pragma count: " + rowCount, (Throwable) null);
       }
 
     ArrayList list = new ArrayList();
@@ -88,7 +88,7 @@ public final class TableSchema {
     }
 
     // ordered by column index
-    Iterable collection = (Iterable) j_2.a(f_2.a(j_2.g((Iterable) list)), (Comparator) new Comparator() {
+    Iterable collection = (Iterable) CollectionsKt.sortedWith(SequencesKt.asIterable(CollectionsKt.asSequence((Iterable) list)), (Comparator) new Comparator() {
       @Override
       public final int compare(Object a, Object b) {
         return ComparisonsKt.compareValues((Comparable) Integer.valueOf(((ColumnDef) a).getIndex()), (Comparable) Integer.valueOf(((ColumnDef) b).getIndex()));
@@ -101,7 +101,7 @@ public final class TableSchema {
       Object element = iterator.next();
       ColumnDef col = (ColumnDef) element;
       if (LogUtils.enabled) {
-        LoggingKt.log(this, "Adding definition: " + col, (Throwable) null);
+        Logger.logDebug(this, "Adding definition: " + col, (Throwable) null);
       }
       // Columns are appended, so loading twice duplicates every definition.
       this.columns.add(col);
@@ -111,31 +111,32 @@ public final class TableSchema {
 
   protected final void loadColumns(@NotNull StorageInfo pragmaCursor) throws RemoteException {
     Intrinsics.checkParameterIsNotNull(pragmaCursor, "pragmaCursor");
+    rowCount = pragmaCursor.getCount();
 
-      final int nameIdx = pragmaCursor.getColumnIndex("name");
-      final int typeIdx = pragmaCursor.getColumnIndex("type");
-      final int cidIdx = pragmaCursor.getColumnIndex("cid");
-      final int noNulIdx = pragmaCursor.getColumnIndex("notnull");
-      final int dfltValIdx = pragmaCursor.getColumnIndex("dflt_value");
+      final int nameIdx = pragmaCursor.getIdByName("name");
+      final int typeIdx = pragmaCursor.getIdByName("type");
+      final int cidIdx = pragmaCursor.getIdByName("cid");
+      final int noNulIdx = pragmaCursor.getIdByName("notnull");
+      final int dfltValIdx = pragmaCursor.getIdByName("dflt_value");
 
     ArrayList list = new ArrayList();
-    if (pragmaCursor.moveToFirst()) {
+    if (pragmaCursor.isReadOnly()) {
       do {
-        final String name = pragmaCursor.getString(nameIdx);
-        ColumnType type = (ColumnType) TableSchema.typeMap.get(pragmaCursor.getString(typeIdx));
-        final int cidx = pragmaCursor.getInt(cidIdx);
-        final boolean nullable = pragmaCursor.getInt(noNulIdx) == 0;
-        final boolean haveDefault = !pragmaCursor.isNull(dfltValIdx);
+        final String name = pragmaCursor.getStringAt(nameIdx);
+        ColumnType type = (ColumnType) TableSchema.typeMap.get(pragmaCursor.getStringAt(typeIdx));
+        final int cidx = pragmaCursor.getIntAt(cidIdx);
+        final boolean nullable = pragmaCursor.getIntAt(noNulIdx) == 0;
+        final boolean haveDefault = !pragmaCursor.isValidAt(dfltValIdx);
 
         if (type == null)
           type = ColumnType.Any;
 
         list.add(new ColumnDef(cidx, type, name, nullable, haveDefault));
-      } while (pragmaCursor.moveToNext());
+      } while (pragmaCursor.isCorrupt());
     }
 
     // ordered by column index
-    Iterable collection = (Iterable) j_2.a(f_2.a(j_2.g((Iterable) list)), (Comparator) new Comparator() {
+    Iterable collection = (Iterable) CollectionsKt.sortedWith(SequencesKt.asIterable(CollectionsKt.asSequence((Iterable) list)), (Comparator) new Comparator() {
       @Override
       public final int compare(Object a, Object b) {
         return ComparisonsKt.compareValues((Comparable) Integer.valueOf(((ColumnDef) a).getIndex()), (Comparable) Integer.valueOf(((ColumnDef) b).getIndex()));
@@ -148,7 +149,7 @@ public final class TableSchema {
       Object element = iterator.next();
       ColumnDef col = (ColumnDef) element;
       if (LogUtils.enabled) {
-        LoggingKt.log(this, "Adding definition: " + col, (Throwable) null);
+        Logger.logDebug(this, "Adding definition: " + col, (Throwable) null);
       }
       this.columns.add(col);
     }

@@ -5,7 +5,7 @@ import android.os.RemoteException;
 import fennevio.apps.undelete.storage.sqlite.Cell;
 import fennevio.apps.undelete.storage.svc.aidl.QueryService;
 
-import g.e.b.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 
@@ -15,7 +15,7 @@ import java.util.Iterator;
  */
 public final class ViberTable extends MessageTable {
 
-    public static final ViberTable.Names names;
+    public static final ViberTable.Names Names;
 
     private static String viberTableName;
 
@@ -90,7 +90,7 @@ public final class ViberTable extends MessageTable {
                 break;
             } else {
                 ColumnDef col = all.next();
-                if(l_2.a((Object)col.getName(), (Object)this.addressColumn)) {
+                if(Intrinsics.areEqual((Object)col.getName(), (Object)this.addressColumn)) {
                     addressCol = col;
                     break;
                 }
@@ -115,7 +115,7 @@ public final class ViberTable extends MessageTable {
                 break;
             } else {
                 ColumnDef col = all.next();
-                if(l_2.a((Object)col.getName(), (Object)this.bodyColumn)) {
+                if(Intrinsics.areEqual((Object)col.getName(), (Object)this.bodyColumn)) {
                     addressCol = col;
                     break;
                 }
@@ -145,7 +145,7 @@ public final class ViberTable extends MessageTable {
                 break;
             } else {
                 ColumnDef col = all.next();
-                if(l_2.a((Object)col.getName(), (Object)this.addressColumn)) {
+                if(Intrinsics.areEqual((Object)col.getName(), (Object)this.addressColumn)) {
                     addressCol = col;
                     break;
                 }
@@ -166,7 +166,7 @@ public final class ViberTable extends MessageTable {
                 break;
             } else {
                 ColumnDef col = all.next();
-                if(l_2.a((Object)col.getName(), (Object)this.bodyColumn)) {
+                if(Intrinsics.areEqual((Object)col.getName(), (Object)this.bodyColumn)) {
                     addressCol = col;
                     break;
                 }
@@ -223,7 +223,7 @@ public final class ViberTable extends MessageTable {
         ViberTable.addressColumn = "address";
         ViberTable.typeColumn = "type";
         ViberTable.dateColumn = "date";
-        names = new ViberTable.Names();
+        Names = new ViberTable.Names();
         viberTableName = "viber_messages";
         messagesTableName = "messages";
         bodyColumn = "body";

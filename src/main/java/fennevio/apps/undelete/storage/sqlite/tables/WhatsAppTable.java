@@ -5,7 +5,7 @@ import android.os.RemoteException;
 import fennevio.apps.undelete.storage.sqlite.Cell;
 import fennevio.apps.undelete.storage.svc.aidl.QueryService;
 
-import g.e.b.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 
@@ -15,7 +15,7 @@ import java.util.Iterator;
  */
 public final class WhatsAppTable extends MessageTable {
 
-    public static final WhatsAppTable.Names names;
+    public static final WhatsAppTable.Names Names;
 
     private static String databaseName;
 
@@ -91,7 +91,7 @@ public final class WhatsAppTable extends MessageTable {
                 break;
             } else {
                 ColumnDef col = all.next();
-                if(l_2.a((Object)col.getName(), (Object)this.remoteJidColumn)) {
+                if(Intrinsics.areEqual((Object)col.getName(), (Object)this.remoteJidColumn)) {
                     keysCol = col;
                     break;
                 }
@@ -116,7 +116,7 @@ public final class WhatsAppTable extends MessageTable {
                 break;
             } else {
                 ColumnDef candidate = all.next();
-                if(l_2.a((Object)candidate.getName(), (Object)this.dataColumn)) {
+                if(Intrinsics.areEqual((Object)candidate.getName(), (Object)this.dataColumn)) {
                     keysCol = candidate;
                     break;
                 }
@@ -142,7 +142,7 @@ public final class WhatsAppTable extends MessageTable {
                 break;
             } else {
                 ColumnDef col = all.next();
-                if(l_2.a((Object)col.getName(), (Object)this.remoteJidColumn)) {
+                if(Intrinsics.areEqual((Object)col.getName(), (Object)this.remoteJidColumn)) {
                     keysCol = col;
                     break;
                 }
@@ -163,7 +163,7 @@ public final class WhatsAppTable extends MessageTable {
                 break;
             } else {
                 ColumnDef candidate = all.next();
-                if(l_2.a((Object)candidate.getName(), (Object)this.dataColumn)) {
+                if(Intrinsics.areEqual((Object)candidate.getName(), (Object)this.dataColumn)) {
                     keysCol = candidate;
                     break;
                 }
@@ -218,7 +218,7 @@ public final class WhatsAppTable extends MessageTable {
         WhatsAppTable.remoteJidColumn = "key_remote_jid";
         WhatsAppTable.fromMeColumn = "key_from_me";
         WhatsAppTable.timestampColumn = "timestamp";
-        names = new WhatsAppTable.Names();
+        Names = new WhatsAppTable.Names();
         databaseName = "msgstore.db";
         tableName = "messages";
         dataColumn = "data";

@@ -4,13 +4,12 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import tiny.root.rt.Rt;
 import tiny.root.rt.RtBinder;
 import tiny.root.rt.RtInterface;
 
 public interface DatabaseFileService extends QueryService, RtInterface {
 
-	abstract class DatabaseFileStub extends Rt implements DatabaseFileService {
+	abstract class DatabaseFileStub extends RtBinder implements DatabaseFileService {
 		private static final String DESCRIPTOR = "fennevio.apps.undelete.storage.svc.rt.RtDatabaseFileRt";
 		static final int TRANSACTION_open = 1, TRANSACTION_close = 2;
 
@@ -40,7 +39,7 @@ public interface DatabaseFileService extends QueryService, RtInterface {
 					String[] selectionArgs = data.createStringArray();
 					StorageInfo result = rawQuery(query, selectionArgs);
 					reply.writeNoException();
-					Rt.writeBinder(reply, result != null ? result.asBinder() : null);
+					RtBinder.writeStrongBinder(reply, result != null ? result.asBinder() : null);
 					return true;
 				}
 				case TRANSACTION_close: {
@@ -81,7 +80,7 @@ public interface DatabaseFileService extends QueryService, RtInterface {
 					data.writeStringArray(selectionArgs);
 					mRemote.transact(TRANSACTION_open, data, reply, 0);
 					reply.readException();
-					return IDatabaseCursor.Stub.asInterface(Rt.readBinder(reply));
+					return IDatabaseCursor.Stub.asInterface(RtBinder.readStrongBinder(reply));
 				} finally {
 					reply.recycle();
 					data.recycle();

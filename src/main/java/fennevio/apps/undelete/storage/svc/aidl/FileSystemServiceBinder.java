@@ -7,7 +7,7 @@ import fennevio.apps.undelete.storage.FileSystem;
 import fennevio.apps.undelete.storage.IScanListener;
 import fennevio.apps.undelete.storage.StorageVolume;
 
-public final class FileSystemServiceBinder extends FileServiceStub.FileSystemHolderStub {
+public final class FileSystemServiceBinder extends FileSystemServiceRt.FileSystemHolderStub {
 	private final FileSystem fileSystem;
 
 	public FileSystemServiceBinder(FileSystem fs) {
@@ -99,6 +99,11 @@ public final class FileSystemServiceBinder extends FileServiceStub.FileSystemHol
 	@Override
 	public void flush() throws RemoteException {
 		fileSystem.flush();
+	}
+
+	@Override
+	public void close() throws RemoteException {
+		fileSystem.close();
 	}
 
 	@Override

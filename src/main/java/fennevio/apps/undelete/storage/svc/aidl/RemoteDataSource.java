@@ -5,14 +5,13 @@ import android.os.RemoteException;
 
 import tiny.root.rt.RtBinder;
 import tiny.root.rt.RtInterface;
-import tiny.root.rt.RtLocalBinder;
 
 /**
  * Binder form of ReadableSource. FileDataSource is its Stub implementation.
  */
 public interface RemoteDataSource extends ReadableSource, RtInterface {
 
-    abstract class Stub extends RtLocalBinder implements RemoteDataSource {
+    abstract class Stub extends RtBinder implements RemoteDataSource {
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);

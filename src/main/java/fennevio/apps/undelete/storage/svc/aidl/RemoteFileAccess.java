@@ -4,13 +4,12 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import tiny.root.rt.Rt;
 import tiny.root.rt.RtBinder;
 import tiny.root.rt.RtInterface;
 
 public interface RemoteFileAccess extends FileAccess, RtInterface {
 
-	abstract class RemoteFileAccessStub extends Rt implements RemoteFileAccess {
+	abstract class RemoteFileAccessStub extends RtBinder implements RemoteFileAccess {
 		static final int TRANSACTION_exists = 1, TRANSACTION_canRead = 2, TRANSACTION_getAbsolutePath = 3, TRANSACTION_copyTo = 4;
 		private static final String DESCRIPTOR = "fennevio.apps.undelete.storage.svc.rt.RtFileRt";
 

@@ -5,7 +5,6 @@ import android.os.RemoteException;
 
 import tiny.root.rt.RtBinder;
 import tiny.root.rt.RtInterface;
-import tiny.root.rt.RtLocalBinder;
 
 /**
  * Binder contract for a remotely served input stream. Stub serves calls in the owning process and
@@ -13,7 +12,7 @@ import tiny.root.rt.RtLocalBinder;
  * and the field order of every message.
  */
 public interface RemoteInputStream extends FileList, RtInterface {
-    abstract class Stub extends RtLocalBinder implements RemoteInputStream {
+    abstract class Stub extends RtBinder implements RemoteInputStream {
 
         /**
          * Registering this object under DESCRIPTOR lets asInterface hand it back directly instead

@@ -5,7 +5,6 @@ import android.os.RemoteException;
 
 import tiny.root.rt.RtBinder;
 import tiny.root.rt.RtInterface;
-import tiny.root.rt.RtLocalBinder;
 
 /**
  * Binder form of SaveCallback. Calls use flags 0, unlike the scan listener, so the caller waits
@@ -13,7 +12,7 @@ import tiny.root.rt.RtLocalBinder;
  */
 public interface RemoteSaveListener extends SaveCallback, RtInterface {
 
-    abstract class Stub extends RtLocalBinder implements RemoteSaveListener {
+    abstract class Stub extends RtBinder implements RemoteSaveListener {
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);

@@ -6,7 +6,6 @@ import android.os.RemoteException;
 import fennevio.apps.undelete.storage.FileObject;
 import tiny.root.rt.RtBinder;
 import tiny.root.rt.RtInterface;
-import tiny.root.rt.RtLocalBinder;
 
 /**
  * Binder form of ScanCallback for streaming scan results. Every Proxy call is one-way, so the
@@ -14,7 +13,7 @@ import tiny.root.rt.RtLocalBinder;
  */
 public interface RemoteScanListener extends ScanCallback, RtInterface {
 
-    abstract class Stub extends RtLocalBinder implements RemoteScanListener {
+    abstract class Stub extends RtBinder implements RemoteScanListener {
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);

@@ -26,21 +26,21 @@ public interface RemoteStorageService extends RtInterface {
 
     StorageVolume[] getVolumes() throws RemoteException;
 
-    FileSystemService scanVolume(StorageVolume volume, boolean useRoot) throws RemoteException;
+    FileSystemService openFileSystem(StorageVolume volume, boolean useRoot) throws RemoteException;
 
-    void cancel() throws RemoteException;
+    void shutdown() throws RemoteException;
 
-    QueryService openFolder(String path) throws RemoteException;
+    QueryService openDatabase(String path) throws RemoteException;
 
-    FileList listFolder(String path) throws RemoteException;
+    FileList openStream(String path) throws RemoteException;
 
-    int getCount() throws RemoteException;
+    int getVersion() throws RemoteException;
 
-    ReadableSource listFiles(String path) throws RemoteException;
+    ReadableSource openDataSource(String path) throws RemoteException;
 
-    boolean copyFile(String fileName, String externalPath, int ioBufferSize, int layer, int flags) throws RemoteException;
+    boolean mountRoot(String fileName, String externalPath, int ioBufferSize, int layer, int flags) throws RemoteException;
 
-    void deleteFile(String param) throws RemoteException;
+    void shredFile(String param) throws RemoteException;
 
-    FileAccess getFolder(String path) throws RemoteException;
+    FileAccess openFileAccess(String path) throws RemoteException;
 }

@@ -49,18 +49,24 @@ class RtStorageServiceImpl(private val service: IStorageService) :
         val filesystem = AnyFileSystem(deviceSizeBlocks, blockSizeBytes)
 
         // mount returns 0 on success; any other code maps to false.
-        return 0 == filesystem.mount(fs, mountPoint)
+        if (0 != filesystem.mount(fs, mountPoint)) {
+            return false
+        }
+
+        mountedFileSystem = filesystem
+        currentMountPoint = mountPoint
+        return true
     }
 
-    override fun openFileAccess(path: String): IFileAccess = LocalFileAccess(File(path))
+    override fun openFileAccess(path: String): FileAccess = LocalFileAccess(File(path))
 
-    override fun openStream(path: String): IFileList = FileListStub(FileInputStream(File(path)))
+    override fun openStream(path: String): FileList = FileListStub(FileInputStream(File(path)))
 
-    override fun openDataSource(path: String): IFileDataSource = FileDataSource(File(path))
+    override fun openDataSource(path: String): ReadableSource = FileDataSource(File(path))
 
-    override fun openDatabase(file: String): IQueryService = QueryServiceStub(service.openDatabase(file))
+    override fun openDatabase(file: String): QueryService = QueryServiceStub(service.openDatabase(file))
 
-    override fun openFileSystem(volume: StorageVolume, inGenericMode: Boolean): IFileSystemService =
+    override fun openFileSystem(volume: StorageVolume, inGenericMode: Boolean): FileSystemService =
         FileSystemServiceBinder(service.openFileSystem(volume, inGenericMode))
 
     /**

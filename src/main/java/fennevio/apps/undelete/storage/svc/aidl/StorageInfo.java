@@ -2,9 +2,13 @@ package fennevio.apps.undelete.storage.svc.aidl;
 
 import android.os.RemoteException;
 
-import tiny.root.rt.IRtInterface;
+import tiny.root.rt.RtInterface;
 
-public interface StorageInfo extends IRtInterface {
+/**
+ * A remote android.database.Cursor: QueryServiceStub.CursorStub gives the Cursor method each member
+ * answers with (getIdByName = getColumnIndex, isReadOnly = moveToFirst, isCorrupt = moveToNext ...).
+ */
+public interface StorageInfo extends RtInterface {
 	
 	public abstract int getCount() throws RemoteException;
 	

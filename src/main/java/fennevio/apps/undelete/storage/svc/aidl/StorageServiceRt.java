@@ -6,25 +6,25 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 
 import fennevio.apps.undelete.storage.StorageVolume;
-import tiny.root.rt.IRtBinder;
-import tiny.root.rt.IRtInterface;
+import tiny.root.rt.IRootRuntime;
 import tiny.root.rt.RtBinder;
+import tiny.root.rt.RtInterface;
 
-public interface StorageServiceRt extends RemoteStorageService, IRtInterface {
+public interface StorageServiceRt extends RemoteStorageService, IRootRuntime {
 	
 	public static abstract class Stub extends RtBinder implements StorageServiceRt {
 
 		private static final String DESCRIPTOR = "fennevio.apps.undelete.storage.svc.rt.RtStorageServiceRt";
 
 		static final int TRANSACTION_getVersion = (IBinder.FIRST_CALL_TRANSACTION + 0);
-		static final int TRANSACTION_cancel = (IBinder.FIRST_CALL_TRANSACTION + 1);
+		static final int TRANSACTION_shutdown = (IBinder.FIRST_CALL_TRANSACTION + 1);
 		static final int TRANSACTION_getVolumes = (IBinder.FIRST_CALL_TRANSACTION + 2);
 		static final int TRANSACTION_openFileSystem = (IBinder.FIRST_CALL_TRANSACTION + 3);
 		static final int TRANSACTION_openDatabase = (IBinder.FIRST_CALL_TRANSACTION + 4);
-		static final int TRANSACTION_unmountVolume = (IBinder.FIRST_CALL_TRANSACTION + 5);
-		static final int TRANSACTION_openFileDescriptor = (IBinder.FIRST_CALL_TRANSACTION + 6);
-		static final int TRANSACTION_getFileStat = (IBinder.FIRST_CALL_TRANSACTION + 7);
-		static final int TRANSACTION_getFileRecord = (IBinder.FIRST_CALL_TRANSACTION + 8);
+		static final int TRANSACTION_shredFile = (IBinder.FIRST_CALL_TRANSACTION + 5);
+		static final int TRANSACTION_openFileAccess = (IBinder.FIRST_CALL_TRANSACTION + 6);
+		static final int TRANSACTION_openStream = (IBinder.FIRST_CALL_TRANSACTION + 7);
+		static final int TRANSACTION_openDataSource = (IBinder.FIRST_CALL_TRANSACTION + 8);
 		static final int TRANSACTION_mountRoot = (IBinder.FIRST_CALL_TRANSACTION + 9);
 		
 		/** Construct the stub at attach it to the interface. */
@@ -35,11 +35,11 @@ public interface StorageServiceRt extends RemoteStorageService, IRtInterface {
 		/**
 		 * Casts a binder into a StorageServiceRt interface, generating a proxy if needed.
 		 */
-		public static StorageServiceRt asInterface(IRtBinder obj) {
+		public static StorageServiceRt asInterface(RtBinder obj) {
 			if ((obj == null)) {
 				return null;
 			}
-			final IRtInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+			final RtInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (iin != null && (iin instanceof StorageServiceRt)) {
 				return ((StorageServiceRt) iin);
 			}
@@ -60,8 +60,8 @@ public interface StorageServiceRt extends RemoteStorageService, IRtInterface {
 					reply.writeInt(_result);
 					return true;
 				}
-				case TRANSACTION_cancel: {
-					this.cancel();
+				case TRANSACTION_shutdown: {
+					this.shutdown();
 					reply.writeNoException();
 					return true;
 				}
@@ -88,32 +88,32 @@ public interface StorageServiceRt extends RemoteStorageService, IRtInterface {
 					return true;
 				}
 
-				case TRANSACTION_unmountVolume: {
+				case TRANSACTION_shredFile: {
 					final String pathIn = data.readString();
-					this.unmountVolume(pathIn);
+					this.shredFile(pathIn);
 					reply.writeNoException();
 					return true;
 				}
 
-				case TRANSACTION_openFileDescriptor: {
+				case TRANSACTION_openFileAccess: {
 					final String pathIn = data.readString();
-					final FileAccess _result = this.openFileDescriptor(pathIn);
+					final FileAccess _result = this.openFileAccess(pathIn);
 					reply.writeNoException();
 					RtBinder.writeStrongBinder(reply, (_result != null ? _result.asBinder() : null));
 					return true;
 				}
-				case TRANSACTION_getFileStat: {
+				case TRANSACTION_openStream: {
 					final String pathIn = data.readString();
-					final FileList _result = this.getFileStat(pathIn);
+					final FileList _result = this.openStream(pathIn);
 					reply.writeNoException();
 					RtBinder.writeStrongBinder(reply, (_result != null ? _result.asBinder() : null));
 					return true;
 				}
-				case TRANSACTION_getFileRecord: {
+				case TRANSACTION_openDataSource: {
 					
 					final String pathIn = data.readString();
 					
-					final ReadableSource _result = this.getFileRecord(pathIn);
+					final ReadableSource _result = this.openDataSource(pathIn);
 					reply.writeNoException();
 					RtBinder.writeStrongBinder(reply, (_result != null ? _result.asBinder() : null));
 					return true;
@@ -134,19 +134,19 @@ public interface StorageServiceRt extends RemoteStorageService, IRtInterface {
 		}
 
 		@Override
-		public IRtBinder asBinder() {
+		public RtBinder asBinder() {
 			return this;
 		}
 
 		private static class Proxy implements StorageServiceRt {
-			private IRtBinder remote;
+			private RtBinder remote;
 
-			Proxy(final IRtBinder remote) {
+			Proxy(final RtBinder remote) {
 				this.remote = remote;
 			}
 
 			@Override
-			public IRtBinder asBinder() {
+			public RtBinder asBinder() {
 				return this.remote;
 			}
 
@@ -171,11 +171,11 @@ public interface StorageServiceRt extends RemoteStorageService, IRtInterface {
 			}
 
 			@Override
-			public void cancel() throws RemoteException {
+			public void shutdown() throws RemoteException {
 				final Parcel _data = Parcel.obtain();
 				final Parcel _reply = Parcel.obtain();
 				try {
-					remote.transact(TRANSACTION_cancel, _data, _reply, 0);
+					remote.transact(TRANSACTION_shutdown, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -232,7 +232,7 @@ public interface StorageServiceRt extends RemoteStorageService, IRtInterface {
 					_data.writeString(fileName);
 					remote.transact(TRANSACTION_openDatabase, _data, _reply, 0);
 					_reply.readException();
-					_result = QueryServiceRt.DatabaseFileStub.asInterface(RtBinder.readStrongBinder(_reply));
+					_result = DatabaseFileService.DatabaseFileStub.asInterface(RtBinder.readStrongBinder(_reply));
 				} finally {
 					_reply.recycle();
 					_data.recycle();
@@ -241,12 +241,12 @@ public interface StorageServiceRt extends RemoteStorageService, IRtInterface {
 			}
 
 			@Override
-			public void unmountVolume(String devicePath) throws RemoteException {
+			public void shredFile(String devicePath) throws RemoteException {
 				final Parcel _data = Parcel.obtain();
 				final Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeString(devicePath);
-					remote.transact(TRANSACTION_unmountVolume, _data, _reply, 0);
+					remote.transact(TRANSACTION_shredFile, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -255,15 +255,15 @@ public interface StorageServiceRt extends RemoteStorageService, IRtInterface {
 			}
 
 			@Override
-			public FileAccess openFileDescriptor(String path) throws RemoteException {
+			public FileAccess openFileAccess(String path) throws RemoteException {
 				final Parcel _data = Parcel.obtain();
 				final Parcel _reply = Parcel.obtain();
 				FileAccess _result;
 				try {
 					_data.writeString(path);
-					remote.transact(TRANSACTION_openFileDescriptor, _data, _reply, 0);
+					remote.transact(TRANSACTION_openFileAccess, _data, _reply, 0);
 					_reply.readException();
-					_result = FileAccessRt.RemoteFileAccessStub.asInterface(RtBinder.readStrongBinder(_reply));
+					_result = RemoteFileAccess.RemoteFileAccessStub.asInterface(RtBinder.readStrongBinder(_reply));
 				} finally {
 					_reply.recycle();
 					_data.recycle();
@@ -272,15 +272,15 @@ public interface StorageServiceRt extends RemoteStorageService, IRtInterface {
 			}
 			
 			@Override
-			public FileList getFileStat(final String path) throws RemoteException {
+			public FileList openStream(final String path) throws RemoteException {
 				final Parcel _data = Parcel.obtain();
 				final Parcel _reply = Parcel.obtain();
 				FileList _result;
 				try {
 					_data.writeString(path);
-					remote.transact(TRANSACTION_getFileStat, _data, _reply, 0);
+					remote.transact(TRANSACTION_openStream, _data, _reply, 0);
 					_reply.readException();
-					_result = RemoteInputStream.FileStatHolderStub.asInterface(RtBinder.readStrongBinder(_reply));
+					_result = RemoteInputStream.Stub.asInterface(RtBinder.readStrongBinder(_reply));
 				} finally {
 					_reply.recycle();
 					_data.recycle();
@@ -289,15 +289,15 @@ public interface StorageServiceRt extends RemoteStorageService, IRtInterface {
 			}
 			
 			@Override
-			public ReadableSource getFileRecord(final String dataSourceName) throws RemoteException {
+			public ReadableSource openDataSource(final String dataSourceName) throws RemoteException {
 				final Parcel _data = Parcel.obtain();
 				final Parcel _reply = Parcel.obtain();
 				ReadableSource _result;
 				try {
 					_data.writeString(dataSourceName);
-					remote.transact(TRANSACTION_getFileRecord, _data, _reply, 0);
+					remote.transact(TRANSACTION_openDataSource, _data, _reply, 0);
 					_reply.readException();
-					_result = RemoteDataSource.FileRecordHolderStub.asInterface(RtBinder.readStrongBinder(_reply));
+					_result = RemoteDataSource.Stub.asInterface(RtBinder.readStrongBinder(_reply));
 				} finally {
 					_reply.recycle();
 					_data.recycle();

@@ -5,8 +5,8 @@ import android.content.Context;
 import tiny.lib.log.LogUtils;
 import tiny.lib.root.ServiceInstance;
 import tiny.lib.root.SystemServiceRunner;
-import tiny.root.rt.IRtBinder;
-import tiny.root.rt.IRtInterface;
+import tiny.root.rt.RtBinder;
+import tiny.root.rt.RtInterface;
 
 /**
  * Entry point of the root process: loads the native libraries and hosts the storage service.
@@ -55,12 +55,12 @@ public final class UndeleterMain extends SystemServiceRunner {
 			if (service == null) {
 				throw new NullPointerException();
 			}
-			service.cancel();
+			service.shutdown();
 		} catch (Exception e) {
 		}
 	}
 	
-	protected RemoteStorageService getService(IRtBinder service) {
+	protected RemoteStorageService getService(RtBinder service) {
 		if (service == null) {
 			throw new NullPointerException();
 		}
@@ -72,18 +72,18 @@ public final class UndeleterMain extends SystemServiceRunner {
 	}
 	
 	@Override
-	public int getServiceVersion(IRtInterface service) {
+	public int getServiceVersion(RtInterface service) {
 		return getCount((RemoteStorageService) service) ;
 	}
 	
 	@Override
-	public void killService(IRtInterface service) {
+	public void killService(RtInterface service) {
 		cancel((RemoteStorageService) service) ;
 	}
 	
 	@Override
-	public IRtInterface obtainBinder(IRtBinder service) {
-		return (IRtInterface) getService(service);
+	public RtInterface obtainBinder(RtBinder service) {
+		return (RtInterface) getService(service);
 	}
 
 }

@@ -1,18 +1,19 @@
 package fennevio.apps.undelete.ui.base.wizard;
 
-import g.e.b.m;
-import g.s;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Initial end action, kept until the first showView; it does nothing.
  */
-final class DefaultEndAction extends m implements g.e.a.a_2 {
+final class DefaultEndAction extends Lambda implements Function0 {
     public static final DefaultEndAction INSTANCE = new DefaultEndAction();
 
     @Override
-    public Object a() {
+    public Object invoke() {
         this.doNothing();
-        return s.a;
+        return Unit.INSTANCE;
     }
 
     DefaultEndAction() {

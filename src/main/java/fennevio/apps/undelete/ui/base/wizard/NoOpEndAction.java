@@ -1,18 +1,19 @@
 package fennevio.apps.undelete.ui.base.wizard;
 
-import g.e.b.m;
-import g.s;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * End action used by the two short showView overloads; it does nothing.
  */
-final class NoOpEndAction extends m implements g.e.a.a_2 {
+final class NoOpEndAction extends Lambda implements Function0 {
     public static final NoOpEndAction INSTANCE = new NoOpEndAction();
 
     @Override
-    public Object a() {
+    public Object invoke() {
         this.doNothing();
-        return s.a;
+        return Unit.INSTANCE;
     }
 
     NoOpEndAction() {

@@ -24,28 +24,26 @@ import fennevio.apps.undelete.util.AnalyticsLogger
 import fennevio.apps.undelete.util.AppSettings
 import fennevio.apps.undelete.util.FileSystemScanner
 import fennevio.apps.undelete.util.syncDrive
-import fennevio.apps.undelete.util.syncStream
-import tiny.lib.kt.utils.android.Dialogs
-import tiny.lib.kt.utils.android.Ex
-import tiny.lib.kt.utils.logError
-import tiny.lib.misc.AppContext
-import tiny.lib.misc.app.AppDialogs
+import fennevio.apps.undelete.util.SyncStreamKt
+import tiny.lib.kt.ext.app.AppContextHolder
+import tiny.lib.kt.ext.app.Dialogs
+import tiny.lib.kt.ext.logError
+import tiny.lib.misc.MainThread
 import tiny.lib.sync.DropboxCore
 import tiny.lib.sync.GDrive
 import java.io.File
 
 // Runs the block on the main thread, posting it there when called from another thread.
 private inline fun runOnUi(crossinline block: () -> Unit) {
-    Ex.taskRunner()
-    if (Thread.currentThread() == AppContext.getMainThread()) {
+    AppContextHolder.threads
+    if (Thread.currentThread() == MainThread.thread()) {
         block()
     } else {
-        AppContext.runOnUiThread(Runnable { block() })
+        MainThread.post(Runnable { block() })
     }
 }
 
 interface RestoreWizard : RestoreWizardHost {
-    val storageVolume: StorageVolume
 
     fun showReviewDialog(context: Context) {
         if (!FirebaseRemoteConfig.getInstance().getBoolean("show_review_dialog_after_restore"))
@@ -53,14 +51,14 @@ interface RestoreWizard : RestoreWizardHost {
 
         // The flag is cleared before the dialog is built, so the prompt appears at most once,
         // whatever the user picks.
-        if (!AppSettings.showPreviewDialog) return
-        AppSettings.showPreviewDialog = false
+        if (!AppSettings.INSTANCE.showPreviewDialog2) return
+        AppSettings.INSTANCE.setShowPreviewDialog(false)
 
-        AppContext.runOnUiThread(Runnable {
+        MainThread.post(Runnable {
             val rateDialog = LayoutInflater.from(context)
                     .inflate(R.layout.dialog_rate_app, null, false)
             val dialog =
-                    AppDialogs.create("", rateDialog, AppDialogs.OnClickListener { _, _, _ -> }, R.string.button_not_now)
+                    Dialogs.create("", rateDialog, Dialogs.OnClickListener { _, _, _ -> }, R.string.button_not_now)
             // The dialog is not cancelable, so it closes only through its buttons or a successful
             // store launch.
             dialog.setCancelable(false)
@@ -82,7 +80,7 @@ interface RestoreWizard : RestoreWizardHost {
                 }
 
                 // The rating is logged whether or not the store could be opened.
-                AnalyticsLogger.logUserReview(review.rating)
+                AnalyticsLogger.instance.logUserReview(review.rating)
             }
 
             dialog.show()
@@ -110,17 +108,17 @@ interface RestoreWizard : RestoreWizardHost {
                                                 FSListActivity.createIntent((token as Bundle).getString("dir"))
                                         )
                                     })
-                            .a(context.getString(R.string.view))
-                            .b(context.getString(R.string.toast_text_restore_success_multiple))
+                            .setButtonText(context.getString(R.string.view))
+                            .setText(context.getString(R.string.toast_text_restore_success_multiple))
                 }
 
                 else -> {
                     SuperActivityToast.create(context, 1)
-                            .b(context.getString(R.string.toast_text_restore_error_multiple))
+                            .setText(context.getString(R.string.toast_text_restore_error_multiple))
                 }
             }
 
-            card.a(3500).b(2).n()
+            card.setDuration(3500).setFrame(2).show()
         }
     }
 
@@ -133,59 +131,59 @@ interface RestoreWizard : RestoreWizardHost {
         // An empty iterator reports success unless an abort was requested, so an empty list still
         // ends with a success toast.
         if (!files.hasNext()) {
-            end.invoke(!abortFlag.get())
+            end.invoke(!restoreAborted.get())
             return
         }
 
         // The abort flag is checked only between files, so a file already uploading is not
         // interrupted here.
-        if (abortFlag.get()) {
+        if (restoreAborted.get()) {
             end.invoke(false)
             return
         }
 
         val file = files.next()
         val uploader = GDrive.get()
-        uploader.syncDrive(file.generateName(), folderId) {
-            inputStream {
-                file.newInputStream(file.dataSource)
+        uploader.syncDrive(file.fileName, folderId) {
+            setInputStreamProvider {
+                file.openStream()
             }
 
-            onStart {
+            setOnStart {
                 start(file)
             }
 
-            onFile {
+            setOnFile {
                 // Each finished upload starts the next one from inside its callback. The files go
                 // one at a time, and end runs once, when the iterator is empty, aborted, or the
                 // user picks Abort.
                 uploadToDrive(files, folderId, start, end)
             }
 
-            onProgress {
-                Ex.currentActivity()
+            setOnProgress {
+                AppContextHolder.currentActivity()
                 Dialogs.Builder().apply {
-                    title(R.string.error)
-                    message(GDrive.errorText(it))
-                    positiveButton(R.string.retry) {
+                    setTitle(R.string.error)
+                    setMessage(GDrive.errorText(it))
+                    setPositiveButton(R.string.retry) {
                         // Pushing the current file back makes the retried call take the same file
                         // again. Skip just recurses, because the iterator has already moved past
                         // it.
                         uploadToDrive(files.pushBack(file), folderId, start, end)
                     }
-                    negativeButton(R.string.abort) {
+                    setNegativeButton(R.string.abort) {
                         end.invoke(false)
                     }
-                    neutralButton(R.string.skip) {
+                    setNeutralButton(R.string.skip) {
                         uploadToDrive(files, folderId, start, end)
                     }
-                }.build().show()
+                }.create().show()
             }
         }
 
     }
 
-    fun uploadFilesToDrive(files: List<FileObject>?, path: String, progressHolder: ProgressHolder) {
+    fun uploadFilesToDropbox(files: List<FileObject>?, path: String, progressHolder: ProgressHolder) {
         // Copies the list, so its size and iteration cannot change if the caller's list is
         // modified later.
         val f = files?.toList()
@@ -199,10 +197,10 @@ interface RestoreWizard : RestoreWizardHost {
         uploadToDropbox(ScanActivity.PushbackIterator(iter), path,         { file ->
             runOnUi {
                 progressHolder.max = f.size
-                progressHolder.setItem(
-                        outFilesCount, Ex.getString(R.string.uploading_file, file.generateName()),
-                        Ex.getString(R.string.restore_files_progress, outFilesCount + 1, f.size)
-                )
+                progressHolder.update(
+                        outFilesCount, AppContextHolder.getString(R.string.uploading_file, file.fileName), false)
+                progressHolder.message =
+                        AppContextHolder.getString(R.string.restore_files_progress, outFilesCount + 1, f.size)
 
                 // A retry calls start again with the same object, so this guard keeps the counter
                 // from advancing twice for one file. With three files, the first start shows "1 of
@@ -214,21 +212,21 @@ interface RestoreWizard : RestoreWizardHost {
             }
         }, {
             runOnUi {
-                hasConsentStatus.removeView(progressView.view)
+                progress.removeView(progressHolder.view)
                 if (it)
                     Toast.makeText(
-                            Ex,
-                            Ex.getString(R.string.toast_text_restore_success_multiple_no_click, path),
+                            AppContextHolder,
+                            AppContextHolder.getString(R.string.toast_text_restore_success_multiple_no_click, path),
                             Toast.LENGTH_LONG
                     ).show()
-                isBusy = false
+                restoring = false
                 showReviewDialog(context)
             }
         })
     }
 
     @SuppressLint("StringFormatMatches")
-    fun restoreFilesToFolder(
+    fun uploadFilesToDrive(
             files: List<FileObject>?,
             folder: String,
             path: String,
@@ -245,17 +243,16 @@ interface RestoreWizard : RestoreWizardHost {
         // The progress is reset on the UI thread before the first upload posts any progress
         // update.
         runOnUi {
-            progressHolder.current = 0
             progressHolder.progress = 0
             progressHolder.max = f.size
         }
 
         uploadToDrive(ScanActivity.PushbackIterator(iter), folder,         { file ->
             runOnUi {
-                progressHolder.setItem(
-                        outFilesCount, Ex.getString(R.string.uploading_file, file.generateName()),
-                        Ex.getString(R.string.restore_files_progress, outFilesCount + 1, f.size)
-                )
+                progressHolder.update(
+                        outFilesCount, AppContextHolder.getString(R.string.uploading_file, file.fileName), false)
+                progressHolder.message =
+                        AppContextHolder.getString(R.string.restore_files_progress, outFilesCount + 1, f.size)
 
                 // Same guard as in the other progress callback: a retried file must not be counted
                 // twice.
@@ -268,13 +265,13 @@ interface RestoreWizard : RestoreWizardHost {
             runOnUi {
                 if (it)
                     Toast.makeText(
-                            Ex,
-                            Ex.getString(R.string.toast_text_restore_success_multiple_no_click, path),
+                            AppContextHolder,
+                            AppContextHolder.getString(R.string.toast_text_restore_success_multiple_no_click, path),
                             Toast.LENGTH_LONG
                     ).show()
 
-                hasConsentStatus.removeView(progressHolder.view)
-                isBusy = false
+                progress.removeView(progressHolder.view)
+                restoring = false
                 showReviewDialog(context)
             }
         })
@@ -287,79 +284,79 @@ interface RestoreWizard : RestoreWizardHost {
         end: (Boolean) -> Unit
     ) {
         if (!files.hasNext()) {
-            end.invoke(!abortFlag.get())
+            end.invoke(!restoreAborted.get())
             return
         }
 
-        if (abortFlag.get()) {
+        if (restoreAborted.get()) {
             end.invoke(false)
             return
         }
 
         val file = files.next()
         val uploader = DropboxCore.get()
-        uploader.syncStream("$path/${file.generateName()}") {
-            inputStream {
-                file.newInputStream(file.dataSource)
+        SyncStreamKt.syncStream(uploader, "$path/${file.fileName}") { with(it) {
+            setInputStreamProvider {
+                file.openStream()
             }
 
-            length {
+            setLengthProvider {
                 file.size2
             }
 
-            onStart {
+            setOnStart {
                 start(file)
             }
 
-            onProgress {
-                Ex.currentActivity()
+            setOnProgress {
+                AppContextHolder.currentActivity()
                 Dialogs.Builder().apply {
-                    title(R.string.error)
-                    message(GDrive.errorText(it))
-                    positiveButton(R.string.retry) {
+                    setTitle(R.string.error)
+                    setMessage(GDrive.errorText(it))
+                    setPositiveButton(R.string.retry) {
                         uploadToDropbox(files.pushBack(file), path, start, end)
                     }
-                    negativeButton(R.string.abort) {
+                    setNegativeButton(R.string.abort) {
                         end.invoke(false)
                     }
-                    neutralButton(R.string.skip) {
+                    setNeutralButton(R.string.skip) {
                         uploadToDropbox(files, path, start, end)
                     }
-                }.build().show()
+                }.create().show()
             }
 
             // Dropbox moves to the next file from onComplete, where the Drive path uses onFile.
-            onComplete {
+            setOnComplete {
                 uploadToDropbox(files, path, start, end)
             }
-        }
+        } }
     }
 
     fun restoreFiles(files: List<FileObject>?)
 
     @SuppressLint("StringFormatMatches")
-    override fun restoreAndScan(
+    fun restoreAndScan(
         context: Context,
         outPath: File,
         files: List<FileObject>?
     ) {
         // The abort flag is cleared before the worker starts, so an earlier abort does not cancel
         // this run.
-        abortFlag.set(false)
-        isBusy = true
+        restoreAborted.set(false)
+        restoring = true
 
-        Ex.taskRunner().execute {
+        AppContextHolder.threads.execute {
             files?.also { files ->
                 runOnUi {
-                    hasConsentStatus.addView(progressView.view)
-                    progressView.setStatus(-1, R.string.message_initializing,
-                            Ex.getString(R.string.restore_files_progress, 1, files.size))
-                    progressView.setStatusRes(R.string.message_initializing)
+                    progress.addView(restoreProgress.view)
+                    restoreProgress.update(-1, R.string.message_initializing, false)
+                    restoreProgress.message = AppContextHolder.getString(R.string.restore_files_progress, 1, files.size)
+                    restoreProgress.setStatus(R.string.message_initializing)
                 }
 
                 var failed = false
                 try {
-                    AnalyticsLogger.logFileRestoreCount(
+                    AnalyticsLogger.instance.logFileRestoreCount(
                             files.size, files.firstOrNull()?.type?.name ?: "unknown",
                             FileType.FileTypeTabs.getTabName(files.firstOrNull()?.type?.category ?: 0),
                             when (files.firstOrNull()) {
@@ -376,43 +373,43 @@ interface RestoreWizard : RestoreWizardHost {
                     files.indices.forEach { i ->
                         val f = files[i] ?: return@forEach
                         runOnUi {
-                            progressView.setText(
-                                    Ex.getString(
+                            restoreProgress.message = (
+                                    AppContextHolder.getString(
                                             R.string.restore_files_progress,
                                             i + 1,
                                             files.size
                                     )
                             )
                         }
-                        val outFile = File(outPath, f.generateName())
+                        val outFile = File(outPath, f.fileName)
                         outFiles.add(outFile.absolutePath ?: "")
-                        FileSystemScanner.instance().saveFile2(f, outFile, abortFlag, progressView, false)
+                        FileSystemScanner.instance.saveFile2(f, outFile, restoreAborted, restoreProgress, false)
 
-                        if (abortFlag.get()) return@forEach
+                        if (restoreAborted.get()) return@forEach
                     }
 
                     // Hands the restored paths to the media scanner so other apps can see them.
                     // Completion is not awaited.
                     MediaScannerConnection.scanFile(
-                            Ex, outFiles.toTypedArray(), null,
+                            AppContextHolder, outFiles.toTypedArray(), null,
                             MediaScannerConnection.OnScanCompletedListener { _, _ -> }
                     )
                 } catch (ex: Exception) {
                     // Marks the failure so the finally block does not also show a success result
                     // after the error toast.
                     failed = true
-                    logError(this, "Restore", ex)
+                    logError("Restore", ex)
                     runOnUi { showRestoreResult(context, false, outPath) }
                 } finally {
                     // The flag is read before posting, because it is reset to false at the end of
                     // this block, possibly before the UI task runs.
-                    val abort = abortFlag.get()
+                    val abort = restoreAborted.get()
                     runOnUi {
                         if (!abort && !failed) showRestoreResult(context, true, outPath)
-                        hasConsentStatus.removeView(progressView.view)
+                        progress.removeView(restoreProgress.view)
                     }
-                    abortFlag.set(false)
-                    isBusy = false
+                    restoreAborted.set(false)
+                    restoring = false
 
                     showReviewDialog(context)
                 }
@@ -420,79 +417,78 @@ interface RestoreWizard : RestoreWizardHost {
 
             // Also runs when files is null, so the busy state is cleared even though nothing was
             // restored.
-            isBusy = false
+            restoring = false
         }
     }
 
-    override fun startRestore(files: List<FileObject>?) {
+    fun startRestore(files: List<FileObject>?) {
         // A null or empty selection returns before any busy state or progress view is set.
         files ?: return
         if (files.isEmpty()) return
 
-        abortFlag.set(false)
-        isBusy = true
+        restoreAborted.set(false)
+        restoring = true
 
         runOnUi {
             actionMode?.finish()
 
-            hasConsentStatus.addView(progressView.view)
-            progressView.setStatus(-1, R.string.message_initializing,
-                    Ex.getString(R.string.restore_files_progress, 1, files.size))
+            progress.addView(restoreProgress.view)
+            restoreProgress.update(-1, R.string.message_initializing, false)
+            restoreProgress.message = AppContextHolder.getString(R.string.restore_files_progress, 1, files.size)
         }
 
-        val deviceModel = Build.MODEL.replace("[\\\\//]", " ")
+        val deviceModel = Build.MODEL.replace(Regex("[\\\\//]"), " ")
         // Uploads go under Undeleter/<model>/<volume name> on Drive.
-        val path = "Undeleter/$deviceModel/${storageVolume.name}"
+        val path = "Undeleter/$deviceModel/${volume.label}"
         val drive = GDrive.get()
         drive.syncDrive(path, null) {
-            onFile {
+            setOnFile {
                 // The Drive folder returned here becomes the parent folder id for every uploaded
                 // file.
-                restoreFilesToFolder(files, it.id!!, path, progressView)
+                uploadFilesToDrive(files, it.id!!, path, restoreProgress)
             }
 
-            onProgress {
-                Ex.currentActivity()
+            setOnProgress {
+                AppContextHolder.currentActivity()
                 Dialogs.Builder().apply {
-                    title(R.string.error)
-                    message(GDrive.errorText(it))
-                    // A retry goes through restoreFiles rather than calling startRestore again.
-                    positiveButton(R.string.retry) { restoreFiles(files) }
-                    negativeButton(R.string.abort) {
+                    setTitle(R.string.error)
+                    setMessage(GDrive.errorText(it))
+                    setPositiveButton(R.string.retry) { startRestore(files) }
+                    setNegativeButton(R.string.abort) {
                         // An abort undoes what this method set up, by removing the progress view
                         // and clearing busy.
-                        hasConsentStatus.removeView(progressView.view)
-                        isBusy = false
+                        progress.removeView(restoreProgress.view)
+                        restoring = false
                     }
-                }.build().show()
+                }.create().show()
             }
         }
     }
 
-    override fun startRestoreToDropbox(files: List<FileObject>?) {
+    fun startRestoreToDropbox(files: List<FileObject>?) {
         files ?: return
         if (files.isEmpty()) return
 
-        abortFlag.set(false)
-        isBusy = true
+        restoreAborted.set(false)
+        restoring = true
 
         runOnUi {
             actionMode?.finish()
 
             // The bar stays indeterminate until the first file's start callback sets the real
             // maximum.
-            progressView.isIndeterminate = true
-            progressView.setStatus(
-                    -1, R.string.message_initializing,
-                    Ex.getString(R.string.restore_files_progress, 1, files.size)
-            )
-            hasConsentStatus.addView(progressView.view)
+            restoreProgress.isIndeterminate = true
+            restoreProgress.update(
+                    -1, R.string.message_initializing, false)
+            restoreProgress.message =
+                    AppContextHolder.getString(R.string.restore_files_progress, 1, files.size)
+            progress.addView(restoreProgress.view)
         }
 
         // Backslashes and slashes in the model name become spaces, so "A/B" yields "A B" and adds
         // no extra path level.
         val deviceModel = Build.MODEL.replace(Regex("[\\\\//]"), " ")
-        val path = "$deviceModel/${storageVolume.name}"
-        uploadFilesToDrive(files, path, progressView)
+        val path = "$deviceModel/${volume.label}"
+        uploadFilesToDropbox(files, path, restoreProgress)
     }
 }

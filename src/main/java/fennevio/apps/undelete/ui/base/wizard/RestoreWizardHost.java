@@ -5,35 +5,43 @@ import android.content.DialogInterface;
 import android.support.v7.view.ActionMode;
 
 import fennevio.apps.undelete.R;
+import fennevio.apps.undelete.storage.StorageVolume;
 import fennevio.apps.undelete.ui.base.ProgressHolder;
 import fennevio.apps.undelete.ui.widgets.GrowingLayout;
 
-import g.e.b.l_2;
-import g.e.b.m;
-import g.s;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import tiny.lib.kt.ui.dialogs.DialogSupport;
-import tiny.lib.kt.ui.dialogs.Dialogs;
+import tiny.lib.kt.ext.app.Dialogs;
 
 public abstract interface RestoreWizardHost {
-   boolean isBusy2();
+   boolean getRestoring();
 
-   void setBusy2(boolean busy);
+   void setRestoring(boolean restoring);
 
-   AtomicBoolean getAbortFlag2();
+   AtomicBoolean getRestoreAborted();
 
    /**
     * Container holding the progress view, which onConfirm removes from it.
     */
-   GrowingLayout hasConsentStatus();
+   GrowingLayout getProgress();
 
-   ProgressHolder getProgressView2();
+   ProgressHolder getRestoreProgress();
 
    ActionMode getActionMode();
 
    Context getContext();
+
+   StorageVolume getVolume();
+
+   /** Asks to confirm aborting while a restore runs; returns true when nothing is running. */
+   default boolean confirmAbortRestore() {
+      return RestoreAbortGuard.confirmAbortIfBusy(this);
+   }
 
    public static final class RestoreAbortGuard {
       /** Asks to confirm aborting while busy; returns true when nothing is running. */
@@ -41,33 +49,33 @@ public abstract interface RestoreWizardHost {
          boolean result;
          // The dialog is shown without waiting for an answer. False only means the caller must not
          // go on now; the abort happens later, if the user confirms.
-         if(host.isBusy2()) {
-            DialogSupport.INSTANCE.prepare();
+         if(host.getRestoring()) {
+            Dialogs.INSTANCE.getContext();
             Dialogs.Builder builder = new Dialogs.Builder();
             int resId = R.string.confirmAbort;
             builder.setTitle(resId);
             resId = R.string.abortRestore;
             builder.setMessage(resId);
-            final class RestoreAbortListener extends m implements g.e.a.b_2 {
+            final class RestoreAbortListener extends Lambda<Unit> implements Function1<DialogInterface, Unit> {
                @Override
-               public Object a(Object dialog) {
-                  this.onConfirm((DialogInterface)dialog);
-                  return s.a;
+               public Unit invoke(DialogInterface dialog) {
+                  this.onConfirm(dialog);
+                  return Unit.INSTANCE;
                }
 
                public final void onConfirm(DialogInterface $receiver) {
-                  l_2.b($receiver, "$receiver");
+                  Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
                   // a second abort request removes the progress view right away
-                  if(host.getAbortFlag2().get()) {
-                     host.setBusy2(false);
-                     host.hasConsentStatus().removeView(host.getProgressView2().getView());
+                  if(host.getRestoreAborted().get()) {
+                     host.setRestoring(false);
+                     host.getProgress().removeView(host.getRestoreProgress().getView());
                   }
 
                   // The flag is set after the check above. The first confirmation therefore only
                   // shows the aborting message and marks the abort. A later confirmation also
                   // clears busy and removes the progress view.
-                  host.getProgressView2().setMessage(R.string.message_aborting);
-                  host.getAbortFlag2().set(true);
+                  host.getRestoreProgress().setMessage(R.string.message_aborting);
+                  host.getRestoreAborted().set(true);
                }
 
                RestoreAbortListener() {
@@ -75,7 +83,7 @@ public abstract interface RestoreWizardHost {
                }
             }
 
-            builder.setPositiveButton(R.string.abort, (g.e.a.b_2)(new RestoreAbortListener()));
+            builder.setPositiveButton(R.string.abort, new RestoreAbortListener());
             builder.setNegativeButton(R.string.no);
             builder.create().show();
             result = false;

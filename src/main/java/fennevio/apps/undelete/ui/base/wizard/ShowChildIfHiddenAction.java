@@ -1,18 +1,19 @@
 package fennevio.apps.undelete.ui.base.wizard;
 
-import g.e.b.m;
-import g.s;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * End action passed by showCurrentViewIfNotShown; runs after the transition and does nothing.
  */
-final class ShowChildIfHiddenAction extends m implements g.e.a.a_2 {
+final class ShowChildIfHiddenAction extends Lambda implements Function0 {
     public static final ShowChildIfHiddenAction INSTANCE = new ShowChildIfHiddenAction();
 
     @Override
-    public Object a() {
+    public Object invoke() {
         this.doNothing();
-        return s.a;
+        return Unit.INSTANCE;
     }
 
     ShowChildIfHiddenAction() {

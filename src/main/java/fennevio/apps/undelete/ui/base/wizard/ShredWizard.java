@@ -7,6 +7,8 @@ import android.support.v7.view.ActionMode;
 import android.widget.Toast;
 
 import fennevio.apps.undelete.R;
+import fennevio.apps.undelete.storage.DeepScanFileObject;
+import fennevio.apps.undelete.storage.FastScanFileObject;
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.util.AnalyticsLogger;
 import fennevio.apps.undelete.util.FileSystemScanner;
@@ -23,7 +25,8 @@ import kotlin.jvm.internal.Ref;
 import tiny.lib.kt.ext.Logger;
 import tiny.lib.kt.ext.app.AppContextHolder;
 import tiny.lib.kt.ext.app.Dialogs;
-import tiny.lib.misc.AppContext;
+import tiny.lib.kt.util.AsyncKt;
+import tiny.lib.misc.MainThread;
 
 /**
  * Allows support for asking and executing Shred Wizard
@@ -38,7 +41,10 @@ public interface ShredWizard
     * @param files    Files to shred
     * @param complete Action to perform after files are shred
     */
-   void shredFiles( final Collection<? extends FileObject> files, final Function0<Unit> complete );
+   default void shredFiles( final Collection<? extends FileObject> files, final Function0<Unit> complete )
+   {
+      ShredWizardDefaults.shredFiles( this, files, complete );
+   }
 
    /**
     * Static default bodies for the ShredWizard methods; each takes the wizard explicitly as its
@@ -55,11 +61,11 @@ public interface ShredWizard
          Intrinsics.checkParameterIsNotNull( complete, "complete" );
 
          // The dialog is built and shown on the UI thread, so this may be called from any thread.
-         AppContextHolder.INSTANCE.getTasks().runOnUiThread( new Function0<Unit>()
+         AppContextHolder.getThreads().runOnUiThread( new Function0<Unit>()
          {
             public final void run()
             {
-               AppContextHolder.INSTANCE.getUiContext();
+               Dialogs.INSTANCE.getContext();
                Dialogs.Builder dialog = new Dialogs.Builder();
                dialog.setCancelable( true );
                dialog.setTitle( R.string.shredConfirmTitle );
@@ -72,7 +78,7 @@ public interface ShredWizard
                      Intrinsics.checkParameterIsNotNull( dialogInterface, "$receiver" );
                      // shredFiles sleeps per file and waits for UI-thread work, so it is handed
                      // off to a background task.
-                     AppContextHolder.INSTANCE.getTasks().runInBackground( new Function0<Unit>()
+                     AppContextHolder.getThreads().execute( new Function0<Unit>()
                      {
                         public final void run()
                         {
@@ -123,12 +129,12 @@ public interface ShredWizard
 
                // Clear the abort flag before going busy so a previous abort does not stop this
                // run.
-               wizard.getAbortFlag().set( false );
-               wizard.setBusy( true );
+               wizard.getShredAborted().set( false );
+               wizard.setShredding( true );
 
                // get() waits until the progress view is attached and sized, so the per-file
                // updates below never target a view that is not yet added.
-               AppContextHolder.INSTANCE.getTasks().runOnUiThread( new Function0<Unit>()
+               AsyncKt.runOnUi( wizard, new Function0<Unit>()
                {
                   public final void run()
                   {
@@ -138,12 +144,12 @@ public interface ShredWizard
                         action_mode.finish();
                      }
 
-                     wizard.hasConsentStatus().addView( wizard.getProgressView().getView() );
-                     wizard.getProgressView().setMax( files.size() );
+                     wizard.getProgress().addView( wizard.getShredProgress().getView() );
+                     wizard.getShredProgress().setMax( files.size() );
                      // The initial text already reads as the first of N, e.g. 1 of 5.
-                     wizard.getProgressView().showProgress( -1,
-                             R.string.message_initializing,
-                             ( AppContextHolder.INSTANCE.getString( R.string.restore_files_progress, 1, files.size() ) ) );
+                     wizard.getShredProgress().update( -1,
+                             R.string.message_initializing, false );
+                     wizard.getShredProgress().setMessage( AppContextHolder.INSTANCE.getString( R.string.restore_files_progress, 1, files.size() ) );
                   }
 
                   @Override
@@ -159,14 +165,14 @@ public interface ShredWizard
                show_toast.element = true;
 
                final Random rng = new Random();
-               AnalyticsLogger.Companion.logFilesShredded( files.size() );
+               AnalyticsLogger.instance.logFilesShredded( files.size() );
 
                int i = 0;
                for( final FileObject file : files )
                {
                   // Abort does not break the loop: the remaining files are skipped but still
                   // counted in i.
-                  if( wizard.getAbortFlag().get() )
+                  if( wizard.getShredAborted().get() )
                   {
                      show_toast.element = false;
                   } else
@@ -175,18 +181,18 @@ public interface ShredWizard
                      // file gives index 2 and "3 of N".
                      final int fi = i;
                      // Not awaited; the progress update runs independently of the overwrite below.
-                     AppContextHolder.INSTANCE.getTasks().runOnUiThread( new Function0<Unit>()
+                     AppContextHolder.getThreads().runOnUiThread( new Function0<Unit>()
                      {
                         public final void run()
                         {
                            try
                            {
-                              wizard.getProgressView().updateProgress( fi,
-                                      ( AppContextHolder.INSTANCE.getString( R.string.shredding_file, file.getNumber() ) ),
-                                      AppContextHolder.INSTANCE.getString( R.string.restore_files_progress, fi + 1, files.size() ) );
+                              wizard.getShredProgress().update( fi,
+                                      ( AppContextHolder.INSTANCE.getString( R.string.shredding_file, file.getDisplayName() ) ), false );
+                              wizard.getShredProgress().setMessage( AppContextHolder.INSTANCE.getString( R.string.restore_files_progress, fi + 1, files.size() ) );
                            } catch( Exception e )
                            {
-                              Logger.error( wizard, "Error", e );
+                              Logger.logError( wizard, "Error", e );
                            }
                         }
 
@@ -207,14 +213,14 @@ public interface ShredWizard
                         {
                            // One block of getBlockSize() bytes at location offset 0 is written,
                            // all three passes at the same offset.
-                           long offset = file.getLocation().getOffset( 0L );
+                           long offset = ( file instanceof FastScanFileObject ? ( (FastScanFileObject) file ).getIndexMapper() : ( (DeepScanFileObject) file ).getIndexMapper() ).mapIndex( 0L );
 
                            // Overwrite the data three times with random bytes
                            byte[] buff = new byte[ file.getStorageHandler().getBlockSize() ];
                            for( int j = 0; j < 3; j++ )
                            {
                               rng.nextBytes( buff );
-                              file.getStorageHandler().write( offset, buff );
+                              file.getStorageHandler().writeBlock( offset, buff );
                            }
 
                            // Flush once after all three passes.
@@ -226,7 +232,7 @@ public interface ShredWizard
                         } catch( Exception e )
                         {
                            // A failure on one file is logged and the loop moves on to the next.
-                           Logger.error( wizard, "Error", e );
+                           Logger.logError( wizard, "Error", e );
                         }
                      }
                   }
@@ -234,15 +240,15 @@ public interface ShredWizard
                   ++i;
                }
 
-               FileSystemScanner.AppServices.getExecutor().execute( new Function0<Unit>()
+               FileSystemScanner.getInstance().getExecutor().execute( new Function0<Unit>()
                {
                   public final void run()
                   {
-                     AppContextHolder.INSTANCE.getTasks();
+                     AppContextHolder.getThreads();
                      // Run inline when already on the main thread, otherwise post; both branches
                      // do the same steps: toast, remove the progress view, clear busy, then
                      // complete.
-                     if( Thread.currentThread() == AppContext.getMainThread() )
+                     if( Thread.currentThread() == MainThread.thread() )
                      {
                         if( show_toast.element )
                         {
@@ -251,14 +257,14 @@ public interface ShredWizard
                                    Toast.LENGTH_LONG ).show();
                         }
 
-                        wizard.hasConsentStatus().removeView( wizard.getProgressView().getView() );
-                        wizard.setBusy( false );
+                        wizard.getProgress().removeView( wizard.getShredProgress().getView() );
+                        wizard.setShredding( false );
 
                         // complete runs last, after busy is cleared.
                         complete.invoke();
                      } else
                      {
-                        AppContext.runOnMainThread( new Runnable()
+                        MainThread.post( new Runnable()
                         {
                            @Override
                            public final void run()
@@ -270,8 +276,8 @@ public interface ShredWizard
                                          Toast.LENGTH_LONG ).show();
                               }
 
-                              wizard.hasConsentStatus().removeView( wizard.getProgressView().getView() );
-                              wizard.setBusy( false );
+                              wizard.getProgress().removeView( wizard.getShredProgress().getView() );
+                              wizard.setShredding( false );
 
                               complete.invoke();
                            }
@@ -299,7 +305,7 @@ public interface ShredWizard
        */
       public static boolean isRunning( final ShredWizard wizard )
       {
-         return ShredWizardHost.ShredWizardHostDefaults.confirmAbortIfBusy( wizard );
+         return ShredWizardHost.ShredAbortGuard.confirmAbortIfBusy( wizard );
       }
 
       // Rethrows checked exceptions (e.g. from Future.get()) without declaring them

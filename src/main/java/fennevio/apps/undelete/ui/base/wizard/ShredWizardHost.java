@@ -7,30 +7,35 @@ import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.ui.base.ProgressHolder;
 import fennevio.apps.undelete.ui.widgets.GrowingLayout;
 
-import g.e.b.l_2;
-import g.e.b.m;
-import g.s;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import tiny.lib.kt.ui.dialogs.DialogSupport;
-import tiny.lib.kt.ui.dialogs.Dialogs;
+import tiny.lib.kt.ext.app.Dialogs;
 
 public abstract interface ShredWizardHost {
-   boolean isBusy();
+   boolean getShredding();
 
-   void setBusy(boolean busy);
+   void setShredding(boolean shredding);
 
-   AtomicBoolean getAbortFlag();
+   AtomicBoolean getShredAborted();
 
    /**
     * Container holding the progress view, which onConfirm removes from it.
     */
-   GrowingLayout hasConsentStatus();
+   GrowingLayout getProgress();
 
-   ProgressHolder getProgressView();
+   ProgressHolder getShredProgress();
 
    ActionMode getActionMode();
+
+   /** Asks to confirm aborting while a shred runs; returns true when nothing is running. */
+   default boolean confirmAbortShred() {
+      return ShredAbortGuard.confirmAbortIfBusy(this);
+   }
 
    public static final class ShredAbortGuard {
       /** Asks to confirm aborting while busy; returns true when nothing is running. */
@@ -38,33 +43,33 @@ public abstract interface ShredWizardHost {
          boolean result;
          // The dialog is shown without waiting for an answer. False only means the caller must not
          // go on now; the abort happens later, if the user confirms.
-         if(host.isBusy()) {
-            DialogSupport.INSTANCE.prepare();
+         if(host.getShredding()) {
+            Dialogs.INSTANCE.getContext();
             Dialogs.Builder builder = new Dialogs.Builder();
             int resId = R.string.confirmAbort;
             builder.setTitle(resId);
             resId = R.string.abortShred;
             builder.setMessage(resId);
-            final class ShredAbortListener extends m implements g.e.a.b_2 {
+            final class ShredAbortListener extends Lambda<Unit> implements Function1<DialogInterface, Unit> {
                @Override
-               public Object a(Object dialog) {
-                  this.onConfirm((DialogInterface)dialog);
-                  return s.a;
+               public Unit invoke(DialogInterface dialog) {
+                  this.onConfirm(dialog);
+                  return Unit.INSTANCE;
                }
 
                public final void onConfirm(DialogInterface $receiver) {
-                  l_2.b($receiver, "$receiver");
+                  Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
                   // a second abort request removes the progress view right away
-                  if(host.getAbortFlag().get()) {
-                     host.setBusy(false);
-                     host.hasConsentStatus().removeView(host.getProgressView().getView());
+                  if(host.getShredAborted().get()) {
+                     host.setShredding(false);
+                     host.getProgress().removeView(host.getShredProgress().getView());
                   }
 
                   // The flag is set after the check above. The first confirmation therefore only
                   // shows the aborting message and marks the abort. A later one also clears busy
                   // and removes the progress view.
-                  host.getProgressView().setMessage(R.string.message_aborting);
-                  host.getAbortFlag().set(true);
+                  host.getShredProgress().setMessage(R.string.message_aborting);
+                  host.getShredAborted().set(true);
                }
 
                ShredAbortListener() {
@@ -72,7 +77,7 @@ public abstract interface ShredWizardHost {
                }
             }
 
-            builder.setPositiveButton(R.string.abort, (g.e.a.b_2)(new ShredAbortListener()));
+            builder.setPositiveButton(R.string.abort, new ShredAbortListener());
             builder.setNegativeButton(R.string.no);
             builder.create().show();
             result = false;

@@ -11,11 +11,14 @@ import android.widget.FrameLayout;
 
 import fennevio.apps.undelete.R;
 
-import g.e.b.l_2;
-import g.e.b.p;
-import g.e.b.u;
-import g.h.g_2;
-import g.s;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.Delegates;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
 
 import tiny.lib.misc.layout.LayoutParamsFactory;
 
@@ -36,17 +39,17 @@ public class SlidePresenter extends FrameLayout {
     /**
      * Replaced on every showView call and run once the in-animation ends.
      */
-    private g.e.a.a_2<s> endAction = DefaultEndAction.INSTANCE;
+    private Function0<Unit> endAction = DefaultEndAction.INSTANCE;
 
     // Not-null delegates backing the animation properties
-    private final g.f.d_2 inAnimValue = g.f.a_2.a.a();
-    private final g.f.d_2 inAnimReversedValue = g.f.a_2.a.a();
-    private final g.f.d_2 outAnimValue = g.f.a_2.a.a();
-    private final g.f.d_2 outAnimReversedValue = g.f.a_2.a.a();
-    private final g.f.d_2 defInAnimValue = g.f.a_2.a.a();
-    private final g.f.d_2 defInAnimReversedValue = g.f.a_2.a.a();
-    private final g.f.d_2 defOutAnimValue = g.f.a_2.a.a();
-    private final g.f.d_2 defOutAnimReversedValue = g.f.a_2.a.a();
+    private final ReadWriteProperty inAnimValue = Delegates.INSTANCE.notNull();
+    private final ReadWriteProperty inAnimReversedValue = Delegates.INSTANCE.notNull();
+    private final ReadWriteProperty outAnimValue = Delegates.INSTANCE.notNull();
+    private final ReadWriteProperty outAnimReversedValue = Delegates.INSTANCE.notNull();
+    private final ReadWriteProperty defInAnimValue = Delegates.INSTANCE.notNull();
+    private final ReadWriteProperty defInAnimReversedValue = Delegates.INSTANCE.notNull();
+    private final ReadWriteProperty defOutAnimValue = Delegates.INSTANCE.notNull();
+    private final ReadWriteProperty defOutAnimReversedValue = Delegates.INSTANCE.notNull();
 
     /**
      * Attached only to the two in-animations, so the in-animation alone marks the end of a
@@ -72,7 +75,7 @@ public class SlidePresenter extends FrameLayout {
                 removeView(v);
             }
             outgoingView = incomingView;
-            endAction.a();
+            endAction.invoke();
             animating = false;
         }
 
@@ -83,8 +86,8 @@ public class SlidePresenter extends FrameLayout {
 
     public SlidePresenter(Context context, AttributeSet attrs) {
         super(context, attrs);
-        l_2.b(context, "context");
-        l_2.b(attrs, "attrs");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(attrs, "attrs");
 
         // Attribute indexes 0 to 3 are in, reversed in, out and reversed out. Any index left unset
         // falls back to the slide animation given below.
@@ -96,24 +99,24 @@ public class SlidePresenter extends FrameLayout {
         int outAnimReversedId = a != null ? a.getResourceId(3, R.anim.slide_to_right) : R.anim.slide_to_right;
 
         Context inContext = getContext();
-        if (inContext == null) l_2.a();
+        if (inContext == null) Intrinsics.throwNpe();
         Animation defIn = AnimationUtils.loadAnimation(inContext, inAnimId);
-        if (defIn == null) l_2.a();
+        if (defIn == null) Intrinsics.throwNpe();
         setDefInAnimation(defIn);
         Context inReversedContext = getContext();
-        if (inReversedContext == null) l_2.a();
+        if (inReversedContext == null) Intrinsics.throwNpe();
         Animation defInReversed = AnimationUtils.loadAnimation(inReversedContext, inAnimReversedId);
-        if (defInReversed == null) l_2.a();
+        if (defInReversed == null) Intrinsics.throwNpe();
         setDefInAnimationReversed(defInReversed);
         Context outContext = getContext();
-        if (outContext == null) l_2.a();
+        if (outContext == null) Intrinsics.throwNpe();
         Animation defOut = AnimationUtils.loadAnimation(outContext, outAnimId);
-        if (defOut == null) l_2.a();
+        if (defOut == null) Intrinsics.throwNpe();
         setDefOutAnimation(defOut);
         Context outReversedContext = getContext();
-        if (outReversedContext == null) l_2.a();
+        if (outReversedContext == null) Intrinsics.throwNpe();
         Animation defOutReversed = AnimationUtils.loadAnimation(outReversedContext, outAnimReversedId);
-        if (defOutReversed == null) l_2.a();
+        if (defOutReversed == null) Intrinsics.throwNpe();
         setDefOutAnimationReversed(defOutReversed);
 
         // Making the defaults current also attaches the end listener to the in-animations.
@@ -127,8 +130,8 @@ public class SlidePresenter extends FrameLayout {
      * so an animation also used elsewhere loses its old listener.
      */
     public final void setInAnimations(Animation normal, Animation reverse) {
-        l_2.b(normal, "normal");
-        l_2.b(reverse, "reverse");
+        Intrinsics.checkParameterIsNotNull(normal, "normal");
+        Intrinsics.checkParameterIsNotNull(reverse, "reverse");
         setInAnim(normal);
         setInAnimReversed(reverse);
         getInAnim().setAnimationListener(animationListener);
@@ -139,8 +142,8 @@ public class SlidePresenter extends FrameLayout {
      * No listener is set on these, so out-animations never end a transition.
      */
     public final void setOutAnimations(Animation normal, Animation reverse) {
-        l_2.b(normal, "normal");
-        l_2.b(reverse, "reverse");
+        Intrinsics.checkParameterIsNotNull(normal, "normal");
+        Intrinsics.checkParameterIsNotNull(reverse, "reverse");
         setOutAnim(normal);
         setOutAnimReversed(reverse);
     }
@@ -166,9 +169,9 @@ public class SlidePresenter extends FrameLayout {
      * running. goingBack picks the reversed pair. lp is used only when v is not yet a child,
      * falling back to v's own parameters, then a default.
      */
-    public final boolean showView(View v, g.e.a.a_2<s> end, boolean goingBack, FrameLayout.LayoutParams lp) {
-        l_2.b(v, "view");
-        l_2.b(end, "end");
+    public final boolean showView(View v, Function0<Unit> end, boolean goingBack, FrameLayout.LayoutParams lp) {
+        Intrinsics.checkParameterIsNotNull(v, "view");
+        Intrinsics.checkParameterIsNotNull(end, "end");
         if (isAnimating()) return false;
         animating = true;
 
@@ -184,7 +187,7 @@ public class SlidePresenter extends FrameLayout {
 
         // A new view is hidden by addView and an existing child is hidden here, so both cases
         // start invisible.
-        if (!l_2.a(v.getParent(), this)) {
+        if (!Intrinsics.areEqual(v.getParent(), this)) {
             ViewGroup.LayoutParams params = lp != null ? lp : v.getLayoutParams();
             addView(v, params != null ? params : LayoutParamsFactory.getInstance().createDefault());
         } else {
@@ -195,7 +198,7 @@ public class SlidePresenter extends FrameLayout {
         outAnim.setStartTime(-1);
         // When re-showing the current view, clearing outgoingView keeps onAnimationEnd from
         // removing the view that is coming in.
-        if (l_2.a(outgoingView, incomingView)) {
+        if (Intrinsics.areEqual(outgoingView, incomingView)) {
             outgoingView = (View) null;
         } else {
             View out = outgoingView;
@@ -217,7 +220,7 @@ public class SlidePresenter extends FrameLayout {
         // Expects at least one child. The showView result is dropped, so this does nothing while
         // animating.
         View current = getChildAt(0);
-        if (current == null) l_2.a();
+        if (current == null) Intrinsics.throwNpe();
         showView(current, ShowChildAction.INSTANCE, goingBack, null);
     }
 
@@ -227,12 +230,12 @@ public class SlidePresenter extends FrameLayout {
 
     public final void showCurrentViewIfNotShown(boolean goingBack) {
         View current = getChildAt(0);
-        l_2.a(current, "getChildAt(0)");
+        Intrinsics.checkExpressionValueIsNotNull(current, "getChildAt(0)");
 
         // Only a hidden first child is shown again; a visible one is left as it is.
         if (current.getVisibility() != View.VISIBLE) {
             View current2 = getChildAt(0);
-            if (current2 == null) l_2.a();
+            if (current2 == null) Intrinsics.throwNpe();
             showView(current2, ShowChildIfHiddenAction.INSTANCE, goingBack, null);
         }
     }
@@ -243,23 +246,23 @@ public class SlidePresenter extends FrameLayout {
      */
     @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
-        l_2.b(child, "child");
-        l_2.b(params, "params");
+        Intrinsics.checkParameterIsNotNull(child, "child");
+        Intrinsics.checkParameterIsNotNull(params, "params");
 
         child.setVisibility(View.INVISIBLE);
         super.addView(child, index, params);
     }
 
     // Property references for the delegated animation properties
-    static final g_2[] animationProperties = {
-            u.a(new p(u.a(SlidePresenter.class), "inAnim", "getInAnim()Landroid/view/animation/Animation;")),
-            u.a(new p(u.a(SlidePresenter.class), "inAnimReversed", "getInAnimReversed()Landroid/view/animation/Animation;")),
-            u.a(new p(u.a(SlidePresenter.class), "outAnim", "getOutAnim()Landroid/view/animation/Animation;")),
-            u.a(new p(u.a(SlidePresenter.class), "outAnimReversed", "getOutAnimReversed()Landroid/view/animation/Animation;")),
-            u.a(new p(u.a(SlidePresenter.class), "defInAnimation", "getDefInAnimation()Landroid/view/animation/Animation;")),
-            u.a(new p(u.a(SlidePresenter.class), "defInAnimationReversed", "getDefInAnimationReversed()Landroid/view/animation/Animation;")),
-            u.a(new p(u.a(SlidePresenter.class), "defOutAnimation", "getDefOutAnimation()Landroid/view/animation/Animation;")),
-            u.a(new p(u.a(SlidePresenter.class), "defOutAnimationReversed", "getDefOutAnimationReversed()Landroid/view/animation/Animation;"))
+    static final KProperty[] animationProperties = {
+            Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(SlidePresenter.class), "inAnim", "getInAnim()Landroid/view/animation/Animation;")),
+            Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(SlidePresenter.class), "inAnimReversed", "getInAnimReversed()Landroid/view/animation/Animation;")),
+            Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(SlidePresenter.class), "outAnim", "getOutAnim()Landroid/view/animation/Animation;")),
+            Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(SlidePresenter.class), "outAnimReversed", "getOutAnimReversed()Landroid/view/animation/Animation;")),
+            Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(SlidePresenter.class), "defInAnimation", "getDefInAnimation()Landroid/view/animation/Animation;")),
+            Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(SlidePresenter.class), "defInAnimationReversed", "getDefInAnimationReversed()Landroid/view/animation/Animation;")),
+            Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(SlidePresenter.class), "defOutAnimation", "getDefOutAnimation()Landroid/view/animation/Animation;")),
+            Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(SlidePresenter.class), "defOutAnimationReversed", "getDefOutAnimationReversed()Landroid/view/animation/Animation;"))
     };
 
     public final boolean isAnimating() {
@@ -271,70 +274,70 @@ public class SlidePresenter extends FrameLayout {
      * animations; the accessors rely on this order.
      */
     private final Animation getDefInAnimation() {
-        return (Animation)this.defInAnimValue.a(this, animationProperties[4]);
+        return (Animation)this.defInAnimValue.getValue(this, animationProperties[4]);
     }
 
     private final Animation getDefInAnimationReversed() {
-        return (Animation)this.defInAnimReversedValue.a(this, animationProperties[5]);
+        return (Animation)this.defInAnimReversedValue.getValue(this, animationProperties[5]);
     }
 
     private final Animation getDefOutAnimation() {
-        return (Animation)this.defOutAnimValue.a(this, animationProperties[6]);
+        return (Animation)this.defOutAnimValue.getValue(this, animationProperties[6]);
     }
 
     private final Animation getDefOutAnimationReversed() {
-        return (Animation)this.defOutAnimReversedValue.a(this, animationProperties[7]);
+        return (Animation)this.defOutAnimReversedValue.getValue(this, animationProperties[7]);
     }
 
     private final void setDefInAnimation(Animation value) {
-        this.defInAnimValue.a(this, animationProperties[4], value);
+        this.defInAnimValue.setValue(this, animationProperties[4], value);
     }
 
     private final void setDefInAnimationReversed(Animation value) {
-        this.defInAnimReversedValue.a(this, animationProperties[5], value);
+        this.defInAnimReversedValue.setValue(this, animationProperties[5], value);
     }
 
     private final void setDefOutAnimation(Animation value) {
-        this.defOutAnimValue.a(this, animationProperties[6], value);
+        this.defOutAnimValue.setValue(this, animationProperties[6], value);
     }
 
     private final void setDefOutAnimationReversed(Animation value) {
-        this.defOutAnimReversedValue.a(this, animationProperties[7], value);
+        this.defOutAnimReversedValue.setValue(this, animationProperties[7], value);
     }
 
     public final Animation getInAnim() {
-        return (Animation)this.inAnimValue.a(this, animationProperties[0]);
+        return (Animation)this.inAnimValue.getValue(this, animationProperties[0]);
     }
 
     public final Animation getInAnimReversed() {
-        return (Animation)this.inAnimReversedValue.a(this, animationProperties[1]);
+        return (Animation)this.inAnimReversedValue.getValue(this, animationProperties[1]);
     }
 
     public final Animation getOutAnim() {
-        return (Animation)this.outAnimValue.a(this, animationProperties[2]);
+        return (Animation)this.outAnimValue.getValue(this, animationProperties[2]);
     }
 
     public final Animation getOutAnimReversed() {
-        return (Animation)this.outAnimReversedValue.a(this, animationProperties[3]);
+        return (Animation)this.outAnimReversedValue.getValue(this, animationProperties[3]);
     }
 
     public final void setInAnim(Animation value) {
-        l_2.b(value, "<set-?>");
-        this.inAnimValue.a(this, animationProperties[0], value);
+        Intrinsics.checkParameterIsNotNull(value, "<set-?>");
+        this.inAnimValue.setValue(this, animationProperties[0], value);
     }
 
     public final void setInAnimReversed(Animation value) {
-        l_2.b(value, "<set-?>");
-        this.inAnimReversedValue.a(this, animationProperties[1], value);
+        Intrinsics.checkParameterIsNotNull(value, "<set-?>");
+        this.inAnimReversedValue.setValue(this, animationProperties[1], value);
     }
 
     public final void setOutAnim(Animation value) {
-        l_2.b(value, "<set-?>");
-        this.outAnimValue.a(this, animationProperties[2], value);
+        Intrinsics.checkParameterIsNotNull(value, "<set-?>");
+        this.outAnimValue.setValue(this, animationProperties[2], value);
     }
 
     public final void setOutAnimReversed(Animation value) {
-        l_2.b(value, "<set-?>");
-        this.outAnimReversedValue.a(this, animationProperties[3], value);
+        Intrinsics.checkParameterIsNotNull(value, "<set-?>");
+        this.outAnimReversedValue.setValue(this, animationProperties[3], value);
     }
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * failed load leaves ads empty.
  */
 final class IgnoreErrorHandler
-        extends Lambda
+        extends Lambda<Unit>
         implements Function1<Throwable, Unit>
 {
    public static final IgnoreErrorHandler INSTANCE = new IgnoreErrorHandler();

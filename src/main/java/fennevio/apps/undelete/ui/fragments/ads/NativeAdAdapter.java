@@ -14,6 +14,8 @@ import fennevio.apps.undelete.util.AppSettings;
 import fennevio.apps.undelete.util.ads.AdsController;
 import fennevio.apps.undelete.util.ads.view.AdCard;
 
+import io.reactivex.rxkotlin.SubscribersKt;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -101,13 +103,13 @@ public final class NativeAdAdapter
          {
             // Load errors go to IgnoreErrorHandler and are dropped; on success AdsLoadedCallback
             // replaces the list.
-            io.b.h.b_2.a( adPresenter.loadNativeAd(), (Function1)IgnoreErrorHandler.INSTANCE, null, (Function1)new AdsLoadedCallback(), 2, null );
+            SubscribersKt.subscribeBy( adPresenter.loadNativeAds(), (Function1)IgnoreErrorHandler.INSTANCE, () -> Unit.INSTANCE, (Function1)new AdsLoadedCallback() );
          }
 
       } catch( Exception e )
       {
          // An exception while starting the load is logged, and the ad list stays as it was.
-         Logger.error( NativeAdAdapter.this, "Error", (Throwable)e );
+         Logger.logError( NativeAdAdapter.this, "Error", (Throwable)e );
       }
    }
 
@@ -134,20 +136,20 @@ public final class NativeAdAdapter
 
          if( avh != null && !( (Collection)this.ads ).isEmpty() )
          {
-            // position is used directly as an index into ads, so it must be below ads.size(); an
+            // The adapter position is mapped to its ad through getAdIndex, as on click; an
             // out-of-range value throws and is logged.
-            final AdCard card = this.ads.get( position );
+            final AdCard card = this.ads.get( adapter.getAdIndex( position ) );
             card.show();
             // The holder itself handles clicks.
             avh.itemView.setOnClickListener( (android.view.View.OnClickListener)avh );
             card.loadImage( avh.getImageView() );
-            avh.getNameView().setText( ( CharSequence )card.getId() );
-            avh.getAdvancedView().setText( ( CharSequence )card.getName() );
+            avh.getNameView().setText( ( CharSequence )card.getName() );
+            avh.getAdvancedView().setText( ( CharSequence )card.getId() );
          }
 
       } catch( Exception e )
       {
-         Logger.error( NativeAdAdapter.this, "Error", (Throwable)e );
+         Logger.logError( NativeAdAdapter.this, "Error", (Throwable)e );
       }
    }
 
@@ -171,9 +173,9 @@ public final class NativeAdAdapter
       public AdViewHolder( View view )
       {
          super( view, true );
-         this.imageView = (ImageView) Views.findById( view, R.id.image );
-         this.nameView = (TextView) Views.findById( view, R.id.name );
-         this.advancedView = (TextView) Views.findById( view, R.id.advanced );
+         this.imageView = (ImageView) Views.find( view, R.id.image );
+         this.nameView = (TextView) Views.find( view, R.id.name );
+         this.advancedView = (TextView) Views.find( view, R.id.advanced );
       }
 
       private final ImageView imageView;
@@ -201,15 +203,14 @@ public final class NativeAdAdapter
          {
             if( !( (Collection)NativeAdAdapter.this.getAds() ).isEmpty() )
             {
-               // A click maps the adapter position through getAdIndex, whereas bindViewHolder uses
-               // the position as given.
+               // A click maps the adapter position through getAdIndex, as bindViewHolder does.
                AdCard card = NativeAdAdapter.this.getAds().get( NativeAdAdapter.this.getAdapter().getAdIndex( this.getAdapterPosition() ) );
-               card.handleClick();
+               card.release();
             }
 
          } catch( Exception e )
          {
-            Logger.error( this, "Error", (Throwable)e );
+            Logger.logError( this, "Error", (Throwable)e );
          }
       }
    }

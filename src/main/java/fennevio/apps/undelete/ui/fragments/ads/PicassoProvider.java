@@ -5,7 +5,8 @@ import com.squareup.picasso.Picasso;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import l.a.a.a.h_2;
+import uy.kohesive.injekt.InjektKt;
+import uy.kohesive.injekt.api.FullTypeReference;
 
 /**
  * Initializer for NativeAdAdapter's picasso lazy; one shared instance serves every adapter.
@@ -21,7 +22,7 @@ public final class PicassoProvider
    @Override
    public final Object invoke()
    {
-      return l.a.a.a_2.a().a( ( (h_2)new l.a.a.a.a_2<Picasso>() {} ).a() );
+      return InjektKt.getInjekt().getInstance( new FullTypeReference<Picasso>() {}.getType() );
    }
 
    public PicassoProvider()

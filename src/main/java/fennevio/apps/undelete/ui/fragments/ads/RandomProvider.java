@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Initializer for NativeAdAdapter's random lazy; each call creates a new default-seeded Random.
  */
 final class RandomProvider
-        extends Lambda
+        extends Lambda<Random>
         implements Function0<Random>
 {
 

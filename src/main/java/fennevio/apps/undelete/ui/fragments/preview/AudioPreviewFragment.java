@@ -25,15 +25,15 @@ import java.io.Closeable;
 import java.io.IOException;
 
 import tiny.lib.kt.util.AsyncKt;
-import tiny.lib.kt.util.LoggerKt;
-import tiny.lib.misc.annotation.ContentLayout;
+import tiny.lib.kt.ext.Logger;
+import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.app.ViewBuildersKt;
 
 /**
  * Previews an audio file: a MediaPlayer plays it, a MediaController is anchored on the cover view,
  * and embedded artwork, when present, is shown in that view.
  */
-@ContentLayout(layout = "R.layout.preview_fragment_audio")
+@ContentView(layout = "R.layout.preview_fragment_audio")
 public final class AudioPreviewFragment extends PreviewFragment {
 
     private final c_2 coverViewDelegate = ViewBuildersKt.createView(this, null, 1, null);
@@ -93,7 +93,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                     // decodeByteArray returns null for bytes it cannot decode. CoverArtSetter then
                     // sets a null bitmap, which clears the view.
                     Bitmap bitmap = BitmapFactory.decodeByteArray(embeddedPicture, 0, embeddedPicture.length);
-                    AsyncKt.runOnUiThread(this, (g.e.a.a_2) new CoverArtSetter(bitmap, this, retriever_));
+                    AsyncKt.runOnUi(this, (g.e.a.a_2) new CoverArtSetter(bitmap, this, retriever_));
                 }
                 // The decoded bitmap no longer depends on the retriever, so the retriever is
                 // released here.
@@ -143,7 +143,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                             try {
                                 AudioPreviewFragment.accessExtractCover(AudioPreviewFragment.this, it);
                             } catch (Exception e) {
-                                LoggerKt.error(owner, "Error", (Throwable) e);
+                                Logger.logError(owner, "Error", (Throwable) e);
                             }
                             MediaPlayer mediaPlayer = new MediaPlayer();
                             // A second source, separate from the one extractCover closed. It stays
@@ -235,7 +235,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                             }
                             // Start, show and the click listeners all touch views, so they are
                             // posted to the UI thread.
-                            AsyncKt.runOnUiThread(AudioPreviewFragment.this, (g.e.a.a_2) new PlaybackStarter());
+                            AsyncKt.runOnUi(AudioPreviewFragment.this, (g.e.a.a_2) new PlaybackStarter());
                         }
                     }
 
@@ -266,7 +266,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                 }
             }
         } catch (Exception e) {
-            LoggerKt.error(this, "Error", (Throwable) e);
+            Logger.logError(this, "Error", (Throwable) e);
         }
         try {
             MediaPlayer mediaPlayer_ = this.player;
@@ -274,7 +274,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                 mediaPlayer_.release();
             }
         } catch (Exception e_) {
-            LoggerKt.error(this, "Error", (Throwable) e_);
+            Logger.logError(this, "Error", (Throwable) e_);
         }
         try {
             MediaDataSource mediaDataSource = this.dataSource;
@@ -283,7 +283,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                 mediaDataSource.close();
             }
         } catch (Exception e_2) {
-            LoggerKt.error(this, "Error", (Throwable) e_2);
+            Logger.logError(this, "Error", (Throwable) e_2);
         }
         super.onDetach();
     }
@@ -299,7 +299,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                 }
             }
         } catch (Exception e) {
-            LoggerKt.error(this, "Error", (Throwable) e);
+            Logger.logError(this, "Error", (Throwable) e);
         }
         try {
             MediaPlayer mediaPlayer_ = this.player;
@@ -307,7 +307,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                 mediaPlayer_.release();
             }
         } catch (Exception e_) {
-            LoggerKt.error(this, "Error", (Throwable) e_);
+            Logger.logError(this, "Error", (Throwable) e_);
         }
         try {
             MediaDataSource mediaDataSource = this.dataSource;
@@ -315,7 +315,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                 mediaDataSource.close();
             }
         } catch (Exception e_2) {
-            LoggerKt.error(this, "Error", (Throwable) e_2);
+            Logger.logError(this, "Error", (Throwable) e_2);
         }
         super.onDestroyView();
     }

@@ -37,9 +37,9 @@ import java.util.concurrent.Future;
 
 import tiny.lib.kt.util.AsyncContext;
 import tiny.lib.kt.util.AsyncKt;
-import tiny.lib.kt.util.LoggerKt;
+import tiny.lib.kt.ext.Logger;
 import tiny.lib.log.LogUtils;
-import tiny.lib.misc.annotation.ContentLayout;
+import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.app.ExKtFragment;
 import tiny.lib.misc.app.ExStatePagerAdapter;
 import tiny.lib.misc.app.ViewBuildersKt;
@@ -48,7 +48,7 @@ import tiny.lib.misc.app.ViewBuildersKt;
  * Previews an EPUB book in a ViewPager: an optional cover page first, then one fragment per
  * numbered page.
  */
-@ContentLayout(layout = "R.layout.preview_fragment_epub")
+@ContentView(layout = "R.layout.preview_fragment_epub")
 public final class EpubPreviewFragment extends PreviewFragment {
 
     private final c_2 viewPagerDelegate = ViewBuildersKt.createView(this, null, 1, null);
@@ -82,7 +82,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
      * Page that shows the cover bitmap. setImage must be called before the view is created,
      * because onViewCreated reads the image.
      */
-    @ContentLayout(layout = "R.layout.preview_fragment_epub_image")
+    @ContentView(layout = "R.layout.preview_fragment_epub_image")
     public static final class EpubCoverFragment extends ExKtFragment {
         static final g_2[] delegatedProperties = {(g_2) u.a(new s(u.a(EpubCoverFragment.class), "imageView", "getImageView()Landroid/widget/ImageView;")), (g_2) u.a(new p(u.a(EpubCoverFragment.class), "image", "getImage()Landroid/graphics/Bitmap;"))};
         private final c_2 imageViewDelegate = ViewBuildersKt.createView(this, null, 1, null);
@@ -113,7 +113,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
      * Page that renders one book resource in a WebView. Book and page must be set before the view
      * is created. The resource is decoded off the UI thread and loaded on it.
      */
-    @ContentLayout(layout = "R.layout.preview_fragment_epub_page")
+    @ContentView(layout = "R.layout.preview_fragment_epub_page")
     public static final class EpubPageFragment extends ExKtFragment {
         static final g_2[] delegatedProperties = {(g_2) u.a(new s(u.a(EpubPageFragment.class), "pageView", "getPageView()Landroid/webkit/WebView;")), (g_2) u.a(new p(u.a(EpubPageFragment.class), "book", "getBook()Lnl/siegmann/epublib/domain/Book;"))};
         private final c_2 pageViewDelegate = ViewBuildersKt.createView(this, null, 1, null);
@@ -179,7 +179,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
                 }
             }
             // The page resource is read off the UI thread.
-            AsyncKt.doAsync(this, null, (b_2) new PageLoader(), 1, null);
+            AsyncKt.doAsync(this, null, (b_2) new PageLoader());
         }
 
         private final WebView getPageView() {
@@ -249,7 +249,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
                         try {
                             l_2.b(it, "it");
                             h.a.a.b.d_2 reader = new h.a.a.b.d_2();
-                            Closeable closeable = (Closeable) it.openInputStream();
+                            Closeable closeable = (Closeable) it.openStream();
                             Throwable error = (Throwable) null;
                             try {
                                 // The whole book is parsed here. Page fragments use the parsed
@@ -279,7 +279,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
                                         adapter.addFragment((Fragment) fragment);
                                     }
                                 } catch (Exception e) {
-                                    LoggerKt.debug(owner, "Error", (Throwable) e);
+                                    Logger.logDebug(owner, "Error", (Throwable) e);
                                 }
                                 l_2.a(book, "b");
                                 // Pages are numbered from 1; one fragment is added for each
@@ -293,7 +293,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
                                     // The guard skips building the log string when debug logging
                                     // is off.
                                     if (LogUtils.debugEnabled) {
-                                        LoggerKt.debug(pageOwner, "Adding page " + (index + 1), noError);
+                                        Logger.logDebug(pageOwner, "Adding page " + (index + 1), noError);
                                     }
                                     ExStatePagerAdapter adapter = EpubPreviewFragment.accessAdapter(EpubPreviewFragment.this);
                                     EpubPageFragment fragment = new EpubPageFragment();

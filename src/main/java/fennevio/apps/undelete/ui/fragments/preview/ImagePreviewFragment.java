@@ -19,10 +19,10 @@ import kotlin.reflect.KProperty;
 
 import java.io.Closeable;
 
-import tiny.lib.misc.annotations.Layout;
+import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.app.ViewBuildersKt;
 
-@Layout(value = "R.layout.preview_fragment_image")
+@ContentView(value = "R.layout.preview_fragment_image")
 @SuppressWarnings("UNCHECKED_CAST")
 public final class ImagePreviewFragment extends PreviewFragment {
 	private final ReadOnlyProperty imageView = ViewBuildersKt.createView(this, null, 1, null);

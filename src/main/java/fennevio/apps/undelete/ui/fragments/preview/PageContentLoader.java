@@ -5,7 +5,7 @@ import g.e.b.l_2;
 import g.e.b.m;
 import g.s;
 
-import tiny.lib.kt.util.LoggerKt;
+import tiny.lib.kt.ext.Logger;
 import tiny.lib.log.LogUtils;
 
 /**
@@ -25,7 +25,7 @@ final class PageContentLoader extends m implements b_2 {
     public final void invoke(EpubPreviewFragment.EpubPageFragment receiver) {
         l_2.b(receiver, "$receiver");
         Throwable thr = (Throwable) null;
-        if (LogUtils.debugEnabled) LoggerKt.debug( receiver, "Loading mime " + this.mimeType + ", encoding " + encoding, thr);
+        if (LogUtils.debugEnabled) Logger.logDebug( receiver, "Loading mime " + this.mimeType + ", encoding " + encoding, thr);
         // The content is always passed as text/html. mimeType appears only in the debug log.
         EpubPreviewFragment.EpubPageFragment.accessPageView(receiver).loadData(this.content, "text/html", this.encoding);
     }

@@ -24,14 +24,14 @@ import kotlin.reflect.KProperty;
 
 import java.util.concurrent.Future;
 
-import tiny.lib.kt.extensions.AsyncContext;
-import tiny.lib.kt.extensions.Ktx;
-import tiny.lib.kt.extensions.Logging;
-import tiny.lib.misc.annotations.Layout;
+import tiny.lib.kt.ext.Logger;
+import tiny.lib.kt.util.AsyncContext;
+import tiny.lib.kt.util.AsyncKt;
+import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.app.ExKtFragment;
 import tiny.lib.misc.app.ViewBuildersKt;
 
-@Layout(value = "R.layout.preview_fragment")
+@ContentView(value = "R.layout.preview_fragment")
 public abstract class PreviewFragment extends ExKtFragment {
 	private final ReadOnlyProperty noPreviewText = ViewBuildersKt.createView(this, null, 1, null);
 
@@ -135,7 +135,7 @@ public abstract class PreviewFragment extends ExKtFragment {
 		int fileId;
 		// Saved state wins over arguments; -1 means no index was stored in either.
 		if (savedInstanceState != null) {
-			fileId = savedInstanceState.getInt(FileSystemScanner.AppServices.getIndexKey(), -1);
+			fileId = savedInstanceState.getInt(FileSystemScanner.indexName, -1);
 		} else {
 			fileId = -1;
 		}
@@ -143,7 +143,7 @@ public abstract class PreviewFragment extends ExKtFragment {
 		if (fileId == -1) {
 			arguments = getArguments();
 			if (arguments != null) {
-				fileId = arguments.getInt(FileSystemScanner.AppServices.getIndexKey(), -1);
+				fileId = arguments.getInt(FileSystemScanner.indexName, -1);
 			} else {
 				fileId = -1;
 			}
@@ -172,7 +172,7 @@ public abstract class PreviewFragment extends ExKtFragment {
 		if (genericFile != null) {
 			fileObject = (FileObject)genericFile;
 		} else {
-			fileObject = FileSystemScanner.AppServices.getScanner().getFile(fileId);
+			fileObject = FileSystemScanner.getInstance().getFile(fileId);
 		}
 		FileObject fileObject1 = fileObject;
 		if (fileObject1 == null) {
@@ -193,7 +193,7 @@ public abstract class PreviewFragment extends ExKtFragment {
 		final PreviewLoader<T> loader = new PreviewLoader<>();
 		preview.invoke(loader);
 		setLoading(true);
-		Ktx.doAsync(this, null, (Function1)(new Function1() {
+		AsyncKt.doAsync(this, null, (Function1)(new Function1() {
 			
 			public Object invoke(Object arg) {
 				this.loadInBackground((AsyncContext)arg);
@@ -228,9 +228,9 @@ public abstract class PreviewFragment extends ExKtFragment {
 								// otherwise "Error" is logged.
 								Future result = receiver.uiThread(LoadFailedClosure.INSTANCE);
 								if (result != null && result instanceof CharSequence) {
-									Logging.logError(fragment, (CharSequence)result, error);
+									Logger.logError(fragment, (CharSequence)result, error);
 								} else {
-									Logging.logError(fragment, "Error", error);
+									Logger.logError(fragment, "Error", error);
 								}
 							}
 
@@ -239,9 +239,9 @@ public abstract class PreviewFragment extends ExKtFragment {
 				} catch (Exception error) {
 					Future result = receiver.uiThread(PreviewFailedClosure.INSTANCE);
 					if (result != null && result instanceof CharSequence) {
-						Logging.logError(receiver, (CharSequence)result, error);
+						Logger.logError(receiver, (CharSequence)result, error);
 					} else {
-						Logging.logError(receiver, "Error", error);
+						Logger.logError(receiver, "Error", error);
 					}
 				}
 			}
@@ -264,7 +264,7 @@ public abstract class PreviewFragment extends ExKtFragment {
 			}
 
 			if (tag.isSearchable) {
-				getTextOverflow().append((CharSequence)((missedFirst ? "" : "\n") + getString(file.getMetadata().getLabelResId(tag)) + ": " + file.getMetadata().getValue(tag)));
+				getTextOverflow().append((CharSequence)((missedFirst ? "" : "\n") + getString(file.getMetadata().getInt(tag)) + ": " + file.getMetadata().getValue(tag)));
 				missedFirst = false;
 			}
 		}

@@ -15,12 +15,12 @@ import kotlin.jvm.internal.Reflection;
 import kotlin.properties.ReadOnlyProperty;
 import kotlin.reflect.KProperty;
 
-import tiny.lib.kt.extensions.Ktx;
-import tiny.lib.kt.extensions.Logging;
-import tiny.lib.misc.annotations.Layout;
+import tiny.lib.kt.ext.Logger;
+import tiny.lib.kt.util.AsyncKt;
+import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.app.ViewBuildersKt;
 
-@Layout(value = "R.layout.preview_fragment_video")
+@ContentView(value = "R.layout.preview_fragment_video")
 @SuppressWarnings("UNCHECKED_CAST")
 public final class VideoPreviewFragment extends PreviewFragment {
 
@@ -126,7 +126,7 @@ public final class VideoPreviewFragment extends PreviewFragment {
 					controller.setAnchorView(getPreviewFrame());
 					// Posted to the UI thread. show(0) keeps the controller visible until it is
 					// hidden explicitly.
-					Ktx.runOnUi(VideoPreviewFragment.this, (Function0)(new Function0() {
+					AsyncKt.runOnUi(VideoPreviewFragment.this, (Function0)(new Function0() {
 						public Object invoke() {
 							this.startPlayback();
 							return Unit.INSTANCE;
@@ -191,7 +191,7 @@ public final class VideoPreviewFragment extends PreviewFragment {
 				this.dataSource.close();
 			}
 		} catch (Exception error) {
-			Logging.logError(this, "Error", error);
+			Logger.logError(this, "Error", error);
 		}
 		super.onDetach();
 	}
@@ -216,7 +216,7 @@ public final class VideoPreviewFragment extends PreviewFragment {
 				this.dataSource.close();
 			}
 		} catch (Exception error) {
-			Logging.logError(this, "Error", error);
+			Logger.logError(this, "Error", error);
 		}
 
 		super.onDestroyView();

@@ -38,17 +38,17 @@ import fennevio.apps.undelete.util.AppSettings
 import fennevio.apps.undelete.util.ChatTemplates
 import fennevio.apps.undelete.util.FileSystemScanner
 import tiny.lib.kt.ext.app.AppContextHolder
-import tiny.lib.kt.ext.app.TaskDialog
+import tiny.lib.kt.ext.app.Dialogs
 import tiny.lib.kt.ext.beginActionMode
-import tiny.lib.kt.ext.findView
+import tiny.lib.kt.ext.find
 import tiny.lib.kt.ext.launchActivity
 import tiny.lib.kt.ext.logDebug
 import tiny.lib.kt.ext.logError
-import tiny.lib.kt.ext.runOnUi
-import tiny.lib.log.LogConfig
+import tiny.lib.kt.util.runOnUi
+import tiny.lib.log.LogUtils
 import tiny.lib.misc.annotations.PreferenceResource
 import tiny.lib.misc.app.ExKtPreferenceDialogFragment
-import tiny.lib.misc.app.createView
+import tiny.lib.misc.app.ViewBuildersKt
 import tiny.lib.views.recycler.superrecyclerview.SuperRecyclerView
 import java.io.File
 import java.io.FileOutputStream
@@ -64,11 +64,11 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
 
     private val isFree = true
 
-    protected val itemsView: SuperRecyclerView by createView()
+    protected val itemsView: SuperRecyclerView by ViewBuildersKt.createView(this, null)
     private val adapter = CallLogAdapter()
     override val fileTypes: Array<FileType> = arrayOf(FileType.CALL_LOGS_DB)
 
-    override val databaseName: String = CallLogTable.DATABASE_NAME
+    override val databaseName: String = CallLogTable.getContactsDbName()
 
     public override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
@@ -89,8 +89,8 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
      * propagates instead of falling back.
      */
     override fun getDataDbFile(databaseName: String, bundle: Bundle?): File {
-        val altFile = super.getDataDbFile(CallLogTable.ALT_DATABASE_NAME, bundle)
-        val conn = FileSystemScanner.AppServices.getInstance().getClient()
+        val altFile = super.getDataDbFile(CallLogTable.getCallLogDbName(), bundle)
+        val conn = FileSystemScanner.instance.fileSystemService
         val viewInfo = conn.getFileInfo(altFile.absolutePath)
         // Opening and immediately closing the file proves it can really be opened, not just that
         // its flags allow it.
@@ -159,10 +159,10 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
                 items.add(
                     RestoredMessage(
                         cursor.getLong(idColIdx),
-                        mapOf(Pair(CallLogTable.COLUMN_NUMBER, cursor.getString(numColIdx)),
-                            Pair(CallLogTable.COLUMN_TYPE, cursor.getInt(typeColIdx)),
-                            Pair(CallLogTable.COLUMN_DURATION, cursor.getLong(durationColIdx)),
-                            Pair(CallLogTable.COLUMN_DATE, cursor.getLong(dateColIdx)))
+                        mapOf(Pair(CallLogTable.getNumberColumn(), cursor.getString(numColIdx)),
+                            Pair(CallLogTable.getTypeColumn(), cursor.getInt(typeColIdx)),
+                            Pair(CallLogTable.getDurationColumn(), cursor.getLong(durationColIdx)),
+                            Pair(CallLogTable.getDateColumn(), cursor.getLong(dateColIdx)))
                     )
                 )
             } while (cursor.moveToNext())
@@ -170,7 +170,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
 
         // Returns a read-only copy, so later changes to items do not reach the caller.
         val existingCalls = items.toList()
-        if (LogConfig.DEBUG) {
+        if (LogUtils.DEBUG) {
             logDebug("Found " + existingCalls.size + " existing logs", null)
         }
         return existingCalls
@@ -178,10 +178,10 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
 
     override fun listCellsFrom(cursor: StorageInfo): List<ValueSource> {
         // Populate calls from internal phone db.
-        val numColIdx = cursor.getIdByName(CallLogTable.COLUMN_NUMBER)
-        val dateColIdx = cursor.getIdByName(CallLogTable.COLUMN_DATE)
-        val typeColIdx = cursor.getIdByName(CallLogTable.COLUMN_TYPE)
-        val durationColIdx = cursor.getIdByName(CallLogTable.COLUMN_DURATION)
+        val numColIdx = cursor.getIdByName(CallLogTable.getNumberColumn())
+        val dateColIdx = cursor.getIdByName(CallLogTable.getDateColumn())
+        val typeColIdx = cursor.getIdByName(CallLogTable.getTypeColumn())
+        val durationColIdx = cursor.getIdByName(CallLogTable.getDurationColumn())
         val idColIdx = cursor.getIdByName("_id")
 
         val items = ArrayList<RestoredMessage>()
@@ -190,17 +190,17 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
                 items.add(
                     RestoredMessage(
                         cursor.getLong(idColIdx),
-                        mapOf(Pair(CallLogTable.COLUMN_NUMBER, cursor.getStringAt(numColIdx)),
-                            Pair(CallLogTable.COLUMN_TYPE, cursor.getIntAt(typeColIdx)),
-                            Pair(CallLogTable.COLUMN_DURATION, cursor.getLong(durationColIdx)),
-                            Pair(CallLogTable.COLUMN_DATE, cursor.getLong(dateColIdx)))
+                        mapOf(Pair(CallLogTable.getNumberColumn(), cursor.getStringAt(numColIdx)),
+                            Pair(CallLogTable.getTypeColumn(), cursor.getIntAt(typeColIdx)),
+                            Pair(CallLogTable.getDurationColumn(), cursor.getLong(durationColIdx)),
+                            Pair(CallLogTable.getDateColumn(), cursor.getLong(dateColIdx)))
                     )
                 )
             } while (cursor.isCorrupt())
         }
 
         val existMessages = items.toList()
-        if (LogConfig.DEBUG) {
+        if (LogUtils.DEBUG) {
             logDebug("Found " + existMessages.size + " logs", null)
         }
         return existMessages
@@ -214,11 +214,11 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
      */
     override fun onCellFound(cell: ValueSource) {
         val restoredMessage = RestoredMessage( adapter.items.size.toLong(), mapOf(
-                Pair(CallLogTable.COLUMN_NUMBER, numberOf(cell)),
+                Pair(CallLogTable.getNumberColumn(), numberOf(cell)),
                 Pair("numberFormatted", formatPhoneNumberLocale(numberOf(cell))),
-                Pair(CallLogTable.COLUMN_TYPE, typeOf(cell)),
-                Pair(CallLogTable.COLUMN_DURATION, durationOf(cell)),
-                Pair(CallLogTable.COLUMN_DATE, dateOf(cell)),
+                Pair(CallLogTable.getTypeColumn(), typeOf(cell)),
+                Pair(CallLogTable.getDurationColumn(), durationOf(cell)),
+                Pair(CallLogTable.getDateColumn(), dateOf(cell)),
                 Pair("displayName", getPhoneNumberDisplayName(numberOf(cell)))
         ))
         // get() blocks until the item is added on the UI thread, so this method never returns
@@ -306,17 +306,17 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
     }
 
     protected open fun onExportClicked() {
-        AnalyticsLogger.trackExport("Calls")
+        AnalyticsLogger.instance.logAppDataRestore("Calls")
 
         // The purchase dialog appears only when isFree is false and the app is unlicensed. Once it
         // completes, doExport runs.
-        if (!isFree && !AppSettings.isLicensed) {
-            showPurchaseDialog(activity!!, false,
+        if (!isFree && !AppSettings.INSTANCE.isLicensed) {
+            showPurchase(activity!!,
                     R.string.title_unlock_features,
                     R.string.message_unlock_app_data_features_restore,
                     R.string.buy,
                     rewardCallback = (activity as BaseActivity)::rewardCallback,
-                    isDestructive = true) { doExport() }
+                    allowReward = true) { doExport() }
             return
         }
 
@@ -332,11 +332,11 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
         val builder = StringBuilder(30)
         val formatter = Formatter(builder)
         // Must be called on the main thread. The file work itself runs inside the dialog task.
-        AppContextHolder.instance.checkMainThread()
-        val dialogBuilder = TaskDialog.Builder()
-        dialogBuilder.title(R.string.working)
-        dialogBuilder.content(R.string.exporting_data)
-        dialogBuilder.task {
+        AppContextHolder.context.checkMainThread()
+        val dialogBuilder = Dialogs.ProgressBuilder()
+        dialogBuilder.setTitle(R.string.working)
+        dialogBuilder.setMessage(R.string.exporting_data)
+        dialogBuilder.setTask {
             try {
                 // Falls back to /sdcard when there is no public documents directory. Files go into
                 // an "Undeleter" subfolder, and an existing folder is fine for mkdirs.
@@ -347,7 +347,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
 
                 val appName = getAppName(null)
                 val dateStr = DateUtils.formatDateTime(
-                        AppContextHolder.instance, System.currentTimeMillis()
+                        AppContextHolder.context, System.currentTimeMillis()
                         , DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
                 // Each whitespace, comma, dot or colon in the date text becomes its own
                 // underscore, so a comma followed by a space yields two underscores.
@@ -362,7 +362,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
                     fileNo++
                 }
 
-                val prefTitle = getAppName(null) + " " + DateUtils.formatDateTime(AppContextHolder.instance, System.currentTimeMillis()
+                val prefTitle = getAppName(null) + " " + DateUtils.formatDateTime(AppContextHolder.context, System.currentTimeMillis()
                         , DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
 
                 OutputStreamWriter(FileOutputStream(exportFile), Charsets.UTF_8).use {
@@ -373,7 +373,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
                                 val displayName = displayNameOf(message)
                                 val date = dateOf(message)
                                 builder.setLength(0)
-                                DateUtils.formatDateRange(AppContextHolder.instance, formatter, date, date, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
+                                DateUtils.formatDateRange(AppContextHolder.context, formatter, date, date, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
                                 val messageDate = formatter.toString()
                                 builder.setLength(0)
                                 // Type 1 is incoming and 2 is outgoing. Every other value is
@@ -394,8 +394,8 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
                     // started.
                     it.flush()
                     this@CallLogRestoreFragment.runOnUi {
-                        Toast.makeText(AppContextHolder.instance,
-                                AppContextHolder.instance.getString(R.string.toast_text_export_complete
+                        Toast.makeText(AppContextHolder.context,
+                                AppContextHolder.context.getString(R.string.toast_text_export_complete
                                         , exportFile.absolutePath), Toast.LENGTH_LONG)
                                 .show()
 
@@ -413,7 +413,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
                 }
             }
         }
-        TaskDialog.Runner(dialogBuilder).start()
+        Dialogs.ProgressDialog(dialogBuilder).show()
     }
 
 
@@ -444,23 +444,23 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
         }.get()
     }
 
-    override fun queryCursor(db: SQLiteDatabase): Cursor = db.rawQuery("SELECT * FROM " + CallLogTable.TABLE_NAME, null)
+    override fun queryCursor(db: SQLiteDatabase): Cursor = db.rawQuery("SELECT * FROM " + CallLogTable.getCallsTable(), null)
 
     override fun listCellsFrom(db: QueryService): StorageInfo? =
-            db.rawQuery("SELECT * FROM ${CallLogTable.TABLE_NAME}", arrayOf())
+            db.rawQuery("SELECT * FROM ${CallLogTable.getCallsTable()}", arrayOf())
 
-    private fun numberOf(cell: ValueSource): String = CallLogTable.getNumber(cell)
+    private fun numberOf(cell: ValueSource): String = CallLogTable.columns.readNumber(cell)
 
     private fun displayNameOf(cell: ValueSource): String? = cell.getValue("displayName") as? String
 
-    private fun dateOf(cell: ValueSource): Long = CallLogTable.getDate(cell)
+    private fun dateOf(cell: ValueSource): Long = CallLogTable.columns.readDate(cell)
 
     // Falls back to the raw number when no formatted one was stored.
     private fun formattedNumberOf(cell: ValueSource): String = cell.getValue("numberFormatted") as? String ?: numberOf(cell)
 
-    private fun typeOf(cell: ValueSource): Int = CallLogTable.getType(cell)
+    private fun typeOf(cell: ValueSource): Int = CallLogTable.columns.readType(cell)
 
-    private fun durationOf(cell: ValueSource): Long = CallLogTable.getDuration(cell)
+    private fun durationOf(cell: ValueSource): Long = CallLogTable.columns.readDuration(cell)
 
     // Data adapter.
     private inner class CallLogAdapter : BaseRecyclerAdapter<ValueSource, CallLogViewHolder>() {
@@ -503,7 +503,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
                 // Show call data.
                 val date = dateOf(item)
                 builder.setLength(0)
-                DateUtils.formatDateRange(AppContextHolder.instance, formatter, date, date, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
+                DateUtils.formatDateRange(AppContextHolder.context, formatter, date, date, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
                 dateView.text = formatter.toString()
                 builder.setLength(0)
 
@@ -540,12 +540,12 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
 
     private inner class CallLogViewHolder(root: View) : RecyclerView.ViewHolder(root), View.OnClickListener {
 
-        val titleView = root.findView(R.id.title) as TextView
-        val subtitleView = root.findView(R.id.subTitle) as TextView
-        val kindView = root.findView(R.id.itemKind) as TextView
-        val dateView = root.findView(R.id.date) as TextView
-        val sideMarkView = root.findView(R.id.sideMark) as ImageView
-        val selectCheckBox = root.findView(R.id.selectCheck) as CheckBox
+        val titleView = root.find(R.id.title) as TextView
+        val subtitleView = root.find(R.id.subTitle) as TextView
+        val kindView = root.find(R.id.itemKind) as TextView
+        val dateView = root.find(R.id.date) as TextView
+        val sideMarkView = root.find(R.id.sideMark) as ImageView
+        val selectCheckBox = root.find(R.id.selectCheck) as CheckBox
 
         init {
             itemView.setOnClickListener(this)
@@ -568,7 +568,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
             super.onCreate(savedInstanceState)
         }
 
-        val prefItemRestoreToFile: Preference by AppContextHolder.instance.preference()
+        val prefItemRestoreToFile: Preference by AppContextHolder.context.preference()
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)

@@ -31,15 +31,15 @@ import fennevio.apps.undelete.util.AppEvents
 import fennevio.apps.undelete.util.AppSettings
 import fennevio.apps.undelete.util.ChatTemplates
 import tiny.lib.kt.ext.app.AppContextHolder
-import tiny.lib.kt.ext.app.ProgressTask
+import tiny.lib.kt.ext.app.Dialogs
 import tiny.lib.kt.ext.find
-import tiny.lib.kt.ext.logD
-import tiny.lib.kt.ext.logE
-import tiny.lib.kt.ext.runOnUi
-import tiny.lib.kt.ext.start
+import tiny.lib.kt.ext.beginActionMode
+import tiny.lib.kt.ext.logDebug
+import tiny.lib.kt.ext.logError
 import tiny.lib.kt.ext.startActivity
+import tiny.lib.kt.util.runOnUi
 import tiny.lib.log.LogUtils
-import tiny.lib.misc.app.createView
+import tiny.lib.misc.app.ViewBuildersKt
 import tiny.lib.views.recycler.superrecyclerview.SuperRecyclerView
 import java.io.File
 import java.io.OutputStreamWriter
@@ -111,10 +111,10 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), PurchaseCa
                     val jobActivity = activity!!
                     val baseActivity = activity as BaseActivity
 
-                    purchase(
+                    showPurchase(
                         jobActivity,
                         rewardCallback = { baseActivity.rewardCallback(it) },
-                        showReward = true,
+                        allowReward = true,
                         titleRes = R.string.title_unlock_features,
                         messageRes = R.string.message_unlock_app_data_features_restore,
                         buttonRes = R.string.buy
@@ -186,7 +186,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), PurchaseCa
             // cells, then a placeholder saying how many remain. For 5 items, rows 0 and 1 are
             // cells and row 2 reads "3 more". This condition must stay identical in getChildCount
             // and getChildId, or positions and ids drift apart.
-            if (!groupingEnabled && !AppSettings.isLicensed() && groups[groupPosition].items.size > 2 && childPosition == Math.min(3, groups[groupPosition].items.size + 1) - 1) {
+            if (!groupingEnabled && !AppSettings.INSTANCE.isLicensed && groups[groupPosition].items.size > 2 && childPosition == Math.min(3, groups[groupPosition].items.size + 1) - 1) {
                 holder.cell = null
                 holder.dateView.visibility = View.GONE
                 holder.subTitleView.text = getString(
@@ -241,7 +241,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), PurchaseCa
         override fun getChildCount(groupPosition: Int): Int {
             // For more than two items, min(3, size + 1) is always 3: two cells plus the
             // placeholder row. Otherwise every item gets a row.
-            return if (!groupingEnabled && !AppSettings.isLicensed() && groups[groupPosition].items.size > 2) Math.min(3, groups[groupPosition].items.size + 1) else groups[groupPosition].items.size
+            return if (!groupingEnabled && !AppSettings.INSTANCE.isLicensed && groups[groupPosition].items.size > 2) Math.min(3, groups[groupPosition].items.size + 1) else groups[groupPosition].items.size
         }
 
         override fun getGroupId(groupPosition: Int): Long {
@@ -253,7 +253,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), PurchaseCa
 
         override fun getChildId(groupPosition: Int, childPosition: Int): Long {
             // The placeholder row id depends only on the group position.
-            return if (!groupingEnabled && !AppSettings.isLicensed() && groups[groupPosition].items.size > 2 && childPosition == Math.min(3, groups[groupPosition].items.size + 1) - 1) {
+            return if (!groupingEnabled && !AppSettings.INSTANCE.isLicensed && groups[groupPosition].items.size > 2 && childPosition == Math.min(3, groups[groupPosition].items.size + 1) - 1) {
                 // id of the "more items" placeholder row
                 groupPosition + 0xAFFFFF0L
             } else groups[groupPosition].items[childPosition].length
@@ -272,7 +272,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), PurchaseCa
 
     protected var adapter: MessageExpandableItemAdapter by Delegates.notNull()
 
-    protected val itemsView by createView<SuperRecyclerView>()
+    protected val itemsView by ViewBuildersKt.createView<MessageRestoreFragment, SuperRecyclerView>(this, null)
     protected val recyclerView: RecyclerView get() = itemsView.recyclerView
 
     protected var itemManager: RecyclerViewExpandableItemManager by Delegates.notNull()
@@ -310,16 +310,16 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), PurchaseCa
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        itemsView.b()
-        itemsView.a()
+        itemsView.hideProgress()
+        itemsView.hideMoreProgress()
 
         // Expanded or collapsed group state is restored from the saved bundle when one is given.
         itemManager = RecyclerViewExpandableItemManager(savedInstanceState)
         layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
 
         itemsView.setLayoutManager(layoutManager)
-        itemsView.b()
-        itemsView.a()
+        itemsView.hideProgress()
+        itemsView.hideMoreProgress()
 
         itemsView.recyclerView.itemAnimator = com.h6ah4i.android.widget.advrecyclerview.b.c_2()
         recyclerView.setHasFixedSize(false)
@@ -330,7 +330,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), PurchaseCa
         // reading.
         val divider = array.getDrawable(0)
         array.recycle()
-        itemsView.a(com.h6ah4i.android.widget.advrecyclerview.c.a_2(divider, true))
+        itemsView.addItemDecoration(com.h6ah4i.android.widget.advrecyclerview.c.a_2(divider, true))
 
         itemManager.attachRecyclerView(itemsView.recyclerView)
 
@@ -389,7 +389,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), PurchaseCa
             if (actionMode == null) {
                 actionMode = getJobActivity()?.let {
                     it as AppCompatActivity
-                    it.start {
+                    it.beginActionMode {
                         onCreate { actionMode, menu ->
                             selectAllMode = false
                             this@MessageRestoreFragment.actionMode = actionMode
@@ -409,7 +409,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), PurchaseCa
                             selectAllMode = false
                             adapter.clearSelection()
                         }
-                        onItemClicked { actionMode, menuItem ->
+                        onActionItem { actionMode, menuItem ->
                             when (menuItem.itemId) {
                                 R.id.menu_item_select_all -> {
                                     // Select all works as a toggle: the second press clears
@@ -500,8 +500,8 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), PurchaseCa
 
         val ctx = AppContextHolder.context
 
-        ctx.ensureReady()
-        val taskBuilder = ProgressTask.Builder()
+        ctx.ensureInitialized()
+        val taskBuilder = Dialogs.ProgressBuilder()
         taskBuilder.setTitle(R.string.working)
         taskBuilder.setMessage(R.string.exporting_data)
         taskBuilder.setTask {
@@ -562,16 +562,16 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), PurchaseCa
 
                     runOnUi {
                         Toast.makeText(ctx, ctx.getString(R.string.toast_text_export_complete, fileName.absolutePath), Toast.LENGTH_LONG).show()
-                        activity!!.startActivity<HtmlPreviewActivity>(AppEvents.extraFilePath to fileName.absolutePath)
+                        activity!!.startActivity<HtmlPreviewActivity>(AppEvents.EXTRA_FILE_PATH to fileName.absolutePath)
                     }
                 }
             } catch (e: Exception) {
                 val message: Any? = runOnUi { Toast.makeText(AppContextHolder.context, "Export failed", Toast.LENGTH_LONG).show() }
-                if (message is CharSequence) logE(message, e)
-                else logE("Error", e)
+                if (message is CharSequence) logError(message, e)
+                else logError("Error", e)
             }
         }
-        ProgressTask.Runner(taskBuilder).run()
+        Dialogs.ProgressDialog(taskBuilder).show()
     }
 
     protected open fun onActionItemClicked(actionMode: ActionMode, menuItem: MenuItem) {
@@ -601,7 +601,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), PurchaseCa
 
         itemManager.setOnGroupExpandListener { groupPosition, fromUser, payload ->
             if (LogUtils.DEBUG) {
-                logD("Expanded", null)
+                logDebug("Expanded", null)
             }
         }
 

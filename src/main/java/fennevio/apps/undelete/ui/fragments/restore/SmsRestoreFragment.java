@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import tiny.lib.kt.log.Logger;
+import tiny.lib.kt.ext.Logger;
 import tiny.lib.log.LogUtils;
 import tiny.lib.phone.contacts.NumberUtils;
 
@@ -44,7 +44,7 @@ import tiny.lib.phone.contacts.NumberUtils;
 public final class SmsRestoreFragment extends MessageRestoreFragment
 {
 	private final FileType[] fileTypes = { FileType.MESSAGES_DB };
-	private final String typeLabel = SmsTable.Names.getLabel();
+	private final String typeLabel = SmsTable.Names.getDatabaseName();
 
 	@NonNull
 	@Override
@@ -163,7 +163,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment
 
 		// The guard means the log string is only built when logging is on.
 		if (LogUtils.enabled)
-			Logger.d(this, "Found " + res.size() + " existing messages", (Throwable) null);
+			Logger.logDebug(this, "Found " + res.size() + " existing messages", (Throwable) null);
 
 		return res;
 	}
@@ -203,7 +203,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment
 		res = filtered;
 
 		if (LogUtils.enabled)
-			Logger.d(this, "Found " + res.size() + " messages", (Throwable) null);
+			Logger.logDebug(this, "Found " + res.size() + " messages", (Throwable) null);
 
 		return res;
 	}

@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import tiny.lib.kt.log.Logger;
+import tiny.lib.kt.ext.Logger;
 import tiny.lib.log.LogUtils;
 import tiny.lib.phone.contacts.NumberUtils;
 
@@ -38,7 +38,7 @@ import tiny.lib.phone.contacts.NumberUtils;
 public final class ViberRestoreFragment extends MessageRestoreFragment
 {
 	private final FileType[] fileTypes = { FileType.VIBER_MESSAGES_DB };
-	private final String typeLabel = ViberTable.Names.getLabel();
+	private final String typeLabel = ViberTable.Names.getViberTableName();
 
 	@NonNull
 	@Override
@@ -107,7 +107,7 @@ public final class ViberRestoreFragment extends MessageRestoreFragment
 
 		// The guard means the log string is only built when logging is on.
 		if (LogUtils.enabled)
-			Logger.d(this, "Found " + res.size() + " existing messages", (Throwable) null);
+			Logger.logDebug(this, "Found " + res.size() + " existing messages", (Throwable) null);
 
 		return res;
 	}
@@ -140,7 +140,7 @@ public final class ViberRestoreFragment extends MessageRestoreFragment
 		res = j_2.c(res);
 
 		if (LogUtils.enabled)
-			Logger.d(this, "Found " + res.size() + " messages", (Throwable) null);
+			Logger.logDebug(this, "Found " + res.size() + " messages", (Throwable) null);
 
 		return res;
 	}
@@ -167,7 +167,7 @@ public final class ViberRestoreFragment extends MessageRestoreFragment
 	@Override
 	protected Cursor queryCursor(@NonNull SQLiteDatabase db)
 	{
-		final String query = "SELECT * FROM " + ViberTable.Names.getTableName();
+		final String query = "SELECT * FROM " + ViberTable.Names.getMessagesTableName();
 		// No WHERE clause, so all rows of the table are read.
 		return db.rawQuery(query, null);
 	}
@@ -176,7 +176,7 @@ public final class ViberRestoreFragment extends MessageRestoreFragment
 	@Override
 	protected StorageInfo listCellsFrom(@NonNull QueryService mQueryService) throws RemoteException
 	{
-		final String query = "SELECT * FROM " + ViberTable.Names.getTableName();
+		final String query = "SELECT * FROM " + ViberTable.Names.getMessagesTableName();
 		return mQueryService.rawQuery(query, new String[0]);
 	}
 

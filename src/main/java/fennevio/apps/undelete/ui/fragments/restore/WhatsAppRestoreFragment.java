@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import tiny.lib.kt.log.Logger;
+import tiny.lib.kt.ext.Logger;
 import tiny.lib.log.LogUtils;
 import tiny.lib.phone.contacts.NumberUtils;
 
@@ -38,7 +38,7 @@ import tiny.lib.phone.contacts.NumberUtils;
 public final class WhatsAppRestoreFragment extends MessageRestoreFragment
 {
 	private final FileType[] fileTypes = { FileType.WHATSAPP_MESSAGES };
-	private final String typeLabel = WhatsAppTable.Names.getLabel();
+	private final String typeLabel = WhatsAppTable.Names.getDatabaseName();
 
 	@NonNull
 	@Override
@@ -91,7 +91,7 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment
 			while (cursor.isCorrupt());
 
 		if (LogUtils.enabled)
-			Logger.d(this, "Found " + res.size() + " existing messages", (Throwable) null);
+			Logger.logDebug(this, "Found " + res.size() + " existing messages", (Throwable) null);
 
 		return res;
 	}
@@ -122,7 +122,7 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment
 
 		// The guard means the log string is only built when logging is on.
 		if (LogUtils.enabled)
-			Logger.d(this, "Found " + res.size() + " messages", (Throwable) null);
+			Logger.logDebug(this, "Found " + res.size() + " messages", (Throwable) null);
 
 		return res;
 	}

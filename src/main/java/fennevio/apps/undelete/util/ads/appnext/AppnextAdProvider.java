@@ -6,11 +6,9 @@ import android.content.Context;
 import com.appnext.base.Appnext;
 import com.squareup.picasso.Picasso;
 
-import fennevio.apps.undelete.util.ads.base.AdInstance;
-import fennevio.apps.undelete.util.ads.base.AdNetwork;
-import fennevio.apps.undelete.util.ads.base.AdNetworkInfo;
-
-import g.a.j_2;
+import fennevio.apps.undelete.util.ads.api.AdInstance;
+import fennevio.apps.undelete.util.ads.api.AdNetwork;
+import fennevio.apps.undelete.util.ads.api.AdNetworkInfo;
 
 import java.net.URL;
 import java.util.HashSet;
@@ -18,6 +16,7 @@ import java.util.List;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.PropertyReference1Impl;
@@ -124,7 +123,7 @@ public final class AppnextAdProvider implements AdNetwork {
         // The URL constructor declares a checked exception, which a static initializer cannot
         // throw; rethrow passes it on unchanged.
         try {
-            networkInfo = new AdNetworkInfo("appnext", "Appnext", new URL("https://www.appnext.com/policy/"), false, 8, null);
+            networkInfo = new AdNetworkInfo("appnext", "Appnext", new URL("https://www.appnext.com/policy/"));
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -147,11 +146,16 @@ public final class AppnextAdProvider implements AdNetwork {
         return this.networkId;
     }
 
+    @Override
+    public AdNetworkInfo getInfo() {
+        return networkInfo;
+    }
+
     private AppnextAdProvider(Context context, HashSet<Placement> placements) {
         this.context = context;
         this.placements = placements;
         this.networkId = "an";
-        this.permissions = j_2.b("android.permission.ACCESS_WIFI_STATE", "android.permission.READ_PHONE_STATE", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.BLUETOOTH_ADMIN");
+        this.permissions = CollectionsKt.listOf("android.permission.ACCESS_WIFI_STATE", "android.permission.READ_PHONE_STATE", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.BLUETOOTH_ADMIN");
         // Picasso is built once, on the first getPicasso call, with the provider's context; the
         // default Kotlin lazy serialises that first call across threads.
         this.picassoLazy = LazyKt.lazy(() -> {
@@ -173,13 +177,13 @@ public final class AppnextAdProvider implements AdNetwork {
     }
 
     @Override
-    public AdInstance createAd(Activity activity) {
+    public AdInstance createAds(Activity activity) {
         // Each call creates a separate ad bound to this provider and the given activity.
         return new AppnextAds(this, activity);
     }
 
     @Override
-    public void initialize(Activity activity) {
+    public void initialize(Activity activity, boolean consent) {
         Appnext.init(activity);
     }
 

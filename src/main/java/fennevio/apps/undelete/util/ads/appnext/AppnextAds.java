@@ -23,9 +23,9 @@ import com.appnext.core.callbacks.OnAdLoaded;
 import com.appnext.core.callbacks.OnAdOpened;
 import com.appnext.core.callbacks.OnVideoEnded;
 
-import fennevio.apps.undelete.util.ads.core.AdInstance;
-import fennevio.apps.undelete.util.ads.core.AdNetwork;
-import fennevio.apps.undelete.util.ads.core.AdsException;
+import fennevio.apps.undelete.util.ads.api.AdInstance;
+import fennevio.apps.undelete.util.ads.api.AdNetwork;
+import fennevio.apps.undelete.util.ads.api.AdsException;
 import fennevio.apps.undelete.util.ads.threading.UiThreadChecker;
 import fennevio.apps.undelete.util.ads.view.AdCard;
 
@@ -88,7 +88,6 @@ public final class AppnextAds implements AdInstance
         return provider;
     }
 
-    @Override
     public AdNetwork asAdsProvider() {
         return getProvider();
     }
@@ -96,12 +95,12 @@ public final class AppnextAds implements AdInstance
     @Override
     public void onResume( final Activity activity ) {
         // Lifecycle handling is left to the AdInstance defaults.
-        AdInstance.DefaultImpls.onResume( this, activity );
+        AdInstance.super.onResume( activity );
     }
 
     @Override
     public void onPause( final Activity activity ) {
-        AdInstance.DefaultImpls.onPause( this, activity );
+        AdInstance.super.onPause( activity );
     }
 
     @Override
@@ -115,7 +114,7 @@ public final class AppnextAds implements AdInstance
     }
 
     @Override
-    public void loadInterstitial( final Activity activity ) {
+    public void initialize( final Activity activity ) {
         AppnextAdProvider.Placement placement = null;
         // The first Interstitial placement wins and later ones are ignored. The same rule applies
         // to every ad type below.
@@ -126,13 +125,13 @@ public final class AppnextAds implements AdInstance
             }
         }
         if ( placement != null ) {
-            // Subscribing here starts the load as soon as loadInterstitial is called. The loaded
+            // Subscribing here starts the load as soon as initialize is called. The loaded
             // ad is ignored and errors are only logged, so a failure reaches the caller only when
             // showInterstitial subscribes again.
             this.interstitial =
                     Maybe.create( new InterstitialSource( activity, placement ) )
-                            .b( Schedulers.b() )
-                            .c();
+                            .subscribeOn( Schedulers.io() )
+                            .cache();
 
             this.interstitial.subscribe( EmptyInterstitialConsumer.INSTANCE, LogErrorConsumer.INSTANCE, EmptyAction.INSTANCE );
         } else {
@@ -144,7 +143,7 @@ public final class AppnextAds implements AdInstance
 
     @SuppressWarnings( "ConstantConditions" )
     @Override
-    public Completable loadBanner( final Activity activity, final ViewGroup parent ) {
+    public Completable showBanner( final Activity activity, final ViewGroup parent ) {
         AppnextAdProvider.Placement placement = null;
         for ( final AppnextAdProvider.Placement candidate : getProvider().getPlacements() ) {
             if ( candidate.getType() == AppnextAdProvider.AdType.Banner ) {
@@ -161,7 +160,7 @@ public final class AppnextAds implements AdInstance
     }
 
     @Override
-    public Observable<AdInstance.AdState> loadRewardedVideo( final Activity activity ) {
+    public Observable<AdInstance.AdState> showRewardedVideo( final Activity activity ) {
         AppnextAdProvider.Placement placement = null;
         for ( final AppnextAdProvider.Placement candidate : getProvider().getPlacements() ) {
             if ( candidate.getType() == AppnextAdProvider.AdType.RewardAds ) {
@@ -178,7 +177,7 @@ public final class AppnextAds implements AdInstance
 
     @Override
     public Completable showInterstitial( final Activity activity ) {
-        // The field is null only if loadInterstitial was never called. The show step runs only
+        // The field is null only if initialize was never called. The show step runs only
         // after the Maybe yields an Interstitial; an empty Maybe completes without showing
         // anything.
         return this.interstitial != null ? this.interstitial.flatMapCompletable( InterstitialShower.INSTANCE )
@@ -197,7 +196,7 @@ public final class AppnextAds implements AdInstance
                     @SuppressWarnings( "ConstantConditions" )
                     @Override
                     public void onAdsLoaded( final ArrayList<AppnextAd> array ) {
-                        LOG.a( "onAdsLoaded() ads count: {}", array != null ? array.size() : 0 );
+                        LOG.debug( "onAdsLoaded() ads count: {}", array != null ? array.size() : 0 );
                         final List<AdCard> ads;
                         if ( array != null ) {
                             ads = new ArrayList<>( array.size() );
@@ -216,7 +215,7 @@ public final class AppnextAds implements AdInstance
 
                     @Override
                     public void onError( final String error ) {
-                        LOG.a( "onError() error: {}", error );
+                        LOG.debug( "onError() error: {}", error );
                         if ( !s.isDisposed() ) s.onError( (Throwable) new RuntimeException( error ) );
                     }
                 } );
@@ -272,7 +271,7 @@ public final class AppnextAds implements AdInstance
             final String imageURL = ad.getImageURL();
             // A null or blank URL skips loading and leaves the ImageView unchanged.
             if ( imageURL != null && !StringsKt.isBlank( imageURL ) ) {
-                presenter.getProvider().getPicasso4().load( ad.getImageURL() ).into( imageView );
+                presenter.getProvider().getPicasso().load( ad.getImageURL() ).into( imageView );
             }
         }
 
@@ -393,7 +392,7 @@ public final class AppnextAds implements AdInstance
         @Override
         public final void accept( final Throwable error ) {
             // Errors from the eager interstitial load end here. They are logged, not rethrown.
-            AppnextAds.getLogger().a( "Error on init()", ( Throwable ) error );
+            AppnextAds.getLogger().warn( "Error on init()", ( Throwable ) error );
         }
 
         LogErrorConsumer() {
@@ -436,7 +435,7 @@ public final class AppnextAds implements AdInstance
             public final void subscribe( final CompletableEmitter s ) {
                 // The UI thread check runs before the interstitial is touched, so subscribers must
                 // be on the UI thread.
-                UiThreadChecker.INSTANCE.ensureUiThread2();
+                UiThreadChecker.INSTANCE.ensureUiThread();
 
                 if ( interstitial.isAdLoaded() ) {
                     // Disposal is checked on both sides of showAd. Completion means only that
@@ -445,7 +444,7 @@ public final class AppnextAds implements AdInstance
                     if ( !s.isDisposed() ) s.onComplete();
                 } else {
                     // An interstitial that has not loaded is not reloaded here. The caller gets
-                    // "No ads" and has to call loadInterstitial again.
+                    // "No ads" and has to call initialize again.
                     if ( !s.isDisposed() ) s.onError( ( Throwable ) new AdsException( "No ads" ) );
                 }
             }
@@ -467,7 +466,7 @@ public final class AppnextAds implements AdInstance
         public final void subscribe( final CompletableEmitter it ) {
             // Same UI thread rule as for interstitials, because this builds a view and changes the
             // container.
-            UiThreadChecker.INSTANCE.ensureUiThread2();
+            UiThreadChecker.INSTANCE.ensureUiThread();
             final BannerView bannerView = new BannerView( ( Context ) activity );
             bannerView.setPlacementId( this.placement.getId() );
             bannerView.setBannerSize( BannerSize.BANNER );

@@ -32,14 +32,13 @@ import io.reactivex.MaybeOnSubscribe;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.rxkotlin.SubscribersKt;
 import io.reactivex.schedulers.Schedulers;
 
 import kotlin.collections.CollectionsKt;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import tiny.lib.misc.layout.LayoutSizes;
 
 import java.util.List;
 
@@ -69,13 +68,13 @@ public final class AppodealAds implements AdInstance {
     @Override
     public void onResume(Activity activity) {
         // The shared lifecycle helper runs before Appodeal.onResume.
-        AdsLifecycleHelper.onResume(this, activity);
+        AdInstance.super.onResume(activity);
         Appodeal.onResume(activity, 4);
     }
 
     @Override
     public void onPause(Activity activity) {
-        AdsLifecycleHelper.onPause(this, activity);
+        AdInstance.super.onPause(activity);
     }
 
     @Override
@@ -132,10 +131,10 @@ public final class AppodealAds implements AdInstance {
 
                 Appodeal.cache(activity, 7);
             }
-        }).b(Schedulers.b()).b();
+        }).subscribeOn(Schedulers.io()).cache();
         // The error handler only logs and the success action does nothing, so init failures never
         // reach the caller.
-        io.b.h.b_2.a(completable, InitErrorHandler.INSTANCE, NoOpAction.INSTANCE);
+        SubscribersKt.subscribeBy(completable, InitErrorHandler.INSTANCE, NoOpAction.INSTANCE);
         // showInterstitial waits on this when no interstitial is loaded yet. It stays null until
         // initialize has run.
         initialization = completable;
@@ -146,14 +145,14 @@ public final class AppodealAds implements AdInstance {
         return Completable.create(new CompletableOnSubscribe() {
             @Override
             public void subscribe(final CompletableEmitter emitter) {
-                UiThreadChecker.INSTANCE.ensureUiThread2();
+                UiThreadChecker.INSTANCE.ensureUiThread();
                 final BannerView view = new BannerView((Context) activity, null);
                 // the same fixed id is handed to Appodeal below
                 view.setId(65330);
 
                 // Clearing first leaves the banner as the parent's only child.
                 parent.removeAllViews();
-                parent.addView((View) view, new ViewGroup.LayoutParams(LayoutSizes.WIDTH, LayoutSizes.HEIGHT));
+                parent.addView((View) view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 parent.requestLayout();
 
                 Appodeal.setBannerCallbacks(new BannerCallbacks() {
@@ -222,7 +221,7 @@ public final class AppodealAds implements AdInstance {
                     Completable.create(new CompletableOnSubscribe() {
                         @Override
                         public void subscribe(CompletableEmitter emitter) {
-                            UiThreadChecker.INSTANCE.ensureUiThread2();
+                            UiThreadChecker.INSTANCE.ensureUiThread();
 
                             // Initialization can complete with no ad still loaded, for example
                             // after another show consumed it, so readiness is checked again here.
@@ -336,7 +335,7 @@ public final class AppodealAds implements AdInstance {
 
                     @Override
                     public void onRewardedVideoFinished(final double amount, final String name) {
-                        getLogger().b("onRewardedVideoFinished(): amount {}, name: {}", Double.valueOf(amount), name);
+                        getLogger().debug("onRewardedVideoFinished(): amount {}, name: {}", Double.valueOf(amount), name);
 
                         final AdState success = AdState.Success;
 

@@ -19,7 +19,7 @@ public final class AppodealNetwork implements AdNetwork {
     public static final Companion Companion = new Companion();
     private static final AdNetworkInfo info;
     private final String networkName;
-    private final List<String> requiredPermissions = CollectionsKt.b(new String[]{Manifest.permission.ACCESS_WIFI_STATE,
+    private final List<String> requiredPermissions = CollectionsKt.listOf(new String[]{Manifest.permission.ACCESS_WIFI_STATE,
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -32,8 +32,13 @@ public final class AppodealNetwork implements AdNetwork {
     private boolean initialized;
 
     @Override
-    public String getNetworkName() {
+    public String getId() {
         return this.networkName;
+    }
+
+    @Override
+    public AdNetworkInfo getInfo() {
+        return info;
     }
 
     @Override
@@ -71,7 +76,7 @@ public final class AppodealNetwork implements AdNetwork {
         try {
             // The URL constructor declares a checked exception. Rethrowing it here makes class
             // initialization fail instead of leaving info unset.
-            info = new AdNetworkInfo("appodeal", "Appodeal", new URL("https://www.appodeal.com/home/privacy-policy/"), false, 8, null);
+            info = new AdNetworkInfo("appodeal", "Appodeal", new URL("https://www.appodeal.com/home/privacy-policy/"));
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }

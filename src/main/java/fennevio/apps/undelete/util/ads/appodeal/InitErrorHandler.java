@@ -17,7 +17,7 @@ final class InitErrorHandler extends Lambda implements Function1 {
     }
 
     public final void logInitError(final Throwable err) {
-        AppodealAds.getLogger().a("Error on init()", err);
+        AppodealAds.getLogger().warn("Error on init()", err);
     }
 
     InitErrorHandler() {

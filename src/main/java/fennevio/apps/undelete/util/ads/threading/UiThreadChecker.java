@@ -4,13 +4,13 @@ import android.os.Looper;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class UiThreadChecker {
     public static final UiThreadChecker INSTANCE = new UiThreadChecker();
 
-    private static final b_2 log = c_2.a(UiThreadChecker.class);
+    private static final Logger log = LoggerFactory.getLogger(UiThreadChecker.class);
 
     private UiThreadChecker() {
     }
@@ -27,7 +27,7 @@ public final class UiThreadChecker {
         // A mismatch is only handed to log; nothing here throws or stops the caller, so work
         // continues on the wrong thread.
         if (!Intrinsics.areEqual(uiThread, currentThread)) {
-            log.d("ensureUiThread(): Failed!");
+            log.warn("ensureUiThread(): Failed!");
         }
     }
 }

@@ -1,0 +1,12 @@
+package fennevio.apps.undelete.storage.sqlite;
+
+/**
+ * A row's values by column name, carved or read live.
+ */
+public interface ValueSource {
+
+    /** The row id. */
+    long getLength();
+
+    Object getValue(String column);
+}

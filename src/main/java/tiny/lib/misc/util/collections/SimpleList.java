@@ -1,0 +1,9 @@
+package tiny.lib.misc.util.collections;
+
+import java.util.ArrayList;
+
+/**
+ * A plain growable list.
+ */
+public class SimpleList<T> extends ArrayList<T> {
+}
