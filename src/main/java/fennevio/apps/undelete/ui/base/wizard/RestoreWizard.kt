@@ -64,7 +64,7 @@ interface RestoreWizard : RestoreWizardHost {
             dialog.setCancelable(false)
 
             val review = rateDialog
-                    .findViewById<ClickableRatingBar>(R.id.review_set_rating)
+                    .findViewById<ClickableRatingBar>(R.id.review_set_rating)!!
             review.setOnClick {
                 try {
                     context.startActivity(
