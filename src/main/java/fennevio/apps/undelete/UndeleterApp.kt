@@ -5,9 +5,11 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Request
 import com.squareup.picasso.RequestHandler
+import fennevio.apps.undelete.modules.AffiliateProvider
 import fennevio.apps.undelete.ui.base.NotificationChannels
 import fennevio.apps.undelete.util.FileSystemScanner
 import fennevio.apps.undelete.util.FileUtils
+import fennevio.apps.undelete.util.ads.AdsManager
 import tiny.lib.kt.ext.app.AppContextHolder
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.addSingletonFactory
@@ -25,6 +27,8 @@ class UndeleterApp : Application() {
 
         Injekt.addSingletonFactory { Picasso.Builder(this).addRequestHandler(FoundFileThumbnails()).build() }
         Injekt.addSingletonFactory { FirebaseAnalytics.getInstance(this) }
+        Injekt.addSingletonFactory { AffiliateProvider() }
+        Injekt.addSingletonFactory { AdsManager(this) }
 
         NotificationChannels.ensureCreated(this)
     }

@@ -326,7 +326,7 @@ public class RootProcessBuilder implements Parcelable {
                                     if (!checker.check(result)) {
                                         // Retry the app_process command once more
                                         command = buildCommand(null, environmentString, null, "/system/bin/app_process", "/system/bin", mainClassName, niceName, arguments, null, suffix, false);
-                                        LogUtils.debug("ReInvoking %s", command);
+                                        LogUtils.debug("RootProcessBuilder", "ReInvoking %s", new Object[]{command});
                                         result = executor.execute(command);
                                     }
 

@@ -19,9 +19,9 @@ class AboutActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)
-        findViewById<TextView>(R.id.version).text =
+        findViewById<TextView>(R.id.version)!!.text =
                 getString(R.string.aboutVersion, packageManager.getPackageInfo(packageName, 0).versionName)
-        findViewById<View>(R.id.resetConsent).setOnClickListener {
+        findViewById<View>(R.id.resetConsent)!!.setOnClickListener {
             ConsentInformation.getInstance(this).consentStatus = ConsentStatus.UNKNOWN
             BaseAdsActivity.setConsentStatus(null)
             Toast.makeText(this, R.string.aboutConsentReset, Toast.LENGTH_SHORT).show()

@@ -1,4 +1,7 @@
 package fennevio.apps.undelete.ui
 
+import fennevio.apps.undelete.ads.AdRecord
+import uy.kohesive.injekt.Injekt
+
 // Resolves the registered instance for the type described by the token
-private fun getConfig() = l.a.a.a_2.a().a(AdRecordTypeToken().a())
+private fun getConfig() = Injekt.getInstance<AdRecord>(AdRecordTypeToken().type)

@@ -20,16 +20,21 @@ import fennevio.apps.undelete.storage.svc.aidl.FileSystemService;
 import fennevio.apps.undelete.ui.base.BaseAdsActivity;
 import fennevio.apps.undelete.ui.items.FileObjectLoader;
 
-import g.e.b.m;
-import g.e.b.p;
-import g.e.b.s;
-import g.e.b.t;
-import g.e.b.u;
-import g.f.c_2;
-import g.f.d_2;
-import g.f_2;
-import g.h.g_2;
-import g.j_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.Delegates;
+import kotlin.properties.ReadOnlyProperty;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,17 +65,17 @@ public final class FSListActivity extends BaseAdsActivity
 	 * Accessors look these descriptors up by position: 0 is listView and 1 is directory. Keep this
 	 * order.
 	 */
-	static final g_2[] properties = new g_2[]
+	static final KProperty[] properties = new KProperty[]
 	{
-		u.a(new s(u.a(FSListActivity.class), "listView", "getListView()Lorg/lucasr/smoothie/AsyncListView;")),
-		u.a(new p(u.a(FSListActivity.class), "directory", "getDirectory()Ljava/lang/String;")),
-		u.a(new s(u.a(FSListActivity.class), "loader", "getLoader()Lfahrbot/apps/undelete/ui/items/FileObjectLoader;")),
-		u.a(new s(u.a(FSListActivity.class), "manager", "getManager()Lorg/lucasr/smoothie/ItemManager;")),
-		u.a(new s(u.a(FSListActivity.class), "adapter", "getAdapter()Lfahrbot/apps/undelete/ui/items/FileObjectLoader$FileObjectAdapter;"))
+		Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FSListActivity.class), "listView", "getListView()Lorg/lucasr/smoothie/AsyncListView;")),
+		Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(FSListActivity.class), "directory", "getDirectory()Ljava/lang/String;")),
+		Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FSListActivity.class), "loader", "getLoader()Lfahrbot/apps/undelete/ui/items/FileObjectLoader;")),
+		Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FSListActivity.class), "manager", "getManager()Lorg/lucasr/smoothie/ItemManager;")),
+		Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FSListActivity.class), "adapter", "getAdapter()Lfahrbot/apps/undelete/ui/items/FileObjectLoader$FileObjectAdapter;"))
 	};
 
-	private final c_2 listViewDelegate = ViewBuildersKt.createView(this, null, 1, null);
-	private final d_2 directoryDelegate = g.f.a_2.a.a();
+	private final ReadOnlyProperty listViewDelegate = ViewBuildersKt.createView(this, null, 1, null);
+	private final ReadWriteProperty directoryDelegate = Delegates.INSTANCE.notNull();
 
 	private final Stack<String> history = new Stack<String>();
 
@@ -174,11 +179,11 @@ public final class FSListActivity extends BaseAdsActivity
 									  }
 									  catch (final Exception ignored)
 									  {
-										  com.github.johnpersano.supertoasts.library.a_2.a(FSListActivity.this, 1)
-												.b(getString(R.string.no_app_found_to_show_file))
-												.a(2000)
-												.b(2)
-												.n();
+										  com.github.johnpersano.supertoasts.library.SuperActivityToast.create(FSListActivity.this, 1)
+												.setText(getString(R.string.no_app_found_to_show_file))
+												.setDuration(2000)
+												.setFrame(2)
+												.show();
 									  }
 									  break;
 							  }
@@ -220,11 +225,11 @@ public final class FSListActivity extends BaseAdsActivity
 
 		// The counter starts at 1 and is handed to each entry in listing order, so three files get
 		// 1, 2 and 3. A new counter is made for each call.
-		final t.c_2 counter = new t.c_2();
-		counter.a = 1L;
+		final Ref.LongRef counter = new Ref.LongRef();
+		counter.element = 1L;
 
 		// lists the directory in the background and adds each entry on the UI thread
-		final class DirectoryLister extends m implements g.e.a.a_2
+		final class DirectoryLister extends Lambda implements Function0
 		{
 			DirectoryLister()
 			{
@@ -232,12 +237,12 @@ public final class FSListActivity extends BaseAdsActivity
 			}
 
 			@Override
-			public Object a()
+			public Object invoke()
 			{
 				return listFiles();
 			}
 
-			public final g.s listFiles()
+			public final Unit listFiles()
 			{
 				// Reads the directory current when the task runs, not the dir argument passed to
 				// loadDirectory.
@@ -252,10 +257,10 @@ public final class FSListActivity extends BaseAdsActivity
 
 					for (final File file : files)
 					{
-						collection.add(new FSFileObject(file, counter.a++));
+						collection.add(new FSFileObject(file, counter.element++));
 					}
 
-					final List filesList = g.a.j_2.d(collection);
+					final List filesList = CollectionsKt.sorted(collection);
 
 					final class AddFileRunnable implements Runnable
 					{
@@ -282,7 +287,7 @@ public final class FSListActivity extends BaseAdsActivity
 							runOnUiThread(new AddFileRunnable(fileObject));
 						}
 
-						return g.s.a;
+						return Unit.INSTANCE;
 					}
 
 				}
@@ -291,7 +296,7 @@ public final class FSListActivity extends BaseAdsActivity
 			}
 		}
 
-		AppContextHolder.getThreads().executor().execute(new DirectoryLister());
+		AppContextHolder.getThreads().execute(new DirectoryLister());
 	}
 
 	/**
@@ -315,7 +320,7 @@ public final class FSListActivity extends BaseAdsActivity
 	}
 
 	@Override
-	public boolean onNavigateUp()
+	public boolean onSupportNavigateUp()
 	{
 		// Finishes only when the history is exhausted. Otherwise it has already stepped back one
 		// directory.
@@ -342,29 +347,29 @@ public final class FSListActivity extends BaseAdsActivity
 
 	public final void setDirectory(final String s)
 	{
-		directoryDelegate.a(this, properties[1], s);
+		directoryDelegate.setValue(this, properties[1], s);
 	}
 
 	public final AsyncListView getListView()
 	{
-		return (AsyncListView) listViewDelegate.a(this, properties[0]);
+		return (AsyncListView) listViewDelegate.getValue(this, properties[0]);
 	}
 
 	public final String getDirectory()
 	{
-		return (String) directoryDelegate.a(this, properties[1]);
+		return (String) directoryDelegate.getValue(this, properties[1]);
 	}
 
 	/**
 	 * Created on first use. The manager and adapter below both build on this loader.
 	 */
-	private final g.e_2 loader = f_2
-		  .a(
-				j_2.NONE,
-				new g.e.a.a_2()
+	private final Lazy loader = LazyKt
+		  .lazy(
+				LazyThreadSafetyMode.NONE,
+				new Function0()
 				{
 					@Override
-					public Object a()
+					public Object invoke()
 					{
 						return new FileObjectLoader(FSListActivity.this);
 					}
@@ -374,47 +379,44 @@ public final class FSListActivity extends BaseAdsActivity
 
 	public final FileObjectLoader getLoader()
 	{
-		return (FileObjectLoader) loader.a();
+		return (FileObjectLoader) loader.getValue();
 	}
 
-	private final g.e_2 manager = f_2
-		  .a(
-				j_2.NONE,
-				new g.e.a.a_2()
+	private final Lazy manager = LazyKt
+		  .lazy(
+				LazyThreadSafetyMode.NONE,
+				new Function0()
 				{
 					@Override
-					public Object a()
+					public Object invoke()
 					{
 						return new ItemManager.Builder(getLoader())
-							  .a(false)
-							  .a(0)
-							  .b(4)
-							  .a();
+							  .setPreloadItemsEnabled(false)
+							  .setPreloadItemsCount(0)
+							  .setThreadPoolSize(4)
+							  .build();
 					}
 				}
 		  );
 
 	public final ItemManager getManager()
 	{
-		return (ItemManager) manager.a();
+		return (ItemManager) manager.getValue();
 	}
 
-	private final g.e_2 adapter = f_2
-		  .a(
-				j_2.NONE,
-				new g.e.a.a_2()
+	private final Lazy adapter = LazyKt
+		  .lazy(
+				LazyThreadSafetyMode.NONE,
+				new Function0()
 				{
 					@Override
-					public Object a()
+					public Object invoke()
 					{
-						return FileObjectLoader
+						return getLoader()
 							  .createAdapter(
-									getLoader(),
 									new ArrayList(),
 									null,
-									null,
-									6,
-									null
+									position -> Unit.INSTANCE
 							  );
 					}
 				}
@@ -422,7 +424,7 @@ public final class FSListActivity extends BaseAdsActivity
 
 	public final FileObjectLoader.FileObjectAdapter getAdapter()
 	{
-		return (FileObjectLoader.FileObjectAdapter) adapter.a();
+		return (FileObjectLoader.FileObjectAdapter) adapter.getValue();
 	}
 
 	public final static class FSFileObject
@@ -440,7 +442,7 @@ public final class FSListActivity extends BaseAdsActivity
 			this.file = file;
 			setName(file.getName());
 			setSize(file.length());
-			setDateModified(file.length());
+			setDateModified(file.lastModified());
 			setType(FileType.fromFile(file));
 			setDateDeleted(i);
 		}
@@ -581,4 +583,9 @@ public final class FSListActivity extends BaseAdsActivity
 	}
 
 	public static final Companion Companion = new Companion();
+
+	public static Intent createIntent(final String dir)
+	{
+		return Companion.createIntent(dir);
+	}
 }

@@ -19,10 +19,10 @@ import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.ui.base.BaseAdsActivity;
 import fennevio.apps.undelete.util.AppEvents;
 
-import g.e.b.s;
-import g.e.b.u;
-import g.f.c_2;
-import g.h.g_2;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.ReadOnlyProperty;
+import kotlin.reflect.KProperty;
 
 import java.io.File;
 import java.net.URLConnection;
@@ -35,8 +35,8 @@ import tiny.lib.misc.app.ViewBuildersKt;
  */
 @ContentView(layout = "R.layout.activity_html_preview")
 public final class HtmlPreviewActivity extends BaseAdsActivity {
-	static final g_2[] properties = new g_2[] {
-		u.a(new s(u.a(HtmlPreviewActivity.class), "webView", "getWebView()Landroid/webkit/WebView;"))
+	static final KProperty[] properties = new KProperty[] {
+		Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HtmlPreviewActivity.class), "webView", "getWebView()Landroid/webkit/WebView;"))
 	};
 
 	@Override
@@ -73,11 +73,11 @@ public final class HtmlPreviewActivity extends BaseAdsActivity {
 			}
 		}
 
-		// Without a path the activity finishes. There is no return, so ads are still attached
-		// below.
+		// Without a path the activity finishes, and nothing below runs.
 		if (dirPath == null)
 		{
 			finish();
+			return;
 		}
 		else
 		{
@@ -138,11 +138,11 @@ public final class HtmlPreviewActivity extends BaseAdsActivity {
 		return intent;
 	}
 
-	private final c_2 webViewDelegate = ViewBuildersKt.createView(this, null, 1, null);
+	private final ReadOnlyProperty webViewDelegate = ViewBuildersKt.createView(this, null, 1, null);
 
 	public final WebView getWebView()
 	{
-		return (WebView) webViewDelegate.a(this, properties[0]);
+		return (WebView) webViewDelegate.getValue(this, properties[0]);
 	}
 
 	/**

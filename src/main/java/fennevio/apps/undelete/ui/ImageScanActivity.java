@@ -47,7 +47,7 @@ import kotlin.properties.ReadWriteProperty;
 import kotlin.reflect.KDeclarationContainer;
 import kotlin.reflect.KProperty;
 
-import tiny.lib.misc.annotation.ContentView;
+import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.app.ViewBuildersKt;
 
 @ContentView(layout = "R.layout.activity_image_restore")
@@ -76,7 +76,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
         File file = Environment.getExternalStorageDirectory();
         Intrinsics.checkExpressionValueIsNotNull(file, "Environment.getExternalStorageDirectory()");
         String absolutePath = file.getAbsolutePath();
-        volume = new StorageVolume("/dev/storage", absolutePath, "fuse");
+        volume = new StorageVolume(file.getName(), absolutePath, "fuse");
     }
 
     final public static void startFragment(final ImageScanActivity activity, final JobFragment fragment)
@@ -93,10 +93,10 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
     }
 
     @Override
-    public void showRestoreWizard(final Context context)
+    public void showReviewDialog(final Context context)
     {
         Intrinsics.checkParameterIsNotNull(context, "context");
-        RestoreWizard.RestoreWizardKt.showReviewDialog(this, context);
+        RestoreWizard.super.showReviewDialog(context);
     }
 
     @SuppressLint(value = { "StringFormatMatches" })
@@ -104,7 +104,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
     {
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(outPath, "outPath");
-        RestoreWizard.RestoreWizardKt.restoreAndScan(this, context, outPath, itemsToRestore);
+        RestoreWizard.super.restoreAndScan(context, outPath, itemsToRestore);
     }
 
     @Override
@@ -112,7 +112,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
     {
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(dir, "dir");
-        RestoreWizard.RestoreWizardKt.showRestoreResult(this, context, success, dir);
+        RestoreWizard.super.showRestoreResult(context, success, dir);
     }
 
     @Override
@@ -122,7 +122,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
         Intrinsics.checkParameterIsNotNull(folderId, "folderId");
         Intrinsics.checkParameterIsNotNull(start, "start");
         Intrinsics.checkParameterIsNotNull(end, "end");
-        RestoreWizard.RestoreWizardKt.uploadToDrive(this, files, folderId, start, end);
+        RestoreWizard.super.uploadToDrive(files, folderId, start, end);
     }
 
     @Override
@@ -131,7 +131,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
         Intrinsics.checkParameterIsNotNull(activity, "activity");
         Intrinsics.checkParameterIsNotNull(defaultPath, "defaultPath");
         Intrinsics.checkParameterIsNotNull(restore, "restore");
-        RestoreHost.RestoreHostDefaults.restoreFile(this, activity, file, volume, defaultPath, restore);
+        RestoreHost.super.restoreFile(activity, file, volume, defaultPath, restore);
     }
 
     @Override
@@ -139,7 +139,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
     {
         Intrinsics.checkParameterIsNotNull(path, "path");
         Intrinsics.checkParameterIsNotNull(progressHolder, "progressHolder");
-        RestoreWizard.RestoreWizardKt.uploadFilesToDropbox(this, items, path, progressHolder);
+        RestoreWizard.super.uploadFilesToDropbox(items, path, progressHolder);
     }
 
     @Override
@@ -149,7 +149,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
         Intrinsics.checkParameterIsNotNull(folder, "folder");
         Intrinsics.checkParameterIsNotNull(path, "path");
         Intrinsics.checkParameterIsNotNull(progressHolder, "progressHolder");
-        RestoreWizard.RestoreWizardKt.uploadFilesToDrive(this, items, folder, path, progressHolder);
+        RestoreWizard.super.uploadFilesToDrive(items, folder, path, progressHolder);
     }
 
     @Override
@@ -159,23 +159,23 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
         Intrinsics.checkParameterIsNotNull(path, "path");
         Intrinsics.checkParameterIsNotNull(start, "start");
         Intrinsics.checkParameterIsNotNull(end, "end");
-        RestoreWizard.RestoreWizardKt.uploadToDropbox(this, files, path, start, end);
+        RestoreWizard.super.uploadToDropbox(files, path, start, end);
     }
 
     @Override
     public void restoreFiles(final List<? extends FileObject> items)
     {
-        RestoreWizard.RestoreWizardKt.startRestore(this, items);
+        restoreToDirectory(items);
     }
 
-    public void deleteFiles(final List<? extends FileObject> items)
+    public void uploadToDropbox(final List<? extends FileObject> items)
     {
-        RestoreWizard.RestoreWizardKt.startRestoreToDropbox(this, items);
+        startRestoreToDropbox(items);
     }
 
     public boolean canLeave()
     {
-        return RestoreWizard.RestoreWizardKt.isRestoreCancelled(this);
+        return confirmAbortRestore();
     }
 
     @Override
@@ -220,7 +220,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
         if (inflate == null) {
             Intrinsics.throwNpe();
         }
-        setRestoreProgress(new ProgressHolder(inflate, null, 2, null));
+        setRestoreProgress(new ProgressHolder(inflate));
         AnalyticsLogger.instance.logImageScan();
         // Opens the scan once storage access is granted, otherwise closes the screen
         final class PermissionCallback extends Lambda implements Function1 {
@@ -268,7 +268,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
         return true;
     }
 
-    public final void confirmRestore(final List<? extends FileObject> files)
+    public final void confirmUploadToDrive(final List<? extends FileObject> files)
     {
         final class RestoreRewardRef extends FunctionReference implements Function1 {
             @Override
@@ -309,7 +309,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
             }
 
             public final void run() {
-                ImageScanActivity.this.restoreFiles(files);
+                ImageScanActivity.this.startRestore(files);
             }
 
             RestoreAction() {
@@ -319,7 +319,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
         showAd(this, false, 0, 0, 0, 0, new RestoreRewardRef(this), true, false, new RestoreAction());
     }
 
-    public final void confirmDelete(final List<? extends FileObject> files)
+    public final void confirmUploadToDropbox(final List<? extends FileObject> files)
     {
         final class DeleteRewardRef extends FunctionReference implements Function1 {
             @Override
@@ -360,7 +360,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
             }
 
             public final void run() {
-                ImageScanActivity.this.deleteFiles(files);
+                ImageScanActivity.this.uploadToDropbox(files);
             }
 
             DeleteAction() {
@@ -436,7 +436,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
                         super(1);
                     }
                 }
-                ImageScanActivity.this.restoreFile(ImageScanActivity.this, CollectionsKt.d(files),
+                ImageScanActivity.this.restoreFile(ImageScanActivity.this, CollectionsKt.firstOrNull(files),
                         ImageScanActivity.this.getVolume(), defaultPath, new PathChosen());
             }
 

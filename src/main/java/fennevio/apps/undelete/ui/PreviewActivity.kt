@@ -109,7 +109,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
         noPreviewText.visibility = View.GONE
 
         // On recreation the saved state replaces the intent extras. onSaveInstanceState writes
-        // only the volume and the file inode, not the deep-scan flag or "generic_fo".
+        // only the volume and the file index, not the deep-scan flag or "generic_fo".
         var intentExtras: Bundle? = savedInstanceState
         if (savedInstanceState == null) {
             intentExtras = intent?.extras
@@ -130,7 +130,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
         if (accessKey == -1) {
             noPreviewText.visibility = View.VISIBLE
         } else {
-            // A generic object travels whole as a Parcelable. Otherwise the inode is resolved
+            // A generic object travels whole as a Parcelable. Otherwise the index is resolved
             // through the scanner, which may return null if it no longer knows the file.
             val fod: FileObject? = if (intentExtras?.containsKey("generic_fo") == true)
                 intentExtras?.getParcelable<GenericFileObject>("generic_fo")
@@ -188,12 +188,12 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
         eventLogger.register(this, this, ActivityEvent.DESTROY)
     }
 
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState?.putParcelable(ScanActivity.EXTRA_VOLUME, volume)
-        // Only the inode is stored, so a restored activity re-resolves the file through the
+        // Only the index is stored, so a restored activity re-resolves the file through the
         // scanner.
-        outState?.putInt(FileSystemScanner.indexName, currentFile?.inode ?: -1)
+        outState?.putInt(FileSystemScanner.indexName, currentFile?.state ?: -1)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -243,7 +243,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
         return super.onPrepareOptionsMenu(menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val itemId = item?.itemId
 
         when (itemId) {
@@ -301,6 +301,8 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
         showPurchase(this, rewardCallback = this::rewardCallback, allowReward = true, onPurchased = RestoreAction())
     }
 
+    override fun restoreFiles(files: List<FileObject>?) = RestoreAction()()
+
     fun showRestoreToast(success: Boolean, dir: File) {
         val path = dir.absolutePath!!
         this@PreviewActivity.runOnUiThread {
@@ -312,18 +314,18 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
                         startActivity(FSListActivity.createIntent((token as Bundle).getString("dir")))
                     }
 
-                    a(getString(R.string.view))
-                    b(getString(R.string.toast_text_restore_success_multiple))
-                    a(3500)
-                    b(2)
-                    n()
+                    setButtonText(getString(R.string.view))
+                    setText(getString(R.string.toast_text_restore_success_multiple))
+                    setDuration(3500)
+                    setFrame(2)
+                    show()
                 }
             } else {
                 SuperActivityToast.create(this@PreviewActivity, 1).apply {
-                    b(getString(R.string.toast_text_restore_error_multiple))
-                    a(3500)
-                    b(2)
-                    n()
+                    setText(getString(R.string.toast_text_restore_error_multiple))
+                    setDuration(3500)
+                    setFrame(2)
+                    show()
                 }
             }
         }
@@ -364,7 +366,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
         // A null volume is allowed here, but onCreate then finishes immediately.
         fun createIntent(file: FileObject, volume: StorageVolume?, deepScan: Boolean = false): Intent =
                 PreviewActivity::class.java.toIntent()
-                        .putExtra(FileSystemScanner.indexName, file.inode)
+                        .putExtra(FileSystemScanner.indexName, file.state)
                         .putExtra(ScanActivity.EXTRA_VOLUME, volume as Parcelable?)
                         .putExtra(ScanActivity.EXTRA_DEEP_SCAN, deepScan)
                         .apply {
@@ -407,9 +409,9 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
 
             AnalyticsLogger.instance.logFileRestore(obj.type.name, FileType.FileTypeTabs.getTabName(obj.type.category), if (obj is GenericFileObject) "no" else "yes")
 
-            // The busy flag and progress holder are handed to the copy, which reports through
+            // The abort flag and progress holder are handed to the copy, which reports through
             // them.
-            showRestoreToast(FileSystemScanner.instance.saveFile2(obj, target, busy, restoreProgress), dir)
+            showRestoreToast(FileSystemScanner.instance.saveFile2(obj, target, abortFlag, restoreProgress), dir)
             // The media scanner is told about the target so it can index the restored file.
             MediaScannerConnection.scanFile(this@PreviewActivity, arrayOf(target.absolutePath ?: ""), null) { _, _ -> }
 

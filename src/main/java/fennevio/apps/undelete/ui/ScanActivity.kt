@@ -593,6 +593,7 @@ class ScanActivity
     }
 
     override fun onDestroy() {
+        EventLogger.setSubscribed(this, false, UndeleteService.getResumeScanAction(), UndeleteService.getPauseScanAction())
         try {
             if (scanning) {
                 abortScan()

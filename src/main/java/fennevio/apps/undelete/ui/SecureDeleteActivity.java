@@ -60,7 +60,7 @@ final public class SecureDeleteActivity extends BaseActivity {
             switch (action.hashCode()) {
                 case -1173264947:
                     if (action.equals("android.intent.action.SEND")) {
-                        this.deleteUris(CollectionsKt.a(this.getIntent().getParcelableExtra("android.intent.extra.STREAM")));
+                        this.deleteUris(CollectionsKt.listOf(this.getIntent().getParcelableExtra("android.intent.extra.STREAM")));
                     }
                     break;
                 case -58484670:
@@ -164,7 +164,7 @@ final public class SecureDeleteActivity extends BaseActivity {
                         if (success.element) {
                             Toast.makeText(SecureDeleteActivity.this,
                                     SecureDeleteActivity.this.getResources()
-                                    .getQuantityText(fennevio.apps.undelete.R.plurals.secureDeleteSuccess, list.size()),
+                                    .getQuantityString(fennevio.apps.undelete.R.plurals.secureDeleteSuccess, list.size(), list.size()),
                                     1).show();
                         } else {
                             Toast.makeText(SecureDeleteActivity.this,
@@ -194,8 +194,14 @@ final public class SecureDeleteActivity extends BaseActivity {
         if (uri == null) {
             throw (Throwable)new FileNotFoundException();
         }
+        if ("file".equals(uri.getScheme())) {
+            return new File(uri.getPath());
+        }
         final String[] array = { "_data" };
         final Cursor query = this.getContentResolver().query(uri, array, null, null, null);
+        if (query == null) {
+            throw (Throwable)new FileNotFoundException();
+        }
         try {
             final int columnIndexOrThrow = query.getColumnIndexOrThrow("_data");
             query.moveToFirst();

@@ -11,12 +11,12 @@ import android.widget.BaseAdapter
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.RadioGroup
-import android.widget.TextView
 import fennevio.apps.undelete.R
 import fennevio.apps.undelete.storage.FileType
 import fennevio.apps.undelete.storage.StorageVolume
 import fennevio.apps.undelete.storage.sqlite.tables.AppDataApplication
 import fennevio.apps.undelete.storage.sqlite.tables.AppDataRegistry
+import fennevio.apps.undelete.storage.svc.aidl.StorageServiceClient
 import fennevio.apps.undelete.ui.base.BaseAdsActivity
 import fennevio.apps.undelete.ui.base.wizard.Wizard
 import fennevio.apps.undelete.util.AppEvents
@@ -87,6 +87,8 @@ class WizardActivity : BaseAdsActivity() {
     private val volumeAdapter = VolumeAdapter()
     private val selectedTypes = LinkedHashSet<FileType>()
 
+    private val openImageScan = View.OnClickListener { startActivity(Intent(this, ImageScanActivity::class.java)) }
+
     private lateinit var rootStep: Wizard.WizardBuilder
     private lateinit var scanTypes: RadioGroup
 
@@ -97,7 +99,7 @@ class WizardActivity : BaseAdsActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        stepId = savedInstanceState?.getInt("step", stepStart) ?: stepStart
+        stepId = stepStart
         wizard.onPageChanged = { stepId = it }
         wizard.setOnExit { finish() }
 
@@ -115,7 +117,7 @@ class WizardActivity : BaseAdsActivity() {
             imageScan()
             scanTypes = layoutInflater.inflate(R.layout.wizard_scan_type, null) as RadioGroup
             setView(scanTypes)
-            setOnButton(View.OnClickListener { startActivity(Intent(this@WizardActivity, ImageScanActivity::class.java)) })
+            setOnButton(openImageScan)
             setOnBack(ScanTypeBackListener(this))
             setOnNext(ScanTypeNextListener(this))
         }
@@ -127,10 +129,7 @@ class WizardActivity : BaseAdsActivity() {
         }
         builder.step {
             storage()
-            setView(listView(volumeAdapter) { position ->
-                volume = volumeAdapter.items[position]
-                applyVolumeSelect(volumeAdapter.items[position])
-            })
+            setView(listView(volumeAdapter) { position -> applyVolumeSelect(volumeAdapter.items[position].also { volume = it }) })
             onShow {
                 val shred = scanTypes.checkedRadioButtonId == R.id.scanShred
                 volumeAdapter.items.clear()
@@ -152,7 +151,7 @@ class WizardActivity : BaseAdsActivity() {
                 init { items.addAll(options) }
                 override fun row(item: Row) = item
             }) { position -> if (position == 0) applyVolumeAction(volume!!) else navigate(stepAppData) })
-            setOnButton(View.OnClickListener { startActivity(Intent(this@WizardActivity, ImageScanActivity::class.java)) })
+            setOnButton(openImageScan)
             setOnBack(RestoreOption1Listener(this))
             setCancelEnabled(true)
             setOnCancel(RestoreOption2Listener(this))
@@ -186,14 +185,9 @@ class WizardActivity : BaseAdsActivity() {
         builder.build().show(stepId)
     }
 
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        outState.putInt("step", stepId)
-    }
-
     /**
-     * Lists the volumes through the storage service, which runs as root; a failure means no root,
-     * and the root-help screen opens.
+     * Asks the storage service, which runs as root, for the volumes; a failure means no root, and
+     * the root-help screen opens.
      */
     private fun checkRoot() {
         rootStep.setText(R.string.wizardRootTestText)
@@ -201,6 +195,7 @@ class WizardActivity : BaseAdsActivity() {
         rootStep.setNextEnabled(false)
         thread {
             val found = try {
+                StorageServiceClient.instance.volumes
                 FileSystemScanner.instance.getUsableVolumes()
             } catch (e: Exception) {
                 CrashReportTask(e).run()
@@ -230,7 +225,6 @@ class WizardActivity : BaseAdsActivity() {
 
     private fun startScan() {
         val scanType = scanTypes.checkedRadioButtonId
-        clearCache()
         startActivity(ScanActivity.createIntent(volume!!, scanType == R.id.scanDeep, scanType == R.id.scanShred,
                 scanType == R.id.scanGeneric, fileTypeItems.filter { !it.isHeader && it.fileType in selectedTypes }.map { it.fileType }))
     }
@@ -258,7 +252,7 @@ class WizardActivity : BaseAdsActivity() {
                 }
                 val v = convertView ?: layoutInflater.inflate(R.layout.wizard_file_type_item, parent, false)
                 IconLookup(v).icon.setImageResource(item.fileType.thumbResId)
-                val box = v.findViewById<CheckBox>(R.id.checkbox)
+                val box = v.findViewById<CheckBox>(R.id.checkbox)!!
                 box.setOnCheckedChangeListener(null)
                 box.text = item.fileType.chooserName
                 box.isChecked = item.fileType in selectedTypes

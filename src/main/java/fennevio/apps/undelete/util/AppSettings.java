@@ -153,7 +153,7 @@ public final class AppSettings extends BasePreferences {
         enabled = true;
         // Each mode maps to {ascending, descending}. Descending swaps the operands rather than
         // negating the result.
-        sorters = MapsKt.mapOf(TuplesKt.to(Integer.valueOf(sortByName), new Comparator[]{new Comparator<FileObject>() {
+        sorters = (Map) MapsKt.mapOf(TuplesKt.to(Integer.valueOf(sortByName), new Comparator[]{new Comparator<FileObject>() {
             @Override // java.util.Comparator
             public int compare(FileObject fileObject, FileObject fileObject2) {
                 return compareNameAsc(fileObject, fileObject2);

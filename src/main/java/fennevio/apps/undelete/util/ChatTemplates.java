@@ -37,7 +37,7 @@ public final class ChatTemplates {
                 Intrinsics.checkParameterIsNotNull(block, "block");
                 // The false, 4 pair keeps ignoreCase at false, so placeholders only match in upper
                 // case. Both values are escaped before they are inserted.
-                writer.write(StringsKt.replace$default(StringsKt.replace$default(getThreadHeader(INSTANCE), "%AUTHOR%", escapeHtml(author), false, 4, null), "%AUTHOR_KEY%", escapeHtml(authorAccount), false, 4, null));
+                writer.write(StringsKt.replace(StringsKt.replace(getThreadHeader(INSTANCE), "%AUTHOR%", escapeHtml(author), false), "%AUTHOR_KEY%", escapeHtml(authorAccount), false));
                 block.invoke(new MessageWriter(writer));
 
                 // threadEnd closes the two divs that threadHeader leaves open.
@@ -94,7 +94,7 @@ public final class ChatTemplates {
                 Intrinsics.checkParameterIsNotNull(date, "date");
                 // Date is inserted before body, so the body is the last value added and is not
                 // scanned again for other placeholders.
-                writer.write(StringsKt.replace$default(StringsKt.replace$default(getIncomingMessage(INSTANCE), "%MESSAGE_DATE%", escapeHtml(date), false, 4, null), "%MESSAGE_BODY%", escapeHtml(body), false, 4, null));
+                writer.write(StringsKt.replace(StringsKt.replace(getIncomingMessage(INSTANCE), "%MESSAGE_DATE%", escapeHtml(date), false), "%MESSAGE_BODY%", escapeHtml(body), false));
             } catch (Throwable thrown) {
                 throw rethrow(thrown);
             }
@@ -104,7 +104,7 @@ public final class ChatTemplates {
             try {
                 Intrinsics.checkParameterIsNotNull(body, "body");
                 Intrinsics.checkParameterIsNotNull(date, "date");
-                writer.write(StringsKt.replace$default(StringsKt.replace$default(getOutgoingMessage(INSTANCE), "%MESSAGE_DATE%", escapeHtml(date), false, 4, null), "%MESSAGE_BODY%", escapeHtml(body), false, 4, null));
+                writer.write(StringsKt.replace(StringsKt.replace(getOutgoingMessage(INSTANCE), "%MESSAGE_DATE%", escapeHtml(date), false), "%MESSAGE_BODY%", escapeHtml(body), false));
             } catch (Throwable thrown) {
                 throw rethrow(thrown);
             }
@@ -123,8 +123,8 @@ public final class ChatTemplates {
                 if (name != null) {
                     // Order is date, number, name, body. The body goes last for the same reason as
                     // in writeIncomingMessage.
-                    writer.write(StringsKt.replace$default(StringsKt.replace$default(StringsKt.replace$default(StringsKt.replace$default(getIncomingNumberedMessage(INSTANCE), "%MESSAGE_DATE%", escapeHtml(date), false, 4, null), "%MESSAGE_NUMBER%", escapeHtml(number),
-                            false, 4, null), "%MESSAGE_NAME%", escapeHtml(name), false, 4, null), "%MESSAGE_BODY%", escapeHtml(body), false, 4, null));
+                    writer.write(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(getIncomingNumberedMessage(INSTANCE), "%MESSAGE_DATE%", escapeHtml(date), false), "%MESSAGE_NUMBER%", escapeHtml(number),
+                            false), "%MESSAGE_NAME%", escapeHtml(name), false), "%MESSAGE_BODY%", escapeHtml(body), false));
                 } else {
                     writeIncomingNamedMessage(number, body, date);
                 }
@@ -143,8 +143,7 @@ public final class ChatTemplates {
             Intrinsics.checkParameterIsNotNull(number, "number");
             Intrinsics.checkParameterIsNotNull(body, "body");
             Intrinsics.checkParameterIsNotNull(date, "date");
-            writer.write(StringsKt.replace$default(StringsKt.replace$default(StringsKt.replace$default(getIncomingNamedMessage(INSTANCE), "%MESSAGE_DATE%", escapeHtml(date), false, 4, null), "%MESSAGE_NAME%", escapeHtml(number), false, 4, null), "%MESSAGE_BODY%", escapeHtml(body), false,
-                    4, null));
+            writer.write(StringsKt.replace(StringsKt.replace(StringsKt.replace(getIncomingNamedMessage(INSTANCE), "%MESSAGE_DATE%", escapeHtml(date), false), "%MESSAGE_NAME%", escapeHtml(number), false), "%MESSAGE_BODY%", escapeHtml(body), false));
         }
 
         /**
@@ -158,8 +157,8 @@ public final class ChatTemplates {
                 Intrinsics.checkParameterIsNotNull(date, "date");
 
                 if (name != null) {
-                    writer.write(StringsKt.replace$default(StringsKt.replace$default(StringsKt.replace$default(StringsKt.replace$default(getOutgoingNumberedMessage(INSTANCE), "%MESSAGE_DATE%", escapeHtml(date), false, 4, null), "%MESSAGE_NUMBER%", escapeHtml(number),
-                            false, 4, null), "%MESSAGE_NAME%", escapeHtml(name), false, 4, null), "%MESSAGE_BODY%", escapeHtml(body), false, 4, null));
+                    writer.write(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(getOutgoingNumberedMessage(INSTANCE), "%MESSAGE_DATE%", escapeHtml(date), false), "%MESSAGE_NUMBER%", escapeHtml(number),
+                            false), "%MESSAGE_NAME%", escapeHtml(name), false), "%MESSAGE_BODY%", escapeHtml(body), false));
                 } else {
                     writeOutgoingNamedMessage(number, body, date);
                 }
@@ -172,8 +171,7 @@ public final class ChatTemplates {
             Intrinsics.checkParameterIsNotNull(number, "number");
             Intrinsics.checkParameterIsNotNull(body, "body");
             Intrinsics.checkParameterIsNotNull(date, "date");
-            writer.write(StringsKt.replace$default(StringsKt.replace$default(StringsKt.replace$default(getOutgoingNamedMessage(INSTANCE), "%MESSAGE_DATE%", escapeHtml(date), false, 4, null), "%MESSAGE_NAME%", escapeHtml(number), false, 4, null), "%MESSAGE_BODY%", escapeHtml(body), false,
-                    4, null));
+            writer.write(StringsKt.replace(StringsKt.replace(StringsKt.replace(getOutgoingNamedMessage(INSTANCE), "%MESSAGE_DATE%", escapeHtml(date), false), "%MESSAGE_NAME%", escapeHtml(number), false), "%MESSAGE_BODY%", escapeHtml(body), false));
         }
 
         /**
@@ -186,8 +184,7 @@ public final class ChatTemplates {
                 Intrinsics.checkParameterIsNotNull(date, "date");
 
                 if (name != null) {
-                    writer.write(StringsKt.replace$default(StringsKt.replace$default(StringsKt.replace$default(StringsKt.replace$default(getMissedNumberedMessage(INSTANCE), "%MESSAGE_DATE%", escapeHtml(date), false, 4, null), "%MESSAGE_NUMBER%", escapeHtml(number), false,
-                            4, null), "%MESSAGE_NAME%", escapeHtml(name), false, 4, null), "%MESSAGE_BODY%", escapeHtml(body), false, 4, null));
+                    writer.write(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(getMissedNumberedMessage(INSTANCE), "%MESSAGE_DATE%", escapeHtml(date), false), "%MESSAGE_NUMBER%", escapeHtml(number), false), "%MESSAGE_NAME%", escapeHtml(name), false), "%MESSAGE_BODY%", escapeHtml(body), false));
                 } else {
                     writeMissedNamedMessage(number, body, date);
                 }
@@ -203,8 +200,7 @@ public final class ChatTemplates {
             Intrinsics.checkParameterIsNotNull(number, "number");
             Intrinsics.checkParameterIsNotNull(body, "body");
             Intrinsics.checkParameterIsNotNull(date, "date");
-            writer.write(StringsKt.replace$default(StringsKt.replace$default(StringsKt.replace$default(getMissedNamedMessage(INSTANCE), "%MESSAGE_DATE%", escapeHtml(date), false, 4, null), "%MESSAGE_NAME%", escapeHtml(number), false, 4, null), "%MESSAGE_BODY%", escapeHtml(body), false,
-                    4, null));
+            writer.write(StringsKt.replace(StringsKt.replace(StringsKt.replace(getMissedNamedMessage(INSTANCE), "%MESSAGE_DATE%", escapeHtml(date), false), "%MESSAGE_NAME%", escapeHtml(number), false), "%MESSAGE_BODY%", escapeHtml(body), false));
         }
 
         private final Writer writer;
@@ -248,7 +244,7 @@ public final class ChatTemplates {
     }
 
     /**
-     * Ends right after </head>. %CHAT_TITLE% is its only placeholder. The CSS classes used by the
+     * Ends right after <body>. %CHAT_TITLE% is its only placeholder. The CSS classes used by the
      * message and thread templates are defined here, and outgoing bubbles float right with
      * end-aligned text.
      */
@@ -276,7 +272,7 @@ public final class ChatTemplates {
             + "            font-weight: normal;\n" + "            background: #d1d1d1;\n" + "            font-size: small;\n" + "            padding-left: 4pt;\n"
             + "        }\n" + "         .footer {\n" + "            font-size: small;\n" + "            font-weight: lighter;\n"
             + "            font-family: sans-serif;\n" + "            text-align: center;\n" + "            width: 100%;\n" + "            margin-top: 2em;\n"
-            + "        }\n" + "    </style>\n" + "</head>\n";
+            + "        }\n" + "    </style>\n" + "</head>\n" + "<body>\n";
     /**
      * Closes body and html, so it must be written last.
      */
@@ -349,7 +345,7 @@ public final class ChatTemplates {
         Intrinsics.checkParameterIsNotNull(out, "out");
         Intrinsics.checkParameterIsNotNull(title, "title");
         Intrinsics.checkParameterIsNotNull(block, "block");
-        out.write(StringsKt.replace$default(pageHeader, "%CHAT_TITLE%", escapeHtml(title), false, 4, null));
+        out.write(StringsKt.replace(pageHeader, "%CHAT_TITLE%", escapeHtml(title), false));
         block.invoke(new ThreadWriter(out));
         out.write(pageFooter);
     }
@@ -362,7 +358,7 @@ public final class ChatTemplates {
         Intrinsics.checkParameterIsNotNull(out, "out");
         Intrinsics.checkParameterIsNotNull(title, "title");
         Intrinsics.checkParameterIsNotNull(block, "block");
-        out.write(StringsKt.replace$default(pageHeader, "%CHAT_TITLE%", escapeHtml(title), false, 4, null));
+        out.write(StringsKt.replace(pageHeader, "%CHAT_TITLE%", escapeHtml(title), false));
         block.invoke(new ThreadWriter(out));
         out.write(pageFooter);
     }

@@ -88,7 +88,7 @@ class FileSystemScanner {
         if (mountVolumes.isEmpty())
         {
             getUsableVolumes().filter {
-                val path = it.path?.toLowerCase() ?: return@filter false
+                val path = it.path?.lowercase() ?: return@filter false
                 (path.contains(Regex("/mnt.*/.*sdcard\\d*\$")) || path.contains("/media_rw/"))
             }.onEach { it.mode = 2 }.sortedBy { it.path ?: "" }.toCollection(mountVolumes)
         }

@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import tiny.lib.misc.app.DialogHelper;
+import tiny.lib.kt.ext.app.Dialogs;
 
 import java.util.Arrays;
 
@@ -56,7 +56,7 @@ public final class PermissionsKt {
                 } else {
                     buttons = new int[]{R.string.retry};
                 }
-                DialogHelper.createDialog(R.string.app_name, R.string.message_failed_obtain_permissions, false,
+                Dialogs.create(R.string.app_name, R.string.message_failed_obtain_permissions, false,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -126,9 +126,9 @@ public final class PermissionsKt {
             }
         }
 
-        // Mask 2 leaves onComplete at its default, so only the grant result and errors are acted
+        // onComplete does nothing, so only the grant result and errors are acted
         // on.
-        SubscribersKt.subscribeBy$default(request, new ErrorHandler(), null, new GrantHandler(), 2, null);
+        SubscribersKt.subscribeBy(request, new ErrorHandler(), () -> Unit.INSTANCE, new GrantHandler());
     }
 
     public static void requestPermissions$default(RxPermissions rxPermissions, Context context, String[] permissions, boolean showCancel, Function1 closure, int mask, Object marker) {

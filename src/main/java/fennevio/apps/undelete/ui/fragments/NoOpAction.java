@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
  * Shared Function0 that does nothing and returns Unit; used where a callback must not be null.
  */
 final class NoOpAction
-        extends Lambda
+        extends Lambda<Unit>
         implements Function0<Unit>
 {
 

@@ -16,7 +16,7 @@ import kotlin.properties.ReadOnlyProperty;
 import kotlin.reflect.KProperty;
 
 import tiny.lib.kt.ext.app.AppContextHolder;
-import tiny.lib.misc.annotation.PreferencesXml;
+import tiny.lib.misc.annotations.PreferencesXml;
 import tiny.lib.misc.app.ExKtPreferenceDialogFragment;
 
 /**
@@ -100,7 +100,7 @@ public final class SmsExportSelectFragment
 
    public static final SmsExportSelectFragment.Companion Companion = new SmsExportSelectFragment.Companion();
 
-   private final ReadOnlyProperty prefItemRestoreToFileDelegate = AppContextHolder.bindPreference( AppContextHolder.INSTANCE, null, false, false, 7, null );
+   private final ReadOnlyProperty prefItemRestoreToFileDelegate = AppContextHolder.preference();
    /**
     * Defaults to a no-op so a click before any callback is set does nothing.
     */

@@ -30,6 +30,7 @@ public class DialogsTest {
         Robolectric.buildActivity(Activity.class).setup();
         final AtomicReference<Thread> taskThread = new AtomicReference<>();
         Dialogs.ProgressBuilder builder = new Dialogs.ProgressBuilder();
+        builder.setProgressStyle(android.app.ProgressDialog.STYLE_HORIZONTAL);
         builder.setTask(progress -> {
             progress.setMax(2);
             progress.setProgress(2);

@@ -439,7 +439,7 @@ interface RestoreWizard : RestoreWizardHost {
 
         val deviceModel = Build.MODEL.replace(Regex("[\\\\//]"), " ")
         // Uploads go under Undeleter/<model>/<volume name> on Drive.
-        val path = "Undeleter/$deviceModel/${volume.label}"
+        val path = "Undeleter/$deviceModel/${volume.pathName}"
         val drive = GDrive.get()
         drive.syncDrive(path, null) {
             setOnFile {
@@ -488,7 +488,7 @@ interface RestoreWizard : RestoreWizardHost {
         // Backslashes and slashes in the model name become spaces, so "A/B" yields "A B" and adds
         // no extra path level.
         val deviceModel = Build.MODEL.replace(Regex("[\\\\//]"), " ")
-        val path = "$deviceModel/${volume.label}"
+        val path = "$deviceModel/${volume.pathName}"
         uploadFilesToDropbox(files, path, restoreProgress)
     }
 }

@@ -13,13 +13,16 @@ import android.widget.MediaController;
 
 import fennevio.apps.undelete.storage.FileObject;
 
-import g.e.a.b_2;
-import g.e.b.l_2;
-import g.e.b.m;
-import g.e.b.s;
-import g.e.b.u;
-import g.f.c_2;
-import g.h.g_2;
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.ReadOnlyProperty;
+import kotlin.reflect.KProperty;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -36,12 +39,12 @@ import tiny.lib.misc.app.ViewBuildersKt;
 @ContentView(layout = "R.layout.preview_fragment_audio")
 public final class AudioPreviewFragment extends PreviewFragment {
 
-    private final c_2 coverViewDelegate = ViewBuildersKt.createView(this, null, 1, null);
+    private final ReadOnlyProperty coverViewDelegate = ViewBuildersKt.createView(this, null, 1, null);
     /**
      * Index 0 describes coverView. getCoverView passes this entry to the view delegate, so the
      * array order must match the getter.
      */
-    static final g_2[] delegatedProperties = {(g_2) u.a(new s(u.a(AudioPreviewFragment.class), "coverView", "getCoverView()Landroid/widget/ImageView;"))};
+    static final KProperty[] delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(AudioPreviewFragment.class), "coverView", "getCoverView()Landroid/widget/ImageView;"))};
     /**
      * Source the player reads from, kept so teardown can close it. extractCover opens and closes
      * its own separate source.
@@ -73,7 +76,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
     }
 
     private final ImageView getCoverView() {
-        return (ImageView) coverViewDelegate.a(this, delegatedProperties[0]);
+        return (ImageView) coverViewDelegate.getValue(this, delegatedProperties[0]);
     }
 
     /**
@@ -93,18 +96,18 @@ public final class AudioPreviewFragment extends PreviewFragment {
                     // decodeByteArray returns null for bytes it cannot decode. CoverArtSetter then
                     // sets a null bitmap, which clears the view.
                     Bitmap bitmap = BitmapFactory.decodeByteArray(embeddedPicture, 0, embeddedPicture.length);
-                    AsyncKt.runOnUi(this, (g.e.a.a_2) new CoverArtSetter(bitmap, this, retriever_));
+                    AsyncKt.runOnUi(this, (Function0) new CoverArtSetter(bitmap, this, retriever_));
                 }
                 // The decoded bitmap no longer depends on the retriever, so the retriever is
                 // released here.
                 retriever_.release();
-                g.s unit = g.s.a;
+                Unit unit = Unit.INSTANCE;
             } catch (Throwable e) {
                 error = e;
                 throw error;
             } finally {
                 // Closes the data source, attaching a close failure to the original error if any
-                g.d.c_2.a(closeable, error);
+                CloseableKt.closeFinally(closeable, error);
             }
         } catch (Throwable undeclared) {
             // Lets checked exceptions such as IOException leave unchanged in spite of the
@@ -118,26 +121,26 @@ public final class AudioPreviewFragment extends PreviewFragment {
      * controls and starts playback.
      */
     @Override
-    protected void showPreview(FileObject file) {
-        l_2.b(file, "file");
-        final class PlayerLoadSetup extends m implements b_2 {
+    protected void loadPreview(FileObject file) {
+        Intrinsics.checkParameterIsNotNull(file, "file");
+        final class PlayerLoadSetup extends Lambda implements Function1 {
             @Override
-            public Object a(Object o) {
-                invoke((PreviewFragment.LoadRequest) o);
-                return g.s.a;
+            public Object invoke(Object o) {
+                invoke((PreviewFragment.PreviewLoader) o);
+                return Unit.INSTANCE;
             }
 
-            public final void invoke(PreviewFragment.LoadRequest<MediaPlayer> request) {
-                l_2.b(request, "$receiver");
+            public final void invoke(PreviewFragment.PreviewLoader<MediaPlayer> request) {
+                Intrinsics.checkParameterIsNotNull(request, "$receiver");
                 // With manual progress, the ready handler hides the indicator itself through
-                // setProgressVisible(false).
-                request.setManualProgress(true);
-                final class PlayerFactory extends m implements b_2<FileObject, MediaPlayer> {
+                // setLoading(false).
+                request.setLoading(true);
+                final class PlayerFactory extends Lambda<MediaPlayer> implements Function1<FileObject, MediaPlayer> {
                     @Override
-                    public final MediaPlayer a(FileObject it) {
+                    public final MediaPlayer invoke(FileObject it) {
                         try {
-                            l_2.b(it, "it");
-                            PreviewFragment.LoadRequest owner = request;
+                            Intrinsics.checkParameterIsNotNull(it, "it");
+                            PreviewFragment.PreviewLoader owner = request;
                             // A failure to read the cover is only logged, so the audio still gets
                             // prepared and played.
                             try {
@@ -172,12 +175,12 @@ public final class AudioPreviewFragment extends PreviewFragment {
                         throw (T) thrown;
                     }
                 }
-                request.load((b_2) new PlayerFactory());
-                final class PlayerReadyHandler extends m implements b_2 {
+                request.setLoadClosure((Function1) new PlayerFactory());
+                final class PlayerReadyHandler extends Lambda implements Function1 {
                     @Override
-                    public Object a(Object o) {
+                    public Object invoke(Object o) {
                         invoke((MediaPlayer) o);
-                        return g.s.a;
+                        return Unit.INSTANCE;
                     }
 
                     public final void invoke(MediaPlayer mediaPlayer) {
@@ -189,19 +192,19 @@ public final class AudioPreviewFragment extends PreviewFragment {
                             MediaController controller = new MediaController((Context) AudioPreviewFragment.this.getActivity(),
                                     false);
                             controller.setMediaPlayer((MediaController.MediaPlayerControl) new MediaPlayerControlWrapper(mediaPlayer));
-                            AudioPreviewFragment.this.setContentVisibility(0);
-                            AudioPreviewFragment.this.setProgressVisible(false);
+                            AudioPreviewFragment.this.getPreviewFrame().setVisibility(0);
+                            AudioPreviewFragment.this.setLoading(false);
                             // The anchor must be set before show, which PlaybackStarter calls
                             // later.
                             controller.setAnchorView((View) AudioPreviewFragment.accessCoverView(AudioPreviewFragment.this));
-                            final class PlaybackStarter extends m implements g.e.a.a_2 {
+                            final class PlaybackStarter extends Lambda implements Function0 {
                                 @Override
-                                public Object a() {
-                                    invoke();
-                                    return g.s.a;
+                                public Object invoke() {
+                                    start();
+                                    return Unit.INSTANCE;
                                 }
 
-                                public final void invoke() {
+                                public final void start() {
                                     controller.setEnabled(true);
                                     mediaPlayer.start();
                                     // A timeout of 0 keeps the controller visible until it is
@@ -218,7 +221,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                                             }
                                         }
                                     });
-                                    AudioPreviewFragment.this.getPreviewView()
+                                    AudioPreviewFragment.this.getPreviewFrame()
                                             .setOnClickListener((View.OnClickListener) new View.OnClickListener() {
                                         @Override
                                         public final void onClick(View view) {
@@ -235,7 +238,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                             }
                             // Start, show and the click listeners all touch views, so they are
                             // posted to the UI thread.
-                            AsyncKt.runOnUi(AudioPreviewFragment.this, (g.e.a.a_2) new PlaybackStarter());
+                            AsyncKt.runOnUi(AudioPreviewFragment.this, (Function0) new PlaybackStarter());
                         }
                     }
 
@@ -243,14 +246,14 @@ public final class AudioPreviewFragment extends PreviewFragment {
                         super(1);
                     }
                 }
-                request.onLoaded((b_2) new PlayerReadyHandler());
+                request.setOnShow((Function1) new PlayerReadyHandler());
             }
 
             PlayerLoadSetup() {
                 super(1);
             }
         }
-        startLoading(file, (b_2) new PlayerLoadSetup());
+        startPreview(file, (Function1) new PlayerLoadSetup());
     }
 
     @Override

@@ -3,22 +3,23 @@ package fennevio.apps.undelete.ui.fragments.preview;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
-import g.e.b.m;
-import g.s;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * extractCover posts this to the UI thread to show the decoded artwork. A null bitmap clears the
  * cover view.
  */
-final class CoverArtSetter extends m implements g.e.a.a_2 {
+final class CoverArtSetter extends Lambda implements Function0 {
     final Bitmap bitmap;
     final AudioPreviewFragment fragment;
     final MediaMetadataRetriever retriever;
 
     @Override
-    public Object a() {
+    public Object invoke() {
         apply();
-        return s.a;
+        return Unit.INSTANCE;
     }
 
     public final void apply() {

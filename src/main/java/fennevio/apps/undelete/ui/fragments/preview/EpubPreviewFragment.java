@@ -16,18 +16,23 @@ import android.widget.ImageView;
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.util.FileUtils;
 
-import g.e.a.b_2;
-import g.e.b.l_2;
-import g.e.b.m;
-import g.e.b.p;
-import g.e.b.s;
-import g.e.b.u;
-import g.f.c_2;
-import g.f.d_2;
-import g.h.g_2;
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.Delegates;
+import kotlin.properties.ReadOnlyProperty;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
 
-import h.a.a.a.h_2;
-import h.a.a.a.k_2;
+import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.domain.MediaType;
+import nl.siegmann.epublib.domain.Resource;
+import nl.siegmann.epublib.epub.EpubReader;
 
 import java.io.Closeable;
 import java.io.InputStream;
@@ -51,16 +56,16 @@ import tiny.lib.misc.app.ViewBuildersKt;
 @ContentView(layout = "R.layout.preview_fragment_epub")
 public final class EpubPreviewFragment extends PreviewFragment {
 
-    private final c_2 viewPagerDelegate = ViewBuildersKt.createView(this, null, 1, null);
+    private final ReadOnlyProperty viewPagerDelegate = ViewBuildersKt.createView(this, null, 1, null);
     /**
      * Set in showPreview before loading starts. Both the loader and the onLoaded handler read it.
      */
-    private final d_2 adapterDelegate = g.f.a_2.a.a();
+    private final ReadWriteProperty adapterDelegate = Delegates.INSTANCE.notNull();
     /**
      * Index 0 is viewPager and index 1 is adapter. The getters and setter pass these entries, so
      * the order must match.
      */
-    static final g_2[] delegatedProperties = {(g_2) u.a(new s(u.a(EpubPreviewFragment.class), "viewPager", "getViewPager()Landroid/support/v4/view/ViewPager;")), (g_2) u.a(new p(u.a(EpubPreviewFragment.class), "adapter", "getAdapter()Ltiny/lib/misc/app/ExStatePagerAdapter;"))};
+    static final KProperty[] delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(EpubPreviewFragment.class), "viewPager", "getViewPager()Landroid/support/v4/view/ViewPager;")), Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(EpubPreviewFragment.class), "adapter", "getAdapter()Ltiny/lib/misc/app/ExStatePagerAdapter;"))};
 
     public static final int accessScreenWidth(EpubPreviewFragment fragment) {
         return fragment.getScreenWidth();
@@ -84,28 +89,28 @@ public final class EpubPreviewFragment extends PreviewFragment {
      */
     @ContentView(layout = "R.layout.preview_fragment_epub_image")
     public static final class EpubCoverFragment extends ExKtFragment {
-        static final g_2[] delegatedProperties = {(g_2) u.a(new s(u.a(EpubCoverFragment.class), "imageView", "getImageView()Landroid/widget/ImageView;")), (g_2) u.a(new p(u.a(EpubCoverFragment.class), "image", "getImage()Landroid/graphics/Bitmap;"))};
-        private final c_2 imageViewDelegate = ViewBuildersKt.createView(this, null, 1, null);
-        private final d_2 imageDelegate = g.f.a_2.a.a();
+        static final KProperty[] delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(EpubCoverFragment.class), "imageView", "getImageView()Landroid/widget/ImageView;")), Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(EpubCoverFragment.class), "image", "getImage()Landroid/graphics/Bitmap;"))};
+        private final ReadOnlyProperty imageViewDelegate = ViewBuildersKt.createView(this, null, 1, null);
+        private final ReadWriteProperty imageDelegate = Delegates.INSTANCE.notNull();
 
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
-            l_2.b(view, "view");
+            Intrinsics.checkParameterIsNotNull(view, "view");
             super.onViewCreated(view, savedInstanceState);
             getImageView().setImageBitmap(getImage());
         }
 
         private final ImageView getImageView() {
-            return (ImageView) imageViewDelegate.a(this, delegatedProperties[0]);
+            return (ImageView) imageViewDelegate.getValue(this, delegatedProperties[0]);
         }
 
         public final Bitmap getImage() {
-            return (Bitmap) imageDelegate.a(this, delegatedProperties[1]);
+            return (Bitmap) imageDelegate.getValue(this, delegatedProperties[1]);
         }
 
         public final void setImage(Bitmap image) {
-            l_2.b(image, "<set-?>");
-            imageDelegate.a( this, delegatedProperties[1], image);
+            Intrinsics.checkParameterIsNotNull(image, "<set-?>");
+            imageDelegate.setValue(this, delegatedProperties[1], image);
         }
     }
 
@@ -115,9 +120,9 @@ public final class EpubPreviewFragment extends PreviewFragment {
      */
     @ContentView(layout = "R.layout.preview_fragment_epub_page")
     public static final class EpubPageFragment extends ExKtFragment {
-        static final g_2[] delegatedProperties = {(g_2) u.a(new s(u.a(EpubPageFragment.class), "pageView", "getPageView()Landroid/webkit/WebView;")), (g_2) u.a(new p(u.a(EpubPageFragment.class), "book", "getBook()Lnl/siegmann/epublib/domain/Book;"))};
-        private final c_2 pageViewDelegate = ViewBuildersKt.createView(this, null, 1, null);
-        private final d_2 bookDelegate = g.f.a_2.a.a();
+        static final KProperty[] delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(EpubPageFragment.class), "pageView", "getPageView()Landroid/webkit/WebView;")), Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(EpubPageFragment.class), "book", "getBook()Lnl/siegmann/epublib/domain/Book;"))};
+        private final ReadOnlyProperty pageViewDelegate = ViewBuildersKt.createView(this, null, 1, null);
+        private final ReadWriteProperty bookDelegate = Delegates.INSTANCE.notNull();
         private int page;
 
         public static final WebView accessPageView(EpubPageFragment fragment) {
@@ -134,36 +139,36 @@ public final class EpubPreviewFragment extends PreviewFragment {
 
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
-            l_2.b(view, "view");
+            Intrinsics.checkParameterIsNotNull(view, "view");
             super.onViewCreated(view, savedInstanceState);
-            final class PageLoader extends m
-                    implements b_2<AsyncContext<EpubPageFragment>, Future<Object>> {
+            final class PageLoader extends Lambda<Future<Object>>
+                    implements Function1<AsyncContext<EpubPageFragment>, Future<Object>> {
                 @Override
-                public final Future<Object> a(AsyncContext<EpubPageFragment> receiver) {
+                public final Future<Object> invoke(AsyncContext<EpubPageFragment> receiver) {
                     try {
-                        l_2.b(receiver, "$receiver");
+                        Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
                         // Looks up the resource for this fragment's page number, which the loader
                         // sets from 1 upwards.
-                        k_2 resource = EpubPageFragment.this.getBook().c().a(EpubPageFragment.this.getPage());
-                        l_2.a(resource, "res");
-                        String encoding = resource.f();
-                        byte[] data = resource.b();
-                        l_2.a(data, "res.data");
+                        Resource resource = EpubPageFragment.this.getBook().getSpine().getResource(EpubPageFragment.this.getPage());
+                        Intrinsics.checkExpressionValueIsNotNull(resource, "res");
+                        String encoding = resource.getInputEncoding();
+                        byte[] data = resource.getData();
+                        Intrinsics.checkExpressionValueIsNotNull(data, "res.data");
                         // A null or unsupported encoding makes forName throw, and the exception
                         // leaves through rethrow.
                         Charset charset = Charset.forName(encoding);
-                        l_2.a(charset, "Charset.forName(encoding)");
+                        Intrinsics.checkExpressionValueIsNotNull(charset, "Charset.forName(encoding)");
                         String content = new String(data, charset);
-                        h_2 mediaType = resource.h();
-                        l_2.a(mediaType, "res.mediaType");
+                        MediaType mediaType = resource.getMediaType();
+                        Intrinsics.checkExpressionValueIsNotNull(mediaType, "res.mediaType");
                         // guessContentTypeFromName looks only at the name, so a dummy base is
                         // joined to mediaType.b(). For example, "some.html" maps to "text/html". A
                         // null result falls back to text/html.
-                        String guessedMime = URLConnection.guessContentTypeFromName("some." + mediaType.b());
+                        String guessedMime = URLConnection.guessContentTypeFromName("some." + mediaType.getDefaultExtension());
                         String mimeType = guessedMime == null ? "text/html" : guessedMime;
                         // Only decoding happens here. The WebView is touched in the UI-thread
                         // step.
-                        return receiver.uiThread((b_2) new PageContentLoader(mimeType, encoding, content));
+                        return receiver.uiThread((Function1) new PageContentLoader(mimeType, encoding, content));
                     } catch (Throwable undeclared) {
                         throw rethrow(undeclared);
                     }
@@ -179,20 +184,20 @@ public final class EpubPreviewFragment extends PreviewFragment {
                 }
             }
             // The page resource is read off the UI thread.
-            AsyncKt.doAsync(this, null, (b_2) new PageLoader());
+            AsyncKt.doAsync(this, null, (Function1) new PageLoader());
         }
 
         private final WebView getPageView() {
-            return (WebView) pageViewDelegate.a(this, delegatedProperties[0]);
+            return (WebView) pageViewDelegate.getValue(this, delegatedProperties[0]);
         }
 
-        public final h.a.a.a.b_2 getBook() {
-            return (h.a.a.a.b_2) bookDelegate.a(this, delegatedProperties[1]);
+        public final Book getBook() {
+            return (Book) bookDelegate.getValue(this, delegatedProperties[1]);
         }
 
-        public final void setBook(h.a.a.a.b_2 book) {
-            l_2.b(book, "<set-?>");
-            bookDelegate.a(this, delegatedProperties[1], book);
+        public final void setBook(Book book) {
+            Intrinsics.checkParameterIsNotNull(book, "<set-?>");
+            bookDelegate.setValue(this, delegatedProperties[1], book);
         }
     }
 
@@ -223,53 +228,53 @@ public final class EpubPreviewFragment extends PreviewFragment {
     }
 
     @Override
-    protected void showPreview(FileObject file) {
-        l_2.b(file, "file");
+    protected void loadPreview(FileObject file) {
+        Intrinsics.checkParameterIsNotNull(file, "file");
         // Each preview gets a fresh adapter. Pages are added to it during the load and bound to
         // the pager only in the onLoaded handler.
         setAdapter(new ExStatePagerAdapter(getChildFragmentManager(), (Context) getActivity(), getViewPager(), null));
-        final class BookLoadSetup extends m implements b_2 {
+        final class BookLoadSetup extends Lambda implements Function1 {
             @Override
-            public Object a(Object o) {
-                invoke((PreviewFragment.LoadRequest) o);
-                return g.s.a;
+            public Object invoke(Object o) {
+                invoke((PreviewFragment.PreviewLoader) o);
+                return Unit.INSTANCE;
             }
 
-            public final void invoke(PreviewFragment.LoadRequest<g.s> request) {
-                l_2.b(request, "$receiver");
-                request.setManualProgress(false);
-                final class BookReader extends m implements b_2 {
+            public final void invoke(PreviewFragment.PreviewLoader<Unit> request) {
+                Intrinsics.checkParameterIsNotNull(request, "$receiver");
+                request.setLoading(false);
+                final class BookReader extends Lambda implements Function1 {
                     @Override
-                    public Object a(Object o) {
+                    public Object invoke(Object o) {
                         invoke((FileObject) o);
-                        return g.s.a;
+                        return Unit.INSTANCE;
                     }
 
                     public final void invoke(FileObject it) {
                         try {
-                            l_2.b(it, "it");
-                            h.a.a.b.d_2 reader = new h.a.a.b.d_2();
+                            Intrinsics.checkParameterIsNotNull(it, "it");
+                            EpubReader reader = new EpubReader();
                             Closeable closeable = (Closeable) it.openStream();
                             Throwable error = (Throwable) null;
                             try {
                                 // The whole book is parsed here. Page fragments use the parsed
                                 // book after this stream has been closed.
-                                h.a.a.a.b_2 book = reader.a((InputStream) closeable);
-                                PreviewFragment.LoadRequest owner = request;
+                                Book book = reader.readEpub((InputStream) closeable);
+                                PreviewFragment.PreviewLoader owner = request;
                                 // A missing or undecodable cover is logged at debug level and
                                 // skipped. Pages are still added.
                                 try {
-                                    l_2.a(book, "b");
-                                    k_2 cover = book.e();
-                                    l_2.a(cover, "b.coverImage");
+                                    Intrinsics.checkExpressionValueIsNotNull(book, "b");
+                                    Resource cover = book.getCoverImage();
+                                    Intrinsics.checkExpressionValueIsNotNull(cover, "b.coverImage");
                                     // Decode options come from the cover bytes and the screen
                                     // size, so the cover is decoded for the display.
-                                    BitmapFactory.Options options = FileUtils.getScaledOptions(cover.a(),
+                                    BitmapFactory.Options options = FileUtils.readBounds(cover.getInputStream(),
                                             EpubPreviewFragment.accessScreenWidth(EpubPreviewFragment.this),
                                             EpubPreviewFragment.accessScreenHeight(EpubPreviewFragment.this));
-                                    k_2 coverResource = book.e();
-                                    l_2.a(coverResource, "b.coverImage");
-                                    Bitmap bitmap = FileUtils.decodeBitmap(coverResource.a(), options);
+                                    Resource coverResource = book.getCoverImage();
+                                    Intrinsics.checkExpressionValueIsNotNull(coverResource, "b.coverImage");
+                                    Bitmap bitmap = FileUtils.decodeStream(coverResource.getInputStream(), options);
                                     // When the decode gives null, no cover page is added and the
                                     // first text page comes first in the pager.
                                     if (bitmap != null) {
@@ -281,14 +286,14 @@ public final class EpubPreviewFragment extends PreviewFragment {
                                 } catch (Exception e) {
                                     Logger.logDebug(owner, "Error", (Throwable) e);
                                 }
-                                l_2.a(book, "b");
+                                Intrinsics.checkExpressionValueIsNotNull(book, "b");
                                 // Pages are numbered from 1; one fragment is added for each
-                                int count = book.c().a() - 1;
+                                int count = book.getSpine().size() - 1;
                                 // Example: a count of 5 from a() gives count 4, and fragments for
                                 // pages 1 to 4.
                                 int index = 0;
                                 while (index < count) {
-                                    PreviewFragment.LoadRequest pageOwner = request;
+                                    PreviewFragment.PreviewLoader pageOwner = request;
                                     Throwable noError = (Throwable) null;
                                     // The guard skips building the log string when debug logging
                                     // is off.
@@ -304,13 +309,13 @@ public final class EpubPreviewFragment extends PreviewFragment {
                                     fragment.setPage(index);
                                     adapter.addFragment((Fragment) fragment);
                                 }
-                                g.s unit = g.s.a;
+                                Unit unit = Unit.INSTANCE;
                             } catch (Throwable e) {
                                 error = e;
                                 throw error;
                             } finally {
                                 // Closes the stream, attaching a close failure to the original error if any
-                                g.d.c_2.a(closeable, error);
+                                CloseableKt.closeFinally(closeable, error);
                             }
                         } catch (Throwable undeclared) {
                             throw rethrow(undeclared);
@@ -326,16 +331,16 @@ public final class EpubPreviewFragment extends PreviewFragment {
                         throw (T) thrown;
                     }
                 }
-                request.load((b_2) new BookReader());
-                final class AdapterBinder extends m implements b_2 {
+                request.setLoadClosure((Function1) new BookReader());
+                final class AdapterBinder extends Lambda implements Function1 {
                     @Override
-                    public Object a(Object o) {
-                        invoke((g.s) o);
-                        return g.s.a;
+                    public Object invoke(Object o) {
+                        invoke((Unit) o);
+                        return Unit.INSTANCE;
                     }
 
-                    public final void invoke(g.s it) {
-                        l_2.b(it, "it");
+                    public final void invoke(Unit it) {
+                        Intrinsics.checkParameterIsNotNull(it, "it");
                         // The adapter is bound only after all fragments are added, so the pager
                         // sees the full page list at once.
                         EpubPreviewFragment.accessViewPager(EpubPreviewFragment.this)
@@ -346,25 +351,25 @@ public final class EpubPreviewFragment extends PreviewFragment {
                         super(1);
                     }
                 }
-                request.onLoaded((b_2) new AdapterBinder());
+                request.setOnShow((Function1) new AdapterBinder());
             }
 
             BookLoadSetup() {
                 super(1);
             }
         }
-        startLoading(file, (b_2) new BookLoadSetup());
+        startPreview(file, (Function1) new BookLoadSetup());
     }
 
     private final void setAdapter(ExStatePagerAdapter adapter) {
-        adapterDelegate.a( this, delegatedProperties[1], adapter);
+        adapterDelegate.setValue(this, delegatedProperties[1], adapter);
     }
 
     private final ExStatePagerAdapter getAdapter() {
-        return (ExStatePagerAdapter) adapterDelegate.a( this, delegatedProperties[1]);
+        return (ExStatePagerAdapter) adapterDelegate.getValue(this, delegatedProperties[1]);
     }
 
     private final ViewPager getViewPager() {
-        return (ViewPager) viewPagerDelegate.a(this, delegatedProperties[0]);
+        return (ViewPager) viewPagerDelegate.getValue(this, delegatedProperties[0]);
     }
 }

@@ -245,7 +245,7 @@ public abstract class PreviewFragment extends ExKtFragment {
 					}
 				}
 			}
-		}), 1, null);
+		}));
 	}
 
 	/**

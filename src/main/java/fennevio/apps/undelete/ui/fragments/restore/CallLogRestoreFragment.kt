@@ -36,7 +36,7 @@ import fennevio.apps.undelete.util.AnalyticsLogger
 import fennevio.apps.undelete.util.AppEvents
 import fennevio.apps.undelete.util.AppSettings
 import fennevio.apps.undelete.util.ChatTemplates
-import fennevio.apps.undelete.util.FileSystemScanner
+import fennevio.apps.undelete.storage.svc.aidl.StorageServiceClient
 import tiny.lib.kt.ext.app.AppContextHolder
 import tiny.lib.kt.ext.app.Dialogs
 import tiny.lib.kt.ext.beginActionMode
@@ -90,13 +90,13 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
      */
     override fun getDataDbFile(databaseName: String, bundle: Bundle?): File {
         val altFile = super.getDataDbFile(CallLogTable.getCallLogDbName(), bundle)
-        val conn = FileSystemScanner.instance.fileSystemService
+        val conn = StorageServiceClient.instance
         val viewInfo = conn.getFileInfo(altFile.absolutePath)
         // Opening and immediately closing the file proves it can really be opened, not just that
         // its flags allow it.
-        if (viewInfo.exists() && viewInfo.canRead()) {
+        if (viewInfo.exists() && viewInfo.canRead2()) {
             // Successfully open.
-            viewInfo.openFile().close()
+            conn.openParcelFd(altFile.absolutePath).close()
             return altFile
         }
 
@@ -366,8 +366,8 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
                         , DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
 
                 OutputStreamWriter(FileOutputStream(exportFile), Charsets.UTF_8).use {
-                    ChatTemplates.writeHtml(it, prefTitle) {
-                        conversation {
+                    ChatTemplates.INSTANCE.writeChatPage(it, prefTitle) { page ->
+                        page.writeThreadContent { thread ->
                             for (message in selectedMsgs.asSequence()) {
                                 val phoneNum = formattedNumberOf(message)
                                 val displayName = displayNameOf(message)
@@ -382,9 +382,9 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
                                 when (typeOf(message)) {
                                     // formatElapsedTime takes seconds, so a duration of 125
                                     // renders as "02:05".
-                                    1 -> incoming(displayName, phoneNum, getString(R.string.item_call_incoming, DateUtils.formatElapsedTime(builder, durationOf(message))), messageDate)
-                                    2 -> outgoing(displayName, phoneNum, getString(R.string.item_call_outgoing, DateUtils.formatElapsedTime(builder, durationOf(message))), messageDate)
-                                    else -> missed(displayName, phoneNum, getString(R.string.item_call_missed), messageDate)
+                                    1 -> thread.writeIncomingNumberedMessage(displayName, phoneNum, getString(R.string.item_call_incoming, DateUtils.formatElapsedTime(builder, durationOf(message))), messageDate)
+                                    2 -> thread.writeOutgoingNumberedMessage(displayName, phoneNum, getString(R.string.item_call_outgoing, DateUtils.formatElapsedTime(builder, durationOf(message))), messageDate)
+                                    else -> thread.writeMissedNumberedMessage(displayName, phoneNum, getString(R.string.item_call_missed), messageDate)
                                 }
                             }
                         }
@@ -583,7 +583,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val dialog = super.onCreateDialog(savedInstanceState)
-            dialog.setTitle(R.string.sms_restore_select_title)
+            dialog.setTitle(R.string.call_log_restore_select_title)
             return dialog
         }
 

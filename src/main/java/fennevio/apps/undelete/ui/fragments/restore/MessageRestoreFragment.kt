@@ -321,7 +321,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), PurchaseCa
         itemsView.hideProgress()
         itemsView.hideMoreProgress()
 
-        itemsView.recyclerView.itemAnimator = com.h6ah4i.android.widget.advrecyclerview.b.c_2()
+        itemsView.recyclerView.itemAnimator = com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator()
         recyclerView.setHasFixedSize(false)
 
         // additional decorations
@@ -330,7 +330,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), PurchaseCa
         // reading.
         val divider = array.getDrawable(0)
         array.recycle()
-        itemsView.addItemDecoration(com.h6ah4i.android.widget.advrecyclerview.c.a_2(divider, true))
+        itemsView.addItemDecoration(com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator(divider, true))
 
         itemManager.attachRecyclerView(itemsView.recyclerView)
 
@@ -447,7 +447,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), PurchaseCa
     /**
      * Orders by sender, then timestamp, then subject text.
      */
-    override fun getCellComparator() = Comparator<ValueSource> { h1, h2 ->
+    override val cellComparator get() = Comparator<ValueSource> { h1, h2 ->
 
         val s1 = getCellSender(h1)
         val s2 = getCellSender(h2)
@@ -535,10 +535,10 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), PurchaseCa
                 val title = getAppName(null) + " " + DateUtils.formatDateTime(ctx, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
 
                 OutputStreamWriter(fileName.outputStream(), Charsets.UTF_8).use { writer ->
-                    ChatTemplates.writePage(writer, title) {
+                    ChatTemplates.INSTANCE.writePage(writer, title) { page ->
                         // Only groups with at least one checked cell are written.
                         for (g in list.asSequence().filter { it.checkedStates.containsValue(true) }) {
-                            writeThread(g.displayName, g.key) {
+                            page.writeThread(g.displayName, g.key) { thread ->
                                 // Checked indexes are written in reverse of the map's key order.
                                 // They index into items, so they must match the current item
                                 // order.
@@ -550,8 +550,8 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), PurchaseCa
                                     DateUtils.formatDateRange(ctx, formatter, d1, d1, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
 
                                     when (getCellBox(h)) {
-                                        BoxType.Inbox -> writeIncomingMessage(getCellSubject(h).toString(), formatter.toString())
-                                        BoxType.OutBox -> writeOutgoingMessage(getCellSubject(h).toString(), formatter.toString())
+                                        BoxType.Inbox -> thread.writeIncomingMessage(getCellSubject(h).toString(), formatter.toString())
+                                        BoxType.OutBox -> thread.writeOutgoingMessage(getCellSubject(h).toString(), formatter.toString())
                                         else -> Unit
                                     }
                                 }

@@ -24,10 +24,10 @@ import fennevio.apps.undelete.storage.svc.aidl.StorageInfo;
 import fennevio.apps.undelete.ui.base.JobActivity;
 import fennevio.apps.undelete.ui.fragments.SmsExportSelectFragment;
 
-import g.a.j_2;
-import g.a.z;
-import g.p;
-import g.s;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.TuplesKt;
+import kotlin.Unit;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -151,15 +151,15 @@ public final class SmsRestoreFragment extends MessageRestoreFragment
 		if (cursor.moveToFirst())
 			do
 				res.add(new RestoredMessage(cursor.getLong(idIndex),
-						z.a(p.a(SmsTable.Names.getBodyColumn(), cursor.getString(bodyIndex)),
-								p.a(SmsTable.Names.getTypeColumn(), cursor.getInt(typeIndex)),
-								p.a(SmsTable.Names.getAddressColumn(), cursor.getString(addrIndex)),
-								p.a(SmsTable.Names.getDateColumn(), cursor.getLong(dateIndex))
+						MapsKt.mapOf(TuplesKt.to(SmsTable.Names.getBodyColumn(), cursor.getString(bodyIndex)),
+								TuplesKt.to(SmsTable.Names.getTypeColumn(), cursor.getInt(typeIndex)),
+								TuplesKt.to(SmsTable.Names.getAddressColumn(), cursor.getString(addrIndex)),
+								TuplesKt.to(SmsTable.Names.getDateColumn(), cursor.getLong(dateIndex))
 						))
 				);
 			while (cursor.moveToNext());
 
-		res = j_2.c(res);
+		res = CollectionsKt.toList(res);
 
 		// The guard means the log string is only built when logging is on.
 		if (LogUtils.enabled)
@@ -186,10 +186,10 @@ public final class SmsRestoreFragment extends MessageRestoreFragment
 		if (cursor.isReadOnly())
 			do
 				res.add(new RestoredMessage(cursor.getLong(idIndex),
-						z.a(p.a(SmsTable.Names.getBodyColumn(), cursor.getStringAt(bodyIndex)),
-								p.a(SmsTable.Names.getTypeColumn(), cursor.getIntAt(typeIndex)),
-								p.a(SmsTable.Names.getAddressColumn(), cursor.getStringAt(addrIndex)),
-								p.a(SmsTable.Names.getDateColumn(), cursor.getLong(dateIndex))
+						MapsKt.mapOf(TuplesKt.to(SmsTable.Names.getBodyColumn(), cursor.getStringAt(bodyIndex)),
+								TuplesKt.to(SmsTable.Names.getTypeColumn(), cursor.getIntAt(typeIndex)),
+								TuplesKt.to(SmsTable.Names.getAddressColumn(), cursor.getStringAt(addrIndex)),
+								TuplesKt.to(SmsTable.Names.getDateColumn(), cursor.getLong(dateIndex))
 						))
 				);
 			while (cursor.isCorrupt());
@@ -197,7 +197,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment
 		// A cell is kept only when tryAddCell returns true for it. The others are dropped from the
 		// returned list.
 		List<ValueSource> filtered = new ArrayList<>();
-		for (ValueSource cell : j_2.c(res))
+		for (ValueSource cell : CollectionsKt.toList(res))
 			if (tryAddCell(cell))
 				filtered.add(cell);
 		res = filtered;
@@ -219,7 +219,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment
 				SmsExportSelectFragment selectFragment = new SmsExportSelectFragment();
 				selectFragment.setOnSelectedCallback(() -> {
 					exportSelected();
-					return s.a;
+					return Unit.INSTANCE;
 				});
 				FragmentActivity activity = getActivity();
 				selectFragment.show(activity.getSupportFragmentManager(), SmsExportSelectFragment.Companion.getTag());

@@ -13,15 +13,14 @@ import android.view.View;
 import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.storage.sqlite.ValueSource;
 import fennevio.apps.undelete.storage.sqlite.tables.MessageTable;
-import fennevio.apps.undelete.storage.sqlite.tables.SmsTable;
 import fennevio.apps.undelete.storage.sqlite.tables.ViberTable;
 import fennevio.apps.undelete.storage.svc.aidl.QueryService;
 import fennevio.apps.undelete.storage.svc.aidl.StorageInfo;
 import fennevio.apps.undelete.util.AnalyticsLogger;
 
-import g.a.j_2;
-import g.a.z;
-import g.p;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.TuplesKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -87,6 +86,7 @@ public final class ViberRestoreFragment extends MessageRestoreFragment
 		int addrIndex = cursor.getColumnIndex(ViberTable.Names.getAddressColumn());
 		int dateIndex = cursor.getColumnIndex(ViberTable.Names.getDateColumn());
 		int typeIndex = cursor.getColumnIndex(ViberTable.Names.getTypeColumn());
+		int descIndex = cursor.getColumnIndex(ViberTable.Names.getDescriptionColumn());
 		int idIndex = cursor.getColumnIndex("_id");
 
 		List<ValueSource> res = new ArrayList<>();
@@ -95,15 +95,16 @@ public final class ViberRestoreFragment extends MessageRestoreFragment
 		if (cursor.moveToFirst())
 			do
 				res.add(new RestoredMessage(cursor.getLong(idIndex),
-						z.a(p.a(SmsTable.Names.getBodyColumn(), cursor.getString(bodyIndex)),
-								p.a(SmsTable.Names.getTypeColumn(), cursor.getInt(typeIndex)),
-								p.a(SmsTable.Names.getAddressColumn(), cursor.getString(addrIndex)),
-								p.a(SmsTable.Names.getDateColumn(), cursor.getLong(dateIndex))
+						MapsKt.mapOf(TuplesKt.to(ViberTable.Names.getBodyColumn(), cursor.getString(bodyIndex)),
+								TuplesKt.to(ViberTable.Names.getTypeColumn(), cursor.getInt(typeIndex)),
+								TuplesKt.to(ViberTable.Names.getAddressColumn(), cursor.getString(addrIndex)),
+								TuplesKt.to(ViberTable.Names.getDateColumn(), cursor.getLong(dateIndex)),
+								TuplesKt.to(ViberTable.Names.getDescriptionColumn(), cursor.getString(descIndex))
 						))
 				);
 			while (cursor.moveToNext());
 
-		res = j_2.c(res);
+		res = CollectionsKt.toList(res);
 
 		// The guard means the log string is only built when logging is on.
 		if (LogUtils.enabled)
@@ -120,6 +121,7 @@ public final class ViberRestoreFragment extends MessageRestoreFragment
 		int addrIndex = cursor.getIdByName(ViberTable.Names.getAddressColumn());
 		int dateIndex = cursor.getIdByName(ViberTable.Names.getDateColumn());
 		int typeIndex = cursor.getIdByName(ViberTable.Names.getTypeColumn());
+		int descIndex = cursor.getIdByName(ViberTable.Names.getDescriptionColumn());
 		int idIndex = cursor.getIdByName("_id");
 
 		List<ValueSource> res = new ArrayList<>();
@@ -129,15 +131,16 @@ public final class ViberRestoreFragment extends MessageRestoreFragment
 			do
 
 				res.add(new RestoredMessage(cursor.getLong(idIndex),
-						z.a(p.a(ViberTable.Names.getBodyColumn(), cursor.getStringAt(bodyIndex)),
-								p.a(ViberTable.Names.getTypeColumn(), cursor.getIntAt(typeIndex)),
-								p.a(ViberTable.Names.getAddressColumn(), cursor.getStringAt(addrIndex)),
-								p.a(ViberTable.Names.getDateColumn(), cursor.getLong(dateIndex))
+						MapsKt.mapOf(TuplesKt.to(ViberTable.Names.getBodyColumn(), cursor.getStringAt(bodyIndex)),
+								TuplesKt.to(ViberTable.Names.getTypeColumn(), cursor.getIntAt(typeIndex)),
+								TuplesKt.to(ViberTable.Names.getAddressColumn(), cursor.getStringAt(addrIndex)),
+								TuplesKt.to(ViberTable.Names.getDateColumn(), cursor.getLong(dateIndex)),
+								TuplesKt.to(ViberTable.Names.getDescriptionColumn(), cursor.getStringAt(descIndex))
 						))
 				);
 			while (cursor.isCorrupt());
 
-		res = j_2.c(res);
+		res = CollectionsKt.toList(res);
 
 		if (LogUtils.enabled)
 			Logger.logDebug(this, "Found " + res.size() + " messages", (Throwable) null);

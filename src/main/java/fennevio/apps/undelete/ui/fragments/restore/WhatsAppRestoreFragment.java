@@ -18,10 +18,10 @@ import fennevio.apps.undelete.storage.svc.aidl.QueryService;
 import fennevio.apps.undelete.storage.svc.aidl.StorageInfo;
 import fennevio.apps.undelete.util.AnalyticsLogger;
 
-import g.a.j_2;
-import g.a.z;
-import g.j.f_2;
-import g.p;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.Regex;
+import kotlin.TuplesKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,10 +82,10 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment
 		if (cursor.isReadOnly())
 			do
 				res.add(new RestoredMessage(cursor.getLong(idIndex),
-						z.a(p.a(WhatsAppTable.Names.getDataColumn(), cursor.getStringAt(bodyIndex)),
-								p.a(WhatsAppTable.Names.getFromMeColumn(), cursor.getIntAt(typeIndex)),
-								p.a(WhatsAppTable.Names.getRemoteJidColumn(), cursor.getStringAt(addrIndex)),
-								p.a(WhatsAppTable.Names.getTimestampColumn(), cursor.getLong(dateIndex))
+						MapsKt.mapOf(TuplesKt.to(WhatsAppTable.Names.getDataColumn(), cursor.getStringAt(bodyIndex)),
+								TuplesKt.to(WhatsAppTable.Names.getFromMeColumn(), cursor.getIntAt(typeIndex)),
+								TuplesKt.to(WhatsAppTable.Names.getRemoteJidColumn(), cursor.getStringAt(addrIndex)),
+								TuplesKt.to(WhatsAppTable.Names.getTimestampColumn(), cursor.getLong(dateIndex))
 						))
 				);
 			while (cursor.isCorrupt());
@@ -112,10 +112,10 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment
 		if (cursor.moveToFirst())
 			do
 				res.add(new RestoredMessage(cursor.getLong(idIndex),
-						z.a(p.a(WhatsAppTable.Names.getDataColumn(), cursor.getString(bodyIndex)),
-								p.a(WhatsAppTable.Names.getFromMeColumn(), cursor.getInt(typeIndex)),
-								p.a(WhatsAppTable.Names.getRemoteJidColumn(), cursor.getString(addrIndex)),
-								p.a(WhatsAppTable.Names.getTimestampColumn(), cursor.getLong(dateIndex))
+						MapsKt.mapOf(TuplesKt.to(WhatsAppTable.Names.getDataColumn(), cursor.getString(bodyIndex)),
+								TuplesKt.to(WhatsAppTable.Names.getFromMeColumn(), cursor.getInt(typeIndex)),
+								TuplesKt.to(WhatsAppTable.Names.getRemoteJidColumn(), cursor.getString(addrIndex)),
+								TuplesKt.to(WhatsAppTable.Names.getTimestampColumn(), cursor.getLong(dateIndex))
 						))
 				);
 			while (cursor.moveToNext());
@@ -164,13 +164,13 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment
 		if (res == null)
 			res = "";
 
-		// group by the part after the last '@', if there is one
+		// group by the part before the first '@' (the number of a jid such as 123@s.whatsapp.net)
 		if (res.contains("@"))
 		{
-			List<String> parts = new f_2("@").a(res, 0);
+			List<String> parts = new Regex("@").split(res, 0);
 			// If the selected piece is empty, the key stays the full jid.
-			if (parts.size() > 0 && j_2.d(parts).length() > 0)
-				res = j_2.d(parts);
+			if (parts.size() > 0 && CollectionsKt.first(parts).length() > 0)
+				res = CollectionsKt.first(parts);
 		}
 
 		return res;

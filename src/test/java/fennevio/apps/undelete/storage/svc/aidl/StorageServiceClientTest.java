@@ -1,0 +1,147 @@
+package fennevio.apps.undelete.storage.svc.aidl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertThrows;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import fennevio.apps.undelete.storage.StorageVolume;
+import fennevio.apps.undelete.storage.svc.StorageService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import tiny.lib.kt.ext.app.AppContextHolder;
+import tiny.lib.misc.shell.LoopbackRootExecutor;
+import tiny.root.rt.ServiceManagerShadow;
+
+/**
+ * The storage service as the app reaches it: StorageServiceClient starts the root helper
+ * (UndeleterMain, through RootProcessBuilder and the stand-in root shell) and every call crosses
+ * the binders through parcels. Volumes are ext4 images made with mke2fs and debugfs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServiceManagerShadow.class)
+public class StorageServiceClientTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final byte[] content = new byte[6000];
+    private StorageServiceClient client;
+
+    @Before
+    public void setUp() {
+        AppContextHolder.init(RuntimeEnvironment.getApplication());
+        new Random(7).nextBytes(content);
+        client = StorageServiceClient.getInstance();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(StorageService.MOUNTS_SETTING);
+        LoopbackRootExecutor.setRootGranted(true);
+    }
+
+    /** An ext4 image holding keep.txt and the deleted gone.bin, listed as a mounted volume. */
+    private StorageVolume volume() throws Exception {
+        File dir = tmp.newFolder("root");
+        Files.write(new File(dir, "gone.bin").toPath(), content);
+        Files.write(new File(dir, "keep.txt").toPath(), "kept".getBytes("US-ASCII"));
+        File image = new File(tmp.getRoot(), "ext4.img");
+        run("mke2fs", "-q", "-t", "ext4", "-b", "1024", "-d", dir.getPath(), image.getPath(), "2M");
+        run("debugfs", "-w", "-R", "rm gone.bin", image.getPath());
+        File mounts = tmp.newFile("mounts");
+        Files.write(mounts.toPath(), (image.getPath() + " /mnt/test ext4 rw,relatime 0 0\n").getBytes("US-ASCII"));
+        System.setProperty(StorageService.MOUNTS_SETTING, mounts.getPath());
+
+        for (StorageVolume volume : client.getVolumes()) {
+            if (image.getPath().equals(volume.getLabel())) {
+                return volume;
+            }
+        }
+        throw new AssertionError("image not listed");
+    }
+
+    private static void run(String... command) throws Exception {
+        java.lang.Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(readAll(p.getInputStream()), "UTF-8");
+        assertEquals(out, 0, p.waitFor());
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) >= 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    @Test
+    public void helperStartsAndListsTheVolume() throws Exception {
+        StorageVolume volume = volume();
+        assertEquals("/mnt/test", volume.getPath());
+        assertTrue(volume.isExt());
+    }
+
+    @Test
+    public void queryReturnsRowsThroughTheRemoteCursor() throws Exception {
+        File file = tmp.newFile("sms.db");
+        file.delete();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, address TEXT, body TEXT)");
+        db.execSQL("INSERT INTO sms (address, body) VALUES (?, ?)", new Object[] {"+100", "hello"});
+        db.execSQL("INSERT INTO sms (address, body) VALUES (?, ?)", new Object[] {"+200", "world"});
+        db.close();
+
+        QueryService query = client.openDatabase(file.getPath());
+        StorageInfo cursor = query.rawQuery("SELECT address, body FROM sms WHERE _id > ? ORDER BY _id", new String[] {"0"});
+        int body = cursor.getIdByName("body");
+        StringBuilder rows = new StringBuilder();
+        if (cursor.isReadOnly()) {
+            do {
+                rows.append(cursor.getStringAt(cursor.getIdByName("address"))).append('=').append(cursor.getStringAt(body)).append(';');
+            } while (cursor.isCorrupt());
+        }
+        cursor.refresh();
+        query.close();
+        assertEquals("+100=hello;+200=world;", rows.toString());
+    }
+
+    @Test
+    public void deletePathShredsTheFile() throws Exception {
+        File file = tmp.newFile("secret.txt");
+        Files.write(file.toPath(), content);
+        // a second name for the same inode shows what was written over the bytes
+        File link = new File(tmp.getRoot(), "secret.link");
+        Files.createLink(link.toPath(), file.toPath());
+
+        client.deletePath(file.getPath());
+
+        assertFalse(file.exists());
+        assertArrayEquals(new byte[content.length], Files.readAllBytes(link.toPath()));
+    }
+
+    @Test
+    public void noRootIsReportedAsSuch() throws Exception {
+        LoopbackRootExecutor.setRootGranted(false);
+        assertThrows(StorageServiceClient.NoRootException.class, client::getVolumes);
+    }
+}

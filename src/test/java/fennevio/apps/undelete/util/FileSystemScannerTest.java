@@ -1,0 +1,196 @@
+package fennevio.apps.undelete.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.v7.util.SortedList;
+import android.view.LayoutInflater;
+
+import com.squareup.picasso.Picasso;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import fennevio.apps.undelete.R;
+import fennevio.apps.undelete.storage.FileObject;
+import fennevio.apps.undelete.storage.FileType;
+import fennevio.apps.undelete.storage.StorageVolume;
+import fennevio.apps.undelete.storage.svc.StorageService;
+import fennevio.apps.undelete.storage.svc.aidl.FileSystemService;
+import fennevio.apps.undelete.ui.base.ProgressHolder;
+import tiny.lib.billing.v3.BillingProcessor;
+import tiny.root.rt.ServiceManagerShadow;
+import uy.kohesive.injekt.InjektKt;
+import uy.kohesive.injekt.api.FullTypeReference;
+
+/** A deep scan of an ext4 image through the scanner, as the scan screen runs it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServiceManagerShadow.class)
+public class FileSystemScannerTest {
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private final FileSystemScanner scanner = FileSystemScanner.getInstance();
+    private static byte[] deletedWav;
+    private StorageVolume volume;
+
+    private static void png(File dir, String name, int side) throws Exception {
+        BufferedImage image = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(side);
+        for (int y = 0; y < side; y++)
+            for (int x = 0; x < side; x++)
+                image.setRGB(x, y, random.nextInt());
+        ImageIO.write(image, "png", new File(dir, name));
+    }
+
+    private static byte[] wav(File dir, String name, int samples) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes("US-ASCII")).putInt(36 + samples).put("WAVEfmt ".getBytes("US-ASCII"))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000)
+                .putShort((short) 1).putShort((short) 8).put("data".getBytes("US-ASCII")).putInt(samples);
+        while (b.hasRemaining())
+            b.put((byte) (b.position() * 7));
+        Files.write(new File(dir, name).toPath(), b.array());
+        return b.array();
+    }
+
+    private static void run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        byte[] out = p.getInputStream().readAllBytes();
+        assertEquals(new String(out), 0, p.waitFor());
+    }
+
+    /** An ext4 image holding two PNGs and a WAV, a PNG and the WAV deleted; a mounts table lists it. */
+    @BeforeClass
+    public static void makeVolume() throws Exception {
+        File dir = tmp.newFolder("files");
+        png(dir, "big.png", 200);
+        png(dir, "deleted.png", 60);
+        deletedWav = wav(dir, "sound.wav", 30000);
+        File img = new File(tmp.getRoot(), "volume.img");
+        run("mke2fs", "-q", "-t", "ext4", "-d", dir.getPath(), img.getPath(), "4M");
+        run("debugfs", "-w", "-R", "rm /deleted.png", img.getPath());
+        run("debugfs", "-w", "-R", "rm /sound.wav", img.getPath());
+        File mounts = tmp.newFile("mounts");
+        Files.write(mounts.toPath(), (img.getPath() + " /mnt/test ext4 rw 0 0\n").getBytes("US-ASCII"));
+        System.setProperty(StorageService.MOUNTS_SETTING, mounts.getPath());
+    }
+
+    @Before
+    public void unlicensed() {
+        volume = scanner.getUsableVolumes().get(0);
+        AppSettings.INSTANCE.setStoredCounter(0);
+        BillingProcessor.get().setPurchasedForTest(RuntimeEnvironment.getApplication().getString(R.string.managedItemFull), false);
+    }
+
+    private static void idleUntil(AtomicBoolean done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.get(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.get());
+    }
+
+    private void scan(boolean mount) throws Exception {
+        FileSystemService fs = scanner.openVolume(volume, false);
+        if (mount)
+            scanner.mountFuseDevice(fs);
+        int[] types = {FileType.PNG.ordinal(), FileType.WAV.ordinal()};
+        assertTrue(scanner.scan(fs, false, true, true, types, new ArrayList<>(), (p, m) -> kotlin.Unit.INSTANCE).getSuccess());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void sort(int mode, boolean descending) throws InterruptedException {
+        AppSettings.INSTANCE.setSortOrder(descending ? AppSettings.INSTANCE.getDescOrder() : AppSettings.INSTANCE.getAscOrder());
+        AppSettings.INSTANCE.setSortMode(mode);
+        AtomicBoolean done = new AtomicBoolean();
+        scanner.refreshSortedLists(() -> { done.set(true); return kotlin.Unit.INSTANCE; });
+        idleUntil(done);
+    }
+
+    private static List<Long> sizes(SortedList<FileObject> list) {
+        List<Long> sizes = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++)
+            sizes.add(list.get(i).getSize2());
+        return sizes;
+    }
+
+    @Test
+    public void scanFillsCategoryListsInTheChosenOrderAndResorts() throws Exception {
+        BillingProcessor.get().setPurchasedForTest(RuntimeEnvironment.getApplication().getString(R.string.managedItemFull), true);
+        sort(1, true);
+        scan(false);
+
+        SortedList<FileObject> all = scanner.getSortedLists().get(0).getFirst();
+        assertEquals(3, all.size());
+        assertEquals(2, scanner.getSortedLists().get(1).getFirst().size());
+        assertEquals(FileType.WAV, scanner.getSortedLists().get(2).getFirst().get(0).getType());
+        List<Long> desc = sizes(all);
+        assertTrue(desc.get(0) > desc.get(1) && desc.get(1) > desc.get(2));
+
+        sort(1, false);
+        List<Long> asc = sizes(all);
+        assertTrue(asc.get(0) < asc.get(1) && asc.get(1) < asc.get(2));
+    }
+
+    @Test
+    public void unlicensedListsOnlyDeletedFilesUntilPurchased() throws Exception {
+        sort(0, false);
+        scan(false);
+        SortedList<FileObject> all = scanner.getSortedLists().get(0).getFirst();
+        assertEquals(2, all.size());
+        assertEquals(0L, all.get(0).getInode());
+        assertEquals(0L, all.get(1).getInode());
+
+        BillingProcessor.get().setPurchasedForTest(RuntimeEnvironment.getApplication().getString(R.string.managedItemFull), true);
+        sort(0, false);
+        assertEquals(3, all.size());
+    }
+
+    @Test
+    public void savedFileHasItsBytesInTheOutputFolder() throws Exception {
+        scan(false);
+        FileObject found = scanner.getSortedLists().get(2).getFirst().get(0);
+        File out = new File(scanner.resolvePath(tmp.newFolder().getPath()), found.getFileName());
+        ProgressHolder progress = new ProgressHolder(LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.progress_scan_progress, null));
+
+        assertTrue(scanner.saveFile2(found, out, new AtomicBoolean(false), progress, false));
+        assertArrayEquals(deletedWav, Files.readAllBytes(out.toPath()));
+    }
+
+    @Test
+    public void picassoLoadsAFoundImageAsThumbnail() throws Exception {
+        scan(true);
+        FileObject found = scanner.getSortedLists().get(1).getFirst().get(0);
+        Picasso picasso = InjektKt.getInjekt().getInstance(new FullTypeReference<Picasso>() {}.getType());
+        Bitmap bitmap = Executors.newSingleThreadExecutor()
+                .submit(() -> picasso.load("undeleter://indices/" + found.getState()).get()).get(20, TimeUnit.SECONDS);
+        assertTrue(bitmap.getWidth() > 0);
+    }
+}
