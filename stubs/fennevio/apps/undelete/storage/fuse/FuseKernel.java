@@ -11,12 +11,13 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the kernel's FUSE (/dev/fuse), which a program cannot use here: the files of a
  * file-system server mounted at a folder show there as plain files, so the app's own file calls
- * read them. The server lists its files and gives their bytes. At mount, and whenever the server
- * says its list changed (notifyChanged), each listed file not shown yet is written under the mount
+ * read them. The server lists its files and gives their bytes; while it is mounted its list is read
+ * again every tenth of a second and each listed file not shown yet is written under the mount
  * point. mount blocks, as a FUSE server's loop does, until the folder is unmounted; unmounting
  * removes the files shown.
  */
@@ -51,9 +52,10 @@ public final class FuseKernel {
             }
             mounts.put(mount.key(), mount);
         }
-        mount.show();
         try {
-            mount.unmounted.await();
+            do {
+                mount.show();
+            } while (!mount.unmounted.await(100, TimeUnit.MILLISECONDS));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -69,20 +71,9 @@ public final class FuseKernel {
         if (mount == null) {
             return -EINVAL;
         }
-        mount.hide();
         mount.unmounted.countDown();
+        mount.hide();
         return 0;
-    }
-
-    /** The server at mountPoint has files to show that it did not list before. */
-    public static void notifyChanged(String mountPoint) {
-        Mount mount;
-        synchronized (mounts) {
-            mount = mounts.get(new File(mountPoint).getAbsolutePath());
-        }
-        if (mount != null) {
-            mount.show();
-        }
     }
 
     private static final class Mount {
@@ -101,6 +92,9 @@ public final class FuseKernel {
         }
 
         synchronized void show() {
+            if (unmounted.getCount() == 0) {
+                return;
+            }
             for (String path : server.list()) {
                 if (shown.contains(path)) {
                     continue;

@@ -39,9 +39,11 @@ class OffsetFileReader extends SeekableInputStream {
         
         // pos counts from the start offset, so with offset 512, pos 10 reads file byte 522. The
         // parameter named offset is the buffer index, not this field.
+        if (this.length > 0 && pos >= this.length)
+            return -1;
         this.raf.seek(this.offset + pos);
-        int ret = this.raf.read(buffer, offset, length);
-        highWaterMark += (long) ret;
+        int ret = this.raf.read(buffer, offset, this.length > 0 ? (int) Math.min(length, this.length - pos) : length);
+        highWaterMark = Math.max(highWaterMark, pos + ret);
         
         return ret;
     }

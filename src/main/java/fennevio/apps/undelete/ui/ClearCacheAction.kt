@@ -1,8 +1,11 @@
 package fennevio.apps.undelete.ui
 
-import fennevio.apps.undelete.util.FileSystemScanner
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.clearCache
+import uy.kohesive.injekt.Injekt
+import uy.kohesive.injekt.api.get
 
 internal fun clearCache() {
-    // Clears the cache held by the scanner's content provider.
-    FileSystemScanner.instance.contentProvider.clearCache()
+    // Clears the cached thumbnails of the scanner's found files (undeleter://indices/N).
+    Injekt.get<Picasso>().clearCache()
 }

@@ -1,9 +1,9 @@
 package fennevio.apps.undelete.ui
 
 import com.squareup.picasso.Picasso
-import l.a.a.a.a_2
+import uy.kohesive.injekt.api.FullTypeReference
 
 /**
- * Typed as a_2 of Picasso; instances can only be created inside this module.
+ * Typed as FullTypeReference of Picasso; instances can only be created inside this module.
  */
-class PicassoProvider internal constructor() : a_2<Picasso>()
+class PicassoProvider internal constructor() : FullTypeReference<Picasso>()

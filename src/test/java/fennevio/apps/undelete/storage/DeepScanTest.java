@@ -11,6 +11,12 @@ import com.mpatric.mp3agic.ID3v24Tag;
 import fennevio.apps.undelete.storage.ext.ExtFileSystem;
 import fennevio.apps.undelete.storage.ext.ExtFileSystemImpl;
 
+import org.gagravarr.vorbis.VorbisAudioData;
+import org.gagravarr.vorbis.VorbisComments;
+import org.gagravarr.vorbis.VorbisFile;
+import org.gagravarr.vorbis.VorbisInfo;
+import org.gagravarr.vorbis.VorbisSetup;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -115,6 +121,63 @@ public class DeepScanTest {
         return out.toByteArray();
     }
 
+    /** An Ogg Vorbis stream written by vorbis-java: its three headers, then ten audio packets. */
+    private static byte[] ogg() throws Exception {
+        final VorbisInfo info = new VorbisInfo();
+        info.setChannels(1);
+        info.setRate(8000);
+        info.setBlocksize0(256);
+        info.setBlocksize1(2048);
+        final VorbisComments tags = new VorbisComments();
+        tags.addComment(VorbisComments.KEY_ARTIST, "The Band");
+        tags.addComment(VorbisComments.KEY_ALBUM, "Debut");
+        tags.addComment(VorbisComments.KEY_TITLE, "Second Song");
+        final VorbisSetup setup = new VorbisSetup();
+        setup.setData(Arrays.copyOf(new byte[]{5, 'v', 'o', 'r', 'b', 'i', 's', 0, 'B', 'C', 'V'}, 20));
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final VorbisFile file = new VorbisFile(out, info, tags, setup);
+        for (int i = 1; i <= 10; i++) {
+            final VorbisAudioData audio = new VorbisAudioData(DiskImages.randomBytes(300, i));
+            audio.setGranulePosition(1000L * i);
+            file.writeAudioData(audio);
+        }
+        file.close();
+        return out.toByteArray();
+    }
+
+    private static byte[] box(String type, byte[]... parts) throws Exception {
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (byte[] p : parts) body.write(p);
+        return ByteBuffer.allocate(8 + body.size()).putInt(8 + body.size())
+                .put(type.getBytes(StandardCharsets.US_ASCII)).put(body.toByteArray()).array();
+    }
+
+    private static byte[] ints(int... values) {
+        final ByteBuffer b = ByteBuffer.allocate(values.length * 4);
+        for (int v : values) b.putInt(v);
+        return b.array();
+    }
+
+    /** An MP4 (ftyp, moov, mdat) with one 2-second H.264 track of two 500-byte samples, one per chunk. */
+    private static byte[] mp4() throws Exception {
+        final int created = (int) (1622541600L + 2082844800L); // 2021-06-01, in seconds since 1904
+        final byte[] matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000);
+        final byte[] ftyp = box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII), ints(0x200), "isommp41".getBytes(StandardCharsets.US_ASCII));
+        final byte[] avc1 = box("avc1", new byte[6], new byte[]{0, 1}, new byte[16], new byte[]{0, 40, 0, 30},
+                ints(0x480000, 0x480000, 0), new byte[]{0, 1}, new byte[32], new byte[]{0, 0x18, -1, -1},
+                box("avcC", new byte[]{1, 0x42, 0, 0x1E, -1, (byte) 0xE0, 0}));
+        final byte[] stbl = box("stbl", box("stsd", ints(0, 1), avc1), box("stts", ints(0, 1, 2, 1000)),
+                box("stsc", ints(0, 1, 1, 1, 1)), box("stsz", ints(0, 0, 2, 500, 500)), box("stco", ints(0, 2, 0, 0)));
+        final byte[] moov = box("moov",
+                box("mvhd", ints(0, created, created, 1000, 2000, 0x10000), new byte[]{1, 0}, new byte[10], matrix, new byte[24], ints(2)),
+                box("trak", box("tkhd", ints(7, created, created, 1, 0, 2000, 0, 0, 0, 0), matrix, ints(40 << 16, 30 << 16)),
+                        box("mdia", box("mdhd", ints(0, created, created, 1000, 2000, 0x55C40000)),
+                                box("hdlr", ints(0, 0), "vide".getBytes(StandardCharsets.US_ASCII), new byte[13]),
+                                box("minf", box("vmhd", ints(1, 0, 0)), box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))), stbl))));
+        final int data = ftyp.length + moov.length + 8;
+        final ByteBuffer file = ByteBuffer.allocate(data + 1000).put(ftyp).put(moov).put(box("mdat", DiskImages.randomBytes(1000, 7)));
+        return file.putInt(data - 16, data).putInt(data - 12, data + 500).array(); // stco ends the moov
+    }
 
     private static class Found extends IScanListener.Stub {
         final List<FileObject> files = new ArrayList<>();
@@ -149,6 +212,8 @@ public class DeepScanTest {
         files.put(1900L, wav());
         files.put(2000L, pdf());
         files.put(2100L, zip());
+        files.put(2200L, ogg());
+        files.put(2300L, mp4());
         return volumeWith(files);
     }
 
@@ -163,7 +228,7 @@ public class DeepScanTest {
     public void deepScanFindsFilesOfEveryTypeInFreeBlocks() throws Exception {
         final Found found = new Found();
         volume().performDeepScan(found, 512, null);
-        assertEquals(7, found.files.size());
+        assertEquals(9, found.files.size());
 
         final FileObject jpeg = at(found.files, 1500, FileType.JPG);
         assertTrue(jpeg.getSize2() >= files.get(1500L).length);
@@ -178,6 +243,14 @@ public class DeepScanTest {
         assertEquals(files.get(1900L).length, at(found.files, 1900, FileType.WAV).getSize2());
         assertEquals(files.get(2000L).length, at(found.files, 2000, FileType.PDF).getSize2());
         assertEquals(files.get(2100L).length, at(found.files, 2100, FileType.ZIP).getSize2());
+        final FileObject ogg = at(found.files, 2200, FileType.OGG);
+        assertEquals(files.get(2200L).length, ogg.getSize2());
+        assertEquals("The Band - Debut - Second Song", ogg.getName2());
+        assertEquals("Debut", ogg.getMetadata().getValue(FileType.MetadataTag.ALBUM));
+        final FileObject mp4 = at(found.files, 2300, FileType.MP4);
+        assertEquals(files.get(2300L).length, mp4.getSize2());
+        assertEquals("00:02", mp4.getMetadata().getValue(FileType.MetadataTag.DURATION));
+        assertNotNull(mp4.getMetadata().getValue(FileType.MetadataTag.DATE_CREATED));
     }
 
     @Test

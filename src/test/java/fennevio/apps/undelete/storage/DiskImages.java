@@ -12,11 +12,11 @@ import java.util.regex.Pattern;
  * Disk images made with Debian's tools (e2fsprogs, dosfstools, mtools), with files deleted
  * the way a phone leaves them.
  */
-final class DiskImages {
+public final class DiskImages {
     private DiskImages() {
     }
 
-    static byte[] randomBytes(int size, long seed) {
+    public static byte[] randomBytes(int size, long seed) {
         final byte[] b = new byte[size];
         new Random(seed).nextBytes(b);
         return b;
@@ -36,7 +36,7 @@ final class DiskImages {
      * its inode loses its extents and size, and the journal keeps an older copy of its
      * inode-table block.
      */
-    static File ext4(File dir, byte[] photo, byte[] song) throws Exception {
+    public static File ext4(File dir, byte[] photo, byte[] song) throws Exception {
         final File src = new File(dir, "ext4-files");
         new File(src, "sub").mkdirs();
         Files.write(new File(src, "photo.jpg").toPath(), photo);

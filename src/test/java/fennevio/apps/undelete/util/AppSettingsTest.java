@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import tiny.lib.misc.events.EventLogger;
+import tiny.lib.misc.licensing.LicenseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
@@ -32,12 +33,13 @@ public class AppSettingsTest {
         PackageInfo key = new PackageInfo();
         key.packageName = "fennevio.apps.undelete.key";
         shadowOf(app.getPackageManager()).installPackage(key);
-        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + key.packageName));
-        app.sendBroadcast(added);
         // Robolectric matches manifest receivers on their actions only: the receiver is named
-        app.sendBroadcast(new Intent(added).setClass(app, KeyPackageReceiver.class));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + key.packageName))
+                .setClass(app, KeyPackageReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(announced.get());
+        // what LicenseHelper's own package receiver does (registered on an earlier test's application)
+        LicenseHelper.reset();
 
         // the key check runs on its own thread; until it has answered the key app is trusted
         for (int i = 0; i < 250 && AppSettings.INSTANCE.isLicensed(); i++) {

@@ -2,15 +2,13 @@ package fennevio.apps.undelete.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.util.SortedList;
 import android.view.LayoutInflater;
-
-import com.squareup.picasso.Picasso;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -20,12 +18,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -42,11 +40,10 @@ import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.storage.StorageVolume;
 import fennevio.apps.undelete.storage.svc.StorageService;
 import fennevio.apps.undelete.storage.svc.aidl.FileSystemService;
+import fennevio.apps.undelete.storage.svc.aidl.StorageServiceClient;
 import fennevio.apps.undelete.ui.base.ProgressHolder;
 import tiny.lib.billing.v3.BillingProcessor;
 import tiny.root.rt.ServiceManagerShadow;
-import uy.kohesive.injekt.InjektKt;
-import uy.kohesive.injekt.api.FullTypeReference;
 
 /** A deep scan of an ext4 image through the scanner, as the scan screen runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +52,9 @@ public class FileSystemScannerTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
-    private final FileSystemScanner scanner = FileSystemScanner.getInstance();
     private static byte[] deletedWav;
+    private static File img;
+    private final FileSystemScanner scanner = FileSystemScanner.getInstance();
     private StorageVolume volume;
 
     private static void png(File dir, String name, int side) throws Exception {
@@ -92,7 +90,7 @@ public class FileSystemScannerTest {
         png(dir, "big.png", 200);
         png(dir, "deleted.png", 60);
         deletedWav = wav(dir, "sound.wav", 30000);
-        File img = new File(tmp.getRoot(), "volume.img");
+        img = new File(tmp.getRoot(), "volume.img");
         run("mke2fs", "-q", "-t", "ext4", "-d", dir.getPath(), img.getPath(), "4M");
         run("debugfs", "-w", "-R", "rm /deleted.png", img.getPath());
         run("debugfs", "-w", "-R", "rm /sound.wav", img.getPath());
@@ -101,10 +99,25 @@ public class FileSystemScannerTest {
         System.setProperty(StorageService.MOUNTS_SETTING, mounts.getPath());
     }
 
+    /** Later test classes find neither this volume nor the helper started for it. */
+    @AfterClass
+    public static void forgetVolume() {
+        System.clearProperty(StorageService.MOUNTS_SETTING);
+        ServiceManagerShadow.reset();
+    }
+
+    /** The image's volume, as the wizard hands it to the scan screen; unlicensed. */
     @Before
-    public void unlicensed() {
-        volume = scanner.getUsableVolumes().get(0);
+    public void unlicensed() throws Exception {
+        for (StorageVolume v : StorageServiceClient.getInstance().getVolumes())
+            if (img.getPath().equals(v.getLabel()))
+                volume = v;
         AppSettings.INSTANCE.setStoredCounter(0);
+        BillingProcessor.get().setPurchasedForTest(RuntimeEnvironment.getApplication().getString(R.string.managedItemFull), false);
+    }
+
+    @After
+    public void forgetPurchase() {
         BillingProcessor.get().setPurchasedForTest(RuntimeEnvironment.getApplication().getString(R.string.managedItemFull), false);
     }
 
@@ -116,10 +129,8 @@ public class FileSystemScannerTest {
         assertTrue(done.get());
     }
 
-    private void scan(boolean mount) throws Exception {
+    private void scan() throws Exception {
         FileSystemService fs = scanner.openVolume(volume, false);
-        if (mount)
-            scanner.mountFuseDevice(fs);
         int[] types = {FileType.PNG.ordinal(), FileType.WAV.ordinal()};
         assertTrue(scanner.scan(fs, false, true, true, types, new ArrayList<>(), (p, m) -> kotlin.Unit.INSTANCE).getSuccess());
         shadowOf(Looper.getMainLooper()).idle();
@@ -144,7 +155,7 @@ public class FileSystemScannerTest {
     public void scanFillsCategoryListsInTheChosenOrderAndResorts() throws Exception {
         BillingProcessor.get().setPurchasedForTest(RuntimeEnvironment.getApplication().getString(R.string.managedItemFull), true);
         sort(1, true);
-        scan(false);
+        scan();
 
         SortedList<FileObject> all = scanner.getSortedLists().get(0).getFirst();
         assertEquals(3, all.size());
@@ -161,7 +172,7 @@ public class FileSystemScannerTest {
     @Test
     public void unlicensedListsOnlyDeletedFilesUntilPurchased() throws Exception {
         sort(0, false);
-        scan(false);
+        scan();
         SortedList<FileObject> all = scanner.getSortedLists().get(0).getFirst();
         assertEquals(2, all.size());
         assertEquals(0L, all.get(0).getInode());
@@ -174,7 +185,7 @@ public class FileSystemScannerTest {
 
     @Test
     public void savedFileHasItsBytesInTheOutputFolder() throws Exception {
-        scan(false);
+        scan();
         FileObject found = scanner.getSortedLists().get(2).getFirst().get(0);
         File out = new File(scanner.resolvePath(tmp.newFolder().getPath()), found.getFileName());
         ProgressHolder progress = new ProgressHolder(LayoutInflater.from(RuntimeEnvironment.getApplication())
@@ -184,13 +195,15 @@ public class FileSystemScannerTest {
         assertArrayEquals(deletedWav, Files.readAllBytes(out.toPath()));
     }
 
+    /** Neither the app nor the helper can write under a file: the save reports it. */
     @Test
-    public void picassoLoadsAFoundImageAsThumbnail() throws Exception {
-        scan(true);
-        FileObject found = scanner.getSortedLists().get(1).getFirst().get(0);
-        Picasso picasso = InjektKt.getInjekt().getInstance(new FullTypeReference<Picasso>() {}.getType());
-        Bitmap bitmap = Executors.newSingleThreadExecutor()
-                .submit(() -> picasso.load("undeleter://indices/" + found.getState()).get()).get(20, TimeUnit.SECONDS);
-        assertTrue(bitmap.getWidth() > 0);
+    public void saveWhereNoFolderCanBeMadeFails() throws Exception {
+        scan();
+        FileObject found = scanner.getSortedLists().get(2).getFirst().get(0);
+        File out = new File(tmp.newFile(), found.getFileName());
+        ProgressHolder progress = new ProgressHolder(LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.progress_scan_progress, null));
+
+        assertFalse(scanner.saveFile2(found, out, new AtomicBoolean(false), progress, false));
     }
 }

@@ -5,6 +5,7 @@ import fennevio.apps.undelete.storage.base.EnumBlockListener;
 import fennevio.apps.undelete.storage.base.FileSystem;
 import fennevio.apps.undelete.storage.base.InodeScanListener;
 import fennevio.apps.undelete.storage.base.NodeFoundListener;
+import fennevio.apps.undelete.storage.fuse.FuseKernel;
 
 import android.system.Os;
 import android.system.OsConstants;
@@ -186,5 +187,10 @@ public class GenericFileSystem extends ObjectHandle implements FileSystem {
         return new File(devicePath).canWrite();
     }
 
-    private static native int nativeUnMount(String path);
+    /**
+     * umount2 of the FUSE mount: 0, or -EINVAL when nothing is mounted there.
+     */
+    private static int nativeUnMount(String path) {
+        return FuseKernel.unmount(path);
+    }
 }

@@ -1,0 +1,189 @@
+package fennevio.apps.undelete.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.util.SortedList;
+
+import fennevio.apps.undelete.R;
+import fennevio.apps.undelete.storage.DiskImages;
+import fennevio.apps.undelete.storage.FileObject;
+import fennevio.apps.undelete.storage.FileType;
+import fennevio.apps.undelete.storage.StorageVolume;
+import fennevio.apps.undelete.util.AppSettings;
+import fennevio.apps.undelete.util.FileSystemScanner;
+import fennevio.apps.undelete.util.UndeleteService;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import tiny.lib.billing.v3.BillingProcessor;
+import tiny.root.rt.ServiceManagerShadow;
+
+/**
+ * The scan screen as the wizard opens it, on an ext4 image where photo.jpg (10000 bytes) and
+ * sub/song.mp3 (70000 bytes) were deleted.
+ */
+@RunWith(RobolectricTestRunner.class)
+// the storage helper is published and found by name
+@Config(shadows = ServiceManagerShadow.class)
+public class ScanActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<ScanActivity> controller;
+    private StorageVolume volume;
+
+    @Before
+    public void setUp() throws Exception {
+        File image = DiskImages.ext4(tmp.getRoot(), DiskImages.randomBytes(10000, 1), DiskImages.randomBytes(70000, 2));
+        volume = new StorageVolume(image.getPath(), "/mnt/test", "ext4");
+        BillingProcessor.get().setPurchasedForTest(context.getString(R.string.managedItemFull), true);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        AppSettings.INSTANCE.setStoredCounter(0);
+        AppSettings.INSTANCE.setSortMode(0);
+        BillingProcessor.get().setPurchasedForTest(context.getString(R.string.managedItemFull), false);
+        ServiceManagerShadow.reset();
+    }
+
+    @Test
+    public void tabsListFoundFilesByCategorySortAndFilter() {
+        ScanActivity activity = start(ScanActivity.Companion.createIntent(volume, false, false, false, null));
+        PagerAdapter tabs = ((ViewPager) activity.findViewById(R.id.pager)).getAdapter();
+        idleUntil(() -> "All (2)".equals(String.valueOf(tabs.getPageTitle(0))));
+        assertEquals("Images (1)", tabs.getPageTitle(1).toString());
+        assertEquals("Audio (1)", tabs.getPageTitle(3).toString());
+
+        // sort by size, descending: the All tab starts with the biggest file
+        shadowOf(activity).clickMenuItem(R.id.menu_item_sort);
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        sort.getListView().performItemClick(null, 1, 1);
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> names(0).equals(Arrays.asList("song.mp3", "photo.jpg")));
+
+        // the size filter (10 KB and more) hides the photo, and the tab counts follow
+        shadowOf(activity).clickMenuItem(R.id.menu_item_filters);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idleUntil(() -> names(0).equals(Collections.singletonList("song.mp3")));
+        assertEquals("Images (0)", tabs.getPageTitle(1).toString());
+    }
+
+    @Test
+    public void notificationPausesAndResumesTheScanInTheBackground() {
+        ScanActivity activity = start(deepScan());
+        idleUntil(() -> activity.getProgress().getChildCount() > 0);
+        controller.userLeaving();
+        assertEquals(context.getString(R.string.message_scanning_for_files), title());
+
+        // the pause action: until the volume is open the scan has nothing to pause yet
+        idleUntil(() -> {
+            sendAction();
+            return context.getString(R.string.scan_paused).equals(title());
+        });
+        assertEquals(context.getString(R.string.resume_in_background), notification().actions[0].title.toString());
+        assertTrue(activity.getProgress().getChildCount() > 0);
+
+        sendAction();
+        assertEquals(context.getString(R.string.message_scanning_for_files), title());
+        idleUntil(() -> activity.getProgress().getChildCount() == 0);
+    }
+
+    @Test
+    public void abortStopsTheScan() {
+        try { new ProcessBuilder("resize2fs", "-f", volume.getLabel(), "512M").inheritIO().start().waitFor(); } catch (Exception e) { throw new AssertionError(e); }
+        org.robolectric.shadows.ShadowLog.stream = System.out; tiny.lib.log.LogUtils.DEBUG = true; tiny.lib.log.LogUtils.debugEnabled = true;
+        long t0 = System.currentTimeMillis();
+        ScanActivity activity = start(deepScan());
+        System.out.println("STARTED after " + (System.currentTimeMillis() - t0));
+        long seen = -1, gone = -1;
+        while (System.currentTimeMillis() - t0 < 30000) { shadowOf(Looper.getMainLooper()).idle(); int c = activity.getProgress().getChildCount(); if (c > 0 && seen < 0) seen = System.currentTimeMillis() - t0; if (c == 0 && seen >= 0) { gone = System.currentTimeMillis() - t0; break; } try { Thread.sleep(5); } catch (Exception e) {} }
+        System.out.println("DEEPSCAN seen " + seen + " gone " + gone + " finishing " + activity.isFinishing());
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { if (!e.getKey().getName().startsWith("pool")) continue; System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("   " + el); }
+        assertFalse("a running scan asks before leaving", activity.confirmExit());
+        activity.abortScan();
+        idleUntil(() -> activity.getProgress().getChildCount() == 0);
+        assertTrue(activity.confirmExit());
+    }
+
+    /** A deep scan for JPEG and MP3 files, as the wizard starts it. */
+    private Intent deepScan() {
+        return ScanActivity.Companion.createIntent(volume, true, false, false, Arrays.asList(FileType.JPG, FileType.MP3));
+    }
+
+    private ScanActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(ScanActivity.class, intent);
+        controller.get().setTheme(R.style.AppTheme);
+        return controller.create().start().resume().visible().get();
+    }
+
+    private static List<String> names(int category) {
+        List<String> out = new ArrayList<>();
+        SortedList<FileObject> list = FileSystemScanner.getInstance().getSortedLists().get(category).getFirst();
+        for (int i = 0; i < list.size(); i++) out.add(list.get(i).getFileName());
+        return out;
+    }
+
+    private static Notification notification() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(2);
+    }
+
+    private static String title() {
+        return String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    /** Taps the notification's action: the intent it holds goes to UndeleteService. */
+    private static void sendAction() {
+        Intent action = shadowOf(notification().actions[0].actionIntent).getSavedIntent();
+        Robolectric.buildService(UndeleteService.class, action).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
