@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -30,6 +31,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,6 +46,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowDialog;
 
 import tiny.lib.billing.v3.BillingProcessor;
@@ -53,9 +59,33 @@ import tiny.root.rt.ServiceManagerShadow;
  * sub/song.mp3 (70000 bytes) were deleted.
  */
 @RunWith(RobolectricTestRunner.class)
-// the storage helper is published and found by name
-@Config(shadows = ServiceManagerShadow.class)
+// the storage helper is published and found by name; the scan can be held after the volume opened
+@Config(shadows = {ServiceManagerShadow.class, ScanActivityTest.HeldSleep.class})
 public class ScanActivityTest {
+    /**
+     * The scan sleeps once, off the main thread, while the found files' mount settles (after the
+     * volume opened, before the scan's passes). While {@link #gate} is closed that sleep waits for
+     * it, so a test can act on a scan that is surely running; {@link #held} opens when it waits.
+     */
+    @Implements(SystemClock.class)
+    public static class HeldSleep extends ShadowPausedSystemClock {
+        static volatile CountDownLatch gate = new CountDownLatch(0);
+        static volatile CountDownLatch held = new CountDownLatch(1);
+
+        @Implementation
+        protected static void sleep(long millis) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                held.countDown();
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            ShadowPausedSystemClock.sleep(millis);
+        }
+    }
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -72,6 +102,7 @@ public class ScanActivityTest {
 
     @After
     public void tearDown() {
+        HeldSleep.gate.countDown();
         if (controller != null) controller.pause().stop().destroy();
         AppSettings.INSTANCE.setStoredCounter(0);
         AppSettings.INSTANCE.setSortMode(0);
@@ -103,45 +134,44 @@ public class ScanActivityTest {
     }
 
     @Test
-    public void notificationPausesAndResumesTheScanInTheBackground() {
-        ScanActivity activity = start(deepScan());
-        idleUntil(() -> activity.getProgress().getChildCount() > 0);
+    public void notificationPausesAndResumesTheScanInTheBackground() throws Exception {
+        ScanActivity activity = startHeld();
         controller.userLeaving();
         assertEquals(context.getString(R.string.message_scanning_for_files), title());
 
-        // the pause action: until the volume is open the scan has nothing to pause yet
-        idleUntil(() -> {
-            sendAction();
-            return context.getString(R.string.scan_paused).equals(title());
-        });
+        sendAction();
+        idleUntil(() -> context.getString(R.string.scan_paused).equals(title()));
         assertEquals(context.getString(R.string.resume_in_background), notification().actions[0].title.toString());
-        assertTrue(activity.getProgress().getChildCount() > 0);
+        // let go, the scan stays paused
+        HeldSleep.gate.countDown();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getProgress().getChildCount());
 
         sendAction();
-        assertEquals(context.getString(R.string.message_scanning_for_files), title());
+        idleUntil(() -> context.getString(R.string.message_scanning_for_files).equals(title()));
         idleUntil(() -> activity.getProgress().getChildCount() == 0);
     }
 
     @Test
-    public void abortStopsTheScan() {
-        try { new ProcessBuilder("resize2fs", "-f", volume.getLabel(), "512M").inheritIO().start().waitFor(); } catch (Exception e) { throw new AssertionError(e); }
-        org.robolectric.shadows.ShadowLog.stream = System.out; tiny.lib.log.LogUtils.DEBUG = true; tiny.lib.log.LogUtils.debugEnabled = true;
-        long t0 = System.currentTimeMillis();
-        ScanActivity activity = start(deepScan());
-        System.out.println("STARTED after " + (System.currentTimeMillis() - t0));
-        long seen = -1, gone = -1;
-        while (System.currentTimeMillis() - t0 < 30000) { shadowOf(Looper.getMainLooper()).idle(); int c = activity.getProgress().getChildCount(); if (c > 0 && seen < 0) seen = System.currentTimeMillis() - t0; if (c == 0 && seen >= 0) { gone = System.currentTimeMillis() - t0; break; } try { Thread.sleep(5); } catch (Exception e) {} }
-        System.out.println("DEEPSCAN seen " + seen + " gone " + gone + " finishing " + activity.isFinishing());
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { if (!e.getKey().getName().startsWith("pool")) continue; System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("   " + el); }
+    public void abortStopsTheScan() throws Exception {
+        ScanActivity activity = startHeld();
         assertFalse("a running scan asks before leaving", activity.confirmExit());
         activity.abortScan();
+        HeldSleep.gate.countDown();
         idleUntil(() -> activity.getProgress().getChildCount() == 0);
         assertTrue(activity.confirmExit());
     }
 
-    /** A deep scan for JPEG and MP3 files, as the wizard starts it. */
-    private Intent deepScan() {
-        return ScanActivity.Companion.createIntent(volume, true, false, false, Arrays.asList(FileType.JPG, FileType.MP3));
+    /** Starts a deep scan for JPEG and MP3 files, as the wizard does, and holds it once the volume is open. */
+    private ScanActivity startHeld() throws InterruptedException {
+        HeldSleep.gate = new CountDownLatch(1);
+        HeldSleep.held = new CountDownLatch(1);
+        ScanActivity activity = start(ScanActivity.Companion.createIntent(volume, true, false, false, Arrays.asList(FileType.JPG, FileType.MP3)));
+        assertTrue(HeldSleep.held.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getProgress().getChildCount());
+        return activity;
     }
 
     private ScanActivity start(Intent intent) {
@@ -170,7 +200,6 @@ public class ScanActivityTest {
     private static void sendAction() {
         Intent action = shadowOf(notification().actions[0].actionIntent).getSavedIntent();
         Robolectric.buildService(UndeleteService.class, action).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void idleUntil(BooleanSupplier condition) {

@@ -59,6 +59,9 @@ public class PurchaseGateTest {
         Scheduler direct = Schedulers.from(Runnable::run);
         RxJavaPlugins.setIoSchedulerHandler(s -> direct);
         RxJavaPlugins.setComputationSchedulerHandler(s -> direct);
+        // a form an earlier screen left open
+        if (UserConsentForm.getShownForm() != null)
+            UserConsentForm.getShownForm().choose(ConsentStatus.UNKNOWN, false);
         ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).setConsentStatus(ConsentStatus.UNKNOWN);
     }
 
@@ -66,8 +69,6 @@ public class PurchaseGateTest {
     public void tearDown() {
         if (controller != null)
             controller.pause().stop().destroy();
-        if (UserConsentForm.getShownForm() != null)
-            UserConsentForm.getShownForm().choose(ConsentStatus.UNKNOWN, false);
         BillingProcessor.get().setPurchasedForTest(RuntimeEnvironment.getApplication().getString(R.string.managedItemFull), false);
         RxJavaPlugins.reset();
     }
