@@ -8,12 +8,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowServiceManager;
 
 /**
  * Robolectric's ServiceManager drops the services a process adds; this one keeps them, so a
- * service published by name (the storage helper's) is found by name. Each test starts empty.
+ * service published by name (the storage helper's) is found by name. Robolectric does not reset a
+ * shadow given in @Config: a test that needs no helper running calls reset().
  */
 @Implements(value = ServiceManager.class, isInAndroidSdk = false)
 public class ServiceManagerShadow extends ShadowServiceManager {
@@ -37,7 +37,6 @@ public class ServiceManagerShadow extends ShadowServiceManager {
         return service != null ? service : ShadowServiceManager.checkService(name);
     }
 
-    @Resetter
     public static void reset() {
         added.clear();
         ShadowServiceManager.reset();

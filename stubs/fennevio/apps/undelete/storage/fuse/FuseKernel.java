@@ -11,6 +11,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -18,8 +19,8 @@ import java.util.concurrent.TimeUnit;
  * file-system server mounted at a folder show there as plain files, so the app's own file calls
  * read them. The server lists its files and gives their bytes; while it is mounted its list is read
  * again every tenth of a second and each listed file not shown yet is written under the mount
- * point. mount blocks, as a FUSE server's loop does, until the folder is unmounted; unmounting
- * removes the files shown.
+ * point, without waiting when the server says its list changed. mount blocks, as a FUSE server's loop
+ * does, until the folder is unmounted; unmounting removes the files shown.
  */
 public final class FuseKernel {
 
@@ -55,11 +56,26 @@ public final class FuseKernel {
         try {
             do {
                 mount.show();
-            } while (!mount.unmounted.await(100, TimeUnit.MILLISECONDS));
+                mount.changes.tryAcquire(100, TimeUnit.MILLISECONDS);
+                mount.changes.drainPermits();
+            } while (mount.unmounted.getCount() > 0);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         return 0;
+    }
+
+    /** The server's list changed: wherever it is mounted, its new files show without waiting. */
+    public static void changed(Server server) {
+        Mount[] all;
+        synchronized (mounts) {
+            all = mounts.values().toArray(new Mount[0]);
+        }
+        for (Mount mount : all) {
+            if (mount.server == server) {
+                mount.changes.release();
+            }
+        }
     }
 
     /** 0, or -EINVAL when nothing is mounted at mountPoint. */
@@ -72,6 +88,7 @@ public final class FuseKernel {
             return -EINVAL;
         }
         mount.unmounted.countDown();
+        mount.changes.release();
         mount.hide();
         return 0;
     }
@@ -81,6 +98,7 @@ public final class FuseKernel {
         final Server server;
         final Set<String> shown = new LinkedHashSet<>();
         final CountDownLatch unmounted = new CountDownLatch(1);
+        final Semaphore changes = new Semaphore(0);
 
         Mount(File root, Server server) {
             this.root = root;

@@ -77,11 +77,13 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
     private final AtomicBoolean fastAbort = new AtomicBoolean(false);
     private final AtomicBoolean deepAbort = new AtomicBoolean(false);
     private final AtomicReference<CountDownLatch> pauseLatch = new AtomicReference<>();
+    private final FoundFiles found;
 
     public FileSystemImplBase(Context context, FileSystem fs, StorageVolume vol) {
         this.fs = fs;
         this.context = context;
         this.volume = vol;
+        this.found = FoundFiles.of(fs, this);
         this.mAnalyzers = new FileAnalyzer[]{new AmrAnalyzer(context), new BmpAnalyzer(context),
                 new FlacAnalyzer(context), new JpegAnalyzer(context),
                 new Mp3Analyzer(context), new Mp4Analyzer(context),
@@ -245,6 +247,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
 
     protected void reportFastScannedFileFound(final IScanListener listener, FastScanFileObject fo) throws RemoteException {
         if (fo.blocks != null) {
+            found.add(fo);
             long[] blocks2 = new long[SLICE_SIZE];
             // Long block lists are handed over in slices of SLICE_SIZE entries
             if (fo.blocks.values.length > SLICE_SIZE) {
@@ -376,6 +379,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
 
     private void reportFound(final DeepScanFileObject tentative, final IScanListener listener) throws RemoteException {
         if (tentative != null) {
+            found.add(tentative);
             listener.onFileFound(tentative);
         }
     }

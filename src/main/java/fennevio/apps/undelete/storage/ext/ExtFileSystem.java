@@ -2,6 +2,7 @@ package fennevio.apps.undelete.storage.ext;
 
 import fennevio.apps.undelete.storage.ObjectHandle;
 import fennevio.apps.undelete.storage.base.FileSystem;
+import fennevio.apps.undelete.storage.base.FoundFiles;
 import fennevio.apps.undelete.storage.base.FsStatus;
 import fennevio.apps.undelete.storage.base.EnumBlockListener;
 import fennevio.apps.undelete.storage.base.InodeScanListener;
@@ -747,8 +748,9 @@ public class ExtFileSystem extends ObjectHandle
 			return -1;
 		}
 	}
-
-	private native int nativeMount(long handle, String device, String mountPoint, int uid, int gid, int mode);
+	private int nativeMount(long handle, String device, String mountPoint, int uid, int gid, int mode) {
+		return FoundFiles.mount(this, mountPoint);
+	}
 
 	private long nativeFlush(long handle)
 	{

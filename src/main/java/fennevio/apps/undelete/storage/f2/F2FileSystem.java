@@ -3,6 +3,7 @@ package fennevio.apps.undelete.storage.f2;
 import fennevio.apps.undelete.storage.ObjectHandle;
 import fennevio.apps.undelete.storage.base.EnumBlockListener;
 import fennevio.apps.undelete.storage.base.FileSystem;
+import fennevio.apps.undelete.storage.base.FoundFiles;
 import fennevio.apps.undelete.storage.base.InodeScanListener;
 import fennevio.apps.undelete.storage.base.NodeFoundListener;
 
@@ -235,8 +236,9 @@ public class F2FileSystem extends ObjectHandle implements FileSystem {
             return 0;
         }
     }
-
-    private native int nativeMount(long hObj, String device, String mountPoint, int uid, int gid, int mode);
+    private int nativeMount(long hObj, String device, String mountPoint, int uid, int gid, int mode) {
+        return FoundFiles.mount(this, mountPoint);
+    }
 
     private boolean nativeIsWriteable(long hObj) {
         return ((F2) objectOf(hObj)).writable;

@@ -3,6 +3,7 @@ package fennevio.apps.undelete.storage.fat;
 import fennevio.apps.undelete.storage.ObjectHandle;
 import fennevio.apps.undelete.storage.base.EnumBlockListener;
 import fennevio.apps.undelete.storage.base.FileSystem;
+import fennevio.apps.undelete.storage.base.FoundFiles;
 import fennevio.apps.undelete.storage.base.InodeScanListener;
 import fennevio.apps.undelete.storage.base.FsStatus;
 import fennevio.apps.undelete.storage.base.NodeFoundListener;
@@ -320,8 +321,9 @@ public class FatFileSystem extends ObjectHandle implements FileSystem {
             return false;
         }
     }
-
-    private native int nativeMount(long hObj, String device, String mountPoint, int uid, int gid, int mode);
+    private int nativeMount(long hObj, String device, String mountPoint, int uid, int gid, int mode) {
+        return FoundFiles.mount(this, mountPoint);
+    }
 
     private boolean nativeIsWriteable(long hObj) {
         return ((Fat) objectOf(hObj)).writable;

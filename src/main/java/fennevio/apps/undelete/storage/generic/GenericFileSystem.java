@@ -3,6 +3,7 @@ package fennevio.apps.undelete.storage.generic;
 import fennevio.apps.undelete.storage.ObjectHandle;
 import fennevio.apps.undelete.storage.base.EnumBlockListener;
 import fennevio.apps.undelete.storage.base.FileSystem;
+import fennevio.apps.undelete.storage.base.FoundFiles;
 import fennevio.apps.undelete.storage.base.InodeScanListener;
 import fennevio.apps.undelete.storage.base.NodeFoundListener;
 import fennevio.apps.undelete.storage.fuse.FuseKernel;
@@ -164,8 +165,9 @@ public class GenericFileSystem extends ObjectHandle implements FileSystem {
             return 0;
         }
     }
-
-    private native int nativeMount(long hObj, String device, String mountPoint, int uid, int gid, int mode);
+    private int nativeMount(long hObj, String device, String mountPoint, int uid, int gid, int mode) {
+        return FoundFiles.mount(this, mountPoint);
+    }
 
     private boolean nativeIsWriteable(long hObj) {
         return ((Device) objectOf(hObj)).writable;

@@ -3,13 +3,17 @@ package fennevio.apps.undelete.storage.svc.aidl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertThrows;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaDataSource;
 
+import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.StorageVolume;
 import fennevio.apps.undelete.storage.svc.StorageService;
+import fennevio.apps.undelete.util.FileSystemScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,10 +29,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import tiny.lib.kt.ext.app.AppContextHolder;
 import tiny.lib.misc.shell.LoopbackRootExecutor;
 import tiny.root.rt.ServiceManagerShadow;
 
@@ -47,7 +49,6 @@ public class StorageServiceClientTest {
 
     @Before
     public void setUp() {
-        AppContextHolder.init(RuntimeEnvironment.getApplication());
         new Random(7).nextBytes(content);
         client = StorageServiceClient.getInstance();
     }
@@ -94,11 +95,49 @@ public class StorageServiceClientTest {
         return out.toByteArray();
     }
 
+    /** Fast-scans the volume with the found files mounted, as the scan screen does; gives gone.bin. */
+    private FileObject scanForDeletedFile() throws Exception {
+        StorageVolume volume = volume();
+        FileSystemService fs = client.recoverVolume(volume, false);
+        FileSystemScanner.getInstance().mountFuseDevice(fs);
+        final FileObject[] found = new FileObject[1];
+        fs.performFastScan(new RemoteScanListener.Stub() {
+            @Override public void onProgress(int code, String msg) {}
+            @Override public void onError(int code, String msg) {}
+            @Override public void onBatch(FileObject file, int flags, long[] inodes, int depth) {}
+            @Override public void onBatchDone(FileObject parent, int total, long[] inodes, int depth) {}
+            @Override public void onFound(FileObject file) {
+                if ("gone.bin".equals(file.getName2())) {
+                    found[0] = file;
+                }
+            }
+        });
+        assertNotNull("gone.bin not reported", found[0]);
+        File shown = new File(found[0].resolvePath(null));
+        for (int i = 0; i < 100 && !shown.exists(); i++) {
+            Thread.sleep(50);
+        }
+        return found[0];
+    }
+
     @Test
     public void helperStartsAndListsTheVolume() throws Exception {
         StorageVolume volume = volume();
         assertEquals("/mnt/test", volume.getPath());
         assertTrue(volume.isExt());
+    }
+
+    @Test
+    public void fastScanFindsDeletedFileAndItsBytesComeBackThroughTheService() throws Exception {
+        String path = scanForDeletedFile().resolvePath(null);
+
+        assertArrayEquals(content, readAll(ParcelStreams.toInputStream(client.openParcelFd(path))));
+
+        MediaDataSource source = MediaDataSourcesKt.toMediaDataSource(client.openParcelDataSource(path));
+        byte[] tail = new byte[100];
+        assertEquals(content.length, source.getSize());
+        assertEquals(100, source.readAt(content.length - 100, tail, 0, 100));
+        assertArrayEquals(java.util.Arrays.copyOfRange(content, content.length - 100, content.length), tail);
     }
 
     @Test
@@ -141,6 +180,7 @@ public class StorageServiceClientTest {
 
     @Test
     public void noRootIsReportedAsSuch() throws Exception {
+        ServiceManagerShadow.reset();
         LoopbackRootExecutor.setRootGranted(false);
         assertThrows(StorageServiceClient.NoRootException.class, client::getVolumes);
     }
