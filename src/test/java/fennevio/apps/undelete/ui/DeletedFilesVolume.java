@@ -68,6 +68,10 @@ final class DeletedFilesVolume {
         ScanActivity activity = controller.create().start().resume().visible().get();
         idleUntil(() -> FileSystemScanner.getInstance().getSortedLists().get(0).getFirst().size() == deleted.size()
                 && activity.getProgress().getChildCount() == 0);
+        // the found files are mounted, so the screen's close unmounts them before the next test
+        File fast = new File(FileSystemScanner.getInstance().getFsMountPoint(), "fast");
+        idleUntil(() -> fast.list((dir, name) -> !name.startsWith(".")) != null
+                && fast.list((dir, name) -> !name.startsWith(".")).length == deleted.size());
         return activity;
     }
 
