@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertThrows;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import fennevio.apps.undelete.content.FileObjectContentProvider;
 import android.media.MediaDataSource;
 
 import fennevio.apps.undelete.storage.FileObject;
@@ -28,7 +32,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import tiny.lib.misc.shell.LoopbackRootExecutor;
@@ -183,5 +189,21 @@ public class StorageServiceClientTest {
         ServiceManagerShadow.reset();
         LoopbackRootExecutor.setRootGranted(false);
         assertThrows(StorageServiceClient.NoRootException.class, client::getVolumes);
+    }
+
+    @Test
+    public void providerServesFoundFile() throws Exception {
+        FileObject found = scanForDeletedFile();
+        found.setState(FileSystemScanner.getInstance().getFoundFiles().size());
+        FileSystemScanner.getInstance().getFoundFiles().add(found);
+        Robolectric.setupContentProvider(FileObjectContentProvider.class, "fennevio.apps.undelete.fs.content");
+        Uri uri = FileObjectContentProvider.UriResolver.buildUri(found);
+
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(found.getFileName(), c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+        assertEquals(content.length, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+        c.close();
+        assertArrayEquals(content, readAll(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)));
     }
 }
