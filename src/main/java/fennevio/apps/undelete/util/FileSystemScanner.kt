@@ -130,6 +130,7 @@ class FileSystemScanner {
      */
     private val addDispatcher: ExThreadsExtension.Handler.Dispatcher<FileObject> by lazy {
         uiHandler.dispatcher { file: FileObject ->
+            file.state = foundFiles.size
             foundFiles.add(file)
 
             if (filters.all { f -> f(file) })
@@ -464,7 +465,6 @@ class FileSystemScanner {
                         if (fileObject is FastScanFileObject) seenInodes.add(fileObject.dateDeleted)
 
                         fileObject.storageHandler = fs
-                        fileObject.state = foundFiles.size
                         addDispatcher.dispatch(fileObject)
                     }
                 }
