@@ -82,9 +82,13 @@ final class DeletedFilesVolume {
             if (f instanceof FileListFragment && ((FileListFragment) f).getArguments().getInt(FileListFragment.Companion.getCategoryKey()) == 0)
                 list = (FileListFragment) f;
         RecyclerView rows = list.getView().findViewById(R.id.itemsView);
-        idleUntil(() -> rows.getChildCount() == deleted.size());
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            rows.getChildAt(i).performClick();
+        idleUntil(() -> rows.getAdapter().getItemCount() == deleted.size());
+        for (int i = 0; i < deleted.size(); i++) {
+            // a row may lie below the list's visible part: scrolled to, as a user would
+            final int at = i;
+            rows.scrollToPosition(at);
+            idleUntil(() -> rows.findViewHolderForAdapterPosition(at) != null);
+            rows.findViewHolderForAdapterPosition(at).itemView.performClick();
             // a frame passes, so the list lays out the row it changed before the next tap
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
