@@ -22,7 +22,7 @@ public final class DiskImages {
         return b;
     }
 
-    static String run(File dir, String... command) throws Exception {
+    public static String run(File dir, String... command) throws Exception {
         final Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
         final String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (p.waitFor() != 0)

@@ -1,5 +1,6 @@
 package fennevio.apps.undelete.ui;
 
+import fennevio.apps.undelete.storage.DiskImages;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,9 +51,9 @@ final class DeletedFilesVolume {
             Files.write(new File(dir, (String) namesAndSizes[i]).toPath(), data);
         }
         image = new File(tmp.getRoot(), "disk.img");
-        run("mke2fs", "-q", "-F", "-t", "ext4", "-b", "1024", "-d", dir.getPath(), image.getPath(), "8192");
+        DiskImages.run(null, "mke2fs", "-q", "-F", "-t", "ext4", "-b", "1024", "-d", dir.getPath(), image.getPath(), "8192");
         for (String name : deleted.keySet())
-            run("debugfs", "-w", "-R", "rm /" + name, image.getPath());
+            DiskImages.run(null, "debugfs", "-w", "-R", "rm /" + name, image.getPath());
         File mounts = tmp.newFile("mounts");
         Files.write(mounts.toPath(), (image.getPath() + " /mnt/test ext4 rw 0 0\n").getBytes());
         System.setProperty(StorageService.MOUNTS_SETTING, mounts.getPath());
@@ -147,11 +148,5 @@ final class DeletedFilesVolume {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    static void run(String... cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        byte[] out = p.getInputStream().readAllBytes();
-        if (p.waitFor() != 0) throw new IOException(String.join(" ", cmd) + ": " + new String(out));
     }
 }

@@ -1,5 +1,6 @@
 package fennevio.apps.undelete.ui;
 
+import fennevio.apps.undelete.storage.DiskImages;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,9 +113,9 @@ public class PreviewActivityTest {
             }
         }
         File img = new File(tmp.getRoot(), "volume.img");
-        DeletedFilesVolume.run("mke2fs", "-q", "-t", "ext4", "-d", dir.getPath(), img.getPath(), "4M");
+        DiskImages.run(null, "mke2fs", "-q", "-t", "ext4", "-d", dir.getPath(), img.getPath(), "4M");
         for (String name : dir.list())
-            DeletedFilesVolume.run("debugfs", "-w", "-R", "rm /" + name, img.getPath());
+            DiskImages.run(null, "debugfs", "-w", "-R", "rm /" + name, img.getPath());
         File mounts = tmp.newFile("mounts");
         Files.write(mounts.toPath(), (img.getPath() + " /mnt/test ext4 rw 0 0\n").getBytes("US-ASCII"));
         System.setProperty(StorageService.MOUNTS_SETTING, mounts.getPath());

@@ -1,5 +1,6 @@
 package fennevio.apps.undelete.ui;
 
+import fennevio.apps.undelete.storage.DiskImages;
 import static fennevio.apps.undelete.ui.DeletedFilesVolume.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -120,7 +121,7 @@ public class RestoreWizardTest {
         File out = tmp.newFolder("restored");
         // the first file's target is a pipe: the restore waits there until the test reads it
         File first = new File(out, files.get(0).getFileName());
-        DeletedFilesVolume.run("mkfifo", first.getPath());
+        DiskImages.run(null, "mkfifo", first.getPath());
 
         activity.restoreFiles(out, files);
         idleUntil(() -> activity.getProgress().getChildCount() > 0);

@@ -1,5 +1,6 @@
 package fennevio.apps.undelete.util;
 
+import fennevio.apps.undelete.storage.DiskImages;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,12 +78,6 @@ public class FileSystemScannerTest {
         return b.array();
     }
 
-    private static void run(String... cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        byte[] out = p.getInputStream().readAllBytes();
-        assertEquals(new String(out), 0, p.waitFor());
-    }
-
     /** An ext4 image holding two PNGs and a WAV, a PNG and the WAV deleted; a mounts table lists it. */
     @BeforeClass
     public static void makeVolume() throws Exception {
@@ -91,9 +86,9 @@ public class FileSystemScannerTest {
         png(dir, "deleted.png", 60);
         deletedWav = wav(dir, "sound.wav", 30000);
         img = new File(tmp.getRoot(), "volume.img");
-        run("mke2fs", "-q", "-t", "ext4", "-d", dir.getPath(), img.getPath(), "4M");
-        run("debugfs", "-w", "-R", "rm /deleted.png", img.getPath());
-        run("debugfs", "-w", "-R", "rm /sound.wav", img.getPath());
+        DiskImages.run(null, "mke2fs", "-q", "-t", "ext4", "-d", dir.getPath(), img.getPath(), "4M");
+        DiskImages.run(null, "debugfs", "-w", "-R", "rm /deleted.png", img.getPath());
+        DiskImages.run(null, "debugfs", "-w", "-R", "rm /sound.wav", img.getPath());
         File mounts = tmp.newFile("mounts");
         Files.write(mounts.toPath(), (img.getPath() + " /mnt/test ext4 rw 0 0\n").getBytes("US-ASCII"));
         System.setProperty(StorageService.MOUNTS_SETTING, mounts.getPath());

@@ -1,5 +1,6 @@
 package fennevio.apps.undelete.storage.svc.aidl;
 
+import fennevio.apps.undelete.storage.DiskImages;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,8 +72,8 @@ public class StorageServiceClientTest {
         Files.write(new File(dir, "gone.bin").toPath(), content);
         Files.write(new File(dir, "keep.txt").toPath(), "kept".getBytes("US-ASCII"));
         File image = new File(tmp.getRoot(), "ext4.img");
-        run("mke2fs", "-q", "-t", "ext4", "-b", "1024", "-d", dir.getPath(), image.getPath(), "2M");
-        run("debugfs", "-w", "-R", "rm gone.bin", image.getPath());
+        DiskImages.run(null, "mke2fs", "-q", "-t", "ext4", "-b", "1024", "-d", dir.getPath(), image.getPath(), "2M");
+        DiskImages.run(null, "debugfs", "-w", "-R", "rm gone.bin", image.getPath());
         File mounts = tmp.newFile("mounts");
         Files.write(mounts.toPath(), (image.getPath() + " /mnt/test ext4 rw,relatime 0 0\n").getBytes("US-ASCII"));
         System.setProperty(StorageService.MOUNTS_SETTING, mounts.getPath());
@@ -83,12 +84,6 @@ public class StorageServiceClientTest {
             }
         }
         throw new AssertionError("image not listed");
-    }
-
-    private static void run(String... command) throws Exception {
-        java.lang.Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(readAll(p.getInputStream()), "UTF-8");
-        assertEquals(out, 0, p.waitFor());
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
