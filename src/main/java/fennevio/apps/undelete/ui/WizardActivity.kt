@@ -225,7 +225,7 @@ class WizardActivity : BaseAdsActivity() {
 
     private fun startScan() {
         val scanType = scanTypes.checkedRadioButtonId
-        startActivity(ScanActivity.createIntent(volume!!, scanType == R.id.scanDeep, scanType == R.id.scanShred,
+        startActivity(ScanActivity.createIntent(volume!!, scanType == R.id.scanDeep || scanType == R.id.scanGeneric, scanType == R.id.scanShred,
                 scanType == R.id.scanGeneric, fileTypeItems.filter { !it.isHeader && it.fileType in selectedTypes }.map { it.fileType }))
     }
 

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -145,6 +146,18 @@ public class DeepScanTest {
         return out.toByteArray();
     }
 
+    /** A FLAC file that Debian's flac makes of half a second of noise, tagged with artist, album and title when given. */
+    private byte[] flac(String... artistAlbumTitle) throws Exception {
+        final File raw = tmp.newFile(), out = new File(raw.getPath() + ".flac");
+        Files.write(raw.toPath(), DiskImages.randomBytes(8000, artistAlbumTitle.length));
+        final List<String> command = new ArrayList<>(Arrays.asList("flac", "-s", "--force-raw-format", "--endian=little",
+                "--sign=signed", "--channels=1", "--bps=16", "--sample-rate=8000", "-o", out.getPath(), raw.getPath()));
+        final String[] keys = {"ARTIST", "ALBUM", "TITLE"};
+        for (int i = 0; i < artistAlbumTitle.length; i++) command.add(1, "--tag=" + keys[i] + "=" + artistAlbumTitle[i]);
+        DiskImages.run(null, command.toArray(new String[0]));
+        return Files.readAllBytes(out.toPath());
+    }
+
     private static byte[] box(String type, byte[]... parts) throws Exception {
         final ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (byte[] p : parts) body.write(p);
@@ -214,6 +227,9 @@ public class DeepScanTest {
         files.put(2100L, zip());
         files.put(2200L, ogg());
         files.put(2300L, mp4());
+        // each FLAC is followed by free blocks
+        files.put(2400L, flac("The Band", "Debut", "Third Song"));
+        files.put(2500L, flac());
         return volumeWith(files);
     }
 
@@ -228,7 +244,7 @@ public class DeepScanTest {
     public void deepScanFindsFilesOfEveryTypeInFreeBlocks() throws Exception {
         final Found found = new Found();
         volume().performDeepScan(found, 512, null);
-        assertEquals(9, found.files.size());
+        assertEquals(11, found.files.size());
 
         final FileObject jpeg = at(found.files, 1500, FileType.JPG);
         assertTrue(jpeg.getSize2() >= files.get(1500L).length);
@@ -251,6 +267,11 @@ public class DeepScanTest {
         assertEquals(files.get(2300L).length, mp4.getSize2());
         assertEquals("00:02", mp4.getMetadata().getValue(FileType.MetadataTag.DURATION));
         assertNotNull(mp4.getMetadata().getValue(FileType.MetadataTag.DATE_CREATED));
+        final FileObject flac = at(found.files, 2400, FileType.FLAC);
+        assertEquals(files.get(2400L).length, flac.getSize2());
+        assertEquals("The Band - Debut - Third Song", flac.getName2());
+        assertEquals("Third Song", flac.getMetadata().getValue(FileType.MetadataTag.TITLE));
+        assertEquals(files.get(2500L).length, at(found.files, 2500, FileType.FLAC).getSize2());
     }
 
     @Test

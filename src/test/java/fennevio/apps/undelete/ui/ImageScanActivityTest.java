@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.format.Formatter;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -104,7 +105,7 @@ public class ImageScanActivityTest {
         return (ImageScanFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainFrame);
     }
 
-    /** The listed rows, each as "file name @ position". */
+    /** The listed rows, each as "file name: size at byte position". */
     private static List<String> rows(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
@@ -112,11 +113,14 @@ public class ImageScanActivityTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            String at = ((TextView) row.findViewById(R.id.size)).getText().toString();
-            rows.add(((TextView) row.findViewById(R.id.name)).getText() + " @ " + at.substring(at.lastIndexOf(' ') + 1));
+            rows.add(((TextView) row.findViewById(R.id.name)).getText() + ": " + ((TextView) row.findViewById(R.id.size)).getText());
         }
         Collections.sort(rows);
         return rows;
+    }
+
+    private String foundAt(byte[] image, long position) {
+        return app.getString(R.string.image_found_at, Formatter.formatShortFileSize(app, image.length), position);
     }
 
     private static View rowOf(RecyclerView list, String name) {
@@ -144,7 +148,9 @@ public class ImageScanActivityTest {
         waitWhile(() -> fragment(activity) == null || activity.getProgress().getChildCount() > 0);
 
         RecyclerView list = activity.findViewById(R.id.itemsView);
-        assertEquals(Arrays.asList("cache.bin @ " + before.length, "pic.png @ 0", "plain.jpg @ 0"), rows(list));
+        // each with its own size: a picture that fills its whole file too
+        assertEquals(Arrays.asList("cache.bin: " + foundAt(embedded, before.length), "pic.png: " + foundAt(png, 0),
+                "plain.jpg: " + foundAt(jpeg, 0)), rows(list));
 
         // select two, restore them: unpaid, the gate offers to buy; the purchase goes through
         rowOf(list, "pic.png").performClick();

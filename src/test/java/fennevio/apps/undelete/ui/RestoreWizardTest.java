@@ -16,7 +16,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.widget.TextView;
 
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileObject;
@@ -73,14 +73,10 @@ public class RestoreWizardTest {
     @Test
     public void restoredFilesHaveTheirBytesAndViewListsThem() throws Exception {
         ScanActivity activity = disk.scan(false);
-        disk.selectAll(activity).recoverSelected();
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("folder_chooser") != null);
-        UFolderChooserDialog chooser = (UFolderChooserDialog) activity.getSupportFragmentManager().findFragmentByTag("folder_chooser");
         File out = tmp.newFolder("restored");
-        activity.onFolderChosen(chooser, out);
-        chooser.dismiss();
+        restoreAllTo(activity, out);
 
-        Button view = idleUntilFound(activity.findViewById(android.R.id.content), activity.getString(R.string.view));
+        TextView view = idleUntilFound(activity.findViewById(android.R.id.content), activity.getString(R.string.view));
         for (Map.Entry<String, byte[]> file : disk.deleted.entrySet())
             assertArrayEquals(file.getValue(), Files.readAllBytes(new File(out, file.getKey()).toPath()));
 
@@ -91,6 +87,27 @@ public class RestoreWizardTest {
         idleUntil(() -> fsList.getAdapter().getCount() == 2);
         assertEquals("paper.pdf", fsList.getAdapter().getItem(0).getName2());
         assertEquals("photo.jpg", fsList.getAdapter().getItem(1).getName2());
+    }
+
+    /** Every file fails in a folder that cannot be written: the bar says so, with no View. */
+    @Test
+    public void restoreIntoAFolderThatCannotBeWrittenSaysItFailed() throws Exception {
+        ScanActivity activity = disk.scan(false);
+        restoreAllTo(activity, new File("/proc"));
+
+        View content = activity.findViewById(android.R.id.content);
+        idleUntilFound(content, activity.getString(R.string.toast_text_restore_error_multiple));
+        assertNull(find(content, activity.getString(R.string.toast_text_restore_success_multiple)));
+        assertNull(find(content, activity.getString(R.string.view)));
+    }
+
+    /** Restore, with every found file selected, into the folder chosen in the chooser. */
+    private void restoreAllTo(ScanActivity activity, File out) {
+        disk.selectAll(activity).recoverSelected();
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("folder_chooser") != null);
+        UFolderChooserDialog chooser = (UFolderChooserDialog) activity.getSupportFragmentManager().findFragmentByTag("folder_chooser");
+        activity.onFolderChosen(chooser, out);
+        chooser.dismiss();
     }
 
     @Test
@@ -137,16 +154,16 @@ public class RestoreWizardTest {
         assertNull(find(activity.findViewById(android.R.id.content), activity.getString(R.string.view)));
     }
 
-    private static Button idleUntilFound(View root, String text) {
+    private static TextView idleUntilFound(View root, String text) {
         idleUntil(() -> find(root, text) != null);
         return find(root, text);
     }
 
-    private static Button find(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return (Button) view;
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = find(((ViewGroup) view).getChildAt(i), text);
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) return found;
             }
         return null;

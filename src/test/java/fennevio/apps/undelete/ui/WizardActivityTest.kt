@@ -8,12 +8,14 @@ import android.widget.ListView
 import android.widget.RadioGroup
 import android.widget.TextView
 import fennevio.apps.undelete.R
+import fennevio.apps.undelete.storage.DiskImages
 import fennevio.apps.undelete.storage.FileType
 import fennevio.apps.undelete.storage.StorageVolume
 import fennevio.apps.undelete.storage.svc.StorageService
 import fennevio.apps.undelete.ui.base.wizard.Wizard
 import fennevio.apps.undelete.util.AppEvents
 import fennevio.apps.undelete.util.AppSettings
+import fennevio.apps.undelete.util.FileSystemScanner
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -29,8 +31,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import tiny.lib.billing.v3.BillingProcessor
 import tiny.lib.misc.shell.LoopbackRootExecutor
 import tiny.root.rt.ServiceManagerShadow
+import java.io.File
+import java.io.RandomAccessFile
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,14 +45,31 @@ class WizardActivityTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
+    companion object {
+        private val PDF = ("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n"
+                + "2 0 obj << /Type /Pages /Kids [] /Count 0 >> endobj\ntrailer << /Root 1 0 R >>\n%%EOF\n").toByteArray()
+        private const val PDF_AT = 400L * 4096
+
+        /**
+         * An ext4 image whose free blocks hold a PDF: one for all tests, as the scanner keeps the
+         * volumes of the first mounts table it read.
+         */
+        private val image: File by lazy {
+            File.createTempFile("wizard", ".img").also {
+                it.deleteOnExit()
+                DiskImages.run(null, "mke2fs", "-q", "-F", "-t", "ext4", "-b", "1024", it.path, "4M")
+                RandomAccessFile(it, "rw").use { raf -> raf.seek(PDF_AT); raf.write(PDF) }
+            }
+        }
+    }
+
     private lateinit var activity: WizardActivity
     private lateinit var wizard: Wizard
 
     @Before
     fun setUp() {
         // the device: an image file listed in a mounts table
-        val image = tmp.newFile("sdcard.img").apply { writeBytes(ByteArray(1 shl 16)) }
-        val mounts = tmp.newFile("mounts").apply { writeText("${image.path} /storage/sdcard vfat rw 0 0\n") }
+        val mounts = tmp.newFile("mounts").apply { writeText("${image.path} /storage/sdcard ext4 rw 0 0\n") }
         System.setProperty(StorageService.MOUNTS_SETTING, mounts.path)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // the welcome page shows until root was once granted
@@ -122,6 +144,32 @@ class WizardActivityTest {
         assertTrue(!intent.getBooleanExtra(ScanActivity.EXTRA_GENERIC_SCAN, true))
         val images = FileType.values().filter { it.category == 1 && it.visibleInChooser }.map { it.ordinal }
         assertArrayEquals(images.toIntArray(), intent.getIntArrayExtra(ScanActivity.EXTRA_FILE_TYPES))
+    }
+
+    /** A generic scan carves the volume block by block: behind the test's own purchase it lists the PDF in free blocks. */
+    @Test
+    fun genericScanCarvesFilesOutOfTheVolume() {
+        BillingProcessor.get().setPurchasedForTest(activity.getString(R.string.managedItemFull), true)
+        walkToRestoreType(R.id.scanGeneric)
+        clickRow(0)
+        waitFor { wizard.currentPage == WizardActivity.stepFileTypes }
+        // every type: each category's header
+        content<ListView>().let { list -> (0 until list.count).filter { list.adapter.getItemViewType(it) == 0 }.forEach(::clickRow) }
+        next().performClick()
+
+        val scan = Robolectric.buildActivity(ScanActivity::class.java, shadowOf(activity).nextStartedActivity)
+        scan.get().setTheme(R.style.AppTheme)
+        try {
+            val screen = scan.setup().get()
+            DeletedFilesVolume.idleUntil { screen.progress.childCount == 0 && FileSystemScanner.instance.foundFiles.isNotEmpty() }
+            val pdf = FileSystemScanner.instance.foundFiles.single { it.type == FileType.PDF }
+            // its start, in the generic engine's 4 KiB blocks
+            assertEquals(PDF_AT / 4096, pdf.dateDeleted)
+            assertEquals(PDF.size.toLong(), pdf.size2)
+        } finally {
+            scan.pause().stop().destroy()
+            BillingProcessor.get().setPurchasedForTest(activity.getString(R.string.managedItemFull), false)
+        }
     }
 
     @Test

@@ -37,7 +37,7 @@ public class FlacAnalyzer extends TimeLimitedAnalyzer {
 
 	private static String getSingleComment(VorbisComment vc, String name) {
 		final String[] values = vc.getCommentByName(name);
-		return values.length > 0 ? values[0] : null;
+		return values != null && values.length > 0 ? values[0] : null;
 	}
 
 	private VorbisComment findVorbisComment(Metadata[] md) {
@@ -63,9 +63,12 @@ public class FlacAnalyzer extends TimeLimitedAnalyzer {
 		}
 
 		// TODO: detect some corruptions
+		// The frames end with the stream's last sample; past it the decoder would search the bytes
+		// that follow for another frame.
+		final long totalSamples = dec.getStreamInfo() != null ? dec.getStreamInfo().getTotalSamples() : 0;
 		Frame f = dec.readNextFrame();
 		try {
-			while (f != null && dec.getBadFrames() == 0) {
+			while (f != null && dec.getBadFrames() == 0 && (totalSamples <= 0 || dec.getSamplesDecoded() < totalSamples)) {
 				f = dec.readNextFrame();
 			}
 		} catch (Exception e) { }
@@ -86,6 +89,7 @@ public class FlacAnalyzer extends TimeLimitedAnalyzer {
 						getSingleComment(vc, "title"));
 				CharsetUtils.appendNonEmpty(sb, " - ", getSingleComment(vc, "artist"),
 						getSingleComment(vc, "album"), getSingleComment(vc, "title"));
+				object.setName(sb.toString());
 			}
 		}
 		return true;

@@ -32,6 +32,7 @@ import tiny.lib.misc.MainThread
 import tiny.lib.sync.DropboxCore
 import tiny.lib.sync.GDrive
 import java.io.File
+import java.io.IOException
 
 // Runs the block on the main thread, posting it there when called from another thread.
 private inline fun runOnUi(crossinline block: () -> Unit) {
@@ -383,7 +384,8 @@ interface RestoreWizard : RestoreWizardHost {
                         }
                         val outFile = File(outPath, f.fileName)
                         outFiles.add(outFile.absolutePath ?: "")
-                        FileSystemScanner.instance.saveFile2(f, outFile, restoreAborted, restoreProgress, false)
+                        if (!FileSystemScanner.instance.saveFile2(f, outFile, restoreAborted, restoreProgress, false))
+                            throw IOException("Can't restore ${f.fileName}")
 
                         if (restoreAborted.get()) return@forEach
                     }

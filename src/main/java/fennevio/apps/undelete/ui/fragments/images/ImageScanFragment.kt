@@ -125,6 +125,8 @@ class ImageScanFragment : JobFragment() {
                     val found = analyzers.firstOrNull { a ->
                         probe.reset()
                         probe.position = start + i
+                        // the probe's stream ends where the file does, so an analyzer's end position is the image's size
+                        probe.setSize(length - probe.position)
                         try {
                             a.detect(probe, buffer, i) && a.analyze(probe, buffer, i)
                         } catch (e: Exception) {

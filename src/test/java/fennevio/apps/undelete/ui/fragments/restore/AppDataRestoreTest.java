@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -181,7 +180,7 @@ public class AppDataRestoreTest {
         assertEquals(want, titles);
     }
 
-    /** Two selected messages are saved as one HTML page, which the preview screen then shows. */
+    /** Two selected messages, saved from the selection bar, become one HTML page, which the preview screen then shows. */
     @Test
     public void exportingTwoSmsWritesAPageAndOpensIt() throws Exception {
         PackageInfo sms = makeApp("mmssms.db", SMS, "INSERT INTO sms (thread_id, address, body, date, type) VALUES (1, ?, ?, ?, 1)",
@@ -194,7 +193,8 @@ public class AppDataRestoreTest {
         fragment.getAdapter().onBindGroupViewHolder(holder, group, 0);
         holder.getSelectCheck().performClick();
 
-        fragment.onActionItemClicked(fragment.getActionMode(), new RoboMenuItem(R.id.menu_item_save_menu));
+        // Save in the action mode that the selection started, as a tap on it in its menu.
+        fragment.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_save_menu, 0);
         shadowOf(Looper.getMainLooper()).idle();
         SmsExportSelectFragment choice = (SmsExportSelectFragment) fragment.getActivity().getSupportFragmentManager()
             .findFragmentByTag(SmsExportSelectFragment.Companion.getTag());
