@@ -51,7 +51,7 @@ public final class ChatTemplates {
 
         /**
          * Like writeThread but without an author header: writes threadStart, then the block's
-         * messages, then blockEnd.
+         * messages, then threadEnd, which closes both of threadStart's divs.
          */
         public final void writeThreadContent(Function1<? super MessageWriter, Unit> block) {
             try {
@@ -59,7 +59,7 @@ public final class ChatTemplates {
                 writer.write(getThreadStart(INSTANCE));
                 block.invoke(new MessageWriter(writer));
 
-                writer.write(getBlockEnd(INSTANCE));
+                writer.write(getThreadEnd(INSTANCE));
             } catch (Throwable thrown) {
                 throw rethrow(thrown);
             }

@@ -215,6 +215,29 @@ public class AppDataRestoreTest {
         assertEquals(Uri.fromFile(page).toString(), shadowOf(preview.getWebView()).getLastLoadedUrl());
     }
 
+    /** The deleted calls, saved from the selection bar, become a page whose every div is closed. */
+    @Test
+    public void exportingCallsWritesAPageWithBalancedMarkup() throws Exception {
+        PackageInfo calls = makeApp("calllog.db", CALLS,
+            "INSERT INTO calls (number, name, date, duration, type) VALUES (?, ?, ?, 42, 2)", new String[] {"+15550101", "+15550202"});
+        CallLogRestoreFragment fragment = (CallLogRestoreFragment) open(0, true, calls);
+        RecyclerView list = ((tiny.lib.views.recycler.superrecyclerview.SuperRecyclerView) fragment.getView().findViewById(R.id.itemsView)).getRecyclerView();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        fragment.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_save_menu, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        CallLogRestoreFragment.ExportSelectFragment choice = (CallLogRestoreFragment.ExportSelectFragment) fragment.getActivity()
+            .getSupportFragmentManager().findFragmentByTag(CallLogRestoreFragment.ExportSelectFragment.Companion.getTAG());
+        Preference toFile = choice.getPrefItemRestoreToFile();
+        toFile.getOnPreferenceClickListener().onPreferenceClick(toFile);
+        Intent[] started = new Intent[1];
+        waitWhile(() -> (started[0] = shadowOf(fragment.getActivity()).getNextStartedActivity()) == null);
+
+        String html = new String(Files.readAllBytes(new File(started[0].getStringExtra(AppEvents.Companion.getEXTRA_FILE_PATH())).toPath()),
+            StandardCharsets.UTF_8);
+        assertEquals(html, html.split("<div", -1).length, html.split("</div>", -1).length);
+    }
+
     /** An app without its database: the list stays empty and a message says the database is missing. */
     @Test
     public void missingDatabaseShowsEmptyListAndSaysSo() throws Exception {
