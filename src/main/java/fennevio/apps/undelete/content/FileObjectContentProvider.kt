@@ -61,11 +61,11 @@ class FileObjectContentProvider : ContentProvider() {
                     if (f.exists() && f.canRead())
                         ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)
                     else {
-                        // The copy uses one fixed name per extension, so each fallback open
-                        // rewrites the same file.
-                        val cacheFile = File(context.filesDir, "temp/share/shared.${file.type.extension}")
+                        // Each fallback open copies to a file of its own, so open copies never share one.
+                        val shareDir = File(context.filesDir, "temp/share")
                         file.openStream().use { input ->
-                            cacheFile.parentFile.mkdirs()
+                            shareDir.mkdirs()
+                            val cacheFile = File.createTempFile("shared", ".${file.type.extension}", shareDir)
                             cacheFile.outputStream().use {
                                 input.copyTo(it)
                                 it.flush()

@@ -176,14 +176,14 @@ public enum FileType
 
     /**
      * Constants are tried in declaration order and the first suffix match wins. Upper-casing uses
-     * the default locale. A name with no known suffix gives RAW.
+     * Locale.ROOT, so "zip" gives ZIP in every locale. A name with no known suffix gives RAW.
      */
     public static FileType fromFileName(final String filename)
     {
         if (filename == null)
             return RAW;
 
-        final String filenameUC = filename.toUpperCase(Locale.getDefault());
+        final String filenameUC = filename.toUpperCase(Locale.ROOT);
         for (final FileType e : FileType.values())
             if (filenameUC.endsWith("." + e.name()))
                 return e == FileType.FOLDER ? RAW : e;
@@ -203,7 +203,7 @@ public enum FileType
     public final String getExtension()
     {
         // Example: FLAC gives "flac", while MP4A and the databases give their explicit extension.
-        return extension == null ? name().toLowerCase() : extension;
+        return extension == null ? name().toLowerCase(Locale.ROOT) : extension;
     }
 
     /**

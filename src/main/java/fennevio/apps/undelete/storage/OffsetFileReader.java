@@ -61,4 +61,10 @@ class OffsetFileReader extends SeekableInputStream {
         return this.raf.read();
     }
 
+    @Override
+    public void close() throws IOException {
+        if (null != raf)
+            this.raf.close();
+    }
+
 }

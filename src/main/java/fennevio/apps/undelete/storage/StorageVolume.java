@@ -99,6 +99,11 @@ public class StorageVolume implements Parcelable {
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return null != label ? label.hashCode() : 0;
+    }
+
 
     /**
      * The match ignores case and checks the suffix, so both "vfat" and "FAT" qualify; a null or

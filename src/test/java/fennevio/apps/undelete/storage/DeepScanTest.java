@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -283,6 +284,20 @@ public class DeepScanTest {
         at(found.files, 2000, FileType.PDF);
     }
 
+    /** On a phone set to Turkish, a found GIF is restored under a name ending in ".gif". */
+    @Test
+    public void restoredNameInTurkishLocale() throws Exception {
+        final Found found = new Found();
+        volume().performDeepScan(found, 512, new int[]{FileType.GIF.ordinal()});
+        final Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertTrue(at(found.files, 1700, FileType.GIF).getFileName().endsWith(".gif"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
     @Test
     public void abortStopsTheDeepScan() throws Exception {
         final FileSystem fs = volume();
@@ -298,5 +313,10 @@ public class DeepScanTest {
         };
         fs.performDeepScan(found, 512, null);
         assertEquals(1, found.files.size());
+
+        // the next deep scan of the volume runs to its end
+        final Found again = new Found();
+        fs.performDeepScan(again, 512, new int[]{FileType.GIF.ordinal(), FileType.PDF.ordinal()});
+        assertEquals(2, again.files.size());
     }
 }

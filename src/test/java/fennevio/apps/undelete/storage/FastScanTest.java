@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -103,6 +104,55 @@ public class FastScanTest {
         assertEquals(2, saved.size());
         assertArrayEquals(photo, saved.get("Holiday Photo.jpg"));
         assertArrayEquals(song, saved.get("Report2024.pdf"));
+    }
+
+    /** A fast scan the user aborts stops; the next fast scan of the volume finds its files. */
+    @Test
+    public void fastScanAfterAnAbortedOneFindsTheFiles() throws Exception {
+        final File image = DiskImages.ext4(tmp.getRoot(), photo, song);
+        final FileSystem fs = service().openFileSystem(volume(image, "ext4"), false);
+        final List<FileObject> aborted = new ArrayList<>();
+        fs.performFastScan(new IScanListener.Stub() {
+            @Override public void onStatus(int code, String message) { throw new AssertionError(message); }
+            @Override public void onError(int progress, String message) {
+                try {
+                    fs.abortFastScan();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+            @Override public void onFileFound(FileObject file) { aborted.add(file); }
+            @Override public void onFileRecovered(FileObject file, int total, long[] blocks, int count) { }
+            @Override public void onFileSkipped(FileObject file, int offset, long[] blocks, int count) { }
+        });
+        assertTrue(aborted.isEmpty());
+        assertEquals(2, scanAndSave(fs).size());
+    }
+
+    /** On a phone set to Turkish, a deleted zip file is still found as ZIP. */
+    @Test
+    public void typeFromTheNameInTurkishLocale() throws Exception {
+        final File src = tmp.newFolder("zip-files");
+        Files.write(new File(src, "archive.zip").toPath(), song);
+        final File image = new File(tmp.getRoot(), "zip.img");
+        DiskImages.run(null, "mke2fs", "-q", "-t", "ext4", "-b", "1024", "-d", src.getPath(), image.getPath(), "2M");
+        DiskImages.run(null, "debugfs", "-w", "-R", "rm archive.zip", image.getPath());
+        final Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            final List<FileObject> found = new ArrayList<>();
+            service().openFileSystem(volume(image, "ext4"), false).performFastScan(new IScanListener.Stub() {
+                @Override public void onStatus(int code, String message) { throw new AssertionError(message); }
+                @Override public void onError(int progress, String message) { }
+                @Override public void onFileFound(FileObject file) { found.add(file); }
+                @Override public void onFileRecovered(FileObject file, int total, long[] blocks, int count) { }
+                @Override public void onFileSkipped(FileObject file, int offset, long[] blocks, int count) { }
+            });
+            assertEquals(1, found.size());
+            assertEquals(FileType.ZIP, found.get(0).getType());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package fennevio.apps.undelete.storage;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.LayoutInflater;
@@ -13,8 +14,12 @@ import fennevio.apps.undelete.util.FileSystemScanner;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -51,5 +56,18 @@ public class ImageInFileTest {
                 .inflate(R.layout.progress_scan_progress, null));
         assertTrue(FileSystemScanner.getInstance().saveFile2(image, out, new AtomicBoolean(false), progress, false));
         assertArrayEquals(gif.toByteArray(), Files.readAllBytes(out.toPath()));
+
+        // the restore closed what it read the file with: no descriptor of this process is left on it
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            assertEquals(0, fds.filter(fd -> file.toPath().equals(target(fd))).count());
+        }
+    }
+
+    private static Path target(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd);
+        } catch (IOException e) {
+            return null;
+        }
     }
 }

@@ -240,6 +240,9 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
             }
         } catch (DeadObjectException e) {
             close();
+        } finally {
+            // An abort ends only the scan it reached; the next scan starts afresh.
+            fastAbort.set(false);
         }
 
         LogUtils.debug(TAG, "performFastScan(): done.");
@@ -373,6 +376,9 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
                 seekReportStack = progress;
             }
         } //bstart
+
+        // An abort ends only the scan it reached; the next scan starts afresh.
+        deepAbort.set(false);
 
         LogUtils.debug(TAG, "performDeepScan(): Done, took %s", android.text.format.DateUtils.formatElapsedTime((SystemClock.elapsedRealtime() - startTime) / 1000));
     }

@@ -233,8 +233,9 @@ public final class DeletedRecordScanner
                             fbb.position(ff);
 
                             int gg = ByteBufferReads.readUnsignedShort(fbb);
-                            // Only a block that links to itself is caught here.
-                            if (gg == ff) {
+                            // Free blocks are chained in ascending order, so a link back to
+                            // this block or an earlier one is a cycle.
+                            if (gg != 0 && gg <= ff) {
                                 Logger.logError(this, "Cycle link found at " + gg, null);
                                 break;
                             }
@@ -382,7 +383,7 @@ public final class DeletedRecordScanner
 
             Cell cell = new Cell(
                     pos, // offset
-                    payload + sizeVarint.length + sizeVarint.value, // length
+                    payload + sizeVarint.value, // length
                     sizeVarint.value - sizeVarint.length,
                     sizeVarint.length, // header
                     sizeVarint.value,

@@ -141,4 +141,30 @@ public class DeletedRecordScannerTest {
 
         assertEquals(new HashSet<>(Arrays.asList("deleted 4", "deleted 7")), values(scan(file, new SmsTable(file.getPath())), "body"));
     }
+
+    /** A freeblock that links back to the one before it: the scan ends, with each deleted row. */
+    @Test(timeout = 20000)
+    public void freeblockChainLinkingBack() throws Exception {
+        File file = makeDb("mmssms.db", "CREATE TABLE sms (_id INTEGER PRIMARY KEY, address TEXT, date INTEGER, body TEXT)",
+            "INSERT INTO sms (address, body, date) VALUES (?, ?, ?)");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor c = db.rawQuery("SELECT rootpage FROM sqlite_master WHERE name = 'sms'", null);
+        c.moveToFirst();
+        int root = c.getInt(0);
+        c.close();
+        db.close();
+
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+            raf.seek(16);
+            long page = (root - 1) * (long) raf.readUnsignedShort();
+            raf.seek(page + 1);
+            int first = raf.readUnsignedShort();
+            raf.seek(page + first);
+            int second = raf.readUnsignedShort();
+            raf.seek(page + second);
+            raf.writeShort(first);
+        }
+
+        assertEquals(new HashSet<>(Arrays.asList("deleted 2", "deleted 4", "deleted 7")), values(scan(file, new SmsTable(file.getPath())), "body"));
+    }
 }

@@ -87,17 +87,18 @@ public final class AppDataApplication {
         } catch (Exception e) {
             // Any lookup failure lands here, including a package that is not installed. Each
             // fallback id of 0 falls back to the matching default id.
+            // When that is 0 as well, the value is left as it was.
             if (fallBackIcon != 0)
                 icon = ctx.getResources().getDrawable(fallBackIcon);
-            else
+            else if (defaultIcon != 0)
                 icon = ctx.getResources().getDrawable(defaultIcon);
             if (fallBackName != 0)
                 label = ctx.getString(fallBackName);
-            else
+            else if (defaultName != 0)
                 label = ctx.getString(defaultName);
             if (fallBackDescription != 0)
                 description = ctx.getString(fallBackDescription);
-            else
+            else if (defaultDescription != 0)
                 description = ctx.getString(defaultDescription);
         }
 

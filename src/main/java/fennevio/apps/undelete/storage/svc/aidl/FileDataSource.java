@@ -20,10 +20,13 @@ public final class FileDataSource extends RemoteDataSource.Stub {
     public int readAt(long position, byte[] buffer, int offset, int length) {
         try {
             int fd = FileNativeUtils.open(file.getAbsolutePath(), 0 /* O_RDONLY */);
-            FileNativeUtils.lseek64(fd, position, 0 /* SEEK_SET */);
-            int read = FileNativeUtils.read(fd, buffer, offset, length);
-            FileNativeUtils.close(fd);
-            return read;
+            try {
+                FileNativeUtils.lseek64(fd, position, 0 /* SEEK_SET */);
+                int read = FileNativeUtils.read(fd, buffer, offset, length);
+                return read;
+            } finally {
+                FileNativeUtils.close(fd);
+            }
         } catch (Throwable thrown) {
             // Rethrows checked errors from the native calls unchanged, since readAt declares none.
             throw sneakyThrow(thrown);

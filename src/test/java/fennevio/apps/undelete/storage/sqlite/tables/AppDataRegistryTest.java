@@ -3,12 +3,15 @@ package fennevio.apps.undelete.storage.sqlite.tables;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+
+import fennevio.apps.undelete.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +42,18 @@ public class AppDataRegistryTest {
         assertFalse(apps[3].load(ctx));
         assertEquals("Viber", apps[3].getLabel().toString());
         assertEquals("The app is not installed", apps[3].getDescription().toString());
+    }
+
+    /** A missing app whose description ids were left out loads its label and icon, and no description. */
+    @Test
+    public void missingAppWithoutDescriptionLoads() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        AppDataApplication app = new AppDataApplication(3, "com.viber.voip", 0, 0, 0, R.string.appDataViber, 0,
+                R.drawable.ic_app_not_found, null, 8 | 64 | 256, null);
+
+        assertFalse(app.load(ctx));
+        assertEquals("Viber", app.getLabel().toString());
+        assertNotNull(app.getIcon());
+        assertNull(app.getDescription());
     }
 }

@@ -52,11 +52,14 @@ public class StorageServiceClientTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private final byte[] content = new byte[6000];
+    private final byte[] otherContent = new byte[3000];
+    private FileObject otherFound;
     private StorageServiceClient client;
 
     @Before
     public void setUp() {
         new Random(7).nextBytes(content);
+        new Random(8).nextBytes(otherContent);
         client = StorageServiceClient.getInstance();
     }
 
@@ -70,10 +73,12 @@ public class StorageServiceClientTest {
     private StorageVolume volume() throws Exception {
         File dir = tmp.newFolder("root");
         Files.write(new File(dir, "gone.bin").toPath(), content);
+        Files.write(new File(dir, "other.bin").toPath(), otherContent);
         Files.write(new File(dir, "keep.txt").toPath(), "kept".getBytes("US-ASCII"));
         File image = new File(tmp.getRoot(), "ext4.img");
         DiskImages.run(null, "mke2fs", "-q", "-t", "ext4", "-b", "1024", "-d", dir.getPath(), image.getPath(), "2M");
         DiskImages.run(null, "debugfs", "-w", "-R", "rm gone.bin", image.getPath());
+        DiskImages.run(null, "debugfs", "-w", "-R", "rm other.bin", image.getPath());
         File mounts = tmp.newFile("mounts");
         Files.write(mounts.toPath(), (image.getPath() + " /mnt/test ext4 rw,relatime 0 0\n").getBytes("US-ASCII"));
         System.setProperty(StorageService.MOUNTS_SETTING, mounts.getPath());
@@ -110,6 +115,8 @@ public class StorageServiceClientTest {
             @Override public void onFound(FileObject file) {
                 if ("gone.bin".equals(file.getName2())) {
                     found[0] = file;
+                } else if ("other.bin".equals(file.getName2())) {
+                    otherFound = file;
                 }
             }
         });
@@ -200,5 +207,24 @@ public class StorageServiceClientTest {
         assertEquals(content.length, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         c.close();
         assertArrayEquals(content, readAll(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)));
+    }
+
+    /** Two found files of one type, open through the provider at the same time, each give their own bytes. */
+    @Test
+    public void providerServesTwoFoundFilesOpenAtOnce() throws Exception {
+        FileObject found = scanForDeletedFile();
+        for (int i = 0; i < 100 && !new File(otherFound.resolvePath(null)).exists(); i++) {
+            Thread.sleep(50);
+        }
+        for (FileObject file : new FileObject[] {found, otherFound}) {
+            file.setState(FileSystemScanner.getInstance().getFoundFiles().size());
+            FileSystemScanner.getInstance().getFoundFiles().add(file);
+        }
+        Robolectric.setupContentProvider(FileObjectContentProvider.class, "fennevio.apps.undelete.fs.content");
+
+        InputStream first = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(FileObjectContentProvider.UriResolver.buildUri(found));
+        InputStream second = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(FileObjectContentProvider.UriResolver.buildUri(otherFound));
+        assertArrayEquals(content, readAll(first));
+        assertArrayEquals(otherContent, readAll(second));
     }
 }
