@@ -297,6 +297,12 @@ class FileSystemScanner {
 
     fun clearResults()
     {
+        // The lists are the UI's: from another thread they are cleared there, before the files a
+        // scan posts after this.
+        if (Thread.currentThread() != MainThread.thread()) {
+            uiHandler.post { clearResults() }
+            return
+        }
         foundFiles.clear()
         for (i in (0 until sortedLists.size()))
         {
@@ -356,6 +362,7 @@ class FileSystemScanner {
 
                 if (it.count == (it.blocks?.values?.size ?: 0)) {
                     fastObjects.remove(fileObject.dateDeleted)
+                    it.storageHandler = fs
                     deliver(it)
                 }
             }

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
@@ -54,6 +55,7 @@ public class FileSystemScannerTest {
     public static TemporaryFolder tmp = new TemporaryFolder();
 
     private static byte[] deletedWav;
+    private static byte[] deletedBig;
     private static File img;
     private final FileSystemScanner scanner = FileSystemScanner.getInstance();
     private StorageVolume volume;
@@ -78,17 +80,23 @@ public class FileSystemScannerTest {
         return b.array();
     }
 
-    /** An ext4 image holding two PNGs and a WAV, a PNG and the WAV deleted; a mounts table lists it. */
+    /**
+     * An ext4 image holding two PNGs, a WAV and a file of more blocks than a fast scan hands over in
+     * one message, all but a PNG deleted; a mounts table lists it.
+     */
     @BeforeClass
     public static void makeVolume() throws Exception {
         File dir = tmp.newFolder("files");
         png(dir, "big.png", 200);
         png(dir, "deleted.png", 60);
         deletedWav = wav(dir, "sound.wav", 30000);
+        deletedBig = DiskImages.randomBytes(10300 * 1024, 3);
+        Files.write(new File(dir, "big.bin").toPath(), deletedBig);
         img = new File(tmp.getRoot(), "volume.img");
-        DiskImages.run(null, "mke2fs", "-q", "-t", "ext4", "-d", dir.getPath(), img.getPath(), "4M");
+        DiskImages.run(null, "mke2fs", "-q", "-t", "ext4", "-b", "1024", "-d", dir.getPath(), img.getPath(), "16M");
         DiskImages.run(null, "debugfs", "-w", "-R", "rm /deleted.png", img.getPath());
         DiskImages.run(null, "debugfs", "-w", "-R", "rm /sound.wav", img.getPath());
+        DiskImages.run(null, "debugfs", "-w", "-R", "rm /big.bin", img.getPath());
         File mounts = tmp.newFile("mounts");
         Files.write(mounts.toPath(), (img.getPath() + " /mnt/test ext4 rw 0 0\n").getBytes("US-ASCII"));
         System.setProperty(StorageService.MOUNTS_SETTING, mounts.getPath());
@@ -188,6 +196,51 @@ public class FileSystemScannerTest {
 
         assertTrue(scanner.saveFile2(found, out, new AtomicBoolean(false), progress, false));
         assertArrayEquals(deletedWav, Files.readAllBytes(out.toPath()));
+    }
+
+    /** A fast scan through scanFileSystem: the file that arrives in slices saves like the others. */
+    @Test
+    public void fileFastScannedInSlicesSaves() throws Exception {
+        List<FileObject> found = new ArrayList<>();
+        scanner.scanFileSystem(scanner.openVolume(volume, false), true, false, false, new int[0], callback -> {
+            callback.handleFiles(f -> { found.add(f); return kotlin.Unit.INSTANCE; });
+            callback.handleProgress((p, m) -> kotlin.Unit.INSTANCE);
+            return kotlin.Unit.INSTANCE;
+        });
+        FileObject big = null;
+        for (FileObject f : found)
+            if (f.getSize2() == deletedBig.length) big = f;
+        File out = new File(tmp.newFolder(), "big.bin");
+        ProgressHolder progress = new ProgressHolder(LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.progress_scan_progress, null));
+
+        assertTrue(scanner.saveFile2(big, out, new AtomicBoolean(false), progress, false));
+        assertArrayEquals(deletedBig, Files.readAllBytes(out.toPath()));
+    }
+
+    /** A scan on a worker thread, as the scan screen runs it, changes the lists on the UI thread only. */
+    @Test
+    public void scanOnAWorkerThreadChangesTheListsOnTheUiThread() throws Exception {
+        scan();
+        List<Thread> threads = new CopyOnWriteArrayList<>();
+        FileSystemScanner.FileSortCallback all = scanner.getSortedLists().get(0).getSecond();
+        all.addListener(FileSystemScanner.UpdateListener.ListenerFactory.create(() -> {
+            threads.add(Thread.currentThread());
+            return kotlin.Unit.INSTANCE;
+        }));
+        try {
+            Thread worker = new Thread(() -> scanner.scan(scanner.openVolume(volume, false), false, true, true,
+                    new int[] {FileType.PNG.ordinal(), FileType.WAV.ordinal()}, new ArrayList<>(), (p, m) -> kotlin.Unit.INSTANCE));
+            worker.start();
+            worker.join();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertFalse(threads.isEmpty());
+            for (Thread t : threads)
+                assertEquals(Looper.getMainLooper().getThread(), t);
+        } finally {
+            all.clearListeners();
+        }
     }
 
     /** Neither the app nor the helper can write under a file: the save reports it. */
