@@ -19,14 +19,16 @@ import java.util.Formatter;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 public class FileUtils {
 
     /**
-     * All decodes share this pool of 20 threads. Callers block for at most 20 seconds per image.
+     * All decodes share this pool of 20 threads. Each decode may run for at most 20 seconds.
      */
     private static ExecutorService executor = Executors.newFixedThreadPool(20);
 
@@ -175,9 +177,12 @@ public class FileUtils {
                     "decodeAndResample(): Dropping bad file object.");
             return null;
         }
+        final CountDownLatch started = new CountDownLatch(1);
+        Future<Bitmap> task = null;
         try {
-            Bitmap image = executor.submit(new Callable<Bitmap>() {
+            task = executor.submit(new Callable<Bitmap>() {
                 public Bitmap call() throws Exception {
+                    started.countDown();
                     {
 
                         // Decode image size
@@ -204,10 +209,15 @@ public class FileUtils {
                         return image;
                     }
                 };
-            }).get(20, TimeUnit.SECONDS);
+            });
+            // The 20 seconds count from the decode's start, not from its wait in the pool's queue.
+            started.await();
+            Bitmap image = task.get(20, TimeUnit.SECONDS);
             return image;
         }
         catch (Throwable e) {
+            // A decode that is given up on stops rather than keep one of the pool's threads.
+            if (task != null) task.cancel(true);
             /*
              * Add file to bad files, so it is skipped on later calls
              */
@@ -228,9 +238,12 @@ public class FileUtils {
                     "decodeAndResample(): Dropping bad file object.");
             return null;
         }
+        final CountDownLatch started = new CountDownLatch(1);
+        Future<Bitmap> task = null;
         try {
-            Bitmap image = executor.submit(new Callable<Bitmap>() {
+            task = executor.submit(new Callable<Bitmap>() {
                 public Bitmap call() throws Exception {
+                    started.countDown();
                     // Decode image size
                     BitmapFactory.Options o = new BitmapFactory.Options();
                     o.inJustDecodeBounds = true;
@@ -260,10 +273,15 @@ public class FileUtils {
                     }
                     return image;
                 }
-            }).get(20, TimeUnit.SECONDS);
+            });
+            // The 20 seconds count from the decode's start, not from its wait in the pool's queue.
+            started.await();
+            Bitmap image = task.get(20, TimeUnit.SECONDS);
             return image;
         }
         catch (Throwable e) {
+            // A decode that is given up on stops rather than keep one of the pool's threads.
+            if (task != null) task.cancel(true);
             /*
              * Add file to bad files, so it is skipped on later calls
              */
@@ -312,9 +330,12 @@ public class FileUtils {
                     "decodeAndResample(): Dropping bad file object.");
             return null;
         }
+        final CountDownLatch started = new CountDownLatch(1);
+        Future<Bitmap> task = null;
         try {
-            Bitmap image = executor.submit(new Callable<Bitmap>() {
+            task = executor.submit(new Callable<Bitmap>() {
                 public Bitmap call() throws Exception {
+                    started.countDown();
                     {
                         InputStream is = null;
                         try {
@@ -361,10 +382,15 @@ public class FileUtils {
                         }
                     }
                 };
-            }).get(20, TimeUnit.SECONDS);
+            });
+            // The 20 seconds count from the decode's start, not from its wait in the pool's queue.
+            started.await();
+            Bitmap image = task.get(20, TimeUnit.SECONDS);
             return image;
         }
         catch (Throwable e) {
+            // A decode that is given up on stops rather than keep one of the pool's threads.
+            if (task != null) task.cancel(true);
             /*
              * Add file to bad files, so it is skipped on later calls
              */

@@ -4,6 +4,7 @@ import fennevio.apps.undelete.storage.DiskImages;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
@@ -240,6 +243,21 @@ public class FileSystemScannerTest {
                 assertEquals(Looper.getMainLooper().getThread(), t);
         } finally {
             all.clearListeners();
+        }
+    }
+
+    /** A thumbnail queued behind a slow decode in its pool is still made: only its own decode is timed. */
+    @Test
+    public void thumbnailQueuedBehindASlowDecodeIsMade() throws Exception {
+        scan();
+        FileObject found = scanner.getSortedLists().get(0).getFirst().get(0);
+        byte[] png = Files.readAllBytes(new File(tmp.getRoot(), "files/big.png").toPath());
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        pool.submit(() -> { Thread.sleep(21000); return null; });
+        try {
+            assertNotNull(FileUtils.decodeAndResample(pool, png, found, 40, 40));
+        } finally {
+            pool.shutdownNow();
         }
     }
 
