@@ -18,11 +18,14 @@ import com.google.ads.consent.ConsentStatus;
 import com.google.ads.consent.UserConsentForm;
 
 import fennevio.apps.undelete.R;
+import fennevio.apps.undelete.util.ads.view.AdCard;
 
 import io.reactivex.Scheduler;
+import io.reactivex.observers.TestObserver;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
@@ -131,6 +134,18 @@ public class PurchaseGateTest {
 
         assertTrue(ran.get());
         assertEquals(0, adView.getChildCount());
+    }
+
+    /** Native ads asked for before any is cached: the request stays open for the ads still to load. */
+    @Test
+    public void nativeAdsAskedForBeforeAnyIsCachedAreWaitedFor() {
+        GateActivity activity = start();
+
+        TestObserver<List<AdCard>> ads = activity.getAdsPresenter().loadNativeAds().test();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ads.assertNoErrors().assertNotComplete();
+        ads.dispose();
     }
 
     @Test

@@ -533,9 +533,9 @@ public final class AppnextAds implements AdInstance
 
                 video.setOnAdLoadedCallback( new RewardedLoadedListener( video ) );
                 video.loadAd();
+            } else {
+                video.showAd();
             }
-
-            video.showAd();
         }
 
         RewardedVideoSource( final Activity activity, final AppnextAdProvider.Placement placement ) {

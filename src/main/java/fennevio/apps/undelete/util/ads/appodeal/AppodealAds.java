@@ -290,8 +290,7 @@ public final class AppodealAds implements AdInstance {
                 final List<NativeAd> ads = fetchNativeAds();
 
                 if (ads.isEmpty()) {
-                    if (!emitter.isDisposed())
-                        emitter.onError((Throwable) new AdsException("No ads available"));
+                    // None cached yet: the load callback above delivers them.
                 } else if (!emitter.isDisposed())
                     emitter.onSuccess(ads);
             }
@@ -303,8 +302,9 @@ public final class AppodealAds implements AdInstance {
     @Override
     public Observable<AdState> showRewardedVideo(final Activity activity) {
         // Emits Loading first, then Showing, then Success when the video is finished, then Closed
-        // followed by completion. Showing can arrive twice: once from the load callback and once
-        // from a successful show call. Load failure and expiry end the stream with an error.
+        // followed by completion. Showing follows a successful show call; a video not loaded when
+        // asked for is shown from the load callback. Load failure and expiry end the stream with
+        // an error.
         final Observable<AdState> fromEmitter = Observable.create(new ObservableOnSubscribe<AdState>() {
             @Override
             public void subscribe(final ObservableEmitter<AdState> emitter) {
@@ -312,6 +312,7 @@ public final class AppodealAds implements AdInstance {
 
                 if (!emitter.isDisposed())
                     emitter.onNext(loading);
+                final boolean[] shown = {false};
 
                 // Set before Appodeal.show so callbacks raised during the show call are received.
                 Appodeal.setRewardedVideoCallbacks(new RewardedVideoCallbacks() {
@@ -319,7 +320,7 @@ public final class AppodealAds implements AdInstance {
                     public void onRewardedVideoLoaded(final boolean isPrecache) {
                         final AdState showing = AdState.Showing;
 
-                        if (!emitter.isDisposed())
+                        if (!emitter.isDisposed() && !shown[0] && (shown[0] = Appodeal.show(activity, 128)))
                             emitter.onNext(showing);
                     }
 
@@ -362,7 +363,7 @@ public final class AppodealAds implements AdInstance {
 
                 });
 
-                if (Appodeal.show(activity, 128)) {
+                if (shown[0] = Appodeal.show(activity, 128)) {
                     final AdState showing = AdState.Showing;
 
                     if (!emitter.isDisposed())
