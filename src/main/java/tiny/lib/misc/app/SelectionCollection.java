@@ -113,9 +113,13 @@ class SelectionCollection<T> extends AbstractCollection<T> implements BackedColl
      * Leaving all mode turns into inverted mode with an empty map, so the removed object becomes
      * the only exclusion. When count reaches zero, everything resets to normal mode and true is
      * returned. Otherwise the result is whether the object was marked true before.
+     * An object that is not selected changes nothing and false is returned.
      */
     @Override
     public boolean remove(final Object object) {
+        if (!contains(object)) {
+            return false;
+        }
         --count;
         if (all) {
             inverted = true;

@@ -26,6 +26,6 @@ public class ValueHolder<E> {
 
     @Override
     public int hashCode() {
-        return (value == null) ? super.hashCode() : value.hashCode();
+        return (value == null) ? 0 : value.hashCode();
     }
 }

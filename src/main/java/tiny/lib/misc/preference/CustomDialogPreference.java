@@ -14,8 +14,16 @@ public class CustomDialogPreference extends DialogPreference {
 
     private DialogViewListener listener;
 
+    public CustomDialogPreference(@NonNull Context context, @NonNull AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public CustomDialogPreference(@NonNull Context context, @NonNull AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+    }
+
+    public void setDialogViewListener(DialogViewListener listener) {
+        this.listener = listener;
     }
 
     @Override

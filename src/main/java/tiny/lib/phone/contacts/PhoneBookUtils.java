@@ -18,8 +18,9 @@ public class PhoneBookUtils {
                 android.provider.ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(phoneNumber));
         String displayName = null;
-        Cursor cursor = AppContextHolder.context.getContentResolver().query(uri, null, null, null, null);
+        Cursor cursor = null;
         try {
+            cursor = AppContextHolder.context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
             }

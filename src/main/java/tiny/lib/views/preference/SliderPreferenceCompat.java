@@ -38,6 +38,11 @@ public class SliderPreferenceCompat extends DialogPreference
 
     private EditText valueEditor;
 
+    public SliderPreferenceCompat(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(context, attrs);
+    }
+
     public SliderPreferenceCompat(final Context context, final AttributeSet attrs, final int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         readAttributes(context, attrs);
@@ -92,6 +97,7 @@ public class SliderPreferenceCompat extends DialogPreference
         // max 199, the bar's max is 198, and a value of 50 is progress 49.
         seekBar.setMax(maxValue - minValue);
         // The dialog opens showing the committed value.
+        currentValue = savedValue;
         seekBar.setProgress(savedValue - minValue);
         seekBar.setOnSeekBarChangeListener(this);
 

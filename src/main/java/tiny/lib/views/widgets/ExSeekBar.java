@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 
+import java.math.BigDecimal;
+
 import tiny.lib.views.R;
 
 /**
@@ -47,6 +49,11 @@ public class ExSeekBar extends View {
 	public ExSeekBar(Context context) {
 		super(context);
 		init(context, null, 0);
+	}
+
+	public ExSeekBar(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init(context, attrs, 0);
 	}
 
 	public ExSeekBar(Context context, AttributeSet attrs, int defStyle) {
@@ -367,7 +374,7 @@ public class ExSeekBar extends View {
 
 	public void setStep(float step) {
 		if (step != 0)
-			precision = Math.round(Math.pow(10, Math.abs(Math.floor(Math.log10(step)))));
+			precision = Math.round(Math.pow(10, Math.max(0, new BigDecimal(Float.toString(step)).stripTrailingZeros().scale())));
 		this.step = step;
 		setValue(value);
 	}

@@ -155,9 +155,12 @@ public class SwitchBar extends LinearLayout implements View.OnClickListener, Com
 
 	@Override
 	public void setEnabled(boolean enabled) {
-		if (enabled)
+		if (enabled) {
 			switchWidget.setVisibility(VISIBLE);
-		else {
+			super.setEnabled(true);
+			statusText.setEnabled(true);
+			switchWidget.setEnabled(true);
+		} else {
 			super.setEnabled(false);
 			statusText.setEnabled(false);
 			switchWidget.setEnabled(false);
@@ -224,8 +227,8 @@ public class SwitchBar extends LinearLayout implements View.OnClickListener, Com
 		switchWidget.setCheckedInternal(savedState.checked);
 		setTextViewLabel(savedState.checked);
 		setVisibility(savedState.visible ? View.VISIBLE : View.GONE);
-		// When restored hidden, the switch is left with no checked-change listener.
-		switchWidget.setOnCheckedChangeListener(savedState.visible ? this : null);
+		// Hidden or not, the switch reports to the bar, so a bar shown later still notifies.
+		switchWidget.setOnCheckedChangeListener(this);
 		requestLayout();
 	}
 
