@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.widget.Toast;
@@ -17,6 +18,7 @@ import fennevio.apps.undelete.util.FileSystemScanner;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 import kotlin.Unit;
@@ -139,6 +141,7 @@ final public class SecureDeleteActivity extends BaseActivity {
                 for (Uri uri : list) {
                     try {
                         File file = SecureDeleteActivity.access$uriToFile(SecureDeleteActivity.this, uri);
+                        if (!SecureDeleteActivity.this.isOnSharedStorage(file)) throw new FileNotFoundException(file.getPath());
                         String message = SecureDeleteActivity.this.getString(fennevio.apps.undelete.R.string.secureDeleteMessage,
                                 file.getName());
                         Intrinsics.checkExpressionValueIsNotNull(message, "getString(R.string.secureDeleteMessage, file.name)");
@@ -187,6 +190,23 @@ final public class SecureDeleteActivity extends BaseActivity {
         }
         builder.setTask(new DeleteLoop());
         new Dialogs.ProgressDialog(builder).show();
+    }
+
+    /** True when the file lies on shared storage: the primary volume, or another one the app has a files folder on. */
+    private boolean isOnSharedStorage(final File file) throws IOException
+    {
+        final String path = file.getCanonicalPath();
+        if (path.startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator)) {
+            return true;
+        }
+        for (final File dir : this.getExternalFilesDirs(null)) {
+            final String root = dir == null ? "" : dir.getCanonicalPath();
+            final int at = root.indexOf("/Android/data/");
+            if (at > 0 && path.startsWith(root.substring(0, at + 1))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private final File uriToFile(final Uri uri) throws Throwable

@@ -3,6 +3,7 @@ package fennevio.apps.undelete.ui;
 import static fennevio.apps.undelete.ui.DeletedFilesVolume.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -78,7 +80,8 @@ public class SecureDeleteActivityTest {
     public void sharedFilesAreOverwrittenRemovedAndCounted() throws Exception {
         byte[] data = new byte[3000];
         new Random(1).nextBytes(data);
-        File byPath = tmp.newFile("a.jpg"), byProvider = tmp.newFile("b.txt");
+        File shared = Environment.getExternalStorageDirectory();
+        File byPath = new File(shared, "a.jpg"), byProvider = new File(shared, "b.txt");
         Files.write(byPath.toPath(), data);
         Files.write(byProvider.toPath(), data);
         SharingProvider.file = byProvider;
@@ -99,5 +102,20 @@ public class SecureDeleteActivityTest {
         open.readFully(left);
         assertEquals(new String(new byte[data.length]), new String(left));
         assertEquals("2 files shredded", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A provider's path outside shared storage (here another app's own folder) is left as it is. */
+    @Test
+    public void aFileOffSharedStorageIsKept() throws Exception {
+        File own = tmp.newFile("settings.db");
+        Files.write(own.toPath(), new byte[]{1, 2, 3});
+        SharingProvider.file = own;
+        Robolectric.buildContentProvider(SharingProvider.class).create("other.app.files");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://other.app.files/s"));
+        SecureDeleteActivity activity = Robolectric.buildActivity(SecureDeleteActivity.class, share).setup().get();
+
+        idleUntil(activity::isFinishing);
+        assertTrue(own.exists());
+        assertEquals("Some files could not be shredded", ShadowToast.getTextOfLatestToast());
     }
 }
