@@ -559,7 +559,16 @@ public final class FSListActivity extends BaseAdsActivity
 			  throws IOException
 		{
 			file.seek(position);
-			return file.read();
+			final int b = file.read();
+			if (b >= 0) position++;
+			return b;
+		}
+
+		@Override
+		public void close()
+			  throws IOException
+		{
+			file.close();
 		}
 	}
 

@@ -12,8 +12,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import fennevio.apps.undelete.R;
+import fennevio.apps.undelete.storage.FileSystem;
+import fennevio.apps.undelete.storage.io.SeekableInputStream;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -65,5 +68,25 @@ public class FSListActivityTest {
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
+    }
+
+    /** A listed file's stream, read one byte at a time, gives each byte in turn, then the end. */
+    @Test
+    public void aListedFileReadsByteAfterByte() throws Exception {
+        File file = tmp.newFile("abc.txt");
+        Files.write(file.toPath(), "abc".getBytes());
+        SeekableInputStream in = new FSListActivity.FSFileObject(file, 0).newOperation((FileSystem) null);
+        assertEquals("abc", "" + (char) in.read() + (char) in.read() + (char) in.read());
+        assertEquals(-1, in.read());
+    }
+
+    /** Closing a listed file's stream closes the file under it. */
+    @Test(expected = IOException.class)
+    public void closingAListedFilesStreamClosesTheFile() throws Exception {
+        File file = tmp.newFile("abc.txt");
+        Files.write(file.toPath(), "abc".getBytes());
+        SeekableInputStream in = new FSListActivity.FSFileObject(file, 0).newOperation((FileSystem) null);
+        in.close();
+        in.read();
     }
 }
