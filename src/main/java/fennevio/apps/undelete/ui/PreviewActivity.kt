@@ -109,7 +109,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
         noPreviewText.visibility = View.GONE
 
         // On recreation the saved state replaces the intent extras. onSaveInstanceState writes
-        // only the volume and the file index, not the deep-scan flag or "generic_fo".
+        // the volume, the file index, the deep-scan flag and "generic_fo".
         var intentExtras: Bundle? = savedInstanceState
         if (savedInstanceState == null) {
             intentExtras = intent?.extras
@@ -191,9 +191,11 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState?.putParcelable(ScanActivity.EXTRA_VOLUME, volume)
-        // Only the index is stored, so a restored activity re-resolves the file through the
-        // scanner.
+        // The index is stored, so a restored activity re-resolves the file through the scanner;
+        // a generic object is stored whole.
         outState?.putInt(FileSystemScanner.indexName, currentFile?.state ?: -1)
+        outState?.putBoolean(ScanActivity.EXTRA_DEEP_SCAN, shredAllowed)
+        (currentFile as? GenericFileObject)?.let { outState?.putParcelable("generic_fo", it as Parcelable) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -262,7 +264,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
         // Ignored while another operation is in progress. On success the caller gets RESULT_OK and
         // the preview closes.
         if (!inProgress) {
-            val f = currentFile!!
+            val f = currentFile ?: return
             shredFiles(listOf(f)) {
                 setResult(Activity.RESULT_OK)
                 finish()

@@ -11,6 +11,7 @@ import tiny.lib.kt.ext.app.AppContextHolder
 import tiny.lib.kt.ext.logError
 import tiny.lib.misc.MainThread
 import java.io.File
+import java.io.IOException
 
 @Suppress("DEPRECATION")
 internal class RestoreTask(private val activity: ScanActivity, private val files: List<FileObject?>?, private val folder: File) : () -> Unit {
@@ -35,6 +36,7 @@ internal class RestoreTask(private val activity: ScanActivity, private val files
             }
         }
 
+        var failed = false
         try {
             // Any folders missing from the path are created before the first file is saved.
             folder.mkdirs()
@@ -43,7 +45,7 @@ internal class RestoreTask(private val activity: ScanActivity, private val files
             AnalyticsLogger.instance.logFileRestoreCount(files.size, files.firstOrNull()?.type?.name ?: "unknown",
                     FileType.FileTypeTabs.getTabName(files.firstOrNull()?.type?.category
                             ?: 0), if (files.firstOrNull() is GenericFileObject) "no" else "yes")
-            files.forEachIndexed { i, f ->
+            for ((i, f) in files.withIndex()) {
                 f?.let {
                     AppContextHolder.ensureInitialized()
                     if (Thread.currentThread() == MainThread.thread())
@@ -57,17 +59,19 @@ internal class RestoreTask(private val activity: ScanActivity, private val files
                     // Destination paths are collected so the media scanner indexes all restored
                     // files in one call.
                     scannedFiles.add(dest.absolutePath ?: "")
-                    FileSystemScanner.instance.saveFile2(it, dest, activity.getRestoreAborted(), activity.getRestoreProgress(), false)
+                    if (!FileSystemScanner.instance.saveFile2(it, dest, activity.getRestoreAborted(), activity.getRestoreProgress(), false))
+                        throw IOException("Can't restore ${it.fileName}")
                 }
 
                 if (activity.getRestoreAborted().get())
-                    return@forEachIndexed
+                    break
             }
 
             MediaScannerConnection.scanFile(activity, scannedFiles.toTypedArray(), null) { _, _ -> }
 
 
         } catch (e: Exception) {
+            failed = true
             activity.logError("Restore", e)
             AppContextHolder.ensureInitialized()
             if (Thread.currentThread() == MainThread.thread())
@@ -80,11 +84,11 @@ internal class RestoreTask(private val activity: ScanActivity, private val files
             AppContextHolder.ensureInitialized()
             if (Thread.currentThread() == MainThread.thread()) {
                 activity.getProgress().removeView(activity.getRestoreProgress().view)
-                if (!abort)
+                if (!abort && !failed)
                     activity.showRestoreResult(true, folder)
             } else MainThread.post {
                 activity.getProgress().removeView(activity.getRestoreProgress().view)
-                if (!abort)
+                if (!abort && !failed)
                     activity.showRestoreResult(true, folder)
             }
 

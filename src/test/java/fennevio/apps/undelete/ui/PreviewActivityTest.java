@@ -57,6 +57,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.FileType;
+import fennevio.apps.undelete.storage.GenericFileObject;
+import fennevio.apps.undelete.storage.deep.analyzers.GifAnalyzer;
 import fennevio.apps.undelete.storage.StorageVolume;
 import fennevio.apps.undelete.storage.svc.StorageService;
 import fennevio.apps.undelete.ui.fragments.FileListFragment;
@@ -228,5 +230,36 @@ public class PreviewActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         PreviewActivity activity = tap(scan(true, 1), "Deleted song");
         assertTrue(text(activity, R.id.textOverflow).contains(activity.getString(R.string.meta_key_title) + ": Deleted song"));
+    }
+
+    /** Opened for shredding with no file to show: the shred item does nothing. */
+    @Test
+    public void shredWithNoFileKeepsThePreviewOpen() {
+        PreviewActivity activity = open(Robolectric.buildActivity(PreviewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class)
+                        .putExtra(ScanActivity.Companion.getEXTRA_VOLUME(), volume)
+                        .putExtra(ScanActivity.Companion.getEXTRA_DEEP_SCAN(), true)));
+        shadowOf(activity).clickMenuItem(R.id.menu_item_shred);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+    }
+
+    /** An image found inside a file, previewed for shredding, is the same file, still shreddable, after a rotation. */
+    @Test
+    public void recreatedPreviewKeepsItsImageAndShred() throws Exception {
+        ByteArrayOutputStream gif = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "gif", gif);
+        File file = tmp.newFile("cache.bin");
+        Files.write(file.toPath(), gif.toByteArray());
+        GenericFileObject image = new GenericFileObject(file);
+        assertTrue(new GifAnalyzer(RuntimeEnvironment.getApplication()).detect(image, gif.toByteArray(), 0)
+                && new GifAnalyzer(RuntimeEnvironment.getApplication()).analyze(image, gif.toByteArray(), 0));
+
+        ActivityController<PreviewActivity> screen = Robolectric.buildActivity(PreviewActivity.class, PreviewActivity.Companion.createIntent(image, volume, true));
+        open(screen);
+        PreviewActivity activity = screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(image.getDisplayName(), String.valueOf(activity.getSupportActionBar().getSubtitle()));
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_shred).isVisible());
     }
 }

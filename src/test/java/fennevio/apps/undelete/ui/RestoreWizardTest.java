@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import tiny.lib.billing.v3.BillingProcessor;
 import tiny.lib.sync.DropboxCore;
@@ -151,7 +152,45 @@ public class RestoreWizardTest {
         Files.readAllBytes(first.toPath());
         idleUntil(() -> !activity.getRestoring() && activity.getProgress().getChildCount() == 0);
         assertFalse(new File(out, files.get(1).getFileName()).exists());
+        assertFalse(ShadowMediaScannerConnection.getSavedPaths().contains(new File(out, files.get(1).getFileName()).getAbsolutePath()));
         assertNull(find(activity.findViewById(android.R.id.content), activity.getString(R.string.view)));
+    }
+
+    /** The restore task on a folder that cannot be written: the bar says it failed, and only that. */
+    @Test
+    public void restoreTaskIntoAFolderThatCannotBeWrittenSaysOnlyThatItFailed() throws Exception {
+        ScanActivity activity = disk.scan(false);
+        new RestoreTask(activity, found(), new File("/proc")).invoke();
+
+        View content = activity.findViewById(android.R.id.content);
+        idleUntilFound(content, activity.getString(R.string.toast_text_restore_error_multiple));
+        assertNull(find(content, activity.getString(R.string.toast_text_restore_success_multiple)));
+    }
+
+    /** The restore task aborted on its first file goes no further: the second is not handed to the media scanner. */
+    @Test
+    public void abortedRestoreTaskStopsAtItsFile() throws Exception {
+        ScanActivity activity = disk.scan(false);
+        List<FileObject> files = found();
+        File out = tmp.newFolder("restored");
+        File first = new File(out, files.get(0).getFileName());
+        DiskImages.run(null, "mkfifo", first.getPath());
+
+        activity.setRestoring(true);
+        Thread task = new Thread(() -> new RestoreTask(activity, files, out).invoke());
+        task.start();
+        idleUntil(() -> activity.getProgress().getChildCount() > 0);
+        activity.abortRestore();
+        Files.readAllBytes(first.toPath());
+        idleUntil(() -> !task.isAlive() && activity.getProgress().getChildCount() == 0);
+        assertFalse(ShadowMediaScannerConnection.getSavedPaths().contains(new File(out, files.get(1).getFileName()).getAbsolutePath()));
+    }
+
+    private static List<FileObject> found() {
+        List<FileObject> files = new ArrayList<>();
+        for (int i = 0; i < 2; i++)
+            files.add(FileSystemScanner.getInstance().getSortedLists().get(0).getFirst().get(i));
+        return files;
     }
 
     private static TextView idleUntilFound(View root, String text) {

@@ -16,12 +16,15 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.util.SortedList;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.DiskImages;
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.storage.StorageVolume;
+import fennevio.apps.undelete.ui.fragments.FileListFragment;
 import fennevio.apps.undelete.util.AppSettings;
 import fennevio.apps.undelete.util.FileSystemScanner;
 import fennevio.apps.undelete.util.UndeleteService;
@@ -124,6 +127,8 @@ public class ScanActivityTest {
         sort.getListView().performItemClick(null, 1, 1);
         sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> names(0).equals(Arrays.asList("song.mp3", "photo.jpg")));
+        // the list on screen follows: its first row is the song
+        idleUntil(() -> "song.mp3".equals(((TextView) rows(activity).getChildAt(0).findViewById(R.id.name)).getText().toString()));
 
         // the size filter (10 KB and more) hides the photo, and the tab counts follow
         shadowOf(activity).clickMenuItem(R.id.menu_item_filters);
@@ -131,6 +136,34 @@ public class ScanActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         idleUntil(() -> names(0).equals(Collections.singletonList("song.mp3")));
         assertEquals("Images (0)", tabs.getPageTitle(1).toString());
+    }
+
+    /** The All tab's list, rebuilt after paging away and back, hears each change of its files once. */
+    @Test
+    public void rebuiltTabHearsEachChangeOnce() {
+        ScanActivity activity = start(ScanActivity.Companion.createIntent(volume, false, false, false, null));
+        ViewPager pager = activity.findViewById(R.id.pager);
+        idleUntil(() -> "All (2)".equals(String.valueOf(pager.getAdapter().getPageTitle(0))));
+        RecyclerView first = rows(activity);
+        pager.setCurrentItem(4, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rows(activity) != first);
+
+        int[] inserted = {0};
+        rows(activity).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] += itemCount;
+            }
+        });
+        shadowOf(activity).clickMenuItem(R.id.menu_item_sort);
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        sort.getListView().performItemClick(null, 1, 1);
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> names(0).equals(Arrays.asList("song.mp3", "photo.jpg")));
+        assertEquals(2, inserted[0]);
     }
 
     @Test
@@ -178,6 +211,14 @@ public class ScanActivityTest {
         controller = Robolectric.buildActivity(ScanActivity.class, intent);
         controller.get().setTheme(R.style.AppTheme);
         return controller.create().start().resume().visible().get();
+    }
+
+    /** The rows of the All tab. */
+    private static RecyclerView rows(ScanActivity activity) {
+        for (Object f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof FileListFragment && ((FileListFragment) f).getArguments().getInt(FileListFragment.Companion.getCategoryKey()) == 0)
+                return ((FileListFragment) f).getView().findViewById(R.id.itemsView);
+        return null;
     }
 
     private static List<String> names(int category) {

@@ -72,6 +72,8 @@ class FileListFragment : ExKtFragment(), PurchaseCapable {
     private var storageVolume: StorageVolume? = null
     private var actionMode: ActionMode? = null
     private var includeHidden = false
+    // One listener per fragment: a rebuilt view registers the same one again, which the list ignores.
+    private var updateListener: FileSystemScanner.UpdateListener? = null
 
     private val actionModeCallback = object : ActionMode.Callback {
         override fun onCreateActionMode(mode: ActionMode?, menu: Menu?): Boolean {
@@ -136,7 +138,7 @@ class FileListFragment : ExKtFragment(), PurchaseCapable {
 
         adapter = AppodealWrapperAdapter<BaseViewHolder, FileListAdapter>(
                 FileListAdapter(FileSystemScanner.instance.sortedLists[category].first), 40, !AppSettings.INSTANCE.isLicensed)
-        FileSystemScanner.instance.sortedLists[category].second.addListener(object : FileSystemScanner.UpdateListener {
+        FileSystemScanner.instance.sortedLists[category].second.addListener(updateListener ?: object : FileSystemScanner.UpdateListener {
             override fun onChanged(position: Int, count: Int) {
                 // Positions from the sorted list index the user's list; the wrapper interleaves
                 // ads and passes the user adapter's changes on at its own positions.
@@ -160,7 +162,7 @@ class FileListFragment : ExKtFragment(), PurchaseCapable {
             override fun onRemoved(position: Int, count: Int) {
                 this@FileListFragment.runOnUi { adapter.userAdapter.notifyItemRangeRemoved(position, count) }
             }
-        })
+        }.also { updateListener = it })
         itemsView.adapter = adapter
 
         fastScroller.setRecyclerView(itemsView)

@@ -371,8 +371,8 @@ interface RestoreWizard : RestoreWizardHost {
                     val outFiles = mutableListOf<String>()
 
                     // Null entries are skipped and add nothing to the media scan list.
-                    files.indices.forEach { i ->
-                        val f = files[i] ?: return@forEach
+                    for (i in files.indices) {
+                        val f = files[i] ?: continue
                         runOnUi {
                             restoreProgress.message = (
                                     AppContextHolder.getString(
@@ -387,7 +387,7 @@ interface RestoreWizard : RestoreWizardHost {
                         if (!FileSystemScanner.instance.saveFile2(f, outFile, restoreAborted, restoreProgress, false))
                             throw IOException("Can't restore ${f.fileName}")
 
-                        if (restoreAborted.get()) return@forEach
+                        if (restoreAborted.get()) break
                     }
 
                     // Hands the restored paths to the media scanner so other apps can see them.

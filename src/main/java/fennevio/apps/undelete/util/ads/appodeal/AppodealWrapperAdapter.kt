@@ -18,12 +18,26 @@ class AppodealWrapperAdapter<VH : RecyclerView.ViewHolder, A : RecyclerView.Adap
 
     init {
         setHasStableIds(userAdapter.hasStableIds())
-        // The user adapter is not attached to the list itself: its own changes (a selection)
-        // reach the list through this adapter.
+        // The user adapter is not attached to the list itself: its own changes (a selection, the
+        // rows a scan adds, moves or removes) reach the list through this adapter.
         userAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onChanged() {
                 notifyDataSetChanged()
             }
+
+            // Without ads a row of the user adapter keeps its position here; with ads the rows
+            // shift and the ad count follows the row count, so the whole list is refreshed.
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) =
+                    if (ads.isEmpty()) notifyItemRangeChanged(positionStart, itemCount) else notifyDataSetChanged()
+
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) =
+                    if (ads.isEmpty()) notifyItemRangeInserted(positionStart, itemCount) else notifyDataSetChanged()
+
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) =
+                    if (ads.isEmpty()) notifyItemRangeRemoved(positionStart, itemCount) else notifyDataSetChanged()
+
+            override fun onItemRangeMoved(fromPosition: Int, toPosition: Int, itemCount: Int) =
+                    if (ads.isEmpty()) notifyItemMoved(fromPosition, toPosition) else notifyDataSetChanged()
         })
     }
 
