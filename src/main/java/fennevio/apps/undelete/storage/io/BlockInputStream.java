@@ -140,7 +140,9 @@ public class BlockInputStream extends SeekableInputStream {
     final long blockNum = ( this.offset + this.position ) / this.blockSize;
 
     if ( this.currentBlock != blockNum ) {
-      this.loadBlock( blockNum );
+      if ( !this.loadBlock( blockNum ) ) {
+        throw new EOFException();
+      }
 
       this.currentBlock = blockNum;
     }
@@ -163,6 +165,8 @@ public class BlockInputStream extends SeekableInputStream {
     }
 
     boolean result = false;
+    // a failed read may have overwritten the buffer, so no block is current until one loads
+    this.currentBlock = -1;
 
     try {
       // A mapped index of -1 means no physical block exists.

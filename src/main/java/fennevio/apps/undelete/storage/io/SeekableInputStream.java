@@ -218,7 +218,14 @@ public abstract class SeekableInputStream extends InputStream implements Closeab
 
   @Override
   public void readFully( byte[] b, int off, int len ) throws IOException {
-    this.read( b, off, len );
+    // Reads until all len bytes are in; the stream ending first is an EOFException.
+    for ( int n = 0, count; n < len; n += count ) {
+      count = this.read( b, off + n, len - n );
+
+      if ( count <= 0 ) {
+        throw new EOFException();
+      }
+    }
   }
 
   @Override
