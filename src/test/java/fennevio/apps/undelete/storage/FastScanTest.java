@@ -183,4 +183,35 @@ public class FastScanTest {
         assertEquals(1, progress.size());
         assertFalse(out.exists());
     }
+
+    /** A deleted file whose size runs past its one block (block 100 of the ext4 volume). */
+    private FastScanFileObject fileOfOneBlock(long size) {
+        final FastScanFileObject file = new FastScanFileObject();
+        file.blocks = new FastScanFileObject.BlockList(1);
+        file.blocks.values[0] = 100;
+        file.setSize(size);
+        return file;
+    }
+
+    /** A byte read on a block the file does not have ends the stream, on the app's and on the service's side. */
+    @Test
+    public void byteReadOnAMissingBlockIsAnEof() throws Exception {
+        final FileSystem fs = service().openFileSystem(volume(DiskImages.ext4(tmp.getRoot(), photo, song), "ext4"), false);
+        final FastScanFileObject file = fileOfOneBlock(2048);
+        for (fennevio.apps.undelete.storage.io.SeekableInputStream in : new fennevio.apps.undelete.storage.io.SeekableInputStream[]{
+                file.newOperation(fs), file.newOperation(new fennevio.apps.undelete.storage.svc.aidl.FileSystemServiceBinder(fs))}) {
+            in.read();
+            in.seekTo(1024);
+            org.junit.Assert.assertThrows(java.io.EOFException.class, in::read);
+        }
+    }
+
+    /** A number read across the end of a file's bytes is an EOFException, not bytes left from the read before. */
+    @Test
+    public void numberReadAcrossTheEndIsAnEof() throws Exception {
+        final FileSystem fs = service().openFileSystem(volume(DiskImages.ext4(tmp.getRoot(), photo, song), "ext4"), false);
+        final fennevio.apps.undelete.storage.io.SeekableInputStream in = fileOfOneBlock(6).newOperation(fs);
+        in.readInt();
+        org.junit.Assert.assertThrows(java.io.EOFException.class, in::readInt);
+    }
 }
