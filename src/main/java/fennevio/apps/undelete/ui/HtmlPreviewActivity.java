@@ -135,6 +135,8 @@ public final class HtmlPreviewActivity extends BaseAdsActivity {
 		// The MIME type is guessed from the file name's extension and may be null when the
 		// extension is not recognized.
 		intent.setDataAndType(data, URLConnection.guessContentTypeFromName(file.getName()));
+		// Share targets read the file from the stream extra.
+		intent.putExtra("android.intent.extra.STREAM", data);
 		return intent;
 	}
 

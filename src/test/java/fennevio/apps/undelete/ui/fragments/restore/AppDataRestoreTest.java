@@ -1,12 +1,14 @@
 package fennevio.apps.undelete.ui.fragments.restore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -45,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import tiny.root.rt.ServiceManagerShadow;
 
@@ -236,6 +239,23 @@ public class AppDataRestoreTest {
         String html = new String(Files.readAllBytes(new File(started[0].getStringExtra(AppEvents.Companion.getEXTRA_FILE_PATH())).toPath()),
             StandardCharsets.UTF_8);
         assertEquals(html, html.split("<div", -1).length, html.split("</div>", -1).length);
+    }
+
+    /** The preview's share item hands the page over as the stream that a share target reads. */
+    @Test
+    public void thePreviewSharesThePage() throws Exception {
+        File page = tmp.newFile("chats.html");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HtmlPreviewActivity.class)
+            .putExtra(AppEvents.Companion.getEXTRA_FILE_PATH(), page.getPath());
+        HtmlPreviewActivity preview = Robolectric.buildActivity(HtmlPreviewActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the intent the share item offers its targets (its model's class is not public)
+        Object model = ReflectionHelpers.callStaticMethod(Class.forName("android.support.v7.widget.ActivityChooserModel"), "get",
+            ReflectionHelpers.ClassParameter.from(Context.class, preview), ReflectionHelpers.ClassParameter.from(String.class, "export_share_history.xml"));
+        Intent share = ReflectionHelpers.callInstanceMethod(model, "getIntent");
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(share.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     /** An app without its database: the list stays empty and a message says the database is missing. */
