@@ -398,7 +398,9 @@ public class GifAnalyzer extends TimeLimitedAnalyzer {
             readLogicalScreen();
             if (gctFlag && !hasError()) {
                 gct = readColorTable(gctSize);
-                bgColor = gct[bgIndex];
+                if (gct != null) { // null when the table is cut short; status tells the error
+                    bgColor = gct[bgIndex];
+                }
             }
         }
 

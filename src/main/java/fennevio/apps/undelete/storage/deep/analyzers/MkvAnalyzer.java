@@ -76,30 +76,34 @@ public class MkvAnalyzer extends FileAnalyzer {
     @Override
     public boolean analyze(FileObject fo, byte[] data, int filePosition) throws Exception {
         final SeekableInputStream sis = fo.newOperation(fo.getStorageHandler());
-        sis.seekTo(SIGNATURE.length);
+        try {
+            sis.seekTo(SIGNATURE.length);
 
-        final long storedSize = readVint(sis);
+            final long storedSize = readVint(sis);
 
-        sis.seekTo(sis.getOffset() + storedSize); // skip over the header element
+            sis.seekTo(sis.getOffset() + storedSize); // skip over the header element
 
-        final byte b[] = new byte[4]; // read bytes following segment
-        final int read = sis.read(b);
+            final byte b[] = new byte[4]; // read bytes following segment
+            final int read = sis.read(b);
 
-        if ((read >= SEGMENT_ID.length) && startsWith2(SEGMENT_ID, b, 0)) {
+            if ((read >= SEGMENT_ID.length) && startsWith2(SEGMENT_ID, b, 0)) {
 
-            final long segmentBegin = sis.getOffset();
-            final long size = readVint(sis); // read segment size
+                final long segmentBegin = sis.getOffset();
+                final long size = readVint(sis); // read segment size
 
-            final long bitsRead = sis.getOffset() - segmentBegin; // (# bytes read) * (7 bits per byte) = # bits
-            final long unknownSize = (1L << (int) (bitsRead * 7L)) - 1L;
-            if (size == unknownSize) { // Skip if size is unknown
-                return false;
+                final long bitsRead = sis.getOffset() - segmentBegin; // (# bytes read) * (7 bits per byte) = # bits
+                final long unknownSize = (1L << (int) (bitsRead * 7L)) - 1L;
+                if (size == unknownSize) { // Skip if size is unknown
+                    return false;
+                }
+
+                fo.setSize(size + sis.getOffset());
+                return true;
             }
 
-            fo.setSize(size + sis.getOffset());
-            return true;
+            return false;
+        } finally {
+            sis.close();
         }
-
-        return false;
     }
 }
