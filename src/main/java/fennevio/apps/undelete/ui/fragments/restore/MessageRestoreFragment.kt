@@ -256,7 +256,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), PurchaseCa
             return if (!groupingEnabled && !AppSettings.INSTANCE.isLicensed && groups[groupPosition].items.size > 2 && childPosition == Math.min(3, groups[groupPosition].items.size + 1) - 1) {
                 // id of the "more items" placeholder row
                 groupPosition + 0xAFFFFF0L
-            } else groups[groupPosition].items[childPosition].length
+            } else childPosition.toLong() // carved rows often share a row id (-1, -2), so the position tells them apart
         }
 
         override fun getGroupItemViewType(groupPosition: Int) = 0
@@ -371,8 +371,8 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), PurchaseCa
         // Sorts a copy and swaps it in on the UI thread, so the list the adapter is showing is
         // never reordered off that thread.
         list += adapter.groups
-        sortGroups(list)
         runOnUi {
+            sortGroups(list) // on the UI thread too: the groups' item lists are the ones shown
             adapter.groups = list
             adapter.notifyDataSetChanged()
         }.get()

@@ -183,6 +183,19 @@ public class AppDataRestoreTest {
         assertEquals(want, titles);
     }
 
+    /** The deleted messages of one contact are told apart in the list: each row has its own id. */
+    @Test
+    public void rowsOfOneContactHaveTheirOwnIds() throws Exception {
+        PackageInfo sms = makeApp("mmssms.db", SMS, "INSERT INTO sms (thread_id, address, body, date, type) VALUES (1, ?, ?, ?, 1)",
+            new String[] {"+15550101", "+15550202"});
+        MessageRestoreFragment.MessageExpandableItemAdapter adapter = ((MessageRestoreFragment) open(1, false, sms)).getAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            Set<Long> ids = new HashSet<>();
+            for (int c = 0; c < adapter.getChildCount(g); c++) ids.add(adapter.getChildId(g, c));
+            assertEquals(adapter.getChildCount(g), ids.size());
+        }
+    }
+
     /** Two selected messages, saved from the selection bar, become one HTML page, which the preview screen then shows. */
     @Test
     public void exportingTwoSmsWritesAPageAndOpensIt() throws Exception {
