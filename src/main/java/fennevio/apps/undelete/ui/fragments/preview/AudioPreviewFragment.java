@@ -103,6 +103,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                 retriever_.release();
                 Unit unit = Unit.INSTANCE;
             } catch (Throwable e) {
+                retriever_.release();
                 error = e;
                 throw error;
             } finally {

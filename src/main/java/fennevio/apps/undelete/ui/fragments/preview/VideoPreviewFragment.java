@@ -31,14 +31,15 @@ public final class VideoPreviewFragment extends PreviewFragment {
 			// prepare() blocks until the source is ready, which is why this runs on the background
 			// thread. dataSource is kept in a field so the lifecycle callbacks can close it.
 			update.setLoadClosure(file -> {
+				MediaPlayer player = new MediaPlayer();
 				try {
-					MediaPlayer player = new MediaPlayer();
 					dataSource = file.openMediaDataSource();
 					player.setDataSource(dataSource);
 					player.setLooping(false);
 					player.prepare();
 					return player;
 				} catch (Throwable thrown) {
+					player.release();
 					throw rethrow(thrown);
 				}
 			});
@@ -210,10 +211,12 @@ public final class VideoPreviewFragment extends PreviewFragment {
 
 			if (this.mediaPlayer != null) {
 				this.mediaPlayer.release();
+				this.mediaPlayer = null;
 			}
 
 			if (this.dataSource != null) {
 				this.dataSource.close();
+				this.dataSource = null;
 			}
 		} catch (Exception error) {
 			Logger.logError(this, "Error", error);
