@@ -319,4 +319,21 @@ public class DeepScanTest {
         fs.performDeepScan(again, 512, new int[]{FileType.GIF.ordinal(), FileType.PDF.ordinal()});
         assertEquals(2, again.files.size());
     }
+
+    /** An AMR recording within 10 MB of the volume's end is found: its frames are walked up to the end of the volume. */
+    @Test
+    public void amrNearTheVolumeEndIsFound() throws Exception {
+        final ByteArrayOutputStream amr = new ByteArrayOutputStream();
+        amr.write("#!AMR\n".getBytes(StandardCharsets.US_ASCII));
+        for (int i = 0; i < 50; i++) {
+            final byte[] frame = DiskImages.randomBytes(32, i);
+            frame[0] = 0x3C; // 12.2 kbit/s, a good frame
+            amr.write(frame);
+        }
+        final Map<Long, byte[]> files = new HashMap<>();
+        files.put(1500L, amr.toByteArray());
+        final Found found = new Found();
+        volumeWith(files).performDeepScan(found, 512, new int[]{FileType.AMR.ordinal()});
+        assertTrue(at(found.files, 1500, FileType.AMR).getSize2() >= amr.size());
+    }
 }

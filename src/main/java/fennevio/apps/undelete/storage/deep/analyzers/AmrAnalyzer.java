@@ -35,8 +35,8 @@ public class AmrAnalyzer extends TimeLimitedAnalyzer {
 		long offset = 6;
 		boolean eof = false;
 
-		// walk the frames, each frame size is given by its header
-		while (!eof && offset < object.getDateModified()) {
+		// walk the frames, each frame size is given by its header, up to the end of the stream
+		while (!eof && offset < Math.min(object.getDateModified(), i.getLength())) {
 			i.seekTo(offset);
 			int ib = i.read() & 0x78;
 
