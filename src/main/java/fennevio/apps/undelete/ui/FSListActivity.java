@@ -539,8 +539,10 @@ public final class FSListActivity extends BaseAdsActivity
 		private final RandomAccessFile file;
 
 		public RandomAccessStream(final RandomAccessFile f)
+			  throws IOException
 		{
 			file = f;
+			length = f.length();
 		}
 
 		@Override

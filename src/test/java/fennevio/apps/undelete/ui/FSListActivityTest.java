@@ -80,6 +80,17 @@ public class FSListActivityTest {
         assertEquals(-1, in.read());
     }
 
+    /** A listed file's stream knows the file's length and seeks within it. */
+    @Test
+    public void aListedFilesStreamSeeksWithinTheFile() throws Exception {
+        File file = tmp.newFile("abc.txt");
+        Files.write(file.toPath(), "abc".getBytes());
+        SeekableInputStream in = new FSListActivity.FSFileObject(file, 0).newOperation((FileSystem) null);
+        assertEquals(3, in.getLength());
+        in.seekTo(2);
+        assertEquals('c', in.read());
+    }
+
     /** Closing a listed file's stream closes the file under it. */
     @Test(expected = IOException.class)
     public void closingAListedFilesStreamClosesTheFile() throws Exception {
