@@ -395,6 +395,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
         private fun onDirectoryChosen(folder: String) {
             currentFile?.let { fo ->
                 working = true
+                abortFlag.set(false)
                 progress.addView(restoreProgress.view)
                 // The copy runs off the UI thread. The toast and the view removal are posted back
                 // to it.

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.util.SortedList;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -52,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import fennevio.apps.undelete.R;
@@ -59,6 +62,7 @@ import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.storage.GenericFileObject;
 import fennevio.apps.undelete.storage.deep.analyzers.GifAnalyzer;
+import fennevio.apps.undelete.ui.base.UFolderChooserDialog;
 import fennevio.apps.undelete.storage.StorageVolume;
 import fennevio.apps.undelete.storage.svc.StorageService;
 import fennevio.apps.undelete.ui.fragments.FileListFragment;
@@ -261,5 +265,25 @@ public class PreviewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(image.getDisplayName(), String.valueOf(activity.getSupportActionBar().getSubtitle()));
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_shred).isVisible());
+    }
+
+    /** A save after an aborted upload to Drive restores the file. */
+    @Test
+    public void saveAfterAnAbortedUploadRestoresTheFile() throws Exception {
+        PreviewActivity activity = tap(scan(false, 6), "notes.txt");
+        shadowOf(activity).clickMenuItem(R.id.menu_item_upload_gdrive);
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DeletedFilesVolume.idleUntil(() -> !activity.getRestoring());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_save);
+        shadowOf(Looper.getMainLooper()).idle();
+        UFolderChooserDialog chooser = (UFolderChooserDialog) activity.getSupportFragmentManager().findFragmentByTag("folder_chooser");
+        File out = tmp.newFolder("restored");
+        activity.onFolderChosen(chooser, out);
+        chooser.dismiss();
+        File restored = new File(out, "notes.txt");
+        DeletedFilesVolume.idleUntil(() -> restored.length() > 0);
+        assertEquals("Dear diary,\nnothing happened.", new String(Files.readAllBytes(restored.toPath()), "UTF-8"));
     }
 }
