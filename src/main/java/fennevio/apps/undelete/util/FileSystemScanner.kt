@@ -206,6 +206,10 @@ class FileSystemScanner {
                 listeners.add(callback)
         }
 
+        fun removeListener(callback: UpdateListener) {
+            listeners.remove(callback)
+        }
+
         fun clearListeners() {
             listeners.clear()
         }

@@ -72,7 +72,7 @@ class FileListFragment : ExKtFragment(), PurchaseCapable {
     private var storageVolume: StorageVolume? = null
     private var actionMode: ActionMode? = null
     private var includeHidden = false
-    // One listener per fragment: a rebuilt view registers the same one again, which the list ignores.
+    // One listener per fragment, registered while its view stands.
     private var updateListener: FileSystemScanner.UpdateListener? = null
 
     private val actionModeCallback = object : ActionMode.Callback {
@@ -170,6 +170,7 @@ class FileListFragment : ExKtFragment(), PurchaseCapable {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        updateListener?.let { FileSystemScanner.instance.sortedLists[category].second.removeListener(it) }
     }
 
     inner class FileListAdapter(val items: SortedList<FileObject>) : BaseRecyclerAdapter<FileObject, BaseViewHolder>() {
