@@ -123,12 +123,7 @@ public class DeletedRecordScannerTest {
     public void freeblockChainCutOff() throws Exception {
         File file = makeDb("mmssms.db", "CREATE TABLE sms (_id INTEGER PRIMARY KEY, address TEXT, date INTEGER, body TEXT)",
             "INSERT INTO sms (address, body, date) VALUES (?, ?, ?)");
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor c = db.rawQuery("SELECT rootpage FROM sqlite_master WHERE name = 'sms'", null);
-        c.moveToFirst();
-        int root = c.getInt(0);
-        c.close();
-        db.close();
+        int root = smsRootPage(file);
 
         try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
             raf.seek(16);
@@ -147,12 +142,7 @@ public class DeletedRecordScannerTest {
     public void freeblockChainLinkingBack() throws Exception {
         File file = makeDb("mmssms.db", "CREATE TABLE sms (_id INTEGER PRIMARY KEY, address TEXT, date INTEGER, body TEXT)",
             "INSERT INTO sms (address, body, date) VALUES (?, ?, ?)");
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor c = db.rawQuery("SELECT rootpage FROM sqlite_master WHERE name = 'sms'", null);
-        c.moveToFirst();
-        int root = c.getInt(0);
-        c.close();
-        db.close();
+        int root = smsRootPage(file);
 
         try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
             raf.seek(16);
@@ -166,5 +156,15 @@ public class DeletedRecordScannerTest {
         }
 
         assertEquals(new HashSet<>(Arrays.asList("deleted 2", "deleted 4", "deleted 7")), values(scan(file, new SmsTable(file.getPath())), "body"));
+    }
+
+    private static int smsRootPage(File file) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor c = db.rawQuery("SELECT rootpage FROM sqlite_master WHERE name = 'sms'", null);
+        c.moveToFirst();
+        int root = c.getInt(0);
+        c.close();
+        db.close();
+        return root;
     }
 }
