@@ -33,6 +33,28 @@ public class FileUtils {
     private static ExecutorService executor = Executors.newFixedThreadPool(20);
 
     /**
+     * Runs a decode on the executor. The 20 seconds count from the decode's start, not from its
+     * wait in the pool's queue, and a decode that is given up on is cancelled rather than keep
+     * one of the pool's threads.
+     */
+    private static Bitmap decodeWithin20Seconds(ExecutorService executor, final Callable<Bitmap> decode) throws Exception {
+        final CountDownLatch started = new CountDownLatch(1);
+        final Future<Bitmap> task = executor.submit(new Callable<Bitmap>() {
+            public Bitmap call() throws Exception {
+                started.countDown();
+                return decode.call();
+            }
+        });
+        try {
+            started.await();
+            return task.get(20, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            task.cancel(true);
+            throw e;
+        }
+    }
+
+    /**
      * Holds files whose decode threw or timed out. They are skipped on every later call, for the
      * life of the process.
      */
@@ -177,12 +199,9 @@ public class FileUtils {
                     "decodeAndResample(): Dropping bad file object.");
             return null;
         }
-        final CountDownLatch started = new CountDownLatch(1);
-        Future<Bitmap> task = null;
         try {
-            task = executor.submit(new Callable<Bitmap>() {
+            Bitmap image = decodeWithin20Seconds(executor, new Callable<Bitmap>() {
                 public Bitmap call() throws Exception {
-                    started.countDown();
                     {
 
                         // Decode image size
@@ -210,14 +229,9 @@ public class FileUtils {
                     }
                 };
             });
-            // The 20 seconds count from the decode's start, not from its wait in the pool's queue.
-            started.await();
-            Bitmap image = task.get(20, TimeUnit.SECONDS);
             return image;
         }
         catch (Throwable e) {
-            // A decode that is given up on stops rather than keep one of the pool's threads.
-            if (task != null) task.cancel(true);
             /*
              * Add file to bad files, so it is skipped on later calls
              */
@@ -238,12 +252,9 @@ public class FileUtils {
                     "decodeAndResample(): Dropping bad file object.");
             return null;
         }
-        final CountDownLatch started = new CountDownLatch(1);
-        Future<Bitmap> task = null;
         try {
-            task = executor.submit(new Callable<Bitmap>() {
+            Bitmap image = decodeWithin20Seconds(executor, new Callable<Bitmap>() {
                 public Bitmap call() throws Exception {
-                    started.countDown();
                     // Decode image size
                     BitmapFactory.Options o = new BitmapFactory.Options();
                     o.inJustDecodeBounds = true;
@@ -274,14 +285,9 @@ public class FileUtils {
                     return image;
                 }
             });
-            // The 20 seconds count from the decode's start, not from its wait in the pool's queue.
-            started.await();
-            Bitmap image = task.get(20, TimeUnit.SECONDS);
             return image;
         }
         catch (Throwable e) {
-            // A decode that is given up on stops rather than keep one of the pool's threads.
-            if (task != null) task.cancel(true);
             /*
              * Add file to bad files, so it is skipped on later calls
              */
@@ -330,12 +336,9 @@ public class FileUtils {
                     "decodeAndResample(): Dropping bad file object.");
             return null;
         }
-        final CountDownLatch started = new CountDownLatch(1);
-        Future<Bitmap> task = null;
         try {
-            task = executor.submit(new Callable<Bitmap>() {
+            Bitmap image = decodeWithin20Seconds(executor, new Callable<Bitmap>() {
                 public Bitmap call() throws Exception {
-                    started.countDown();
                     {
                         InputStream is = null;
                         try {
@@ -383,14 +386,9 @@ public class FileUtils {
                     }
                 };
             });
-            // The 20 seconds count from the decode's start, not from its wait in the pool's queue.
-            started.await();
-            Bitmap image = task.get(20, TimeUnit.SECONDS);
             return image;
         }
         catch (Throwable e) {
-            // A decode that is given up on stops rather than keep one of the pool's threads.
-            if (task != null) task.cancel(true);
             /*
              * Add file to bad files, so it is skipped on later calls
              */
