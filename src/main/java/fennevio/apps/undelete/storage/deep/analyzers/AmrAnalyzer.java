@@ -20,7 +20,7 @@ public class AmrAnalyzer extends TimeLimitedAnalyzer {
 
 	@Override
 	public boolean detect(FileObject object, byte[] buffer, int bufferSize) throws Exception {
-		if (startsWith2(magic, buffer, bufferSize)) {
+		if (startsWithAt(magic, buffer, bufferSize)) {
 			object.setType(FileType.AMR);
 			object.setDateModified(1024 * 1024 * 10); // 10 Mb
 			return true;

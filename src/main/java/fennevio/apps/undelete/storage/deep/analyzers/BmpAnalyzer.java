@@ -22,7 +22,7 @@ public class BmpAnalyzer extends ImageAnalyzer {
 
 	@Override
 	public boolean detect(FileObject object, byte[] buffer, int bufferSize) throws Exception {
-		if (startsWith2(magic, buffer, bufferSize)) {
+		if (startsWithAt(magic, buffer, bufferSize)) {
 			object.setType(FileType.BMP);
 			object.setDateModified(1024 * 1024 * 10); // 10 Mb
 			return true;

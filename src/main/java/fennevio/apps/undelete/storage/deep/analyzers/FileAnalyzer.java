@@ -32,13 +32,13 @@ public abstract class FileAnalyzer {
 		return false;
 	}
 
-	protected boolean startsWith2(byte[] prefix, byte[] buffer, int bufferSize) {
-		if (buffer.length < prefix.length + bufferSize) {
+	protected boolean startsWithAt(byte[] prefix, byte[] buffer, int offset) {
+		if (buffer.length < prefix.length + offset) {
 			return false;
 		}
 
 		for (int i = 0; i < prefix.length; ++i) {
-			if (prefix[i] != buffer[i + bufferSize])
+			if (prefix[i] != buffer[i + offset])
 				return false;
 		}
 		return true;

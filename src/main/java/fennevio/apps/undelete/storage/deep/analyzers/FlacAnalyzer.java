@@ -27,7 +27,7 @@ public class FlacAnalyzer extends TimeLimitedAnalyzer {
 
 	@Override
 	public boolean detect(FileObject object, byte[] buffer, int bufferSize) throws Exception {
-		if (startsWith2(magic, buffer, bufferSize)) {
+		if (startsWithAt(magic, buffer, bufferSize)) {
 			object.setType(FileType.FLAC);
 			object.setDateModified(1024 * 1024 * 300); // 300 Mb
 			return true;

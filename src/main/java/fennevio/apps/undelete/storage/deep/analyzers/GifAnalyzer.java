@@ -517,7 +517,7 @@ public class GifAnalyzer extends TimeLimitedAnalyzer {
 
     @Override
     public boolean detect(FileObject fo, byte[] data, int filePosition) throws Exception {
-        if (startsWith2(SIGNATURE, data, filePosition)) {
+        if (startsWithAt(SIGNATURE, data, filePosition)) {
             fo.setType(FileType.GIF);
             fo.setDateModified(50 * 1024 * 1024);
             return true;

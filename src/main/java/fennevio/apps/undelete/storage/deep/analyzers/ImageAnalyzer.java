@@ -45,8 +45,8 @@ public abstract class ImageAnalyzer extends TimeLimitedAnalyzer {
 
     @Override
     public boolean detect(FileObject fo, byte[] data, int filePosition) throws Exception {
-        if (startsWith2(SIGNATURE_1, data, filePosition) || startsWith2(SIGNATURE_2, data, filePosition)
-                        || startsWith2(SIGNATURE_3, data, filePosition) || startsWith2(SIGNATURE_4, data, filePosition)) {
+        if (startsWithAt(SIGNATURE_1, data, filePosition) || startsWithAt(SIGNATURE_2, data, filePosition)
+                        || startsWithAt(SIGNATURE_3, data, filePosition) || startsWithAt(SIGNATURE_4, data, filePosition)) {
             fo.setType(FileType.JPG);
             fo.setDateModified(30 * 1024 * 1024);
             return true;

@@ -65,7 +65,7 @@ public class MkvAnalyzer extends FileAnalyzer {
 
     @Override
     public boolean detect(FileObject fo, byte[] data, int filePosition) throws Exception {
-        if (startsWith2(SIGNATURE, data, filePosition)) {
+        if (startsWithAt(SIGNATURE, data, filePosition)) {
             fo.setType(FileType.MKV);
             fo.setDateModified(1024L * 1024L * 1024L * 4L);
             return true;
@@ -86,7 +86,7 @@ public class MkvAnalyzer extends FileAnalyzer {
             final byte b[] = new byte[4]; // read bytes following segment
             final int read = sis.read(b);
 
-            if ((read >= SEGMENT_ID.length) && startsWith2(SEGMENT_ID, b, 0)) {
+            if ((read >= SEGMENT_ID.length) && startsWithAt(SEGMENT_ID, b, 0)) {
 
                 final long segmentBegin = sis.getOffset();
                 final long size = readVint(sis); // read segment size

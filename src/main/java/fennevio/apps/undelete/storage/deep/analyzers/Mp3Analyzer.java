@@ -179,7 +179,7 @@ public class Mp3Analyzer extends TimeLimitedAnalyzer {
     }
 
     private boolean isMp3Header(byte[] data, int fileOffset) {
-        if (startsWith2(SIGNATURE, data, fileOffset)) {
+        if (startsWithAt(SIGNATURE, data, fileOffset)) {
             if (((data[fileOffset + 3] == 2) || (data[fileOffset + 3] == 3) || (data[fileOffset + 3] == 4))
                             && (data[fileOffset + 4] == 0)) {
                 return true;

@@ -50,7 +50,7 @@ public class Mp4Analyzer extends TimeLimitedAnalyzer {
 
 	@Override
 	public boolean detect(FileObject fileObject, byte[] buffer, int firstSectorOffset) throws Exception {
-		if (startsWith2(signature, buffer, firstSectorOffset + 4)) {
+		if (startsWithAt(signature, buffer, firstSectorOffset + 4)) {
 			fileObject.setDateModified(3221225472L);
 
 			fileObject.setType(FileType.MP4);

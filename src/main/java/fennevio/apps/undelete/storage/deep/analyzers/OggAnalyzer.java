@@ -29,11 +29,11 @@ public class OggAnalyzer extends TimeLimitedAnalyzer {
 
 	@Override
 	public boolean detect(FileObject fileObject, byte[] buffer, int firstSectorOffset) throws Exception {
-		if (startsWith2(oggSignature, buffer, firstSectorOffset)) {
+		if (startsWithAt(oggSignature, buffer, firstSectorOffset)) {
 			fileObject.setType(FileType.OGG);
 			fileObject.setDateModified(250 << 20);
 
-			if (startsWith2(ogmSignature, buffer, firstSectorOffset + 28)) {
+			if (startsWithAt(ogmSignature, buffer, firstSectorOffset + 28)) {
 				fileObject.setType(FileType.OGM);
 			}
 

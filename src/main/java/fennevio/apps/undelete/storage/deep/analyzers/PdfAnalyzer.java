@@ -23,7 +23,7 @@ public class PdfAnalyzer extends TimeLimitedAnalyzer {
 
 	@Override
 	public boolean detect(FileObject fileObject, byte[] buffer, int firstSectorOffset) throws Exception {
-		if (startsWith2(header, buffer, firstSectorOffset)) {
+		if (startsWithAt(header, buffer, firstSectorOffset)) {
 			fileObject.setType(FileType.PDF);
 			fileObject.setDateModified(10 << 20);
 
@@ -42,7 +42,7 @@ public class PdfAnalyzer extends TimeLimitedAnalyzer {
 			inp.seekTo(i);
 			inp.read(marker);
 
-			if (startsWith2(eofMarker, marker, 0)) {
+			if (startsWithAt(eofMarker, marker, 0)) {
 				fileObject.setSize(i + 4 + 2);
 				return true;
 			}

@@ -29,21 +29,21 @@ public class PngAnalyzer extends ImageAnalyzer {
 
 	@Override
 	public boolean detect(FileObject fileObject, byte[] buffer, int firstSectorOffset) throws Exception {
-		if (startsWith2(pngSignature, buffer, firstSectorOffset)) {
+		if (startsWithAt(pngSignature, buffer, firstSectorOffset)) {
 			fileObject.setType(FileType.PNG);
 			fileObject.setDateModified(10 << 20);
 
 			return true;
 		}
 
-		if (startsWith2(mngSignature, buffer, firstSectorOffset)) {
+		if (startsWithAt(mngSignature, buffer, firstSectorOffset)) {
 			fileObject.setType(FileType.MNG);
 			fileObject.setDateModified(10 << 20);
 
 			return true;
 		}
 
-		if (startsWith2(jngSignature, buffer, firstSectorOffset)) {
+		if (startsWithAt(jngSignature, buffer, firstSectorOffset)) {
 			fileObject.setType(FileType.JNG);
 			fileObject.setDateModified(10 << 20);
 

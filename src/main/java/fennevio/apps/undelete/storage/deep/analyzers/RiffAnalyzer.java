@@ -27,11 +27,11 @@ public class RiffAnalyzer extends TimeLimitedAnalyzer {
 	public boolean detect(final FileObject fileObject, final byte[] buffer, final int firstSectorOffset)
 			throws Exception {
 
-		if (startsWith2(riffSignature, buffer, firstSectorOffset)) {
-			if (startsWith2(waveSignature, buffer, firstSectorOffset + 8)) {
+		if (startsWithAt(riffSignature, buffer, firstSectorOffset)) {
+			if (startsWithAt(waveSignature, buffer, firstSectorOffset + 8)) {
 				fileObject.setDateModified(250 << 20);
 				fileObject.setType(FileType.WAV);
-			} else if (startsWith2(aviSignature, buffer, firstSectorOffset + 8)) {
+			} else if (startsWithAt(aviSignature, buffer, firstSectorOffset + 8)) {
 				fileObject.setDateModified(500 << 20);
 				fileObject.setType(FileType.AVI);
 			} else {

@@ -142,7 +142,7 @@ public class SQLiteAnalyzer extends TimeLimitedAnalyzer {
 	public boolean detect(final FileObject fileObject, final byte[] buffer, final int firstSectorOffset)
 			throws Exception {
 
-		if (!startsWith2(signature, buffer, firstSectorOffset)) {
+		if (!startsWithAt(signature, buffer, firstSectorOffset)) {
 			return false;
 		}
 

@@ -54,8 +54,8 @@ public class ZipAnalyzer extends TimeLimitedAnalyzer
 	{
 		// Only the four bytes at the scan offset decide; any content after them is
 		// checked in analyzeContent.
-		if (!startsWith2(gLocalHeaderSignature, currentBuffer, bytesRead)
-				&& !startsWith2(gAltLocalHeaderSignature, currentBuffer, bytesRead))
+		if (!startsWithAt(gLocalHeaderSignature, currentBuffer, bytesRead)
+				&& !startsWithAt(gAltLocalHeaderSignature, currentBuffer, bytesRead))
 			return false;
 
 		fobj.setType(FileType.ZIP);
@@ -144,7 +144,7 @@ public class ZipAnalyzer extends TimeLimitedAnalyzer
 			if (r < buffer.length)
 				break; // EOF
 
-			if (startsWith2(gEndOfCentrDirSignature, buffer, 0))
+			if (startsWithAt(gEndOfCentrDirSignature, buffer, 0))
 				break;
 			filesize++;
 		}
