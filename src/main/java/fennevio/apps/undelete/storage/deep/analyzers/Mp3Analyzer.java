@@ -67,7 +67,7 @@ public class Mp3Analyzer extends TimeLimitedAnalyzer {
         fo.setName(String.format("Version %s, layer %s", mp3.getVersion(), mp3.getLayer()));
 
         try {
-            fillFileInfo2(fo, mp3);
+            fillFileInfo(fo, mp3);
         }
 
         catch (final Exception oops) {
@@ -77,7 +77,7 @@ public class Mp3Analyzer extends TimeLimitedAnalyzer {
         return true;
     }
 
-    private void fillFileInfo2(FileObject fo, Mp3Stream mp3) {
+    private void fillFileInfo(FileObject fo, Mp3Stream mp3) {
         try {
             String title = null, artist = null, album = null, date = null, time = null;
 
