@@ -74,7 +74,7 @@ public class GifAnalyzer extends TimeLimitedAnalyzer {
                 if (!hasError()) {
                     readContents();
                     if (frameCount < 0) {
-                        status = 1;
+                        status = STATUS_FORMATERROR;
                     }
                 }
 
@@ -282,7 +282,7 @@ public class GifAnalyzer extends TimeLimitedAnalyzer {
                 }
 
                 if (n < blockSize) {
-                    status = 1;
+                    status = STATUS_FORMATERROR;
                 }
             }
             return n;
