@@ -115,19 +115,19 @@ public class Mp3Analyzer extends TimeLimitedAnalyzer {
 
                 if (mp3.hasId3v2Tag() && (mp3.getId3v2Tag().getFrameSets() != null)) {
 
-                    final ID3v2FrameSet tmTimeFrame = (ID3v2FrameSet) mp3.getId3v2Tag().getFrameSets().get("TIME");
-                    final ID3v2FrameSet tmDateFrame = (ID3v2FrameSet) mp3.getId3v2Tag().getFrameSets().get("TDAT");
+                    final ID3v2FrameSet tmTimeFrame = mp3.getId3v2Tag().getFrameSets().get("TIME");
+                    final ID3v2FrameSet tmDateFrame = mp3.getId3v2Tag().getFrameSets().get("TDAT");
 
                     if ((tmTimeFrame != null) && (tmTimeFrame.getFrames() != null)
                                     && (tmTimeFrame.getFrames().size() > 0)) {
-                        time = CharsetUtils.decodeUtf8(((ID3v2Frame) tmTimeFrame.getFrames().get(0)).getData(), 3,
-                                        ((ID3v2Frame) tmTimeFrame.getFrames().get(0)).getDataLength() - 4);
+                        time = CharsetUtils.decodeUtf8(tmTimeFrame.getFrames().get(0).getData(), 3,
+                                        tmTimeFrame.getFrames().get(0).getDataLength() - 4);
                     }
 
                     if ((tmDateFrame != null) && (tmDateFrame.getFrames() != null)
                                     && (tmDateFrame.getFrames().size() > 0)) {
-                        date = CharsetUtils.decodeUtf8(((ID3v2Frame) tmDateFrame.getFrames().get(0)).getData(), 3,
-                                        ((ID3v2Frame) tmDateFrame.getFrames().get(0)).getDataLength() - 4);
+                        date = CharsetUtils.decodeUtf8(tmDateFrame.getFrames().get(0).getData(), 3,
+                                        tmDateFrame.getFrames().get(0).getDataLength() - 4);
                     }
                 }
 
@@ -160,7 +160,7 @@ public class Mp3Analyzer extends TimeLimitedAnalyzer {
                 if (frame != null) {
 
                     fo.getMetadata().putIfPresent(FileType.MetadataTag.INT_MP3_COVER_OFFSET, 0,
-                                    Integer.valueOf((int) (mp3.getTagOffset() + mp3.getFrameDataOffset(frame))));
+                                    Integer.valueOf(mp3.getTagOffset() + mp3.getFrameDataOffset(frame)));
                     fo.getMetadata().putIfPresent(FileType.MetadataTag.INT_MP3_COVER_SIZE, 0,
                                     Integer.valueOf(frame.getDataLength()));
 
