@@ -70,10 +70,9 @@ public abstract class FileAnalyzer {
 		ArrayList<FileType> tmp = new ArrayList<FileType>();
 
 		while (clazz != null && clazz != FileAnalyzer.class) {
-			ProvidesTypes pt = (ProvidesTypes) clazz.getAnnotation(ProvidesTypes.class);
+			ProvidesTypes pt = clazz.getAnnotation(ProvidesTypes.class);
 			if (pt != null) {
-				FileType[] cm = pt.value();
-				for (FileType t : cm)
+				for (FileType t : pt.value())
 					tmp.add(t);
 			}
 			clazz = clazz.getSuperclass();

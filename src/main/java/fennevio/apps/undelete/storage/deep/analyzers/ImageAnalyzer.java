@@ -110,7 +110,7 @@ public abstract class ImageAnalyzer extends TimeLimitedAnalyzer {
     }
 
     protected void extractMetadata(FileObject fo, SeekableInputStream sis) {
-        extractExifMetadata(fo, (InputStream) sis);
+        extractExifMetadata(fo, sis);
     }
 
     /**
