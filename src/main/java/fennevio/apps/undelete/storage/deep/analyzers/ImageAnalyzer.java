@@ -142,7 +142,7 @@ public abstract class ImageAnalyzer extends TimeLimitedAnalyzer {
 
             if (ed != null) {
                 try {
-                    final Date date = ed.getDate(36867);
+                    final Date date = ed.getDate(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL);
                     if (date != null) {
                         fo.setName(DateFormat.getDateInstance().format(date));
                     }
@@ -163,7 +163,7 @@ public abstract class ImageAnalyzer extends TimeLimitedAnalyzer {
 
             if (id != null) {
                 try {
-                    final Date date = id.getDate(306);
+                    final Date date = id.getDate(ExifIFD0Directory.TAG_DATETIME);
                     if (date != null) {
                         fo.setName(DateFormat.getDateInstance().format(date));
                     }
@@ -178,7 +178,7 @@ public abstract class ImageAnalyzer extends TimeLimitedAnalyzer {
         try {
 
             if (id != null) {
-                final Date date = id.getDate(306);
+                final Date date = id.getDate(ExifIFD0Directory.TAG_DATETIME);
                 String dateTime = date != null ? DateFormat.getDateInstance().format(date) : null;
 
                 if (date != null) {
@@ -192,23 +192,23 @@ public abstract class ImageAnalyzer extends TimeLimitedAnalyzer {
                 fo
                                 .getMetadata()
                                 .putIfPresent(FileType.MetadataTag.CAMERA, R.string.meta_key_camera,
-                                                id.getString(272));
+                                                id.getString(ExifIFD0Directory.TAG_MODEL));
                 fo
                                 .getMetadata()
                                 .putIfPresent(FileType.MetadataTag.SOFTWARE, R.string.meta_key_software,
-                                                id.getString(305));
+                                                id.getString(ExifIFD0Directory.TAG_SOFTWARE));
                 fo
                                 .getMetadata()
                                 .putIfPresent(FileType.MetadataTag.ARTIST, R.string.meta_key_artist,
-                                                id.getString(315));
+                                                id.getString(ExifIFD0Directory.TAG_ARTIST));
                 fo
                                 .getMetadata()
                                 .putIfPresent(FileType.MetadataTag.COPYRIGHT, R.string.meta_key_copyright,
-                                                id.getString(33432));
+                                                id.getString(ExifIFD0Directory.TAG_COPYRIGHT));
             }
 
             if (ed != null) {
-                final Date date = ed.getDate(36867);
+                final Date date = ed.getDate(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL);
                 String dateTime = date != null ? DateFormat.getDateInstance().format(date) : null;
 
                 if (date != null) {
@@ -223,17 +223,17 @@ public abstract class ImageAnalyzer extends TimeLimitedAnalyzer {
                                 .getMetadata()
                                 .putIfPresent(FileType.MetadataTag.LENS,
                                                 R.string.meta_key_lens,
-                                                ed.getString(65002));
+                                                ed.getString(ExifSubIFDDirectory.TAG_LENS));
                 fo
                                 .getMetadata()
                                 .putIfPresent(FileType.MetadataTag.LENS_MODEL,
                                                 R.string.meta_key_lens_model,
-                                                ed.getString(42036));
+                                                ed.getString(ExifSubIFDDirectory.TAG_LENS_MODEL));
                 fo
                                 .getMetadata()
                                 .putIfPresent(FileType.MetadataTag.CAMERA_OWNER,
                                                 R.string.meta_key_camera_owner,
-                                                ed.getString(42032));
+                                                ed.getString(ExifSubIFDDirectory.TAG_CAMERA_OWNER_NAME));
             }
         }
 
