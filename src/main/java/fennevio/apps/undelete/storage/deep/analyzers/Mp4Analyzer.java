@@ -21,6 +21,7 @@ import net.sourceforge.jaad.mp4.api.Movie;
 import net.sourceforge.jaad.mp4.api.Track;
 import net.sourceforge.jaad.mp4.api.Type;
 import net.sourceforge.jaad.mp4.boxes.Box;
+import net.sourceforge.jaad.mp4.boxes.BoxTypes;
 import net.sourceforge.jaad.mp4.boxes.impl.ChunkOffsetBox;
 
 import tiny.lib.log.LogUtils;
@@ -102,8 +103,8 @@ public class Mp4Analyzer extends TimeLimitedAnalyzer {
 
 				final List<Box> atoms = new ArrayList<Box>();
 				try {
-					collectBoxes(boxes, 1668232756L /* 'co64' */, atoms);
-					collectBoxes(boxes, 1937007471L /* 'stco' */, atoms);
+					collectBoxes(boxes, BoxTypes.CHUNK_LARGE_OFFSET_BOX, atoms);
+					collectBoxes(boxes, BoxTypes.CHUNK_OFFSET_BOX, atoms);
 				} catch (Throwable ex) {
 					LogUtils.error("Mp4Analyzer", "checkData()", ex);
 					return true;
