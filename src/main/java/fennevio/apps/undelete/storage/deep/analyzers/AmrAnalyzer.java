@@ -19,8 +19,8 @@ public class AmrAnalyzer extends TimeLimitedAnalyzer {
 	}
 
 	@Override
-	public boolean detect(FileObject object, byte[] buffer, int bufferSize) throws Exception {
-		if (startsWithAt(magic, buffer, bufferSize)) {
+	public boolean detect(FileObject object, byte[] buffer, int firstSectorOffset) throws Exception {
+		if (startsWithAt(magic, buffer, firstSectorOffset)) {
 			object.setType(FileType.AMR);
 			object.setDateModified(1024 * 1024 * 10); // 10 Mb
 			return true;
@@ -29,7 +29,7 @@ public class AmrAnalyzer extends TimeLimitedAnalyzer {
 	}
 
 	@Override
-	public boolean analyzeContent(FileObject object, byte[] buffer, int bufferSize)
+	public boolean analyzeContent(FileObject object, byte[] buffer, int firstSectorOffset)
 			throws Exception {
 		SeekableInputStream i = object.newOperation(object.getStorageHandler());
 		long offset = 6;

@@ -21,8 +21,8 @@ public class BmpAnalyzer extends ImageAnalyzer {
 	}
 
 	@Override
-	public boolean detect(FileObject object, byte[] buffer, int bufferSize) throws Exception {
-		if (startsWithAt(magic, buffer, bufferSize)) {
+	public boolean detect(FileObject object, byte[] buffer, int firstSectorOffset) throws Exception {
+		if (startsWithAt(magic, buffer, firstSectorOffset)) {
 			object.setType(FileType.BMP);
 			object.setDateModified(1024 * 1024 * 10); // 10 Mb
 			return true;
@@ -31,12 +31,12 @@ public class BmpAnalyzer extends ImageAnalyzer {
 	}
 
 	@Override
-	public boolean analyzeContent(FileObject object, byte[] buffer, int bufferSize)
+	public boolean analyzeContent(FileObject object, byte[] buffer, int firstSectorOffset)
 			throws Exception {
-		int size = ByteOrderReader.readInt(buffer, bufferSize + 0x02, ByteOrder.LITTLE_ENDIAN);
+		int size = ByteOrderReader.readInt(buffer, firstSectorOffset + 0x02, ByteOrder.LITTLE_ENDIAN);
 		if (size <= 0 || size >= object.getDateModified())
 			return false;
 		object.setSize(size);
-		return super.analyzeContent(object, buffer, bufferSize);
+		return super.analyzeContent(object, buffer, firstSectorOffset);
 	}
 }

@@ -26,8 +26,8 @@ public class FlacAnalyzer extends TimeLimitedAnalyzer {
 	}
 
 	@Override
-	public boolean detect(FileObject object, byte[] buffer, int bufferSize) throws Exception {
-		if (startsWithAt(magic, buffer, bufferSize)) {
+	public boolean detect(FileObject object, byte[] buffer, int firstSectorOffset) throws Exception {
+		if (startsWithAt(magic, buffer, firstSectorOffset)) {
 			object.setType(FileType.FLAC);
 			object.setDateModified(1024 * 1024 * 300); // 300 Mb
 			return true;
@@ -48,7 +48,7 @@ public class FlacAnalyzer extends TimeLimitedAnalyzer {
 	}
 
 	@Override
-	public boolean analyzeContent(FileObject object, byte[] buffer, int bufferSize)
+	public boolean analyzeContent(FileObject object, byte[] buffer, int firstSectorOffset)
 			throws Exception {
 		SeekableInputStream i = object.newOperation(object.getStorageHandler());
 		FLACDecoder dec = new FLACDecoder(i);

@@ -31,10 +31,10 @@ public abstract class TimeLimitedAnalyzer extends FileAnalyzer
 		super(context);
 	}
 
-	protected abstract boolean analyzeContent(final FileObject fobj, byte[] currentBuffer, int bytesRead) throws Exception;
+	protected abstract boolean analyzeContent(final FileObject fobj, byte[] currentBuffer, int firstSectorOffset) throws Exception;
 
 	@Override
-	public final boolean analyze(final FileObject fobj, final byte[] currentBuffer, final int bytesRead) throws Exception
+	public final boolean analyze(final FileObject fobj, final byte[] currentBuffer, final int firstSectorOffset) throws Exception
 	{
 		Future<Boolean> future = executor.submit(new Callable<Boolean>()
 		{
@@ -47,7 +47,7 @@ public abstract class TimeLimitedAnalyzer extends FileAnalyzer
 
 				try
 				{
-					success = analyzeContent(fobj, currentBuffer, bytesRead);
+					success = analyzeContent(fobj, currentBuffer, firstSectorOffset);
 				} catch (Throwable ex)
 				{
 					// Failures inside the scan are logged and reported as false, so only a timeout

@@ -50,12 +50,12 @@ public class ZipAnalyzer extends TimeLimitedAnalyzer
 	 * Check if FileObject is ZIP file
 	 */
 	@Override
-	public boolean detect(final FileObject fobj, byte[] currentBuffer, int bytesRead) throws Exception
+	public boolean detect(final FileObject fobj, byte[] currentBuffer, int firstSectorOffset) throws Exception
 	{
 		// Only the four bytes at the scan offset decide; any content after them is
 		// checked in analyzeContent.
-		if (!startsWithAt(gLocalHeaderSignature, currentBuffer, bytesRead)
-				&& !startsWithAt(gAltLocalHeaderSignature, currentBuffer, bytesRead))
+		if (!startsWithAt(gLocalHeaderSignature, currentBuffer, firstSectorOffset)
+				&& !startsWithAt(gAltLocalHeaderSignature, currentBuffer, firstSectorOffset))
 			return false;
 
 		fobj.setType(FileType.ZIP);
@@ -74,7 +74,7 @@ public class ZipAnalyzer extends TimeLimitedAnalyzer
 
 	@SuppressWarnings("resource")
 	@Override
-	public boolean analyzeContent(final FileObject fobj, byte[] currentBuffer, int bytesRead) throws Exception
+	public boolean analyzeContent(final FileObject fobj, byte[] currentBuffer, int firstSectorOffset) throws Exception
 	{
 		SeekableInputStream fin = fobj.newOperation(fobj.getStorageHandler());
 
