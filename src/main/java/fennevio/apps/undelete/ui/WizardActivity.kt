@@ -138,7 +138,7 @@ class WizardActivity : BaseAdsActivity() {
                 NotifyAdapterStep(volumeAdapter).configure(this)
             }
             // Back passes over the permission step, which would send the user here again.
-            setOnBack(RestoreOption3Listener(this))
+            setOnBack(StorageBackListener(this))
         }
         builder.step {
             restoreType()
@@ -152,9 +152,9 @@ class WizardActivity : BaseAdsActivity() {
                 override fun row(item: Row) = item
             }) { position -> if (position == 0) applyVolumeAction(volume!!) else navigate(stepAppData) })
             setOnButton(openImageScan)
-            setOnBack(RestoreOption1Listener(this))
+            setOnBack(RestoreTypeBackListener(this))
             setCancelEnabled(true)
-            setOnCancel(RestoreOption2Listener(this))
+            setOnCancel(RestoreTypeCancelListener(this))
         }
         builder.step {
             fileTypes()

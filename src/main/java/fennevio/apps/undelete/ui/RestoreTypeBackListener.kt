@@ -3,7 +3,7 @@ package fennevio.apps.undelete.ui
 import android.view.View
 import fennevio.apps.undelete.ui.base.wizard.Wizard
 
-internal class RestoreOption1Listener(private val builder: Wizard.WizardBuilder) : View.OnClickListener {
+internal class RestoreTypeBackListener(private val builder: Wizard.WizardBuilder) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Goes to the volumes step whichever view was clicked.
         builder.navigate(WizardActivity.stepVolumes)
