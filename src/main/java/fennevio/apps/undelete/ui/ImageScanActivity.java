@@ -309,7 +309,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
             }
 
             public final void run() {
-                ImageScanActivity.this.startRestore(files);
+                ImageScanActivity.this.startRestoreToDrive(files);
             }
 
             RestoreAction() {

@@ -277,7 +277,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
             val fo = it
             // The upload starts only through the purchase callback.
             showPurchase(this, rewardCallback = this::rewardCallback, allowReward = true) {
-                startRestore(mutableListOf(fo))
+                startRestoreToDrive(mutableListOf(fo))
             }
         }
     }

@@ -442,12 +442,12 @@ class FileListFragment : ExKtFragment(), PurchaseCapable {
 
             if (Thread.currentThread() == MainThread.thread()) {
                 showPurchase(activity, rewardCallback = (activity as BaseActivity)::rewardCallback, allowReward = true) {
-                    AppContextHolder.threads.execute { (activity as? ScanActivity)?.startRestore(files) }
+                    AppContextHolder.threads.execute { (activity as? ScanActivity)?.startRestoreToDrive(files) }
                 }
             } else {
                 MainThread.post(Runnable {
                     showPurchase(activity, rewardCallback = (activity as BaseActivity)::rewardCallback, allowReward = true) {
-                        AppContextHolder.threads.execute { (activity as? ScanActivity)?.startRestore(files) }
+                        AppContextHolder.threads.execute { (activity as? ScanActivity)?.startRestoreToDrive(files) }
                     }
                 })
             }

@@ -423,7 +423,7 @@ interface RestoreWizard : RestoreWizardHost {
         }
     }
 
-    fun startRestore(files: List<FileObject>?) {
+    fun startRestoreToDrive(files: List<FileObject>?) {
         // A null or empty selection returns before any busy state or progress view is set.
         files ?: return
         if (files.isEmpty()) return
@@ -455,7 +455,7 @@ interface RestoreWizard : RestoreWizardHost {
                 Dialogs.Builder().apply {
                     setTitle(R.string.error)
                     setMessage(GDrive.errorText(it))
-                    setPositiveButton(R.string.retry) { startRestore(files) }
+                    setPositiveButton(R.string.retry) { startRestoreToDrive(files) }
                     setNegativeButton(R.string.abort) {
                         // An abort undoes what this method set up, by removing the progress view
                         // and clearing busy.
