@@ -59,7 +59,7 @@ abstract class BaseRestoreSupportFragment : JobFragment() {
     protected abstract fun queryCursor(db: SQLiteDatabase): Cursor?
 
     @Throws(RemoteException::class)
-    protected abstract fun listCellsFrom(db: QueryService): StorageInfo?
+    protected abstract fun queryCursor(db: QueryService): StorageInfo?
 
     protected abstract fun parseCells(cursor: Cursor): List<ValueSource>
 
@@ -154,7 +154,7 @@ abstract class BaseRestoreSupportFragment : JobFragment() {
         }
         val db = client.openDatabase(path)
         val table = try {
-            val info = listCellsFrom(db)
+            val info = queryCursor(db)
             if (info != null) {
                 try {
                     addKnownCells(listCellsFrom(info))

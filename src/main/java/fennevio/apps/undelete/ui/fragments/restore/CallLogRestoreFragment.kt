@@ -446,7 +446,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
 
     override fun queryCursor(db: SQLiteDatabase): Cursor = db.rawQuery("SELECT * FROM " + CallLogTable.getCallsTable(), null)
 
-    override fun listCellsFrom(db: QueryService): StorageInfo? =
+    override fun queryCursor(db: QueryService): StorageInfo? =
             db.rawQuery("SELECT * FROM ${CallLogTable.getCallsTable()}", arrayOf())
 
     private fun numberOf(cell: ValueSource): String = CallLogTable.columns.readNumber(cell)

@@ -105,7 +105,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment
 
 	@NonNull
 	@Override
-	protected StorageInfo listCellsFrom(@NonNull QueryService mQueryService) throws RemoteException
+	protected StorageInfo queryCursor(@NonNull QueryService mQueryService) throws RemoteException
 	{
 		final String query = "SELECT * FROM " + SmsTable.Names.getTableName();
 

@@ -177,7 +177,7 @@ public final class ViberRestoreFragment extends MessageRestoreFragment
 
 	@NonNull
 	@Override
-	protected StorageInfo listCellsFrom(@NonNull QueryService mQueryService) throws RemoteException
+	protected StorageInfo queryCursor(@NonNull QueryService mQueryService) throws RemoteException
 	{
 		final String query = "SELECT * FROM " + ViberTable.Names.getMessagesTableName();
 		return mQueryService.rawQuery(query, new String[0]);

@@ -59,7 +59,7 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment
 
 	@NonNull
 	@Override
-	protected StorageInfo listCellsFrom(@NonNull QueryService mQueryService) throws RemoteException
+	protected StorageInfo queryCursor(@NonNull QueryService mQueryService) throws RemoteException
 	{
 		final String query = "SELECT * FROM " + WhatsAppTable.Names.getTableName();
 
