@@ -60,7 +60,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
     }
 
 
-    private boolean scanning;
+    private boolean restoring;
 
     private final AtomicBoolean abortFlag = new AtomicBoolean(false);
 
@@ -187,13 +187,13 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
     @Override
     public void setRestoring(final boolean value)
     {
-        scanning = value;
+        restoring = value;
     }
 
     @Override
     public boolean getRestoring()
     {
-        return scanning;
+        return restoring;
     }
 
     @Override
@@ -270,7 +270,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
 
     public final void confirmUploadToDrive(final List<? extends FileObject> files)
     {
-        final class RestoreRewardRef extends FunctionReference implements Function1 {
+        final class DriveRewardRef extends FunctionReference implements Function1 {
             @Override
             public Object invoke(Object o) {
                 invoke((Function0) o);
@@ -282,7 +282,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
                 ((ImageScanActivity) receiver).rewardCallback(p1);
             }
 
-            RestoreRewardRef(ImageScanActivity activity) {
+            DriveRewardRef(ImageScanActivity activity) {
                 super(1, activity);
             }
 
@@ -301,7 +301,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
                 return "rewardCallback(Lkotlin/jvm/functions/Function0;)V";
             }
         }
-        final class RestoreAction extends Lambda implements Function0 {
+        final class DriveUploadAction extends Lambda implements Function0 {
             @Override
             public Object invoke() {
                 run();
@@ -312,16 +312,16 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
                 ImageScanActivity.this.startRestoreToDrive(files);
             }
 
-            RestoreAction() {
+            DriveUploadAction() {
                 super(0);
             }
         }
-        showAd(this, false, 0, 0, 0, 0, new RestoreRewardRef(this), true, false, new RestoreAction());
+        showAd(this, false, 0, 0, 0, 0, new DriveRewardRef(this), true, false, new DriveUploadAction());
     }
 
     public final void confirmUploadToDropbox(final List<? extends FileObject> files)
     {
-        final class DeleteRewardRef extends FunctionReference implements Function1 {
+        final class DropboxRewardRef extends FunctionReference implements Function1 {
             @Override
             public Object invoke(Object o) {
                 invoke((Function0) o);
@@ -333,7 +333,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
                 ((ImageScanActivity) receiver).rewardCallback(p1);
             }
 
-            DeleteRewardRef(ImageScanActivity activity) {
+            DropboxRewardRef(ImageScanActivity activity) {
                 super(1, activity);
             }
 
@@ -352,7 +352,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
                 return "rewardCallback(Lkotlin/jvm/functions/Function0;)V";
             }
         }
-        final class DeleteAction extends Lambda implements Function0 {
+        final class DropboxUploadAction extends Lambda implements Function0 {
             @Override
             public Object invoke() {
                 run();
@@ -363,11 +363,11 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
                 ImageScanActivity.this.uploadToDropbox(files);
             }
 
-            DeleteAction() {
+            DropboxUploadAction() {
                 super(0);
             }
         }
-        showAd(this, false, 0, 0, 0, 0, new DeleteRewardRef(this), true, false, new DeleteAction());
+        showAd(this, false, 0, 0, 0, 0, new DropboxRewardRef(this), true, false, new DropboxUploadAction());
     }
 
     public final void restoreToDirectory(final List<? extends FileObject> files)
