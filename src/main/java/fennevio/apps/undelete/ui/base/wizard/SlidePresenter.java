@@ -221,7 +221,7 @@ public class SlidePresenter extends FrameLayout {
         // animating.
         View current = getChildAt(0);
         if (current == null) Intrinsics.throwNpe();
-        showView(current, ShowChildAction.INSTANCE, goingBack, null);
+        showView(current, ShowCurrentViewEndAction.INSTANCE, goingBack, null);
     }
 
     public final void showCurrentViewIfNotShown() {
@@ -236,7 +236,7 @@ public class SlidePresenter extends FrameLayout {
         if (current.getVisibility() != View.VISIBLE) {
             View current2 = getChildAt(0);
             if (current2 == null) Intrinsics.throwNpe();
-            showView(current2, ShowChildIfHiddenAction.INSTANCE, goingBack, null);
+            showView(current2, ShowIfNotShownEndAction.INSTANCE, goingBack, null);
         }
     }
 

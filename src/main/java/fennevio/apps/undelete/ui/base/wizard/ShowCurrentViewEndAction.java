@@ -7,8 +7,8 @@ import kotlin.jvm.internal.Lambda;
 /**
  * End action passed by showCurrentView; runs after the transition, does nothing.
  */
-final class ShowChildAction extends Lambda implements Function0 {
-    public static final ShowChildAction INSTANCE = new ShowChildAction();
+final class ShowCurrentViewEndAction extends Lambda implements Function0 {
+    public static final ShowCurrentViewEndAction INSTANCE = new ShowCurrentViewEndAction();
 
     @Override
     public Object invoke() {
@@ -16,7 +16,7 @@ final class ShowChildAction extends Lambda implements Function0 {
         return Unit.INSTANCE;
     }
 
-    ShowChildAction() {
+    ShowCurrentViewEndAction() {
         super(0);
     }
 

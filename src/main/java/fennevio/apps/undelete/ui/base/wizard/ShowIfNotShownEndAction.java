@@ -7,8 +7,8 @@ import kotlin.jvm.internal.Lambda;
 /**
  * End action passed by showCurrentViewIfNotShown; runs after the transition and does nothing.
  */
-final class ShowChildIfHiddenAction extends Lambda implements Function0 {
-    public static final ShowChildIfHiddenAction INSTANCE = new ShowChildIfHiddenAction();
+final class ShowIfNotShownEndAction extends Lambda implements Function0 {
+    public static final ShowIfNotShownEndAction INSTANCE = new ShowIfNotShownEndAction();
 
     @Override
     public Object invoke() {
@@ -16,7 +16,7 @@ final class ShowChildIfHiddenAction extends Lambda implements Function0 {
         return Unit.INSTANCE;
     }
 
-    ShowChildIfHiddenAction() {
+    ShowIfNotShownEndAction() {
         super(0);
     }
 
