@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Typed as FullTypeReference of Picasso; instances can only be created inside this module.
  */
-class PicassoProvider internal constructor() : FullTypeReference<Picasso>()
+class PicassoTypeToken internal constructor() : FullTypeReference<Picasso>()
