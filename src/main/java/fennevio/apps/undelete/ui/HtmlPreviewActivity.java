@@ -124,9 +124,9 @@ public final class HtmlPreviewActivity extends BaseAdsActivity {
 	private Intent createShareIntent(final File file) {
 		// Flags 1 and 2 are FLAG_GRANT_READ_URI_PERMISSION and FLAG_GRANT_WRITE_URI_PERMISSION, so
 		// the receiver can open the content URI.
-		final Intent intent = new Intent("android.intent.action.SEND").addFlags(1).addFlags(2);
+		final Intent intent = new Intent(Intent.ACTION_SEND).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		Uri data;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			data = FileProvider.getUriForFile((Context) this,
 				"fennevio.apps.undelete.restored.files.provider", file);
 		} else {

@@ -1,5 +1,6 @@
 package fennevio.apps.undelete.ui;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -92,13 +93,13 @@ final public class SecureDeleteActivity extends BaseActivity {
     private final void deleteUris(final List<? extends Uri> list)
     {
         if (list == null || list.isEmpty()) {
-            this.setResult(-1);
+            this.setResult(RESULT_OK);
             this.finish();
             return;
         }
         AppContextHolder.ensureInitialized();
         final Dialogs.ProgressBuilder builder = new Dialogs.ProgressBuilder();
-        builder.setProgressStyle(1);
+        builder.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         builder.setCancelable(false);
         builder.setCanceledOnTouchOutside(false);
         builder.setTitle(fennevio.apps.undelete.R.string.secureDeleteTitle);
@@ -112,7 +113,7 @@ final public class SecureDeleteActivity extends BaseActivity {
             public final void invoke(DialogInterface dialog) {
                 Intrinsics.checkParameterIsNotNull(dialog, "$receiver");
                 try {
-                    SecureDeleteActivity.this.setResult(-1);
+                    SecureDeleteActivity.this.setResult(RESULT_OK);
                     SecureDeleteActivity.this.finish();
                 } catch (Exception e) {
                     Logger.logError(dialog, "Error", e);
@@ -168,12 +169,12 @@ final public class SecureDeleteActivity extends BaseActivity {
                             Toast.makeText(SecureDeleteActivity.this,
                                     SecureDeleteActivity.this.getResources()
                                     .getQuantityString(fennevio.apps.undelete.R.plurals.secureDeleteSuccess, list.size(), list.size()),
-                                    1).show();
+                                    Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(SecureDeleteActivity.this,
-                                    fennevio.apps.undelete.R.string.secureDeleteFailed, 1).show();
+                                    fennevio.apps.undelete.R.string.secureDeleteFailed, Toast.LENGTH_LONG).show();
                         }
-                        SecureDeleteActivity.this.setResult(-1);
+                        SecureDeleteActivity.this.setResult(RESULT_OK);
                         SecureDeleteActivity.this.finish();
                     }
 

@@ -93,10 +93,10 @@ public class SlidePresenter extends FrameLayout {
         // falls back to the slide animation given below.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidePresenter);
 
-        int inAnimId = a != null ? a.getResourceId(0, R.anim.slide_from_right) : R.anim.slide_from_right;
-        int inAnimReversedId = a != null ? a.getResourceId(1, R.anim.slide_from_left) : R.anim.slide_from_left;
-        int outAnimId = a != null ? a.getResourceId(2, R.anim.slide_to_left) : R.anim.slide_to_left;
-        int outAnimReversedId = a != null ? a.getResourceId(3, R.anim.slide_to_right) : R.anim.slide_to_right;
+        int inAnimId = a != null ? a.getResourceId(R.styleable.SlidePresenter_slideIn, R.anim.slide_from_right) : R.anim.slide_from_right;
+        int inAnimReversedId = a != null ? a.getResourceId(R.styleable.SlidePresenter_slideInReversed, R.anim.slide_from_left) : R.anim.slide_from_left;
+        int outAnimId = a != null ? a.getResourceId(R.styleable.SlidePresenter_slideOut, R.anim.slide_to_left) : R.anim.slide_to_left;
+        int outAnimReversedId = a != null ? a.getResourceId(R.styleable.SlidePresenter_slideOutReversed, R.anim.slide_to_right) : R.anim.slide_to_right;
 
         Context inContext = getContext();
         if (inContext == null) Intrinsics.throwNpe();

@@ -193,7 +193,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                             MediaController controller = new MediaController((Context) AudioPreviewFragment.this.getActivity(),
                                     false);
                             controller.setMediaPlayer((MediaController.MediaPlayerControl) new MediaPlayerControlWrapper(mediaPlayer));
-                            AudioPreviewFragment.this.getPreviewFrame().setVisibility(0);
+                            AudioPreviewFragment.this.getPreviewFrame().setVisibility(View.VISIBLE);
                             AudioPreviewFragment.this.setLoading(false);
                             // The anchor must be set before show, which PlaybackStarter calls
                             // later.
