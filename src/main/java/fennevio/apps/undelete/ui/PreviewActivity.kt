@@ -56,16 +56,16 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
     private val actionMode: ActionMode? = null
     override fun getActionMode(): ActionMode? = actionMode
 
-    private var processing = false
-    override fun getRestoring(): Boolean = processing
-    override fun setRestoring(restoring: Boolean) { processing = restoring }
+    private var restoring = false
+    override fun getRestoring(): Boolean = restoring
+    override fun setRestoring(restoring: Boolean) { this.restoring = restoring }
     private var working = false
 
     private var shredAllowed = false
 
-    private var inProgress = false
-    override fun getShredding(): Boolean = inProgress
-    override fun setShredding(shredding: Boolean) { inProgress = shredding }
+    private var shredding = false
+    override fun getShredding(): Boolean = shredding
+    override fun setShredding(shredding: Boolean) { this.shredding = shredding }
 
     @get:JvmName("progressLayout")
     private val progress: GrowingLayout by ViewBuildersKt.createView(this, null)
@@ -73,11 +73,11 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
     private val noPreviewText: TextView by ViewBuildersKt.createView(this, null)
     private val mainFrame: SmartUpdateFrame by ViewBuildersKt.createView(this, null)
 
-    private val busy = AtomicBoolean()
-    override fun getShredAborted(): AtomicBoolean = busy
+    private val shredAborted = AtomicBoolean()
+    override fun getShredAborted(): AtomicBoolean = shredAborted
     private var canFinishFlag: Boolean = true
-    private val abortFlag = AtomicBoolean()
-    override fun getRestoreAborted(): AtomicBoolean = abortFlag
+    private val restoreAborted = AtomicBoolean()
+    override fun getRestoreAborted(): AtomicBoolean = restoreAborted
 
     override fun getContext(): Context = this
 
@@ -96,7 +96,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
 
         // @formatter:off
         working = false
-        inProgress = false
+        shredding = false
         canFinishFlag = true
         with(supportActionBar) {
             this?.setDisplayHomeAsUpEnabled(true)
@@ -263,7 +263,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
     private fun shredCurrentFile() {
         // Ignored while another operation is in progress. On success the caller gets RESULT_OK and
         // the preview closes.
-        if (!inProgress) {
+        if (!shredding) {
             val f = currentFile ?: return
             shredFiles(listOf(f)) {
                 setResult(Activity.RESULT_OK)
@@ -395,7 +395,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
         private fun onDirectoryChosen(folder: String) {
             currentFile?.let { fo ->
                 working = true
-                abortFlag.set(false)
+                restoreAborted.set(false)
                 progress.addView(restoreProgress.view)
                 // The copy runs off the UI thread. The toast and the view removal are posted back
                 // to it.
@@ -414,7 +414,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
 
             // The abort flag and progress holder are handed to the copy, which reports through
             // them.
-            showRestoreToast(FileSystemScanner.instance.saveFile2(obj, target, abortFlag, restoreProgress), dir)
+            showRestoreToast(FileSystemScanner.instance.saveFile2(obj, target, restoreAborted, restoreProgress), dir)
             // The media scanner is told about the target so it can index the restored file.
             MediaScannerConnection.scanFile(this@PreviewActivity, arrayOf(target.absolutePath ?: ""), null) { _, _ -> }
 
