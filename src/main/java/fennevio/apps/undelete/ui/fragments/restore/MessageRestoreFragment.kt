@@ -127,17 +127,17 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), PurchaseCa
 
         private fun toggleCellChecked() {
             if (cell != null && this@CellViewHolder.group != null) {
-                val c1 = cell!!
-                val e1 = this@CellViewHolder.group!!
+                val cellItem = cell!!
+                val cellGroup = this@CellViewHolder.group!!
 
                 val checked = selectCheck.isChecked
-                e1.checkedStates[cellIndex] = checked
-                adapter.setCellChecked(c1, checked)
+                cellGroup.checkedStates[cellIndex] = checked
+                adapter.setCellChecked(cellItem, checked)
                 // The group checkbox is bound to expanded. Once every item has a state entry, it
                 // shows checked only if all items are checked.
-                if (e1.checkedStates.size == e1.items.size) {
-                    val count = e1.checkedStates.count { it.value }
-                    e1.expanded = (count == e1.items.size)
+                if (cellGroup.checkedStates.size == cellGroup.items.size) {
+                    val count = cellGroup.checkedStates.count { it.value }
+                    cellGroup.expanded = (count == cellGroup.items.size)
                 }
             }
         }
