@@ -87,7 +87,7 @@ public class BaseAdsActivity extends BaseActivity
      * The default callback ignores the path, so onFolderChosen does nothing harmful before
      * setFolderCallback is called.
      */
-    private Function1<? super String, Unit> folderCallback = (Function1) EmptyStringCallback.INSTANCE;
+    private Function1<? super String, Unit> folderCallback = (Function1) NoOpFolderCallback.INSTANCE;
 
     public boolean isWizardActivity() {
         return (this instanceof WizardActivity);

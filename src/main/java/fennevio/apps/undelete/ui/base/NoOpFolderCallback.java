@@ -8,25 +8,25 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Default folder callback. It rejects a null path and otherwise does nothing with the value.
  */
-final class EmptyStringCallback extends Lambda implements Function1 {
+final class NoOpFolderCallback extends Lambda implements Function1 {
   @Override
   public Object invoke(Object it) {
     accept((String) it);
     return Unit.INSTANCE;
   }
 
-  public static final EmptyStringCallback INSTANCE;
+  public static final NoOpFolderCallback INSTANCE;
 
   public final void accept(String it) {
      Intrinsics.checkParameterIsNotNull(it, "it");
   }
 
-  EmptyStringCallback() {
+  NoOpFolderCallback() {
      super(1);
   }
 
   static {
-     EmptyStringCallback instance = new EmptyStringCallback();
+     NoOpFolderCallback instance = new NoOpFolderCallback();
      INSTANCE = instance;
   }
 
