@@ -37,12 +37,12 @@ import tiny.lib.kt.ext.app.Dialogs;
 import tiny.lib.misc.MainThread;
 
 final public class SecureDeleteActivity extends BaseActivity {
-    public static final File access$uriToFile(final SecureDeleteActivity activity, final Uri uri) throws Throwable
+    public static final File accessUriToFile(final SecureDeleteActivity activity, final Uri uri) throws Throwable
     {
         return activity.uriToFile(uri);
     }
 
-    public static final void access$shredFile(final SecureDeleteActivity activity, final File file) throws RemoteException
+    public static final void accessShredFile(final SecureDeleteActivity activity, final File file) throws RemoteException
     {
         activity.shredFile(file);
     }
@@ -141,13 +141,13 @@ final public class SecureDeleteActivity extends BaseActivity {
                 success.element = true;
                 for (Uri uri : list) {
                     try {
-                        File file = SecureDeleteActivity.access$uriToFile(SecureDeleteActivity.this, uri);
+                        File file = SecureDeleteActivity.accessUriToFile(SecureDeleteActivity.this, uri);
                         if (!SecureDeleteActivity.this.isOnSharedStorage(file)) throw new FileNotFoundException(file.getPath());
                         String message = SecureDeleteActivity.this.getString(fennevio.apps.undelete.R.string.secureDeleteMessage,
                                 file.getName());
                         Intrinsics.checkExpressionValueIsNotNull(message, "getString(R.string.secureDeleteMessage, file.name)");
                         progress.setMessage(message);
-                        SecureDeleteActivity.access$shredFile(SecureDeleteActivity.this, file);
+                        SecureDeleteActivity.accessShredFile(SecureDeleteActivity.this, file);
                         MediaScannerConnection.scanFile(SecureDeleteActivity.this,
                                 new String[]{file.getAbsolutePath()}, null, null);
                         SystemClock.sleep(300L);
