@@ -11,7 +11,7 @@ import fennevio.apps.undelete.R
  */
 object NotificationChannels {
     fun ensureCreated(context: Context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (manager.getNotificationChannel("main_notifications") == null) {
                 manager.createNotificationChannel(NotificationChannel("main_notifications", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
