@@ -486,15 +486,11 @@ public class BaseAdsActivity extends BaseActivity
      * getAdsManager, so the first presenter access also creates the manager.
      */
     public final AdsManager getAdsManager() {
-        Lazy lazy = this.adsManagerLazy;
-        KProperty property = kProperties[0];
-        return (AdsManager) lazy.getValue();
+        return (AdsManager) this.adsManagerLazy.getValue();
     }
 
     public final AdsController getAdsPresenter() {
-        Lazy lazy = this.adsPresenterLazy;
-        KProperty property = kProperties[1];
-        return (AdsController) lazy.getValue();
+        return (AdsController) this.adsPresenterLazy.getValue();
     }
 
     private final Lazy adsManagerLazy = LazyKt.lazy((Function0) AdsManagerFactory.INSTANCE);
