@@ -52,10 +52,8 @@ public abstract interface RestoreWizardHost {
          if(host.getRestoring()) {
             Dialogs.INSTANCE.getContext();
             Dialogs.Builder builder = new Dialogs.Builder();
-            int resId = R.string.confirmAbort;
-            builder.setTitle(resId);
-            resId = R.string.abortRestore;
-            builder.setMessage(resId);
+            builder.setTitle(R.string.confirmAbort);
+            builder.setMessage(R.string.abortRestore);
             final class RestoreAbortListener extends Lambda<Unit> implements Function1<DialogInterface, Unit> {
                @Override
                public Unit invoke(DialogInterface dialog) {

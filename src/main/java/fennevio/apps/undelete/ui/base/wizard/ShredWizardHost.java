@@ -46,10 +46,8 @@ public abstract interface ShredWizardHost {
          if(host.getShredding()) {
             Dialogs.INSTANCE.getContext();
             Dialogs.Builder builder = new Dialogs.Builder();
-            int resId = R.string.confirmAbort;
-            builder.setTitle(resId);
-            resId = R.string.abortShred;
-            builder.setMessage(resId);
+            builder.setTitle(R.string.confirmAbort);
+            builder.setMessage(R.string.abortShred);
             final class ShredAbortListener extends Lambda<Unit> implements Function1<DialogInterface, Unit> {
                @Override
                public Unit invoke(DialogInterface dialog) {
