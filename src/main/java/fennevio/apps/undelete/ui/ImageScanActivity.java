@@ -199,7 +199,7 @@ final public class ImageScanActivity extends JobActivity implements PurchaseCapa
     @Override
     public Context getContext()
     {
-        return (Context)this;
+        return this;
     }
 
     @Override

@@ -2,7 +2,6 @@ package fennevio.apps.undelete.ui.base;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -365,7 +364,7 @@ public class BaseAdsActivity extends BaseActivity
     public final void runWithProgress(final Function0<Unit> action) {
         Intrinsics.checkParameterIsNotNull(action, "action");
         final Ref.ObjectRef dialogRef = new Ref.ObjectRef();
-        dialogRef.element = (Dialog) null;
+        dialogRef.element = null;
         final DialogDismisser dismisser = new DialogDismisser(dialogRef);
 
         Observable states = this.getAdsPresenter().loadNativeAd((Activity) this,

@@ -199,7 +199,7 @@ public class SlidePresenter extends FrameLayout {
         // When re-showing the current view, clearing outgoingView keeps onAnimationEnd from
         // removing the view that is coming in.
         if (Intrinsics.areEqual(outgoingView, incomingView)) {
-            outgoingView = (View) null;
+            outgoingView = null;
         } else {
             View out = outgoingView;
             if (out != null) {

@@ -109,7 +109,7 @@ public final class NativeAdAdapter
       } catch( Exception e )
       {
          // An exception while starting the load is logged, and the ad list stays as it was.
-         Logger.logError( NativeAdAdapter.this, "Error", (Throwable)e );
+         Logger.logError( NativeAdAdapter.this, "Error", e );
       }
    }
 
@@ -121,7 +121,7 @@ public final class NativeAdAdapter
    @Override
    public BaseViewHolder createViewHolder( View view )
    {
-      return( BaseViewHolder )this.newViewHolder( view );
+      return this.newViewHolder( view );
    }
 
    @Override
@@ -132,24 +132,24 @@ public final class NativeAdAdapter
       try
       {
          // Only AdViewHolder instances are bound; other holders are ignored.
-         final NativeAdAdapter.AdViewHolder avh = holder instanceof NativeAdAdapter.AdViewHolder?( NativeAdAdapter.AdViewHolder )holder:( NativeAdAdapter.AdViewHolder )null;
+         final NativeAdAdapter.AdViewHolder avh = holder instanceof NativeAdAdapter.AdViewHolder?( NativeAdAdapter.AdViewHolder )holder:null;
 
-         if( avh != null && !( (Collection)this.ads ).isEmpty() )
+         if( avh != null && !this.ads.isEmpty() )
          {
             // The adapter position is mapped to its ad through getAdIndex, as on click; an
             // out-of-range value throws and is logged.
             final AdCard card = this.ads.get( adapter.getAdIndex( position ) );
             card.show();
             // The holder itself handles clicks.
-            avh.itemView.setOnClickListener( (android.view.View.OnClickListener)avh );
+            avh.itemView.setOnClickListener( avh );
             card.loadImage( avh.getImageView() );
-            avh.getNameView().setText( ( CharSequence )card.getName() );
-            avh.getAdvancedView().setText( ( CharSequence )card.getId() );
+            avh.getNameView().setText( card.getName() );
+            avh.getAdvancedView().setText( card.getId() );
          }
 
       } catch( Exception e )
       {
-         Logger.logError( NativeAdAdapter.this, "Error", (Throwable)e );
+         Logger.logError( NativeAdAdapter.this, "Error", e );
       }
    }
 
@@ -201,7 +201,7 @@ public final class NativeAdAdapter
       {
          try
          {
-            if( !( (Collection)NativeAdAdapter.this.getAds() ).isEmpty() )
+            if( !NativeAdAdapter.this.getAds().isEmpty() )
             {
                // A click maps the adapter position through getAdIndex, as bindViewHolder does.
                AdCard card = NativeAdAdapter.this.getAds().get( NativeAdAdapter.this.getAdapter().getAdIndex( this.getAdapterPosition() ) );
@@ -210,7 +210,7 @@ public final class NativeAdAdapter
 
          } catch( Exception e )
          {
-            Logger.logError( this, "Error", (Throwable)e );
+            Logger.logError( this, "Error", e );
          }
       }
    }
