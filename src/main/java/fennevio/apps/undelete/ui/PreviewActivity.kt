@@ -126,8 +126,8 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
 
         // -1 means no file id, both from a missing extra and from saved state written while
         // currentFile was null.
-        val accessKey = intentExtras?.getInt(FileSystemScanner.indexName, -1) ?: -1
-        if (accessKey == -1) {
+        val fileIndex = intentExtras?.getInt(FileSystemScanner.indexName, -1) ?: -1
+        if (fileIndex == -1) {
             noPreviewText.visibility = View.VISIBLE
         } else {
             // A generic object travels whole as a Parcelable. Otherwise the index is resolved
@@ -135,7 +135,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
             val fod: FileObject? = if (intentExtras?.containsKey("generic_fo") == true)
                 intentExtras?.getParcelable<GenericFileObject>("generic_fo")
             else
-                FileSystemScanner.instance.getFile(accessKey)
+                FileSystemScanner.instance.getFile(fileIndex)
             if (fod == null) {
                 noPreviewText.visibility = View.VISIBLE
             } else {
@@ -148,9 +148,9 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
                     ab.subtitle = fod.displayName
                 }
 
-                val ftf = Bundle()
-                with(ftf) {
-                    putInt(FileSystemScanner.indexName, accessKey)
+                val args = Bundle()
+                with(args) {
+                    putInt(FileSystemScanner.indexName, fileIndex)
                     if (isGeneric)
                         putParcelable("generic_fo", fod as Parcelable)
                 }
@@ -169,7 +169,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
                 }
 
                 if (fragment != null) {
-                    fragment.arguments = ftf
+                    fragment.arguments = args
                     supportFragmentManager.beginTransaction().let { ft ->
                         ft.replace(R.id.previewFrame, fragment)
                         ft.commit()
