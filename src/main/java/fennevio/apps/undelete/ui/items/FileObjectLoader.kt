@@ -159,14 +159,14 @@ public class FileObjectLoader(private val context: Context ) : ItemLoader<FileOb
             // Files with no usable preview, APK files included, get their type's icon tinted with
             // the thumbnail color.
             if (cachedThumbnailDrawable == null) {
-                val tmp = context.getResources()?.getDrawable(displayObject.type.thumbResId)
-                if (tmp != null) {
+                val icon = context.getResources()?.getDrawable(displayObject.type.thumbResId)
+                if (icon != null) {
                     // Mutating first keeps the tint from spreading to other drawables loaded from
                     // the same resource.
-                    val tmpMut = tmp.mutate()
-                    if (tmpMut != null) {
-                        tmpMut.setColorFilter(tintFilter)
-                        cachedThumbnailDrawable = FileListFragment.WrappedDrawable(tmpMut)
+                    val tintedIcon = icon.mutate()
+                    if (tintedIcon != null) {
+                        tintedIcon.setColorFilter(tintFilter)
+                        cachedThumbnailDrawable = FileListFragment.WrappedDrawable(tintedIcon)
                     }
                 }
             }
