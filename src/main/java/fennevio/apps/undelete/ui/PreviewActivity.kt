@@ -56,16 +56,16 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
     private val actionMode: ActionMode? = null
     override fun getActionMode(): ActionMode? = actionMode
 
-    private var processing = false
-    override fun getRestoring(): Boolean = processing
-    override fun setRestoring(restoring: Boolean) { processing = restoring }
+    private var restoring = false
+    override fun getRestoring(): Boolean = restoring
+    override fun setRestoring(restoring: Boolean) { this.restoring = restoring }
     private var working = false
 
     private var shredAllowed = false
 
-    private var inProgress = false
-    override fun getShredding(): Boolean = inProgress
-    override fun setShredding(shredding: Boolean) { inProgress = shredding }
+    private var shredding = false
+    override fun getShredding(): Boolean = shredding
+    override fun setShredding(shredding: Boolean) { this.shredding = shredding }
 
     @get:JvmName("progressLayout")
     private val progress: GrowingLayout by ViewBuildersKt.createView(this, null)
@@ -73,11 +73,11 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
     private val noPreviewText: TextView by ViewBuildersKt.createView(this, null)
     private val mainFrame: SmartUpdateFrame by ViewBuildersKt.createView(this, null)
 
-    private val busy = AtomicBoolean()
-    override fun getShredAborted(): AtomicBoolean = busy
+    private val shredAborted = AtomicBoolean()
+    override fun getShredAborted(): AtomicBoolean = shredAborted
     private var canFinishFlag: Boolean = true
-    private val abortFlag = AtomicBoolean()
-    override fun getRestoreAborted(): AtomicBoolean = abortFlag
+    private val restoreAborted = AtomicBoolean()
+    override fun getRestoreAborted(): AtomicBoolean = restoreAborted
 
     override fun getContext(): Context = this
 
@@ -96,7 +96,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
 
         // @formatter:off
         working = false
-        inProgress = false
+        shredding = false
         canFinishFlag = true
         with(supportActionBar) {
             this?.setDisplayHomeAsUpEnabled(true)
@@ -126,8 +126,8 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
 
         // -1 means no file id, both from a missing extra and from saved state written while
         // currentFile was null.
-        val accessKey = intentExtras?.getInt(FileSystemScanner.indexName, -1) ?: -1
-        if (accessKey == -1) {
+        val fileIndex = intentExtras?.getInt(FileSystemScanner.indexName, -1) ?: -1
+        if (fileIndex == -1) {
             noPreviewText.visibility = View.VISIBLE
         } else {
             // A generic object travels whole as a Parcelable. Otherwise the index is resolved
@@ -135,7 +135,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
             val fod: FileObject? = if (intentExtras?.containsKey("generic_fo") == true)
                 intentExtras?.getParcelable<GenericFileObject>("generic_fo")
             else
-                FileSystemScanner.instance.getFile(accessKey)
+                FileSystemScanner.instance.getFile(fileIndex)
             if (fod == null) {
                 noPreviewText.visibility = View.VISIBLE
             } else {
@@ -148,9 +148,9 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
                     ab.subtitle = fod.displayName
                 }
 
-                val ftf = Bundle()
-                with(ftf) {
-                    putInt(FileSystemScanner.indexName, accessKey)
+                val args = Bundle()
+                with(args) {
+                    putInt(FileSystemScanner.indexName, fileIndex)
                     if (isGeneric)
                         putParcelable("generic_fo", fod as Parcelable)
                 }
@@ -169,7 +169,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
                 }
 
                 if (fragment != null) {
-                    fragment.arguments = ftf
+                    fragment.arguments = args
                     supportFragmentManager.beginTransaction().let { ft ->
                         ft.replace(R.id.previewFrame, fragment)
                         ft.commit()
@@ -263,7 +263,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
     private fun shredCurrentFile() {
         // Ignored while another operation is in progress. On success the caller gets RESULT_OK and
         // the preview closes.
-        if (!inProgress) {
+        if (!shredding) {
             val f = currentFile ?: return
             shredFiles(listOf(f)) {
                 setResult(Activity.RESULT_OK)
@@ -277,7 +277,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
             val fo = it
             // The upload starts only through the purchase callback.
             showPurchase(this, rewardCallback = this::rewardCallback, allowReward = true) {
-                startRestore(mutableListOf(fo))
+                startRestoreToDrive(mutableListOf(fo))
             }
         }
     }
@@ -395,7 +395,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
         private fun onDirectoryChosen(folder: String) {
             currentFile?.let { fo ->
                 working = true
-                abortFlag.set(false)
+                restoreAborted.set(false)
                 progress.addView(restoreProgress.view)
                 // The copy runs off the UI thread. The toast and the view removal are posted back
                 // to it.
@@ -414,7 +414,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
 
             // The abort flag and progress holder are handed to the copy, which reports through
             // them.
-            showRestoreToast(FileSystemScanner.instance.saveFile2(obj, target, abortFlag, restoreProgress), dir)
+            showRestoreToast(FileSystemScanner.instance.saveFile2(obj, target, restoreAborted, restoreProgress), dir)
             // The media scanner is told about the target so it can index the restored file.
             MediaScannerConnection.scanFile(this@PreviewActivity, arrayOf(target.absolutePath ?: ""), null) { _, _ -> }
 

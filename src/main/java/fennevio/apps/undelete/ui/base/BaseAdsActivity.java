@@ -2,7 +2,6 @@ package fennevio.apps.undelete.ui.base;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -87,7 +86,7 @@ public class BaseAdsActivity extends BaseActivity
      * The default callback ignores the path, so onFolderChosen does nothing harmful before
      * setFolderCallback is called.
      */
-    private Function1<? super String, Unit> folderCallback = (Function1) EmptyStringCallback.INSTANCE;
+    private Function1<? super String, Unit> folderCallback = (Function1) NoOpFolderCallback.INSTANCE;
 
     public boolean isWizardActivity() {
         return (this instanceof WizardActivity);
@@ -365,7 +364,7 @@ public class BaseAdsActivity extends BaseActivity
     public final void runWithProgress(final Function0<Unit> action) {
         Intrinsics.checkParameterIsNotNull(action, "action");
         final Ref.ObjectRef dialogRef = new Ref.ObjectRef();
-        dialogRef.element = (Dialog) null;
+        dialogRef.element = null;
         final DialogDismisser dismisser = new DialogDismisser(dialogRef);
 
         Observable states = this.getAdsPresenter().loadNativeAd((Activity) this,
@@ -486,15 +485,11 @@ public class BaseAdsActivity extends BaseActivity
      * getAdsManager, so the first presenter access also creates the manager.
      */
     public final AdsManager getAdsManager() {
-        Lazy lazy = this.adsManagerLazy;
-        KProperty property = kProperties[0];
-        return (AdsManager) lazy.getValue();
+        return (AdsManager) this.adsManagerLazy.getValue();
     }
 
     public final AdsController getAdsPresenter() {
-        Lazy lazy = this.adsPresenterLazy;
-        KProperty property = kProperties[1];
-        return (AdsController) lazy.getValue();
+        return (AdsController) this.adsPresenterLazy.getValue();
     }
 
     private final Lazy adsManagerLazy = LazyKt.lazy((Function0) AdsManagerFactory.INSTANCE);

@@ -93,10 +93,10 @@ public class SlidePresenter extends FrameLayout {
         // falls back to the slide animation given below.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidePresenter);
 
-        int inAnimId = a != null ? a.getResourceId(0, R.anim.slide_from_right) : R.anim.slide_from_right;
-        int inAnimReversedId = a != null ? a.getResourceId(1, R.anim.slide_from_left) : R.anim.slide_from_left;
-        int outAnimId = a != null ? a.getResourceId(2, R.anim.slide_to_left) : R.anim.slide_to_left;
-        int outAnimReversedId = a != null ? a.getResourceId(3, R.anim.slide_to_right) : R.anim.slide_to_right;
+        int inAnimId = a != null ? a.getResourceId(R.styleable.SlidePresenter_slideIn, R.anim.slide_from_right) : R.anim.slide_from_right;
+        int inAnimReversedId = a != null ? a.getResourceId(R.styleable.SlidePresenter_slideInReversed, R.anim.slide_from_left) : R.anim.slide_from_left;
+        int outAnimId = a != null ? a.getResourceId(R.styleable.SlidePresenter_slideOut, R.anim.slide_to_left) : R.anim.slide_to_left;
+        int outAnimReversedId = a != null ? a.getResourceId(R.styleable.SlidePresenter_slideOutReversed, R.anim.slide_to_right) : R.anim.slide_to_right;
 
         Context inContext = getContext();
         if (inContext == null) Intrinsics.throwNpe();
@@ -199,7 +199,7 @@ public class SlidePresenter extends FrameLayout {
         // When re-showing the current view, clearing outgoingView keeps onAnimationEnd from
         // removing the view that is coming in.
         if (Intrinsics.areEqual(outgoingView, incomingView)) {
-            outgoingView = (View) null;
+            outgoingView = null;
         } else {
             View out = outgoingView;
             if (out != null) {
@@ -221,7 +221,7 @@ public class SlidePresenter extends FrameLayout {
         // animating.
         View current = getChildAt(0);
         if (current == null) Intrinsics.throwNpe();
-        showView(current, ShowChildAction.INSTANCE, goingBack, null);
+        showView(current, ShowCurrentViewEndAction.INSTANCE, goingBack, null);
     }
 
     public final void showCurrentViewIfNotShown() {
@@ -236,7 +236,7 @@ public class SlidePresenter extends FrameLayout {
         if (current.getVisibility() != View.VISIBLE) {
             View current2 = getChildAt(0);
             if (current2 == null) Intrinsics.throwNpe();
-            showView(current2, ShowChildIfHiddenAction.INSTANCE, goingBack, null);
+            showView(current2, ShowIfNotShownEndAction.INSTANCE, goingBack, null);
         }
     }
 
