@@ -113,26 +113,26 @@ public final class TableSchema {
     Intrinsics.checkParameterIsNotNull(pragmaCursor, "pragmaCursor");
     rowCount = pragmaCursor.getCount();
 
-      final int nameIdx = pragmaCursor.getIdByName("name");
-      final int typeIdx = pragmaCursor.getIdByName("type");
-      final int cidIdx = pragmaCursor.getIdByName("cid");
-      final int noNulIdx = pragmaCursor.getIdByName("notnull");
-      final int dfltValIdx = pragmaCursor.getIdByName("dflt_value");
+      final int nameIdx = pragmaCursor.getColumnIndex("name");
+      final int typeIdx = pragmaCursor.getColumnIndex("type");
+      final int cidIdx = pragmaCursor.getColumnIndex("cid");
+      final int noNulIdx = pragmaCursor.getColumnIndex("notnull");
+      final int dfltValIdx = pragmaCursor.getColumnIndex("dflt_value");
 
     ArrayList list = new ArrayList();
-    if (pragmaCursor.isReadOnly()) {
+    if (pragmaCursor.moveToFirst()) {
       do {
-        final String name = pragmaCursor.getStringAt(nameIdx);
-        ColumnType type = (ColumnType) TableSchema.typeMap.get(pragmaCursor.getStringAt(typeIdx));
-        final int cidx = pragmaCursor.getIntAt(cidIdx);
-        final boolean nullable = pragmaCursor.getIntAt(noNulIdx) == 0;
-        final boolean haveDefault = !pragmaCursor.isValidAt(dfltValIdx);
+        final String name = pragmaCursor.getString(nameIdx);
+        ColumnType type = (ColumnType) TableSchema.typeMap.get(pragmaCursor.getString(typeIdx));
+        final int cidx = pragmaCursor.getInt(cidIdx);
+        final boolean nullable = pragmaCursor.getInt(noNulIdx) == 0;
+        final boolean haveDefault = !pragmaCursor.isNull(dfltValIdx);
 
         if (type == null)
           type = ColumnType.Any;
 
         list.add(new ColumnDef(cidx, type, name, nullable, haveDefault));
-      } while (pragmaCursor.isCorrupt());
+      } while (pragmaCursor.moveToNext());
     }
 
     // ordered by column index
@@ -172,13 +172,13 @@ public final class TableSchema {
         } catch (Exception e) {
           closed = true;
           try {
-            cursor.refresh();
+            cursor.close();
           } catch (Exception ignored) {
           }
           throw e;
         } finally {
           if (!closed) {
-            cursor.refresh();
+            cursor.close();
           }
         }
       }

@@ -18,28 +18,28 @@ public interface IDatabaseCursor extends StorageInfo {
         static final int TRANSACTION_getCount = IBinder.FIRST_CALL_TRANSACTION + 0;
         static final int TRANSACTION_getBlob = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_getDouble = IBinder.FIRST_CALL_TRANSACTION + 2;
-        static final int TRANSACTION_getFlags = IBinder.FIRST_CALL_TRANSACTION + 3;
-        static final int TRANSACTION_getVersion = IBinder.FIRST_CALL_TRANSACTION + 4;
-        static final int TRANSACTION_getIntAt = IBinder.FIRST_CALL_TRANSACTION + 5;
+        static final int TRANSACTION_getPosition = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_getColumnCount = IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_getInt = IBinder.FIRST_CALL_TRANSACTION + 5;
         static final int TRANSACTION_getLong = IBinder.FIRST_CALL_TRANSACTION + 6;
-        static final int TRANSACTION_isEnabled = IBinder.FIRST_CALL_TRANSACTION + 7;
-        static final int TRANSACTION_getTypeAt = IBinder.FIRST_CALL_TRANSACTION + 8;
-        static final int TRANSACTION_hasStorage = IBinder.FIRST_CALL_TRANSACTION + 9;
-        static final int TRANSACTION_getStringAt = IBinder.FIRST_CALL_TRANSACTION + 10;
-        static final int TRANSACTION_isReady = IBinder.FIRST_CALL_TRANSACTION + 11;
-        static final int TRANSACTION_isRemovable = IBinder.FIRST_CALL_TRANSACTION + 12;
-        static final int TRANSACTION_isOpen = IBinder.FIRST_CALL_TRANSACTION + 13;
-        static final int TRANSACTION_isReadOnly = IBinder.FIRST_CALL_TRANSACTION + 14;
-        static final int TRANSACTION_isValidAt = IBinder.FIRST_CALL_TRANSACTION + 15;
-        static final int TRANSACTION_isMounted = IBinder.FIRST_CALL_TRANSACTION + 16;
-        static final int TRANSACTION_isFlagSet = IBinder.FIRST_CALL_TRANSACTION + 17;
-        static final int TRANSACTION_isCorrupt = IBinder.FIRST_CALL_TRANSACTION + 18;
-        static final int TRANSACTION_isBusy = IBinder.FIRST_CALL_TRANSACTION + 19;
-        static final int TRANSACTION_isAvailable = IBinder.FIRST_CALL_TRANSACTION + 20;
-        static final int TRANSACTION_refresh = IBinder.FIRST_CALL_TRANSACTION + 21;
-        static final int TRANSACTION_getNameById = IBinder.FIRST_CALL_TRANSACTION + 22;
-        static final int TRANSACTION_getIdByName = IBinder.FIRST_CALL_TRANSACTION + 23;
-        static final int TRANSACTION_getAllNames = IBinder.FIRST_CALL_TRANSACTION + 24;
+        static final int TRANSACTION_isAfterLast = IBinder.FIRST_CALL_TRANSACTION + 7;
+        static final int TRANSACTION_getType = IBinder.FIRST_CALL_TRANSACTION + 8;
+        static final int TRANSACTION_isBeforeFirst = IBinder.FIRST_CALL_TRANSACTION + 9;
+        static final int TRANSACTION_getString = IBinder.FIRST_CALL_TRANSACTION + 10;
+        static final int TRANSACTION_isFirst = IBinder.FIRST_CALL_TRANSACTION + 11;
+        static final int TRANSACTION_isLast = IBinder.FIRST_CALL_TRANSACTION + 12;
+        static final int TRANSACTION_moveToPosition = IBinder.FIRST_CALL_TRANSACTION + 13;
+        static final int TRANSACTION_moveToFirst = IBinder.FIRST_CALL_TRANSACTION + 14;
+        static final int TRANSACTION_isNull = IBinder.FIRST_CALL_TRANSACTION + 15;
+        static final int TRANSACTION_moveToLast = IBinder.FIRST_CALL_TRANSACTION + 16;
+        static final int TRANSACTION_move = IBinder.FIRST_CALL_TRANSACTION + 17;
+        static final int TRANSACTION_moveToNext = IBinder.FIRST_CALL_TRANSACTION + 18;
+        static final int TRANSACTION_moveToPrevious = IBinder.FIRST_CALL_TRANSACTION + 19;
+        static final int TRANSACTION_isClosed = IBinder.FIRST_CALL_TRANSACTION + 20;
+        static final int TRANSACTION_close = IBinder.FIRST_CALL_TRANSACTION + 21;
+        static final int TRANSACTION_getColumnName = IBinder.FIRST_CALL_TRANSACTION + 22;
+        static final int TRANSACTION_getColumnIndex = IBinder.FIRST_CALL_TRANSACTION + 23;
+        static final int TRANSACTION_getColumnNames = IBinder.FIRST_CALL_TRANSACTION + 24;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -74,52 +74,52 @@ public interface IDatabaseCursor extends StorageInfo {
                     return answer(reply, getBlob(data.readInt()));
                 case TRANSACTION_getDouble:
                     return answer(reply, getDouble(data.readInt()));
-                case TRANSACTION_getFlags:
-                    return answer(reply, getFlags());
-                case TRANSACTION_getVersion:
-                    return answer(reply, getVersion());
-                case TRANSACTION_getIntAt:
-                    return answer(reply, getIntAt(data.readInt()));
+                case TRANSACTION_getPosition:
+                    return answer(reply, getPosition());
+                case TRANSACTION_getColumnCount:
+                    return answer(reply, getColumnCount());
+                case TRANSACTION_getInt:
+                    return answer(reply, getInt(data.readInt()));
                 case TRANSACTION_getLong:
                     return answer(reply, getLong(data.readInt()));
-                case TRANSACTION_isEnabled:
-                    return answer(reply, isEnabled());
-                case TRANSACTION_getTypeAt:
-                    return answer(reply, getTypeAt(data.readInt()));
-                case TRANSACTION_hasStorage:
-                    return answer(reply, hasStorage());
-                case TRANSACTION_getStringAt:
-                    return answer(reply, getStringAt(data.readInt()));
-                case TRANSACTION_isReady:
-                    return answer(reply, isReady());
-                case TRANSACTION_isRemovable:
-                    return answer(reply, isRemovable());
-                case TRANSACTION_isOpen:
-                    return answer(reply, isOpen(data.readInt()));
-                case TRANSACTION_isReadOnly:
-                    return answer(reply, isReadOnly());
-                case TRANSACTION_isValidAt:
-                    return answer(reply, isValidAt(data.readInt()));
-                case TRANSACTION_isMounted:
-                    return answer(reply, isMounted());
-                case TRANSACTION_isFlagSet:
-                    return answer(reply, isFlagSet(data.readInt()));
-                case TRANSACTION_isCorrupt:
-                    return answer(reply, isCorrupt());
-                case TRANSACTION_isBusy:
-                    return answer(reply, isBusy());
-                case TRANSACTION_isAvailable:
-                    return answer(reply, isAvailable());
-                case TRANSACTION_refresh:
-                    refresh();
+                case TRANSACTION_isAfterLast:
+                    return answer(reply, isAfterLast());
+                case TRANSACTION_getType:
+                    return answer(reply, getType(data.readInt()));
+                case TRANSACTION_isBeforeFirst:
+                    return answer(reply, isBeforeFirst());
+                case TRANSACTION_getString:
+                    return answer(reply, getString(data.readInt()));
+                case TRANSACTION_isFirst:
+                    return answer(reply, isFirst());
+                case TRANSACTION_isLast:
+                    return answer(reply, isLast());
+                case TRANSACTION_moveToPosition:
+                    return answer(reply, moveToPosition(data.readInt()));
+                case TRANSACTION_moveToFirst:
+                    return answer(reply, moveToFirst());
+                case TRANSACTION_isNull:
+                    return answer(reply, isNull(data.readInt()));
+                case TRANSACTION_moveToLast:
+                    return answer(reply, moveToLast());
+                case TRANSACTION_move:
+                    return answer(reply, move(data.readInt()));
+                case TRANSACTION_moveToNext:
+                    return answer(reply, moveToNext());
+                case TRANSACTION_moveToPrevious:
+                    return answer(reply, moveToPrevious());
+                case TRANSACTION_isClosed:
+                    return answer(reply, isClosed());
+                case TRANSACTION_close:
+                    close();
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_getNameById:
-                    return answer(reply, getNameById(data.readInt()));
-                case TRANSACTION_getIdByName:
-                    return answer(reply, getIdByName(data.readString()));
-                case TRANSACTION_getAllNames:
-                    return answer(reply, getAllNames());
+                case TRANSACTION_getColumnName:
+                    return answer(reply, getColumnName(data.readInt()));
+                case TRANSACTION_getColumnIndex:
+                    return answer(reply, getColumnIndex(data.readString()));
+                case TRANSACTION_getColumnNames:
+                    return answer(reply, getColumnNames());
                 default:
                     return super.onTransact(code, data, reply, flags);
             }
@@ -233,9 +233,9 @@ public interface IDatabaseCursor extends StorageInfo {
             }
 
             @Override
-            public int getFlags() throws RemoteException {
+            public int getPosition() throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel r = call(TRANSACTION_getFlags, data);
+                Parcel r = call(TRANSACTION_getPosition, data);
                 try {
                     return r.readInt();
                 } finally {
@@ -244,9 +244,9 @@ public interface IDatabaseCursor extends StorageInfo {
             }
 
             @Override
-            public int getVersion() throws RemoteException {
+            public int getColumnCount() throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel r = call(TRANSACTION_getVersion, data);
+                Parcel r = call(TRANSACTION_getColumnCount, data);
                 try {
                     return r.readInt();
                 } finally {
@@ -255,10 +255,10 @@ public interface IDatabaseCursor extends StorageInfo {
             }
 
             @Override
-            public int getIntAt(int index) throws RemoteException {
+            public int getInt(int index) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 data.writeInt(index);
-                Parcel r = call(TRANSACTION_getIntAt, data);
+                Parcel r = call(TRANSACTION_getInt, data);
                 try {
                     return r.readInt();
                 } finally {
@@ -279,9 +279,9 @@ public interface IDatabaseCursor extends StorageInfo {
             }
 
             @Override
-            public boolean isEnabled() throws RemoteException {
+            public boolean isAfterLast() throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel r = call(TRANSACTION_isEnabled, data);
+                Parcel r = call(TRANSACTION_isAfterLast, data);
                 try {
                     return r.readByte() != 0;
                 } finally {
@@ -290,10 +290,10 @@ public interface IDatabaseCursor extends StorageInfo {
             }
 
             @Override
-            public int getTypeAt(int columnIndex) throws RemoteException {
+            public int getType(int columnIndex) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 data.writeInt(columnIndex);
-                Parcel r = call(TRANSACTION_getTypeAt, data);
+                Parcel r = call(TRANSACTION_getType, data);
                 try {
                     return r.readInt();
                 } finally {
@@ -302,9 +302,9 @@ public interface IDatabaseCursor extends StorageInfo {
             }
 
             @Override
-            public boolean hasStorage() throws RemoteException {
+            public boolean isBeforeFirst() throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel r = call(TRANSACTION_hasStorage, data);
+                Parcel r = call(TRANSACTION_isBeforeFirst, data);
                 try {
                     return r.readByte() != 0;
                 } finally {
@@ -313,10 +313,10 @@ public interface IDatabaseCursor extends StorageInfo {
             }
 
             @Override
-            public String getStringAt(int columnIndex) throws RemoteException {
+            public String getString(int columnIndex) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 data.writeInt(columnIndex);
-                Parcel r = call(TRANSACTION_getStringAt, data);
+                Parcel r = call(TRANSACTION_getString, data);
                 try {
                     return r.readString();
                 } finally {
@@ -325,9 +325,9 @@ public interface IDatabaseCursor extends StorageInfo {
             }
 
             @Override
-            public boolean isReady() throws RemoteException {
+            public boolean isFirst() throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel r = call(TRANSACTION_isReady, data);
+                Parcel r = call(TRANSACTION_isFirst, data);
                 try {
                     return r.readByte() != 0;
                 } finally {
@@ -336,9 +336,9 @@ public interface IDatabaseCursor extends StorageInfo {
             }
 
             @Override
-            public boolean isRemovable() throws RemoteException {
+            public boolean isLast() throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel r = call(TRANSACTION_isRemovable, data);
+                Parcel r = call(TRANSACTION_isLast, data);
                 try {
                     return r.readByte() != 0;
                 } finally {
@@ -347,10 +347,10 @@ public interface IDatabaseCursor extends StorageInfo {
             }
 
             @Override
-            public boolean isOpen(int index) throws RemoteException {
+            public boolean moveToPosition(int index) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 data.writeInt(index);
-                Parcel r = call(TRANSACTION_isOpen, data);
+                Parcel r = call(TRANSACTION_moveToPosition, data);
                 try {
                     return r.readByte() != 0;
                 } finally {
@@ -359,9 +359,9 @@ public interface IDatabaseCursor extends StorageInfo {
             }
 
             @Override
-            public boolean isReadOnly() throws RemoteException {
+            public boolean moveToFirst() throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel r = call(TRANSACTION_isReadOnly, data);
+                Parcel r = call(TRANSACTION_moveToFirst, data);
                 try {
                     return r.readByte() != 0;
                 } finally {
@@ -370,10 +370,10 @@ public interface IDatabaseCursor extends StorageInfo {
             }
 
             @Override
-            public boolean isValidAt(int index) throws RemoteException {
+            public boolean isNull(int index) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 data.writeInt(index);
-                Parcel r = call(TRANSACTION_isValidAt, data);
+                Parcel r = call(TRANSACTION_isNull, data);
                 try {
                     return r.readByte() != 0;
                 } finally {
@@ -382,9 +382,9 @@ public interface IDatabaseCursor extends StorageInfo {
             }
 
             @Override
-            public boolean isMounted() throws RemoteException {
+            public boolean moveToLast() throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel r = call(TRANSACTION_isMounted, data);
+                Parcel r = call(TRANSACTION_moveToLast, data);
                 try {
                     return r.readByte() != 0;
                 } finally {
@@ -393,10 +393,10 @@ public interface IDatabaseCursor extends StorageInfo {
             }
 
             @Override
-            public boolean isFlagSet(int flag) throws RemoteException {
+            public boolean move(int offset) throws RemoteException {
                 Parcel data = Parcel.obtain();
-                data.writeInt(flag);
-                Parcel r = call(TRANSACTION_isFlagSet, data);
+                data.writeInt(offset);
+                Parcel r = call(TRANSACTION_move, data);
                 try {
                     return r.readByte() != 0;
                 } finally {
@@ -405,9 +405,9 @@ public interface IDatabaseCursor extends StorageInfo {
             }
 
             @Override
-            public boolean isCorrupt() throws RemoteException {
+            public boolean moveToNext() throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel r = call(TRANSACTION_isCorrupt, data);
+                Parcel r = call(TRANSACTION_moveToNext, data);
                 try {
                     return r.readByte() != 0;
                 } finally {
@@ -416,9 +416,9 @@ public interface IDatabaseCursor extends StorageInfo {
             }
 
             @Override
-            public boolean isBusy() throws RemoteException {
+            public boolean moveToPrevious() throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel r = call(TRANSACTION_isBusy, data);
+                Parcel r = call(TRANSACTION_moveToPrevious, data);
                 try {
                     return r.readByte() != 0;
                 } finally {
@@ -427,9 +427,9 @@ public interface IDatabaseCursor extends StorageInfo {
             }
 
             @Override
-            public boolean isAvailable() throws RemoteException {
+            public boolean isClosed() throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel r = call(TRANSACTION_isAvailable, data);
+                Parcel r = call(TRANSACTION_isClosed, data);
                 try {
                     return r.readByte() != 0;
                 } finally {
@@ -438,17 +438,17 @@ public interface IDatabaseCursor extends StorageInfo {
             }
 
             @Override
-            public void refresh() throws RemoteException {
+            public void close() throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel r = call(TRANSACTION_refresh, data);
+                Parcel r = call(TRANSACTION_close, data);
                 r.recycle();
             }
 
             @Override
-            public String getNameById(int pos) throws RemoteException {
+            public String getColumnName(int pos) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 data.writeInt(pos);
-                Parcel r = call(TRANSACTION_getNameById, data);
+                Parcel r = call(TRANSACTION_getColumnName, data);
                 try {
                     return r.readString();
                 } finally {
@@ -457,10 +457,10 @@ public interface IDatabaseCursor extends StorageInfo {
             }
 
             @Override
-            public int getIdByName(String name) throws RemoteException {
+            public int getColumnIndex(String name) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 data.writeString(name);
-                Parcel r = call(TRANSACTION_getIdByName, data);
+                Parcel r = call(TRANSACTION_getColumnIndex, data);
                 try {
                     return r.readInt();
                 } finally {
@@ -469,9 +469,9 @@ public interface IDatabaseCursor extends StorageInfo {
             }
 
             @Override
-            public String[] getAllNames() throws RemoteException {
+            public String[] getColumnNames() throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel r = call(TRANSACTION_getAllNames, data);
+                Parcel r = call(TRANSACTION_getColumnNames, data);
                 try {
                     return r.createStringArray();
                 } finally {

@@ -26,7 +26,7 @@ public final class QueryServiceStub extends DatabaseFileService.DatabaseFileStub
     }
 
     /**
-     * StorageInfo over a Cursor: each member answers with the Cursor method of the same place.
+     * StorageInfo over a Cursor: each member answers with the Cursor method of the same name.
      */
     static final class CursorStub extends IDatabaseCursor.Stub {
         private final Cursor cursor;
@@ -51,17 +51,17 @@ public final class QueryServiceStub extends DatabaseFileService.DatabaseFileStub
         }
 
         @Override
-        public int getFlags() {
+        public int getPosition() {
             return cursor.getPosition();
         }
 
         @Override
-        public int getVersion() {
+        public int getColumnCount() {
             return cursor.getColumnCount();
         }
 
         @Override
-        public int getIntAt(int index) {
+        public int getInt(int index) {
             return cursor.getInt(index);
         }
 
@@ -71,92 +71,92 @@ public final class QueryServiceStub extends DatabaseFileService.DatabaseFileStub
         }
 
         @Override
-        public boolean isEnabled() {
+        public boolean isAfterLast() {
             return cursor.isAfterLast();
         }
 
         @Override
-        public int getTypeAt(int columnIndex) {
+        public int getType(int columnIndex) {
             return cursor.getType(columnIndex);
         }
 
         @Override
-        public boolean hasStorage() {
+        public boolean isBeforeFirst() {
             return cursor.isBeforeFirst();
         }
 
         @Override
-        public String getStringAt(int columnIndex) {
+        public String getString(int columnIndex) {
             return cursor.getString(columnIndex);
         }
 
         @Override
-        public boolean isReady() {
+        public boolean isFirst() {
             return cursor.isFirst();
         }
 
         @Override
-        public boolean isRemovable() {
+        public boolean isLast() {
             return cursor.isLast();
         }
 
         @Override
-        public boolean isOpen(int index) {
+        public boolean moveToPosition(int index) {
             return cursor.moveToPosition(index);
         }
 
         @Override
-        public boolean isReadOnly() {
+        public boolean moveToFirst() {
             return cursor.moveToFirst();
         }
 
         @Override
-        public boolean isValidAt(int index) {
+        public boolean isNull(int index) {
             return cursor.isNull(index);
         }
 
         @Override
-        public boolean isMounted() {
+        public boolean moveToLast() {
             return cursor.moveToLast();
         }
 
         @Override
-        public boolean isFlagSet(int flag) {
-            return cursor.move(flag);
+        public boolean move(int offset) {
+            return cursor.move(offset);
         }
 
         @Override
-        public boolean isCorrupt() {
+        public boolean moveToNext() {
             return cursor.moveToNext();
         }
 
         @Override
-        public boolean isBusy() {
+        public boolean moveToPrevious() {
             return cursor.moveToPrevious();
         }
 
         @Override
-        public boolean isAvailable() {
+        public boolean isClosed() {
             return cursor.isClosed();
         }
 
         @Override
-        public void refresh() {
+        public void close() {
             cursor.close();
         }
 
         @Override
-        public String getNameById(int pos) {
+        public String getColumnName(int pos) {
             return cursor.getColumnName(pos);
         }
 
         @Override
-        public int getIdByName(String name) {
+        public int getColumnIndex(String name) {
             return cursor.getColumnIndex(name);
         }
 
         @Override
-        public String[] getAllNames() {
+        public String[] getColumnNames() {
             return cursor.getColumnNames();
         }
     }

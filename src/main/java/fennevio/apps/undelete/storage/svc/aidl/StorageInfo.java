@@ -5,8 +5,8 @@ import android.os.RemoteException;
 import tiny.root.rt.RtInterface;
 
 /**
- * A remote android.database.Cursor: QueryServiceStub.CursorStub gives the Cursor method each member
- * answers with (getIdByName = getColumnIndex, isReadOnly = moveToFirst, isCorrupt = moveToNext ...).
+ * A remote android.database.Cursor: each member answers with the Cursor method of the same name
+ * (QueryServiceStub.CursorStub).
  */
 public interface StorageInfo extends RtInterface {
 	
@@ -16,48 +16,48 @@ public interface StorageInfo extends RtInterface {
 	
 	public abstract double getDouble(int columnIndex) throws RemoteException;
 	
-	public abstract int getFlags() throws RemoteException;
+	public abstract int getPosition() throws RemoteException;
 	
-	public abstract int getVersion() throws RemoteException;
+	public abstract int getColumnCount() throws RemoteException;
 	
-	public abstract int getIntAt(int index) throws RemoteException;
+	public abstract int getInt(int index) throws RemoteException;
 	
 	public abstract long getLong(int columnIndex) throws RemoteException;
 	
-	public abstract boolean isEnabled() throws RemoteException;
+	public abstract boolean isAfterLast() throws RemoteException;
 	
-	public abstract int getTypeAt(int columnIndex) throws RemoteException;
+	public abstract int getType(int columnIndex) throws RemoteException;
 	
-	public abstract boolean hasStorage() throws RemoteException;
+	public abstract boolean isBeforeFirst() throws RemoteException;
 	
-	public abstract String getStringAt(int columnIndex) throws RemoteException;
+	public abstract String getString(int columnIndex) throws RemoteException;
 	
-	public abstract boolean isReady() throws RemoteException;
+	public abstract boolean isFirst() throws RemoteException;
 	
-	public abstract boolean isRemovable() throws RemoteException;
+	public abstract boolean isLast() throws RemoteException;
 	
-	public abstract boolean isOpen(int index) throws RemoteException;
+	public abstract boolean moveToPosition(int position) throws RemoteException;
 	
-	public abstract boolean isReadOnly() throws RemoteException;
+	public abstract boolean moveToFirst() throws RemoteException;
 	
-	public abstract boolean isValidAt(int index) throws RemoteException;
+	public abstract boolean isNull(int index) throws RemoteException;
 	
-	public abstract boolean isMounted() throws RemoteException;
+	public abstract boolean moveToLast() throws RemoteException;
 	
-	public abstract boolean isFlagSet(int flag) throws RemoteException;
+	public abstract boolean move(int offset) throws RemoteException;
 	
-	public abstract boolean isCorrupt() throws RemoteException;
+	public abstract boolean moveToNext() throws RemoteException;
 	
-	public abstract boolean isBusy() throws RemoteException;
+	public abstract boolean moveToPrevious() throws RemoteException;
 	
-	public abstract boolean isAvailable() throws RemoteException;
+	public abstract boolean isClosed() throws RemoteException;
 	
-	public abstract void refresh() throws RemoteException;
+	public abstract void close() throws RemoteException;
 	
-	public abstract String getNameById(int pos) throws RemoteException;
+	public abstract String getColumnName(int pos) throws RemoteException;
 	
-	public abstract int getIdByName(String name) throws RemoteException;
+	public abstract int getColumnIndex(String name) throws RemoteException;
 	
-	public abstract String[] getAllNames() throws RemoteException;
+	public abstract String[] getColumnNames() throws RemoteException;
 	
 }

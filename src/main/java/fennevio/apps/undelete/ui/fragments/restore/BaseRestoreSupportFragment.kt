@@ -159,7 +159,7 @@ abstract class BaseRestoreSupportFragment : JobFragment() {
                 try {
                     addKnownCells(listCellsFrom(info))
                 } finally {
-                    info.refresh()
+                    info.close()
                 }
             }
             openDbFor(db)

@@ -178,25 +178,25 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
 
     override fun listCellsFrom(cursor: StorageInfo): List<ValueSource> {
         // Populate calls from internal phone db.
-        val numColIdx = cursor.getIdByName(CallLogTable.getNumberColumn())
-        val dateColIdx = cursor.getIdByName(CallLogTable.getDateColumn())
-        val typeColIdx = cursor.getIdByName(CallLogTable.getTypeColumn())
-        val durationColIdx = cursor.getIdByName(CallLogTable.getDurationColumn())
-        val idColIdx = cursor.getIdByName("_id")
+        val numColIdx = cursor.getColumnIndex(CallLogTable.getNumberColumn())
+        val dateColIdx = cursor.getColumnIndex(CallLogTable.getDateColumn())
+        val typeColIdx = cursor.getColumnIndex(CallLogTable.getTypeColumn())
+        val durationColIdx = cursor.getColumnIndex(CallLogTable.getDurationColumn())
+        val idColIdx = cursor.getColumnIndex("_id")
 
         val items = ArrayList<RestoredMessage>()
-        if (cursor.isReadOnly()) {
+        if (cursor.moveToFirst()) {
             do {
                 items.add(
                     RestoredMessage(
                         cursor.getLong(idColIdx),
-                        mapOf(Pair(CallLogTable.getNumberColumn(), cursor.getStringAt(numColIdx)),
-                            Pair(CallLogTable.getTypeColumn(), cursor.getIntAt(typeColIdx)),
+                        mapOf(Pair(CallLogTable.getNumberColumn(), cursor.getString(numColIdx)),
+                            Pair(CallLogTable.getTypeColumn(), cursor.getInt(typeColIdx)),
                             Pair(CallLogTable.getDurationColumn(), cursor.getLong(durationColIdx)),
                             Pair(CallLogTable.getDateColumn(), cursor.getLong(dateColIdx)))
                     )
                 )
-            } while (cursor.isCorrupt())
+            } while (cursor.moveToNext())
         }
 
         val existMessages = items.toList()

@@ -175,24 +175,24 @@ public final class SmsRestoreFragment extends MessageRestoreFragment
 	@Override
 	protected List<ValueSource> listCellsFrom(@NonNull StorageInfo cursor) throws RemoteException
 	{
-		int bodyIndex = cursor.getIdByName(SmsTable.Names.getBodyColumn());
-		int addrIndex = cursor.getIdByName(SmsTable.Names.getAddressColumn());
-		int dateIndex = cursor.getIdByName(SmsTable.Names.getDateColumn());
-		int typeIndex = cursor.getIdByName(SmsTable.Names.getTypeColumn());
-		int idIndex = cursor.getIdByName("_id");
+		int bodyIndex = cursor.getColumnIndex(SmsTable.Names.getBodyColumn());
+		int addrIndex = cursor.getColumnIndex(SmsTable.Names.getAddressColumn());
+		int dateIndex = cursor.getColumnIndex(SmsTable.Names.getDateColumn());
+		int typeIndex = cursor.getColumnIndex(SmsTable.Names.getTypeColumn());
+		int idIndex = cursor.getColumnIndex("_id");
 
 		List<ValueSource> res = new ArrayList<>();
 
-		if (cursor.isReadOnly())
+		if (cursor.moveToFirst())
 			do
 				res.add(new RestoredMessage(cursor.getLong(idIndex),
-						MapsKt.mapOf(TuplesKt.to(SmsTable.Names.getBodyColumn(), cursor.getStringAt(bodyIndex)),
-								TuplesKt.to(SmsTable.Names.getTypeColumn(), cursor.getIntAt(typeIndex)),
-								TuplesKt.to(SmsTable.Names.getAddressColumn(), cursor.getStringAt(addrIndex)),
+						MapsKt.mapOf(TuplesKt.to(SmsTable.Names.getBodyColumn(), cursor.getString(bodyIndex)),
+								TuplesKt.to(SmsTable.Names.getTypeColumn(), cursor.getInt(typeIndex)),
+								TuplesKt.to(SmsTable.Names.getAddressColumn(), cursor.getString(addrIndex)),
 								TuplesKt.to(SmsTable.Names.getDateColumn(), cursor.getLong(dateIndex))
 						))
 				);
-			while (cursor.isCorrupt());
+			while (cursor.moveToNext());
 
 		// A cell is kept only when tryAddCell returns true for it. The others are dropped from the
 		// returned list.

@@ -117,28 +117,28 @@ public final class ViberRestoreFragment extends MessageRestoreFragment
 	@Override
 	protected List<ValueSource> listCellsFrom(@NonNull StorageInfo cursor) throws RemoteException
 	{
-		int bodyIndex = cursor.getIdByName(ViberTable.Names.getBodyColumn());
-		int addrIndex = cursor.getIdByName(ViberTable.Names.getAddressColumn());
-		int dateIndex = cursor.getIdByName(ViberTable.Names.getDateColumn());
-		int typeIndex = cursor.getIdByName(ViberTable.Names.getTypeColumn());
-		int descIndex = cursor.getIdByName(ViberTable.Names.getDescriptionColumn());
-		int idIndex = cursor.getIdByName("_id");
+		int bodyIndex = cursor.getColumnIndex(ViberTable.Names.getBodyColumn());
+		int addrIndex = cursor.getColumnIndex(ViberTable.Names.getAddressColumn());
+		int dateIndex = cursor.getColumnIndex(ViberTable.Names.getDateColumn());
+		int typeIndex = cursor.getColumnIndex(ViberTable.Names.getTypeColumn());
+		int descIndex = cursor.getColumnIndex(ViberTable.Names.getDescriptionColumn());
+		int idIndex = cursor.getColumnIndex("_id");
 
 		List<ValueSource> res = new ArrayList<>();
 
 		// Every row read here is returned. None of them passes through tryAddCell.
-		if (cursor.isReadOnly())
+		if (cursor.moveToFirst())
 			do
 
 				res.add(new RestoredMessage(cursor.getLong(idIndex),
-						MapsKt.mapOf(TuplesKt.to(ViberTable.Names.getBodyColumn(), cursor.getStringAt(bodyIndex)),
-								TuplesKt.to(ViberTable.Names.getTypeColumn(), cursor.getIntAt(typeIndex)),
-								TuplesKt.to(ViberTable.Names.getAddressColumn(), cursor.getStringAt(addrIndex)),
+						MapsKt.mapOf(TuplesKt.to(ViberTable.Names.getBodyColumn(), cursor.getString(bodyIndex)),
+								TuplesKt.to(ViberTable.Names.getTypeColumn(), cursor.getInt(typeIndex)),
+								TuplesKt.to(ViberTable.Names.getAddressColumn(), cursor.getString(addrIndex)),
 								TuplesKt.to(ViberTable.Names.getDateColumn(), cursor.getLong(dateIndex)),
-								TuplesKt.to(ViberTable.Names.getDescriptionColumn(), cursor.getStringAt(descIndex))
+								TuplesKt.to(ViberTable.Names.getDescriptionColumn(), cursor.getString(descIndex))
 						))
 				);
-			while (cursor.isCorrupt());
+			while (cursor.moveToNext());
 
 		res = CollectionsKt.toList(res);
 

@@ -70,25 +70,25 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment
 	@Override
 	protected List<ValueSource> listCellsFrom(@NonNull StorageInfo cursor) throws RemoteException
 	{
-		int bodyIndex = cursor.getIdByName(WhatsAppTable.Names.getDataColumn());
-		int addrIndex = cursor.getIdByName(WhatsAppTable.Names.getRemoteJidColumn());
-		int dateIndex = cursor.getIdByName(WhatsAppTable.Names.getTimestampColumn());
-		int typeIndex = cursor.getIdByName(WhatsAppTable.Names.getFromMeColumn());
-		int idIndex = cursor.getIdByName("_id");
+		int bodyIndex = cursor.getColumnIndex(WhatsAppTable.Names.getDataColumn());
+		int addrIndex = cursor.getColumnIndex(WhatsAppTable.Names.getRemoteJidColumn());
+		int dateIndex = cursor.getColumnIndex(WhatsAppTable.Names.getTimestampColumn());
+		int typeIndex = cursor.getColumnIndex(WhatsAppTable.Names.getFromMeColumn());
+		int idIndex = cursor.getColumnIndex("_id");
 
 		List<ValueSource> res = new ArrayList<>();
 
 		// No tryAddCell filtering is applied. Every row read here is returned.
-		if (cursor.isReadOnly())
+		if (cursor.moveToFirst())
 			do
 				res.add(new RestoredMessage(cursor.getLong(idIndex),
-						MapsKt.mapOf(TuplesKt.to(WhatsAppTable.Names.getDataColumn(), cursor.getStringAt(bodyIndex)),
-								TuplesKt.to(WhatsAppTable.Names.getFromMeColumn(), cursor.getIntAt(typeIndex)),
-								TuplesKt.to(WhatsAppTable.Names.getRemoteJidColumn(), cursor.getStringAt(addrIndex)),
+						MapsKt.mapOf(TuplesKt.to(WhatsAppTable.Names.getDataColumn(), cursor.getString(bodyIndex)),
+								TuplesKt.to(WhatsAppTable.Names.getFromMeColumn(), cursor.getInt(typeIndex)),
+								TuplesKt.to(WhatsAppTable.Names.getRemoteJidColumn(), cursor.getString(addrIndex)),
 								TuplesKt.to(WhatsAppTable.Names.getTimestampColumn(), cursor.getLong(dateIndex))
 						))
 				);
-			while (cursor.isCorrupt());
+			while (cursor.moveToNext());
 
 		if (LogUtils.enabled)
 			Logger.logDebug(this, "Found " + res.size() + " existing messages", (Throwable) null);

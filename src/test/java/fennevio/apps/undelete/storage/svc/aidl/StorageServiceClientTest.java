@@ -160,14 +160,14 @@ public class StorageServiceClientTest {
 
         QueryService query = client.openDatabase(file.getPath());
         StorageInfo cursor = query.rawQuery("SELECT address, body FROM sms WHERE _id > ? ORDER BY _id", new String[] {"0"});
-        int body = cursor.getIdByName("body");
+        int body = cursor.getColumnIndex("body");
         StringBuilder rows = new StringBuilder();
-        if (cursor.isReadOnly()) {
+        if (cursor.moveToFirst()) {
             do {
-                rows.append(cursor.getStringAt(cursor.getIdByName("address"))).append('=').append(cursor.getStringAt(body)).append(';');
-            } while (cursor.isCorrupt());
+                rows.append(cursor.getString(cursor.getColumnIndex("address"))).append('=').append(cursor.getString(body)).append(';');
+            } while (cursor.moveToNext());
         }
-        cursor.refresh();
+        cursor.close();
         query.close();
         assertEquals("+100=hello;+200=world;", rows.toString());
     }
