@@ -528,7 +528,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
     }
 
     @Override
-    public boolean saveFile(final FileObject file, final String path, ISaveListener configForAModifiedUniverse) throws RemoteException {
+    public boolean saveFile(final FileObject file, final String path, ISaveListener listener) throws RemoteException {
         OutputStream os = null;
 
         try {
@@ -551,7 +551,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
                 t += n;
                 final long rt = SystemClock.elapsedRealtime();
                 if (rt - progr > 100) {
-                    if (!configForAModifiedUniverse.onProgress(t)) {
+                    if (!listener.onProgress(t)) {
                         // Cancelled: close the stream and remove the partial file
                         try {
                             os.close();
