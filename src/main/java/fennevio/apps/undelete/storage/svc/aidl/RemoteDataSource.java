@@ -1,5 +1,6 @@
 package fennevio.apps.undelete.storage.svc.aidl;
 
+import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
@@ -34,7 +35,7 @@ public interface RemoteDataSource extends ReadableSource, RtInterface {
             switch (code) {
                 default:
                     return super.onTransact(code, data, reply, flags);
-                case 1598968902: // interface descriptor query
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 case TRANSACTION_readAt:

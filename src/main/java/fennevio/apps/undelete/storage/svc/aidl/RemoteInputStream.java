@@ -1,5 +1,6 @@
 package fennevio.apps.undelete.storage.svc.aidl;
 
+import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
@@ -46,7 +47,7 @@ public interface RemoteInputStream extends FileList, RtInterface {
                 default:
                     return super.onTransact(code, data, reply, flags);
                 // Answers with DESCRIPTOR alone, without an exception header.
-                case 1598968902: // interface descriptor query
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 case TRANSACTION_available:

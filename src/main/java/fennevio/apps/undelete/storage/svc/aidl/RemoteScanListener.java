@@ -1,5 +1,6 @@
 package fennevio.apps.undelete.storage.svc.aidl;
 
+import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
@@ -36,7 +37,7 @@ public interface RemoteScanListener extends ScanCallback, RtInterface {
             switch (code) {
                 default:
                     return super.onTransact(code, data, reply, flags);
-                case 1598968902: // interface descriptor query
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 // One-way calls carry no reply parcel, so these cases write nothing back, not even
