@@ -112,7 +112,7 @@ public abstract class FileObject implements Parcelable, BlockInputStream.BlockSo
         out.writeLong(inode);        
         // The metadata block is self-sized (a count, then entries), so the fields after it stay
         // aligned.
-        metadata.writeToParcel2(out);        
+        metadata.writeToParcel(out);        
         out.writeInt(state);
         out.writeInt(selected ? 1 : 0);
     }
@@ -475,7 +475,7 @@ public abstract class FileObject implements Parcelable, BlockInputStream.BlockSo
          * Layout: the count, then a tag ordinal, weight and value for each entry. Values must be
          * types Parcel.writeValue accepts.
          */
-        void writeToParcel2(final Parcel out)
+        void writeToParcel(final Parcel out)
         {
             out.writeInt(keySet().size());
 

@@ -177,7 +177,7 @@ class WizardActivity : BaseAdsActivity() {
                     startActivity(Intent(this@WizardActivity, AppDataRestoreActivity::class.java)
                             .putExtra(AppEvents.EXTRA_RESTORE_TYPE, app.type)
                             .putExtra(AppEvents.EXTRA_USE_ROOT, true)
-                            .putExtra(AppEvents.EXTRA_PACKAGE_INFO, app.packageInfo2))
+                            .putExtra(AppEvents.EXTRA_PACKAGE_INFO, app.packageInfo))
                 }
             }
             setOnBack(View.OnClickListener { navigate(stepRestoreType) })

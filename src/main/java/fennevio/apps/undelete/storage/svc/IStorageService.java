@@ -31,7 +31,7 @@ public interface IStorageService {
 
     void registerListener(String tag, int key, DatabaseListener listener) throws RemoteException;
 
-    void setAppOpsMode2(int uid, int mode, String pkg, int opcode) throws RemoteException;
+    void setAppOpsMode(int uid, int mode, String pkg, int opcode) throws RemoteException;
 
     void unmountVolume(String devicePath) throws RemoteException;
 

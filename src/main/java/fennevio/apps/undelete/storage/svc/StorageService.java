@@ -169,7 +169,7 @@ public class StorageService extends RootService {
 		}
 		
 		@Override
-		public void setAppOpsMode2(int uid, int mode, String pkg, int opcode)
+		public void setAppOpsMode(int uid, int mode, String pkg, int opcode)
 				throws RemoteException {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				try {

@@ -41,7 +41,7 @@ public final class AppDataApplication {
     @Nullable
     public final CharSequence getDescription() { return description; }
     @Nullable
-    public final PackageInfo getPackageInfo2() { return packageInfo; }
+    public final PackageInfo getPackageInfo() { return packageInfo; }
     /**
      * False until a load has found the package. A failed load does not reset a package found
      * earlier.

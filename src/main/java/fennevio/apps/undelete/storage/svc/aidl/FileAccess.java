@@ -10,7 +10,7 @@ public interface FileAccess extends RtInterface {
 
 	boolean copyTo(String newPath, int uid, int gid) throws RemoteException;
 
-	boolean canRead2() throws RemoteException;
+	boolean canRead() throws RemoteException;
 
 	String getAbsolutePath() throws RemoteException;
 }

@@ -23,7 +23,7 @@ public final class LocalFileAccess extends RemoteFileAccess.RemoteFileAccessStub
 	}
 
 	@Override
-	public boolean canRead2() {
+	public boolean canRead() {
 		return file.canRead();
 	}
 

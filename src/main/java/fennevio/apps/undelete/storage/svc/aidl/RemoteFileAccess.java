@@ -41,7 +41,7 @@ public interface RemoteFileAccess extends FileAccess, RtInterface {
 					return true;
 				}
 				case TRANSACTION_canRead: {
-					final boolean _result = canRead2();
+					final boolean _result = canRead();
 					reply.writeNoException();
 					reply.writeByte((byte)(_result ? 1 : 0));
 					return true;
@@ -102,7 +102,7 @@ public interface RemoteFileAccess extends FileAccess, RtInterface {
 			}
 
 			@Override
-			public boolean canRead2() throws RemoteException {
+			public boolean canRead() throws RemoteException {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				boolean result;

@@ -94,7 +94,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
         val viewInfo = conn.getFileInfo(altFile.absolutePath)
         // Opening and immediately closing the file proves it can really be opened, not just that
         // its flags allow it.
-        if (viewInfo.exists() && viewInfo.canRead2()) {
+        if (viewInfo.exists() && viewInfo.canRead()) {
             // Successfully open.
             conn.openParcelFd(altFile.absolutePath).close()
             return altFile
