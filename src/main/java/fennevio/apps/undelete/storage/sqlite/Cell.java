@@ -65,7 +65,7 @@ public final class Cell implements ValueSource {
     }
 
     @Override
-    public long getLength() {
+    public long getRowId() {
         return rowId;
     }
 
@@ -204,7 +204,7 @@ public final class Cell implements ValueSource {
                 this.headerBytes == cell.headerBytes &&
                 this.headerOffset == cell.headerOffset &&
                 this.dataOffset == cell.dataOffset &&
-                this.getLength() == cell.getLength() &&
+                this.getRowId() == cell.getRowId() &&
                 this.shift == cell.shift &&
                 Intrinsics.areEqual(this.source, cell.source) &&
                 Intrinsics.areEqual(this.serials, cell.serials) &&
@@ -220,7 +220,7 @@ public final class Cell implements ValueSource {
         result = 31 * result + (int) (headerBytes ^ (headerBytes >>> 32));
         result = 31 * result + (int) (headerOffset ^ (headerOffset >>> 32));
         result = 31 * result + (int) (dataOffset ^ (dataOffset >>> 32));
-        final long _rowId = getLength();
+        final long _rowId = getRowId();
         result = 31 * result + (int) (_rowId ^ (_rowId >>> 32));
         result = 31 * result + shift;
         result = 31 * result + (source != null ? source.hashCode() : 0);
@@ -239,7 +239,7 @@ public final class Cell implements ValueSource {
                 ", headerBytes=" + headerBytes +
                 ", headerOffset=" + headerOffset +
                 ", dataOffset=" + dataOffset +
-                ", rowId=" + getLength() +
+                ", rowId=" + getRowId() +
                 ", shift=" + shift +
                 ", source=" + source +
                 ", serials=" + serials +

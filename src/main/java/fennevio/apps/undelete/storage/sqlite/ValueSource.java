@@ -6,7 +6,7 @@ package fennevio.apps.undelete.storage.sqlite;
 public interface ValueSource {
 
     /** The row id. */
-    long getLength();
+    long getRowId();
 
     Object getValue(String column);
 }

@@ -534,7 +534,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
 
         override fun getItemCount() = items.size
 
-        override fun getItemId(position: Int) = items[position].getLength()
+        override fun getItemId(position: Int) = items[position].getRowId()
     }
 
 

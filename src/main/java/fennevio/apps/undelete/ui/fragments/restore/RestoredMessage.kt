@@ -8,7 +8,7 @@ import fennevio.apps.undelete.storage.sqlite.ValueSource
  */
 class RestoredMessage(private val id: Long, private val values: Map<String, Any?>) : ValueSource {
 
-    override fun getLength(): Long = id
+    override fun getRowId(): Long = id
 
     override fun getValue(column: String): Any? = values[column]
 }
