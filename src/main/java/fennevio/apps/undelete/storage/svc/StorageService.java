@@ -48,10 +48,10 @@ public class StorageService extends RootService {
 	/** System property naming the mounts table to read volumes from; /proc/mounts when unset. */
 	public static final String MOUNTS_SETTING = "undeleter.mounts";
 	
-	public StorageService(Context svcContext, Context appContext, int uid) {
-		super(svcContext, uid);
-		this.appContext = svcContext ;
-		this.serviceContext = appContext ;
+	public StorageService(Context appContext, Context serviceContext, int uid) {
+		super(appContext, uid);
+		this.appContext = appContext ;
+		this.serviceContext = serviceContext ;
 	}
 	
 	public class StorageBinder extends IStorageService.Stub {
@@ -153,7 +153,7 @@ public class StorageService extends RootService {
 		};
 		
 		@Override
-		public void mountRoot(String arg0, String arg1, int arg2, int arg3,	int arg4) throws RemoteException {
+		public void mountRoot(String fs, String mountPoint, int deviceSizeBlocks, int blockSizeBytes, int flags) throws RemoteException {
 			LogUtils.info("Mount ROOT! {%s}", ProcessUtils.describe(Process.myPid())) ;
 		}
 		
