@@ -6,7 +6,7 @@ import android.os.RemoteException;
 
 import fennevio.apps.undelete.storage.sqlite.ColumnType;
 import fennevio.apps.undelete.storage.svc.aidl.QueryService;
-import fennevio.apps.undelete.storage.svc.aidl.StorageInfo;
+import fennevio.apps.undelete.storage.svc.aidl.DatabaseCursor;
 import tiny.lib.kt.ext.Logger;
 import tiny.lib.log.LogUtils;
 
@@ -109,7 +109,7 @@ public final class TableSchema {
 
   }
 
-  protected final void loadColumns(@NotNull StorageInfo pragmaCursor) throws RemoteException {
+  protected final void loadColumns(@NotNull DatabaseCursor pragmaCursor) throws RemoteException {
     Intrinsics.checkParameterIsNotNull(pragmaCursor, "pragmaCursor");
     rowCount = pragmaCursor.getCount();
 
@@ -160,7 +160,7 @@ public final class TableSchema {
     Intrinsics.checkParameterIsNotNull(tableName, "tableName");
     this.columns = new ArrayList();
 
-      final StorageInfo cursor = db.rawQuery("PRAGMA table_info(" + tableName + ")", new String[]{});
+      final DatabaseCursor cursor = db.rawQuery("PRAGMA table_info(" + tableName + ")", new String[]{});
 
       // A null cursor leaves the column list empty without any error.
       if (cursor != null) {

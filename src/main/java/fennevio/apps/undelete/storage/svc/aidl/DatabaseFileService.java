@@ -37,7 +37,7 @@ public interface DatabaseFileService extends QueryService, RtInterface {
 				case TRANSACTION_open: {
 					String query = data.readString();
 					String[] selectionArgs = data.createStringArray();
-					StorageInfo result = rawQuery(query, selectionArgs);
+					DatabaseCursor result = rawQuery(query, selectionArgs);
 					reply.writeNoException();
 					RtBinder.writeStrongBinder(reply, result != null ? result.asBinder() : null);
 					return true;
@@ -72,7 +72,7 @@ public interface DatabaseFileService extends QueryService, RtInterface {
 			}
 
 			@Override
-			public StorageInfo rawQuery(String query, String[] selectionArgs) throws RemoteException {
+			public DatabaseCursor rawQuery(String query, String[] selectionArgs) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try {

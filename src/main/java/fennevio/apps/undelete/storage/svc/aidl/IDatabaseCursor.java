@@ -8,10 +8,10 @@ import tiny.root.rt.RtBinder;
 import tiny.root.rt.RtInterface;
 
 /**
- * Binder form of StorageInfo, the remote cursor a QueryService answers a query with. The
- * transaction codes follow the order of StorageInfo's methods.
+ * Binder form of DatabaseCursor, the remote cursor a QueryService answers a query with. The
+ * transaction codes follow the order of DatabaseCursor's methods.
  */
-public interface IDatabaseCursor extends StorageInfo {
+public interface IDatabaseCursor extends DatabaseCursor {
 
     abstract class Stub extends RtBinder implements IDatabaseCursor {
         private static final String DESCRIPTOR = "fennevio.apps.undelete.storage.svc.rt.RtDatabaseCursorRt";
@@ -45,13 +45,13 @@ public interface IDatabaseCursor extends StorageInfo {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static StorageInfo asInterface(RtBinder b) {
+        public static DatabaseCursor asInterface(RtBinder b) {
             if (b == null) {
                 return null;
             }
             RtInterface iin = b.queryLocalInterface(DESCRIPTOR);
-            if (iin instanceof StorageInfo) {
-                return (StorageInfo) iin;
+            if (iin instanceof DatabaseCursor) {
+                return (DatabaseCursor) iin;
             }
             return new Proxy(b);
         }

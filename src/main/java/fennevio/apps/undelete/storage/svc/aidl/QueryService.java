@@ -9,7 +9,7 @@ import tiny.root.rt.RtInterface;
  */
 public interface QueryService extends RtInterface {
 
-    StorageInfo rawQuery(String sql, String[] selectionArgs) throws RemoteException;
+    DatabaseCursor rawQuery(String sql, String[] selectionArgs) throws RemoteException;
 
     void close() throws RemoteException;
 }

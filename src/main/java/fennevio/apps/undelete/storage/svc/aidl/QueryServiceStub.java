@@ -15,7 +15,7 @@ public final class QueryServiceStub extends DatabaseFileService.DatabaseFileStub
     }
 
     @Override
-    public StorageInfo rawQuery(String sql, String[] selectionArgs) {
+    public DatabaseCursor rawQuery(String sql, String[] selectionArgs) {
         Cursor cursor = database.rawQuery(sql, selectionArgs);
         return cursor != null ? new CursorStub(cursor) : null;
     }
@@ -26,7 +26,7 @@ public final class QueryServiceStub extends DatabaseFileService.DatabaseFileStub
     }
 
     /**
-     * StorageInfo over a Cursor: each member answers with the Cursor method of the same name.
+     * DatabaseCursor over a Cursor: each member answers with the Cursor method of the same name.
      */
     static final class CursorStub extends IDatabaseCursor.Stub {
         private final Cursor cursor;

@@ -19,7 +19,7 @@ import fennevio.apps.undelete.storage.sqlite.ValueSource
 import fennevio.apps.undelete.storage.sqlite.tables.MessageTable
 import fennevio.apps.undelete.storage.svc.aidl.MediaDataSourcesKt
 import fennevio.apps.undelete.storage.svc.aidl.QueryService
-import fennevio.apps.undelete.storage.svc.aidl.StorageInfo
+import fennevio.apps.undelete.storage.svc.aidl.DatabaseCursor
 import fennevio.apps.undelete.storage.svc.aidl.StorageServiceClient
 import fennevio.apps.undelete.ui.base.JobFragment
 import fennevio.apps.undelete.util.AppEvents
@@ -59,12 +59,12 @@ abstract class BaseRestoreSupportFragment : JobFragment() {
     protected abstract fun queryCursor(db: SQLiteDatabase): Cursor?
 
     @Throws(RemoteException::class)
-    protected abstract fun listCellsFrom(db: QueryService): StorageInfo?
+    protected abstract fun listCellsFrom(db: QueryService): DatabaseCursor?
 
     protected abstract fun parseCells(cursor: Cursor): List<ValueSource>
 
     @Throws(RemoteException::class)
-    protected abstract fun listCellsFrom(cursor: StorageInfo): List<ValueSource>
+    protected abstract fun listCellsFrom(cursor: DatabaseCursor): List<ValueSource>
 
     /** A deleted row that is not in the live table; called off the main thread. */
     abstract fun onCellFound(cell: ValueSource)

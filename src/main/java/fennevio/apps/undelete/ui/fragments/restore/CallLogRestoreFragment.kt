@@ -27,7 +27,7 @@ import fennevio.apps.undelete.storage.sqlite.ValueSource
 import fennevio.apps.undelete.storage.sqlite.tables.CallLogTable
 import fennevio.apps.undelete.storage.sqlite.tables.MessageTable
 import fennevio.apps.undelete.storage.svc.aidl.QueryService
-import fennevio.apps.undelete.storage.svc.aidl.StorageInfo
+import fennevio.apps.undelete.storage.svc.aidl.DatabaseCursor
 import fennevio.apps.undelete.ui.HtmlPreviewActivity
 import fennevio.apps.undelete.ui.base.BaseActivity
 import fennevio.apps.undelete.ui.base.BaseRecyclerAdapter
@@ -176,7 +176,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
         return existingCalls
     }
 
-    override fun listCellsFrom(cursor: StorageInfo): List<ValueSource> {
+    override fun listCellsFrom(cursor: DatabaseCursor): List<ValueSource> {
         // Populate calls from internal phone db.
         val numColIdx = cursor.getColumnIndex(CallLogTable.getNumberColumn())
         val dateColIdx = cursor.getColumnIndex(CallLogTable.getDateColumn())
@@ -446,7 +446,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
 
     override fun queryCursor(db: SQLiteDatabase): Cursor = db.rawQuery("SELECT * FROM " + CallLogTable.getCallsTable(), null)
 
-    override fun listCellsFrom(db: QueryService): StorageInfo? =
+    override fun listCellsFrom(db: QueryService): DatabaseCursor? =
             db.rawQuery("SELECT * FROM ${CallLogTable.getCallsTable()}", arrayOf())
 
     private fun numberOf(cell: ValueSource): String = CallLogTable.columns.readNumber(cell)

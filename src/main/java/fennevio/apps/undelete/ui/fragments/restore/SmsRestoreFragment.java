@@ -20,7 +20,7 @@ import fennevio.apps.undelete.storage.sqlite.ValueSource;
 import fennevio.apps.undelete.storage.sqlite.tables.MessageTable;
 import fennevio.apps.undelete.storage.sqlite.tables.SmsTable;
 import fennevio.apps.undelete.storage.svc.aidl.QueryService;
-import fennevio.apps.undelete.storage.svc.aidl.StorageInfo;
+import fennevio.apps.undelete.storage.svc.aidl.DatabaseCursor;
 import fennevio.apps.undelete.ui.base.JobActivity;
 import fennevio.apps.undelete.ui.fragments.SmsExportSelectFragment;
 
@@ -105,7 +105,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment
 
 	@NonNull
 	@Override
-	protected StorageInfo listCellsFrom(@NonNull QueryService mQueryService) throws RemoteException
+	protected DatabaseCursor listCellsFrom(@NonNull QueryService mQueryService) throws RemoteException
 	{
 		final String query = "SELECT * FROM " + SmsTable.Names.getTableName();
 
@@ -173,7 +173,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment
 	 */
 	@NonNull
 	@Override
-	protected List<ValueSource> listCellsFrom(@NonNull StorageInfo cursor) throws RemoteException
+	protected List<ValueSource> listCellsFrom(@NonNull DatabaseCursor cursor) throws RemoteException
 	{
 		int bodyIndex = cursor.getColumnIndex(SmsTable.Names.getBodyColumn());
 		int addrIndex = cursor.getColumnIndex(SmsTable.Names.getAddressColumn());

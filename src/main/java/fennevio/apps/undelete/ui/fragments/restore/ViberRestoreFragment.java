@@ -15,7 +15,7 @@ import fennevio.apps.undelete.storage.sqlite.ValueSource;
 import fennevio.apps.undelete.storage.sqlite.tables.MessageTable;
 import fennevio.apps.undelete.storage.sqlite.tables.ViberTable;
 import fennevio.apps.undelete.storage.svc.aidl.QueryService;
-import fennevio.apps.undelete.storage.svc.aidl.StorageInfo;
+import fennevio.apps.undelete.storage.svc.aidl.DatabaseCursor;
 import fennevio.apps.undelete.util.AnalyticsLogger;
 
 import kotlin.collections.CollectionsKt;
@@ -115,7 +115,7 @@ public final class ViberRestoreFragment extends MessageRestoreFragment
 
 	@NonNull
 	@Override
-	protected List<ValueSource> listCellsFrom(@NonNull StorageInfo cursor) throws RemoteException
+	protected List<ValueSource> listCellsFrom(@NonNull DatabaseCursor cursor) throws RemoteException
 	{
 		int bodyIndex = cursor.getColumnIndex(ViberTable.Names.getBodyColumn());
 		int addrIndex = cursor.getColumnIndex(ViberTable.Names.getAddressColumn());
@@ -177,7 +177,7 @@ public final class ViberRestoreFragment extends MessageRestoreFragment
 
 	@NonNull
 	@Override
-	protected StorageInfo listCellsFrom(@NonNull QueryService mQueryService) throws RemoteException
+	protected DatabaseCursor listCellsFrom(@NonNull QueryService mQueryService) throws RemoteException
 	{
 		final String query = "SELECT * FROM " + ViberTable.Names.getMessagesTableName();
 		return mQueryService.rawQuery(query, new String[0]);

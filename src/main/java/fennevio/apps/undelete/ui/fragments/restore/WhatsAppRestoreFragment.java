@@ -15,7 +15,7 @@ import fennevio.apps.undelete.storage.sqlite.ValueSource;
 import fennevio.apps.undelete.storage.sqlite.tables.MessageTable;
 import fennevio.apps.undelete.storage.sqlite.tables.WhatsAppTable;
 import fennevio.apps.undelete.storage.svc.aidl.QueryService;
-import fennevio.apps.undelete.storage.svc.aidl.StorageInfo;
+import fennevio.apps.undelete.storage.svc.aidl.DatabaseCursor;
 import fennevio.apps.undelete.util.AnalyticsLogger;
 
 import kotlin.collections.CollectionsKt;
@@ -59,7 +59,7 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment
 
 	@NonNull
 	@Override
-	protected StorageInfo listCellsFrom(@NonNull QueryService mQueryService) throws RemoteException
+	protected DatabaseCursor listCellsFrom(@NonNull QueryService mQueryService) throws RemoteException
 	{
 		final String query = "SELECT * FROM " + WhatsAppTable.Names.getTableName();
 
@@ -68,7 +68,7 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment
 
 	@NonNull
 	@Override
-	protected List<ValueSource> listCellsFrom(@NonNull StorageInfo cursor) throws RemoteException
+	protected List<ValueSource> listCellsFrom(@NonNull DatabaseCursor cursor) throws RemoteException
 	{
 		int bodyIndex = cursor.getColumnIndex(WhatsAppTable.Names.getDataColumn());
 		int addrIndex = cursor.getColumnIndex(WhatsAppTable.Names.getRemoteJidColumn());

@@ -159,7 +159,7 @@ public class StorageServiceClientTest {
         db.close();
 
         QueryService query = client.openDatabase(file.getPath());
-        StorageInfo cursor = query.rawQuery("SELECT address, body FROM sms WHERE _id > ? ORDER BY _id", new String[] {"0"});
+        DatabaseCursor cursor = query.rawQuery("SELECT address, body FROM sms WHERE _id > ? ORDER BY _id", new String[] {"0"});
         int body = cursor.getColumnIndex("body");
         StringBuilder rows = new StringBuilder();
         if (cursor.moveToFirst()) {

@@ -8,7 +8,7 @@ import tiny.root.rt.RtInterface;
  * A remote android.database.Cursor: each member answers with the Cursor method of the same name
  * (QueryServiceStub.CursorStub).
  */
-public interface StorageInfo extends RtInterface {
+public interface DatabaseCursor extends RtInterface {
 	
 	public abstract int getCount() throws RemoteException;
 	
