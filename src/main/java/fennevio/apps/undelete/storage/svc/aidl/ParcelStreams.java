@@ -16,7 +16,7 @@ public final class ParcelStreams {
     /**
      * An InputStream reading from the served stream; closing it closes that stream.
      */
-    public static InputStream toInputStream(final FileList stream) {
+    public static InputStream toInputStream(final ReadableStream stream) {
         return new InputStream() {
             @Override
             public int read() throws IOException {

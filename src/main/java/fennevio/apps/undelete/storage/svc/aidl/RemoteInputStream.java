@@ -12,7 +12,7 @@ import tiny.root.rt.RtInterface;
  * Proxy marshals them from a client. Both sides must agree on DESCRIPTOR, the transaction codes
  * and the field order of every message.
  */
-public interface RemoteInputStream extends FileList, RtInterface {
+public interface RemoteInputStream extends ReadableStream, RtInterface {
     abstract class Stub extends RtBinder implements RemoteInputStream {
 
         /**

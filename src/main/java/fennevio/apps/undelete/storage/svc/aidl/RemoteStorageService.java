@@ -32,7 +32,7 @@ public interface RemoteStorageService extends RtInterface {
 
     QueryService openDatabase(String path) throws RemoteException;
 
-    FileList openStream(String path) throws RemoteException;
+    ReadableStream openStream(String path) throws RemoteException;
 
     int getVersion() throws RemoteException;
 

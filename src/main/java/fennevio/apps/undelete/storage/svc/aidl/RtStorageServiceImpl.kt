@@ -60,7 +60,7 @@ class RtStorageServiceImpl(private val service: IStorageService) :
 
     override fun openFileAccess(path: String): FileAccess = LocalFileAccess(File(path))
 
-    override fun openStream(path: String): FileList = FileListStub(FileInputStream(File(path)))
+    override fun openStream(path: String): ReadableStream = FileStreamStub(FileInputStream(File(path)))
 
     override fun openDataSource(path: String): ReadableSource = FileDataSource(File(path))
 

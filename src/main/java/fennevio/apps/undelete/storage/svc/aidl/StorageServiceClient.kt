@@ -68,7 +68,7 @@ class StorageServiceClient private constructor() {
     /** Shreds a file: overwritten, then deleted. */
     fun deletePath(path: String) = service().shredFile(path)
 
-    fun openParcelFd(path: String): FileList = service().openStream(path)
+    fun openParcelFd(path: String): ReadableStream = service().openStream(path)
 
     fun openParcelDataSource(path: String): ReadableSource = service().openDataSource(path)
 

@@ -104,7 +104,7 @@ public interface StorageServiceRt extends RemoteStorageService, IRootRuntime {
 				}
 				case TRANSACTION_openStream: {
 					final String pathIn = data.readString();
-					final FileList _result = this.openStream(pathIn);
+					final ReadableStream _result = this.openStream(pathIn);
 					reply.writeNoException();
 					RtBinder.writeStrongBinder(reply, (_result != null ? _result.asBinder() : null));
 					return true;
@@ -272,10 +272,10 @@ public interface StorageServiceRt extends RemoteStorageService, IRootRuntime {
 			}
 			
 			@Override
-			public FileList openStream(final String path) throws RemoteException {
+			public ReadableStream openStream(final String path) throws RemoteException {
 				final Parcel _data = Parcel.obtain();
 				final Parcel _reply = Parcel.obtain();
-				FileList _result;
+				ReadableStream _result;
 				try {
 					_data.writeString(path);
 					remote.transact(TRANSACTION_openStream, _data, _reply, 0);

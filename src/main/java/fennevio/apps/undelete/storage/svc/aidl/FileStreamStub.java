@@ -9,11 +9,11 @@ import java.io.IOException;
  * Serves a file's input stream as a RemoteInputStream. Failures reach the caller as
  * RemoteException.
  */
-public final class FileListStub extends RemoteInputStream.Stub {
+public final class FileStreamStub extends RemoteInputStream.Stub {
     private final FileInputStream in;
     private boolean eof;
 
-    public FileListStub(FileInputStream in) {
+    public FileStreamStub(FileInputStream in) {
         this.in = in;
     }
 

@@ -7,7 +7,7 @@ import tiny.root.rt.RtInterface;
 /**
  * An input stream served by the storage service (RemoteInputStream is its binder form).
  */
-public interface FileList extends RtInterface {
+public interface ReadableStream extends RtInterface {
 
     int available() throws RemoteException;
 
