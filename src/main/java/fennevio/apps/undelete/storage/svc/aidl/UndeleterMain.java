@@ -39,7 +39,7 @@ public final class UndeleterMain extends SystemServiceRunner {
 		return (ServiceInstance) new StorageServiceConnection(context, getPackageContext(), callingUid);
 	}
 	
-	protected int getCount(RemoteStorageService service) {
+	protected int getVersion(RemoteStorageService service) {
 		try {
 			if (service == null) {
 				throw new NullPointerException();
@@ -50,7 +50,7 @@ public final class UndeleterMain extends SystemServiceRunner {
 		}
 	}
 	
-	protected void cancel(RemoteStorageService service) {
+	protected void shutdown(RemoteStorageService service) {
 		try {
 			if (service == null) {
 				throw new NullPointerException();
@@ -73,12 +73,12 @@ public final class UndeleterMain extends SystemServiceRunner {
 	
 	@Override
 	public int getServiceVersion(RtInterface service) {
-		return getCount((RemoteStorageService) service) ;
+		return getVersion((RemoteStorageService) service) ;
 	}
 	
 	@Override
 	public void killService(RtInterface service) {
-		cancel((RemoteStorageService) service) ;
+		shutdown((RemoteStorageService) service) ;
 	}
 	
 	@Override
