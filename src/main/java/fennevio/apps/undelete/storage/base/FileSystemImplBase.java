@@ -167,7 +167,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
                         int currentPercent = (total != -1 ? Math.round((current / (float) total) * 10000.0f) : -1);
 
                         switch (passIndex) {
-                            case 1: {
+                            case EXT_INODE_PASS_1: {
                                 try {
                                     listener.onError(currentPercent, passOneMessage);
                                 } catch (RemoteException e) {
@@ -176,7 +176,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
                                 break;
                             }
 
-                            case 3: {
+                            case EXT_INODE_EXAMINE: {
                                 try {
                                     listener.onError(currentPercent, String.format(Locale.getDefault(), "%s %s", examineMessage, inode));
                                 } catch (RemoteException e) {
