@@ -26,7 +26,7 @@ public interface RemoteStorageService extends RtInterface {
 
     StorageVolume[] getVolumes() throws RemoteException;
 
-    FileSystemService openFileSystem(StorageVolume volume, boolean useRoot) throws RemoteException;
+    FileSystemService openFileSystem(StorageVolume volume, boolean inGenericMode) throws RemoteException;
 
     void shutdown() throws RemoteException;
 
