@@ -4,7 +4,6 @@ import android.os.RemoteException;
 
 import fennevio.apps.undelete.storage.FileObject;
 import fennevio.apps.undelete.storage.FileSystem;
-import fennevio.apps.undelete.storage.IScanListener;
 import fennevio.apps.undelete.storage.StorageVolume;
 
 public final class FileSystemServiceBinder extends FileSystemServiceRt.FileSystemHolderStub {
@@ -108,11 +107,11 @@ public final class FileSystemServiceBinder extends FileSystemServiceRt.FileSyste
 
 	@Override
 	public void performFastScan(ScanCallback listener) throws RemoteException {
-		fileSystem.performFastScan((IScanListener)new FastScanForwarder(listener));
+		fileSystem.performFastScan(new FastScanForwarder(listener));
 	}
 
 	@Override
 	public void performDeepScan(ScanCallback listener, int initMode, int[] typeOrdinals) throws RemoteException {
-		fileSystem.performDeepScan((IScanListener)new DeepScanForwarder(listener), initMode, typeOrdinals);
+		fileSystem.performDeepScan(new DeepScanForwarder(listener), initMode, typeOrdinals);
 	}
 }

@@ -36,7 +36,7 @@ public final class UndeleterMain extends SystemServiceRunner {
 	
 	@Override
 	protected ServiceInstance createService(Context context, int callingUid) {
-		return (ServiceInstance) new StorageServiceConnection(context, getPackageContext(), callingUid);
+		return new StorageServiceConnection(context, getPackageContext(), callingUid);
 	}
 	
 	protected int getVersion(RemoteStorageService service) {
@@ -68,7 +68,7 @@ public final class UndeleterMain extends SystemServiceRunner {
 		if (storageService == null) {
 			throw new NullPointerException();
 		}
-		return (RemoteStorageService) storageService ;
+		return storageService ;
 	}
 	
 	@Override
@@ -83,7 +83,7 @@ public final class UndeleterMain extends SystemServiceRunner {
 	
 	@Override
 	public RtInterface obtainBinder(RtBinder service) {
-		return (RtInterface) getService(service);
+		return getService(service);
 	}
 
 }
