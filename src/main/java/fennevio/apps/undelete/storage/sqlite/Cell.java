@@ -187,8 +187,7 @@ public final class Cell implements ValueSource {
         // Names map to indices into data. An unknown name gives null; a known name asked for
         // before readData fails on the list lookup.
         Integer idx = names.get(name);
-        Object o = idx != null ? data.get(idx) : null;
-        return o;
+        return idx != null ? data.get(idx) : null;
     }
 
     /**
