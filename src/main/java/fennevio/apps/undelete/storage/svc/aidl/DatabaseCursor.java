@@ -20,7 +20,7 @@ public interface DatabaseCursor extends RtInterface {
 	
 	public abstract int getColumnCount() throws RemoteException;
 	
-	public abstract int getInt(int index) throws RemoteException;
+	public abstract int getInt(int columnIndex) throws RemoteException;
 	
 	public abstract long getLong(int columnIndex) throws RemoteException;
 	
@@ -40,7 +40,7 @@ public interface DatabaseCursor extends RtInterface {
 	
 	public abstract boolean moveToFirst() throws RemoteException;
 	
-	public abstract boolean isNull(int index) throws RemoteException;
+	public abstract boolean isNull(int columnIndex) throws RemoteException;
 	
 	public abstract boolean moveToLast() throws RemoteException;
 	
@@ -54,9 +54,9 @@ public interface DatabaseCursor extends RtInterface {
 	
 	public abstract void close() throws RemoteException;
 	
-	public abstract String getColumnName(int pos) throws RemoteException;
+	public abstract String getColumnName(int columnIndex) throws RemoteException;
 	
-	public abstract int getColumnIndex(String name) throws RemoteException;
+	public abstract int getColumnIndex(String columnName) throws RemoteException;
 	
 	public abstract String[] getColumnNames() throws RemoteException;
 	

@@ -347,9 +347,9 @@ public interface IDatabaseCursor extends DatabaseCursor {
             }
 
             @Override
-            public boolean moveToPosition(int index) throws RemoteException {
+            public boolean moveToPosition(int position) throws RemoteException {
                 Parcel data = Parcel.obtain();
-                data.writeInt(index);
+                data.writeInt(position);
                 Parcel r = call(TRANSACTION_moveToPosition, data);
                 try {
                     return r.readByte() != 0;

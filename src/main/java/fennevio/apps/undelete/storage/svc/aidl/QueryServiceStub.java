@@ -101,8 +101,8 @@ public final class QueryServiceStub extends DatabaseFileService.DatabaseFileStub
         }
 
         @Override
-        public boolean moveToPosition(int index) {
-            return cursor.moveToPosition(index);
+        public boolean moveToPosition(int position) {
+            return cursor.moveToPosition(position);
         }
 
         @Override
