@@ -1,5 +1,6 @@
 package fennevio.apps.undelete.storage.svc.aidl;
 
+import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
@@ -11,7 +12,7 @@ import tiny.root.rt.RtInterface;
  * Proxy marshals them from a client. Both sides must agree on DESCRIPTOR, the transaction codes
  * and the field order of every message.
  */
-public interface RemoteInputStream extends FileList, RtInterface {
+public interface RemoteInputStream extends ReadableStream, RtInterface {
     abstract class Stub extends RtBinder implements RemoteInputStream {
 
         /**
@@ -46,7 +47,7 @@ public interface RemoteInputStream extends FileList, RtInterface {
                 default:
                     return super.onTransact(code, data, reply, flags);
                 // Answers with DESCRIPTOR alone, without an exception header.
-                case 1598968902: // interface descriptor query
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 case TRANSACTION_available:

@@ -26,13 +26,13 @@ public interface RemoteStorageService extends RtInterface {
 
     StorageVolume[] getVolumes() throws RemoteException;
 
-    FileSystemService openFileSystem(StorageVolume volume, boolean useRoot) throws RemoteException;
+    FileSystemService openFileSystem(StorageVolume volume, boolean inGenericMode) throws RemoteException;
 
     void shutdown() throws RemoteException;
 
     QueryService openDatabase(String path) throws RemoteException;
 
-    FileList openStream(String path) throws RemoteException;
+    ReadableStream openStream(String path) throws RemoteException;
 
     int getVersion() throws RemoteException;
 

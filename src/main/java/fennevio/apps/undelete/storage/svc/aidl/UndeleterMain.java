@@ -36,10 +36,10 @@ public final class UndeleterMain extends SystemServiceRunner {
 	
 	@Override
 	protected ServiceInstance createService(Context context, int callingUid) {
-		return (ServiceInstance) new StorageServiceConnection(context, getPackageContext(), callingUid);
+		return new StorageServiceConnection(context, getPackageContext(), callingUid);
 	}
 	
-	protected int getCount(RemoteStorageService service) {
+	protected int getVersion(RemoteStorageService service) {
 		try {
 			if (service == null) {
 				throw new NullPointerException();
@@ -50,7 +50,7 @@ public final class UndeleterMain extends SystemServiceRunner {
 		}
 	}
 	
-	protected void cancel(RemoteStorageService service) {
+	protected void shutdown(RemoteStorageService service) {
 		try {
 			if (service == null) {
 				throw new NullPointerException();
@@ -68,22 +68,22 @@ public final class UndeleterMain extends SystemServiceRunner {
 		if (storageService == null) {
 			throw new NullPointerException();
 		}
-		return (RemoteStorageService) storageService ;
+		return storageService ;
 	}
 	
 	@Override
 	public int getServiceVersion(RtInterface service) {
-		return getCount((RemoteStorageService) service) ;
+		return getVersion((RemoteStorageService) service) ;
 	}
 	
 	@Override
 	public void killService(RtInterface service) {
-		cancel((RemoteStorageService) service) ;
+		shutdown((RemoteStorageService) service) ;
 	}
 	
 	@Override
 	public RtInterface obtainBinder(RtBinder service) {
-		return (RtInterface) getService(service);
+		return getService(service);
 	}
 
 }

@@ -27,7 +27,7 @@ import fennevio.apps.undelete.storage.sqlite.ValueSource
 import fennevio.apps.undelete.storage.sqlite.tables.CallLogTable
 import fennevio.apps.undelete.storage.sqlite.tables.MessageTable
 import fennevio.apps.undelete.storage.svc.aidl.QueryService
-import fennevio.apps.undelete.storage.svc.aidl.StorageInfo
+import fennevio.apps.undelete.storage.svc.aidl.DatabaseCursor
 import fennevio.apps.undelete.ui.HtmlPreviewActivity
 import fennevio.apps.undelete.ui.base.BaseActivity
 import fennevio.apps.undelete.ui.base.BaseRecyclerAdapter
@@ -94,7 +94,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
         val viewInfo = conn.getFileInfo(altFile.absolutePath)
         // Opening and immediately closing the file proves it can really be opened, not just that
         // its flags allow it.
-        if (viewInfo.exists() && viewInfo.canRead2()) {
+        if (viewInfo.exists() && viewInfo.canRead()) {
             // Successfully open.
             conn.openParcelFd(altFile.absolutePath).close()
             return altFile
@@ -176,27 +176,27 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
         return existingCalls
     }
 
-    override fun listCellsFrom(cursor: StorageInfo): List<ValueSource> {
+    override fun listCellsFrom(cursor: DatabaseCursor): List<ValueSource> {
         // Populate calls from internal phone db.
-        val numColIdx = cursor.getIdByName(CallLogTable.getNumberColumn())
-        val dateColIdx = cursor.getIdByName(CallLogTable.getDateColumn())
-        val typeColIdx = cursor.getIdByName(CallLogTable.getTypeColumn())
-        val durationColIdx = cursor.getIdByName(CallLogTable.getDurationColumn())
-        val idColIdx = cursor.getIdByName("_id")
+        val numColIdx = cursor.getColumnIndex(CallLogTable.getNumberColumn())
+        val dateColIdx = cursor.getColumnIndex(CallLogTable.getDateColumn())
+        val typeColIdx = cursor.getColumnIndex(CallLogTable.getTypeColumn())
+        val durationColIdx = cursor.getColumnIndex(CallLogTable.getDurationColumn())
+        val idColIdx = cursor.getColumnIndex("_id")
 
         val items = ArrayList<RestoredMessage>()
-        if (cursor.isReadOnly()) {
+        if (cursor.moveToFirst()) {
             do {
                 items.add(
                     RestoredMessage(
                         cursor.getLong(idColIdx),
-                        mapOf(Pair(CallLogTable.getNumberColumn(), cursor.getStringAt(numColIdx)),
-                            Pair(CallLogTable.getTypeColumn(), cursor.getIntAt(typeColIdx)),
+                        mapOf(Pair(CallLogTable.getNumberColumn(), cursor.getString(numColIdx)),
+                            Pair(CallLogTable.getTypeColumn(), cursor.getInt(typeColIdx)),
                             Pair(CallLogTable.getDurationColumn(), cursor.getLong(durationColIdx)),
                             Pair(CallLogTable.getDateColumn(), cursor.getLong(dateColIdx)))
                     )
                 )
-            } while (cursor.isCorrupt())
+            } while (cursor.moveToNext())
         }
 
         val existMessages = items.toList()
@@ -446,7 +446,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
 
     override fun queryCursor(db: SQLiteDatabase): Cursor = db.rawQuery("SELECT * FROM " + CallLogTable.getCallsTable(), null)
 
-    override fun queryCursor(db: QueryService): StorageInfo? =
+    override fun queryCursor(db: QueryService): DatabaseCursor? =
             db.rawQuery("SELECT * FROM ${CallLogTable.getCallsTable()}", arrayOf())
 
     private fun numberOf(cell: ValueSource): String = CallLogTable.columns.readNumber(cell)
@@ -534,7 +534,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), PurchaseCapable {
 
         override fun getItemCount() = items.size
 
-        override fun getItemId(position: Int) = items[position].getLength()
+        override fun getItemId(position: Int) = items[position].getRowId()
     }
 
 
