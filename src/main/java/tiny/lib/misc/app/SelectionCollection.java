@@ -99,11 +99,11 @@ class SelectionCollection<T> extends AbstractCollection<T> implements BackedColl
     }
 
     @Override
-    public boolean add(final T taxon) {
+    public boolean add(final T item) {
         // Repeated adds are ignored, so count grows only for new members.
-        if (!contains(taxon)) {
+        if (!contains(item)) {
             ++count;
-            entries.put(taxon, true);
+            entries.put(item, true);
             return true;
         }
         return false;
