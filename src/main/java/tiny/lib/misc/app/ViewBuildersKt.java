@@ -10,7 +10,7 @@ public final class ViewBuildersKt {
     // Default-argument overload: when bit 0 of the mask is set, id is replaced with null
     public static ReadOnlyProperty createView(ViewDsl.ViewGroupDsl dsl, String id, int mask, Object unused) {
         if((mask & 1) != 0) {
-            id = (String)null;
+            id = null;
         }
 
         return createView(dsl, id);
@@ -23,6 +23,6 @@ public final class ViewBuildersKt {
     public static final <R, T extends View> ReadOnlyProperty<R, T> createView(ViewDsl.ViewGroupDsl dsl, String id) {
         ViewDsl.NamedViewBuilder builder = new ViewDsl.NamedViewBuilder(id);
         dsl.getBuilders().add(builder);
-        return (ReadOnlyProperty<R, T>) builder;
+        return builder;
     }
 }
