@@ -22,9 +22,9 @@ class FastScrollTouchListener implements View.OnTouchListener {
         // The indicator is shown on ACTION_DOWN and hidden on ACTION_UP. Other actions leave its
         // alpha as it is.
         updateIndicator(scroller.getSectionIndicator(), event);
-        final float y = scroller.getFractionFromTouch(event);
-        scroller.scrollToFraction(y, true);
-        scroller.updateScrollPosition(y);
+        final float fraction = scroller.getFractionFromTouch(event);
+        scroller.scrollToFraction(fraction, true);
+        scroller.updateScrollPosition(fraction);
         // Consuming every event keeps the following MOVE and UP events coming to this listener.
         return true;
     }

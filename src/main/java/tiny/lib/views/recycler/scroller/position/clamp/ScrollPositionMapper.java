@@ -13,9 +13,9 @@ public class ScrollPositionMapper {
         this.bounds = bounds;
     }
 
-    public float toScrollPosition(float scrollPercentage) {
+    public float toScrollPosition(float scrollFraction) {
         // The fraction is scaled by the max, then clamped to [min, max]. With max 400, 0.5 gives
         // 200 and 1.2 gives 400.
-        return Math.max(bounds.getMin(), Math.min(scrollPercentage * bounds.getMax(), bounds.getMax()));
+        return Math.max(bounds.getMin(), Math.min(scrollFraction * bounds.getMax(), bounds.getMax()));
     }
 }
