@@ -10,15 +10,15 @@ import java.util.Iterator;
 public abstract class FindNextIterator<E> implements Iterator<E> {
     private boolean needsFetch = true;
     @Nullable
-    private E advance;
+    private E nextElement;
 
     @Nullable
-    private E advance(boolean find) {
+    private E advance(boolean consume) {
         if (needsFetch) {
-            advance = computeNext();
+            nextElement = computeNext();
         }
-        needsFetch = find;
-        return advance;
+        needsFetch = consume;
+        return nextElement;
     }
 
     @Override
