@@ -116,7 +116,7 @@ public class RootProcessBuilder implements Parcelable {
      * gives "\"A=1 x y\" 0". The prefix and niceIdArg stay outside the quote characters.
      */
     private static String buildCommand(String additionalRunPrefix, String environmentString, String rootCommand,
-                                       String executable, String baseDir, String javaClassPath, String niceName, List<String> arguments, String niceIdArg, String suffix, boolean singleQuote) {
+                                       String executable, String baseDir, String className, String niceName, List<String> arguments, String niceIdArg, String suffix, boolean singleQuote) {
         StringBuilder runBuilder = new StringBuilder();
         StringBuilder rootBuilder = new StringBuilder();
 
@@ -136,7 +136,7 @@ public class RootProcessBuilder implements Parcelable {
             rootBuilder.append(" ");
         }
 
-        for (String arg : buildArgs(executable, baseDir, javaClassPath, suffix, arguments)) {
+        for (String arg : buildArgs(executable, baseDir, className, suffix, arguments)) {
             rootBuilder.append(arg);
             rootBuilder.append(" ");
         }
@@ -158,18 +158,18 @@ public class RootProcessBuilder implements Parcelable {
     }
 
     /**
-     * Positions are fixed: executable, baseDir, the class path twice, the fourth parameter, then
+     * Positions are fixed: executable, baseDir, the class name twice, the suffix, then
      * the caller's arguments. A null entry is appended by StringBuilder as the text "null".
      */
-    private static List<String> buildArgs(String executable, String baseDir, String javaClassPath,
-                                          String niceName, List<String> arguments) {
+    private static List<String> buildArgs(String executable, String baseDir, String className,
+                                          String suffix, List<String> arguments) {
         List<String> list = new ArrayList<>();
 
         list.add(executable);
         list.add(baseDir);
-        list.add(javaClassPath);
-        list.add(javaClassPath);
-        list.add(niceName);
+        list.add(className);
+        list.add(className);
+        list.add(suffix);
         list.addAll(arguments);
 
         return list;
