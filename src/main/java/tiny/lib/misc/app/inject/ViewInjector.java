@@ -187,7 +187,7 @@ public class ViewInjector {
         final Class<?> endClass = topClass == null ? Activity.class : topClass.getSuperclass();
         ArrayList<String> ids = new ArrayList<>();
         InjectView annot;
-        InjectSpecial action;
+        InjectSpecial special;
 
         // The first child of the content frame, or null if the frame is missing or empty.
         final View baseView = findContentView(activity);
@@ -205,10 +205,10 @@ public class ViewInjector {
                         field.setAccessible(true);
                         ids.add(annot.value());
                         bindings.put(annot.value(), new FieldBinding<>(field, annot));
-                    } else if ((action = field.getAnnotation(InjectSpecial.class)) != null) {
+                    } else if ((special = field.getAnnotation(InjectSpecial.class)) != null) {
                         field.setAccessible(true);
 
-                        switch (action.value()) {
+                        switch (special.value()) {
                             case ContentView:
                                 field.set(activity, baseView);
                                 break;
@@ -235,12 +235,12 @@ public class ViewInjector {
                 Integer resolvedId;
                 Class<?> viewType;
 
-                for (final FieldBinding<Field, InjectView> field : bindings.values()) {
-                    resolvedId = resolved.get(field.annotation.value());
+                for (final FieldBinding<Field, InjectView> binding : bindings.values()) {
+                    resolvedId = resolved.get(binding.annotation.value());
                     // resolveIdMap throws on unknown names, so this only guards against a missing
                     // entry.
                     if (resolvedId == null) {
-                        throw new NullPointerException("Can't resolve resource " + field.annotation.value());
+                        throw new NullPointerException("Can't resolve resource " + binding.annotation.value());
                     }
                     // With origin set, only its subtree is searched.
                     resolvedView = origin == null ?
@@ -254,7 +254,7 @@ public class ViewInjector {
                     viewType = resolvedView.getClass();
                     // The activity must implement View.OnClickListener for these views, or the
                     // cast throws ClassCastException.
-                    if (field.annotation.clickListener() ||
+                    if (binding.annotation.clickListener() ||
                             Button.class         == viewType ||
                                     ImageButton.class    == viewType ||
                                     Button.class.isAssignableFrom(viewType)) {
@@ -263,7 +263,7 @@ public class ViewInjector {
                         resolvedView.setOnClickListener(((View.OnClickListener) activity));
                     }
 
-                    field.field.set(activity, resolvedView);
+                    binding.field.set(activity, resolvedView);
 
                     // Fields matching this view's children are set from those children and may
                     // overwrite values set from findViewById. bindings is a HashMap, so the order
