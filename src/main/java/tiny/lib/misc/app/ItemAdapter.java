@@ -10,7 +10,7 @@ import android.view.ViewGroup;
  */
 public interface ItemAdapter<T> {
     @NonNull
-    View newView(@NonNull final Source<T> source, final T item, @Nullable final ViewGroup view, final  int position);
+    View newView(@NonNull final Source<T> source, final T item, @Nullable final ViewGroup parent, final  int position);
     /**
      * newView may get a null item, while bindView always gets a non-null one.
      */
