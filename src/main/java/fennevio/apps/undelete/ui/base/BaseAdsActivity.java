@@ -368,7 +368,7 @@ public class BaseAdsActivity extends BaseActivity
         dialogRef.element = (Dialog) null;
         final DialogDismisser dismisser = new DialogDismisser(dialogRef);
 
-        Observable states = this.getAdsPresenter().loadNativeAd((Activity) this,
+        Observable states = this.getAdsPresenter().showRewardedVideo((Activity) this,
                 (LifecycleProvider<ActivityEvent>) this, ActivityEvent.DESTROY);
 
         Function1 onState = (Function1) (new LoadingStateHandler(dialogRef, dismisser, action));

@@ -12,7 +12,7 @@ public final class AdsConfig {
     private final Lazy<Boolean> enabled;
     private final List<String> bannerIds;
     private final List<String> interstitialIds;
-    private final List<String> nativeAdIds;
+    private final List<String> rewardedVideoIds;
     private final List<String> nativeIds;
     private final long minInterval;
     private final long minLoadInterval;
@@ -20,12 +20,12 @@ public final class AdsConfig {
     private final long bannerTimeout;
 
     public AdsConfig(Lazy<Boolean> enabled, List<String> bannerIds, List<String> interstitialIds,
-            List<String> nativeAdIds, List<String> nativeIds, long minInterval, long minLoadInterval,
+            List<String> rewardedVideoIds, List<String> nativeIds, long minInterval, long minLoadInterval,
             long interstitialTimeout, long bannerTimeout) {
         this.enabled = enabled;
         this.bannerIds = bannerIds;
         this.interstitialIds = interstitialIds;
-        this.nativeAdIds = nativeAdIds;
+        this.rewardedVideoIds = rewardedVideoIds;
         this.nativeIds = nativeIds;
         this.minInterval = minInterval;
         this.minLoadInterval = minLoadInterval;
@@ -46,8 +46,8 @@ public final class AdsConfig {
     }
 
     /** The networks asked for a rewarded video. */
-    public List<String> getNativeAdIds() {
-        return nativeAdIds;
+    public List<String> getRewardedVideoIds() {
+        return rewardedVideoIds;
     }
 
     /** The networks asked for native ads shown in lists. */

@@ -201,18 +201,18 @@ public final class AdsController {
   }
 
   /**
-   * Loads one native ad, trying presenters in config id order. It binds to the lifecycle only when
+   * Shows one rewarded video, trying presenters in config id order. It binds to the lifecycle only when
    * both lifecycleProvider and event are given.
    */
-  public final <E> Observable<AdState> loadNativeAd(final Activity activity, LifecycleProvider<E> lifecycleProvider,
+  public final <E> Observable<AdState> showRewardedVideo(final Activity activity, LifecycleProvider<E> lifecycleProvider,
       E event) {
     Intrinsics.checkParameterIsNotNull(activity, "activity");
-    Observable observable = adsConfigProvider.getAds().filter((Predicate) IsNativeAdsEnabledFilter
+    Observable observable = adsConfigProvider.getAds().filter((Predicate) IsRewardedVideoEnabledFilter
         .INSTANCE).flatMapObservable((Function) new Function<AdsConfig, Observable>() {
       @Override
       public final Observable apply(AdsConfig ads) {
         Intrinsics.checkParameterIsNotNull(ads, "ads");
-        List<AdInstance> presenters = AdsController.this.getSuitablePresenters(ads.getNativeAdIds());
+        List<AdInstance> presenters = AdsController.this.getSuitablePresenters(ads.getRewardedVideoIds());
         Observable result;
         // With no matching presenter the result is an AdsException error, not an empty stream.
         if (!presenters.isEmpty()) {
@@ -230,9 +230,9 @@ public final class AdsController {
           while (iterator.hasNext()) {
             Observable next = iterator.next();
 
-            // NativeAdsErrorFallback ignores the error and returns next, so a failure moves on to
+            // RewardedVideoErrorFallback ignores the error and returns next, so a failure moves on to
             // the next presenter in order.
-            acc = acc.onErrorResumeNext((Function) new NativeAdsErrorFallback(next));
+            acc = acc.onErrorResumeNext((Function) new RewardedVideoErrorFallback(next));
 
             Intrinsics.checkExpressionValueIsNotNull(acc, "acc.onErrorResumeNext(ob…       }\n              })");
           }
@@ -408,7 +408,7 @@ public final class AdsController {
   }
 
   /**
-   * Reads getNativeIds, not the getNativeAdIds that loadNativeAd uses.
+   * Reads getNativeIds, not the getRewardedVideoIds that showRewardedVideo uses.
    */
   public final Maybe<List<AdCard>> loadNativeAds() {
     Maybe maybe = adsConfigProvider.getAds().filter((Predicate) IsAdsEnabledFilter.INSTANCE).flatMap((Function) new Function<AdsConfig, Maybe>() {

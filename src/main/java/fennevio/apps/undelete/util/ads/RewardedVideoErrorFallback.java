@@ -8,9 +8,9 @@ import io.reactivex.Observable;
 import io.reactivex.functions.Function;
 
 /**
- * Ignores the error and returns the next presenter's native ad stream.
+ * Ignores the error and returns the next presenter's rewarded video stream.
  */
-public final class NativeAdsErrorFallback implements Function<Throwable, Observable<AdState>> {
+public final class RewardedVideoErrorFallback implements Function<Throwable, Observable<AdState>> {
   final Observable fallback;
 
   @Override
@@ -19,7 +19,7 @@ public final class NativeAdsErrorFallback implements Function<Throwable, Observa
     return fallback;
   }
 
-  NativeAdsErrorFallback(Observable fallback) {
+  RewardedVideoErrorFallback(Observable fallback) {
     this.fallback = fallback;
   }
 }

@@ -5,10 +5,10 @@ import kotlin.jvm.internal.Intrinsics;
 import io.reactivex.functions.Predicate;
 
 /**
- * Tests the same shared enabled flag. There is no separate native-ad switch.
+ * Tests the same shared enabled flag. There is no separate rewarded-video switch.
  */
-final class IsNativeAdsEnabledFilter<T> implements Predicate<AdsConfig> {
-  public static final IsNativeAdsEnabledFilter INSTANCE = new IsNativeAdsEnabledFilter();
+final class IsRewardedVideoEnabledFilter<T> implements Predicate<AdsConfig> {
+  public static final IsRewardedVideoEnabledFilter INSTANCE = new IsRewardedVideoEnabledFilter();
 
   @Override
   public final boolean test(AdsConfig it) {
