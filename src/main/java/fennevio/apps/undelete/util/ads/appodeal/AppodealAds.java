@@ -69,7 +69,7 @@ public final class AppodealAds implements AdInstance {
     public void onResume(Activity activity) {
         // The shared lifecycle helper runs before Appodeal.onResume.
         AdInstance.super.onResume(activity);
-        Appodeal.onResume(activity, 4);
+        Appodeal.onResume(activity, Appodeal.BANNER);
     }
 
     @Override
@@ -186,7 +186,7 @@ public final class AppodealAds implements AdInstance {
                 // requested.
                 if (!emitter.isDisposed()) {
                     Appodeal.setBannerViewId(65330);
-                    Appodeal.show(activity, 64);
+                    Appodeal.show(activity, Appodeal.BANNER_VIEW);
                 }
             }
         });
@@ -196,11 +196,11 @@ public final class AppodealAds implements AdInstance {
     public Completable showInterstitial(final Activity activity) {
         // Fast path: an interstitial is already loaded, so it is shown without waiting on
         // initialization.
-        if (Appodeal.isLoaded(3)) {
+        if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
             final Completable completable = Completable.create(new CompletableOnSubscribe() {
                 @Override
                 public void subscribe(CompletableEmitter emitter) {
-                    Appodeal.show(activity, 3);
+                    Appodeal.show(activity, Appodeal.INTERSTITIAL);
 
                     if (!emitter.isDisposed())
                         emitter.onComplete();
@@ -225,8 +225,8 @@ public final class AppodealAds implements AdInstance {
 
                             // Initialization can complete with no ad still loaded, for example
                             // after another show consumed it, so readiness is checked again here.
-                            if (Appodeal.isLoaded(3)) {
-                                Appodeal.show(activity, 3);
+                            if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
+                                Appodeal.show(activity, Appodeal.INTERSTITIAL);
                                 if (!emitter.isDisposed())
                                     emitter.onComplete();
                             } else if (!emitter.isDisposed())
@@ -320,7 +320,7 @@ public final class AppodealAds implements AdInstance {
                     public void onRewardedVideoLoaded(final boolean isPrecache) {
                         final AdState showing = AdState.Showing;
 
-                        if (!emitter.isDisposed() && !shown[0] && (shown[0] = Appodeal.show(activity, 128)))
+                        if (!emitter.isDisposed() && !shown[0] && (shown[0] = Appodeal.show(activity, Appodeal.REWARDED_VIDEO)))
                             emitter.onNext(showing);
                     }
 
@@ -363,7 +363,7 @@ public final class AppodealAds implements AdInstance {
 
                 });
 
-                if (shown[0] = Appodeal.show(activity, 128)) {
+                if (shown[0] = Appodeal.show(activity, Appodeal.REWARDED_VIDEO)) {
                     final AdState showing = AdState.Showing;
 
                     if (!emitter.isDisposed())
