@@ -50,13 +50,13 @@ public final class AppodealNetwork implements AdNetwork {
     }
 
     @Override
-    public void initialize(final Activity context, final boolean firstLaunch) {
+    public void initialize(final Activity context, final boolean consent) {
         if (!initialized) {
             initialized = true;
             // Precache triggering is set before initialize and uses the same type value, 647, as
             // the initialize call.
             Appodeal.setTriggerOnLoadedOnPrecache(647, true);
-            Appodeal.initialize(context, appKey, 647, firstLaunch);
+            Appodeal.initialize(context, appKey, 647, consent);
         }
     }
 
