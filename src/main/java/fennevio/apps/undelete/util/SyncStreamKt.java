@@ -14,12 +14,12 @@ public final class SyncStreamKt
 	 * Lets the block fill in the callbacks, then uploads the provided stream to pathName and
 	 * reports the result through those callbacks.
 	 */
-	static public final void syncStream(final SyncClient $receiver, final String pathName, final Function1<? super StreamScanCallbacks, Unit> block)
+	static public final void syncStream(final SyncClient $receiver, final String pathName, final Function1<? super SyncStreamCallbacks, Unit> block)
 	{
 		Intrinsics.checkParameterIsNotNull( $receiver, "$receiver" );
 		Intrinsics.checkParameterIsNotNull( pathName, "path" );
 		Intrinsics.checkParameterIsNotNull( block, "block" );
-		final StreamScanCallbacks callbacks = new StreamScanCallbacks();
+		final SyncStreamCallbacks callbacks = new SyncStreamCallbacks();
 		// The block must run first so that the stream and length providers it sets are the ones
 		// used below.
 		block.invoke( callbacks );

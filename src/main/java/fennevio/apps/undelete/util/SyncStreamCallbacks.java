@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 * Callbacks with an input stream source and its length.
 *
 */
-public final class StreamScanCallbacks extends ScanCallbacks
+public final class SyncStreamCallbacks extends SyncCallbacks
 {
 	/**
 	 * The default provider returns null, so a stream is null unless setInputStreamProvider

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 * Holds start, completion and progress callbacks, each a no-op by default.
 *
 */
-public class ScanCallbacks
+public class SyncCallbacks
 {
 	/**
 	 * Each default is a shared stateless no-op, so no getter ever returns null and an unset
