@@ -104,7 +104,7 @@ class WizardActivity : BaseAdsActivity() {
         wizard.setOnExit { finish() }
 
         val builder = wizard.builder()
-        WelcomeStepConfigurer(!AppSettings.INSTANCE.rootRequested2).invoke(builder)
+        WelcomeStepConfigurer(!AppSettings.INSTANCE.rootRequested).invoke(builder)
         rootStep = builder.step {
             RootTestConfigurer(this)
             setNextEnabled(false)

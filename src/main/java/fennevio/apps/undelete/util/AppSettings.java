@@ -107,10 +107,10 @@ public final class AppSettings extends BasePreferences {
     }
 
     /**
-     * Index 0 is rootRequested and index 1 is showPreviewDialog. Each setter and getter below must
+     * Index 0 is rootRequested and index 1 is showReviewDialog. Each setter and getter below must
      * pass the delegate with the same index as its preference.
      */
-    static final KProperty[] delegates = {(KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppSettings.class), "rootRequested", "getRootRequested()Z")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppSettings.class), "showPreviewDialog", "getShowPreviewDialog()Z"))};
+    static final KProperty[] delegates = {(KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppSettings.class), "rootRequested", "getRootRequested()Z")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppSettings.class), "showReviewDialog", "getShowReviewDialog()Z"))};
     public static final AppSettings INSTANCE;
     /**
      * ascOrderValue (0) and descOrder (1) are also the indexes into each comparator pair in
@@ -127,7 +127,7 @@ public final class AppSettings extends BasePreferences {
     private static String storedText;
     private static PurchaseObserver purchaseObserver;
     private static final ReadWriteProperty rootRequestedPref;
-    private static final ReadWriteProperty showPreviewDialogPref;
+    private static final ReadWriteProperty showReviewDialogPref;
     private static int sortBySize;
     private static int sortMode;
     private static int sortOrder;
@@ -147,7 +147,7 @@ public final class AppSettings extends BasePreferences {
         INSTANCE = appSettings;
         purchaseAction = "purchase_state_changed";
         rootRequestedPref = AppContextHolder.prefs().booleanPref(R.string.prefRootRequested, R.bool.defFalse);
-        showPreviewDialogPref = AppContextHolder.prefs().booleanPref(R.string.prefShowReviewDialog, R.bool.defShowReviewDialog);
+        showReviewDialogPref = AppContextHolder.prefs().booleanPref(R.string.prefShowReviewDialog, R.bool.defShowReviewDialog);
         sortMode = sortByName;
         sortOrder = ascOrderValue;
         enabled = true;
@@ -402,15 +402,15 @@ public final class AppSettings extends BasePreferences {
         rootRequestedPref.setValue(this, delegates[0], Boolean.valueOf(flg));
     }
 
-    public final void setShowPreviewDialog(boolean flg) {
-        showPreviewDialogPref.setValue(this, delegates[1], Boolean.valueOf(flg));
+    public final void setShowReviewDialog(boolean flg) {
+        showReviewDialogPref.setValue(this, delegates[1], Boolean.valueOf(flg));
     }
 
-    public final boolean getRootRequested2() {
+    public final boolean getRootRequested() {
         return (Boolean) rootRequestedPref.getValue(this, delegates[0]);
     }
 
-    public final boolean getShowPreviewDialog2() {
-        return (Boolean) showPreviewDialogPref.getValue(this, delegates[1]);
+    public final boolean getShowReviewDialog() {
+        return (Boolean) showReviewDialogPref.getValue(this, delegates[1]);
     }
 }

@@ -52,8 +52,8 @@ interface RestoreWizard : RestoreWizardHost {
 
         // The flag is cleared before the dialog is built, so the prompt appears at most once,
         // whatever the user picks.
-        if (!AppSettings.INSTANCE.showPreviewDialog2) return
-        AppSettings.INSTANCE.setShowPreviewDialog(false)
+        if (!AppSettings.INSTANCE.showReviewDialog) return
+        AppSettings.INSTANCE.setShowReviewDialog(false)
 
         MainThread.post(Runnable {
             val rateDialog = LayoutInflater.from(context)
