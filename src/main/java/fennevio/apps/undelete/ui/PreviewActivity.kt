@@ -414,7 +414,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
 
             // The abort flag and progress holder are handed to the copy, which reports through
             // them.
-            showRestoreToast(FileSystemScanner.instance.saveFile2(obj, target, abortFlag, restoreProgress), dir)
+            showRestoreToast(FileSystemScanner.instance.saveFile(obj, target, abortFlag, restoreProgress), dir)
             // The media scanner is told about the target so it can index the restored file.
             MediaScannerConnection.scanFile(this@PreviewActivity, arrayOf(target.absolutePath ?: ""), null) { _, _ -> }
 

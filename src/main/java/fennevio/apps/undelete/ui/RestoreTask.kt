@@ -59,7 +59,7 @@ internal class RestoreTask(private val activity: ScanActivity, private val files
                     // Destination paths are collected so the media scanner indexes all restored
                     // files in one call.
                     scannedFiles.add(dest.absolutePath ?: "")
-                    if (!FileSystemScanner.instance.saveFile2(it, dest, activity.getRestoreAborted(), activity.getRestoreProgress(), false))
+                    if (!FileSystemScanner.instance.saveFile(it, dest, activity.getRestoreAborted(), activity.getRestoreProgress(), false))
                         throw IOException("Can't restore ${it.fileName}")
                 }
 

@@ -609,7 +609,7 @@ class FileSystemScanner {
      * returns false when an exception escapes or the storage handler's write fails. If writing as
      * the app fails, the storage handler writes instead, and shouldContinue returning false stops it.
      */
-    fun saveFile2(fileObject: FileObject, outFile: File, abort: AtomicBoolean, progress: ProgressHolder, showPercent: Boolean = true): Boolean {
+    fun saveFile(fileObject: FileObject, outFile: File, abort: AtomicBoolean, progress: ProgressHolder, showPercent: Boolean = true): Boolean {
 
         if (abort.get()) return true
 

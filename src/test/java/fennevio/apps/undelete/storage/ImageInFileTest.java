@@ -54,7 +54,7 @@ public class ImageInFileTest {
         final File out = new File(tmp.getRoot(), "restored.gif");
         final ProgressHolder progress = new ProgressHolder(LayoutInflater.from(RuntimeEnvironment.getApplication())
                 .inflate(R.layout.progress_scan_progress, null));
-        assertTrue(FileSystemScanner.getInstance().saveFile2(image, out, new AtomicBoolean(false), progress, false));
+        assertTrue(FileSystemScanner.getInstance().saveFile(image, out, new AtomicBoolean(false), progress, false));
         assertArrayEquals(gif.toByteArray(), Files.readAllBytes(out.toPath()));
 
         // the restore closed what it read the file with: no descriptor of this process is left on it

@@ -197,7 +197,7 @@ public class FileSystemScannerTest {
         ProgressHolder progress = new ProgressHolder(LayoutInflater.from(RuntimeEnvironment.getApplication())
                 .inflate(R.layout.progress_scan_progress, null));
 
-        assertTrue(scanner.saveFile2(found, out, new AtomicBoolean(false), progress, false));
+        assertTrue(scanner.saveFile(found, out, new AtomicBoolean(false), progress, false));
         assertArrayEquals(deletedWav, Files.readAllBytes(out.toPath()));
     }
 
@@ -217,7 +217,7 @@ public class FileSystemScannerTest {
         ProgressHolder progress = new ProgressHolder(LayoutInflater.from(RuntimeEnvironment.getApplication())
                 .inflate(R.layout.progress_scan_progress, null));
 
-        assertTrue(scanner.saveFile2(big, out, new AtomicBoolean(false), progress, false));
+        assertTrue(scanner.saveFile(big, out, new AtomicBoolean(false), progress, false));
         assertArrayEquals(deletedBig, Files.readAllBytes(out.toPath()));
     }
 
@@ -270,6 +270,6 @@ public class FileSystemScannerTest {
         ProgressHolder progress = new ProgressHolder(LayoutInflater.from(RuntimeEnvironment.getApplication())
                 .inflate(R.layout.progress_scan_progress, null));
 
-        assertFalse(scanner.saveFile2(found, out, new AtomicBoolean(false), progress, false));
+        assertFalse(scanner.saveFile(found, out, new AtomicBoolean(false), progress, false));
     }
 }

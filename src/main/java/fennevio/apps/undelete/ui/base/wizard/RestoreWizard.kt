@@ -384,7 +384,7 @@ interface RestoreWizard : RestoreWizardHost {
                         }
                         val outFile = File(outPath, f.fileName)
                         outFiles.add(outFile.absolutePath ?: "")
-                        if (!FileSystemScanner.instance.saveFile2(f, outFile, restoreAborted, restoreProgress, false))
+                        if (!FileSystemScanner.instance.saveFile(f, outFile, restoreAborted, restoreProgress, false))
                             throw IOException("Can't restore ${f.fileName}")
 
                         if (restoreAborted.get()) break
