@@ -123,7 +123,7 @@ public final class AppSettings extends BasePreferences {
     private static boolean enabled;
     private static boolean flag;
     private static String purchaseAction;
-    private static long storedCounter;
+    private static long minFileSize;
     private static String storedText;
     private static PurchaseObserver purchaseObserver;
     private static final ReadWriteProperty rootRequestedPref;
@@ -351,12 +351,12 @@ public final class AppSettings extends BasePreferences {
         return enabled;
     }
 
-    public final void setStoredCounter(long value) {
-        storedCounter = value;
+    public final void setMinFileSize(long value) {
+        minFileSize = value;
     }
 
-    public final long getStoredCounter() {
-        return storedCounter;
+    public final long getMinFileSize() {
+        return minFileSize;
     }
 
     /**

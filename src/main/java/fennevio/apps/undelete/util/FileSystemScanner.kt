@@ -110,13 +110,13 @@ class FileSystemScanner {
     private var sorter: Comparator<FileObject> = AppSettings.INSTANCE.sorter
 
     /**
-     * When unlicensed, only files with inode 0 pass. A storedCounter of zero or less turns the
+     * When unlicensed, only files with inode 0 pass. A minFileSize of zero or less turns the
      * size threshold off.
      */
     val filters = listOf<(FileObject) -> Boolean>(
             { f -> !f.isSelected }, // filter not selected
             { f -> AppSettings.INSTANCE.isLicensed || f.inode == 0L },
-            { f -> AppSettings.INSTANCE.storedCounter <= 0L || f.size2 >= AppSettings.INSTANCE.storedCounter }
+            { f -> AppSettings.INSTANCE.minFileSize <= 0L || f.size2 >= AppSettings.INSTANCE.minFileSize }
     )
 
 
@@ -239,15 +239,15 @@ class FileSystemScanner {
             sorter = AppSettings.INSTANCE.sorter
 
             val filters = arrayListOf<(FileObject) -> Boolean>()
-            val refresh = AppSettings.INSTANCE.storedCounter
+            val minFileSize = AppSettings.INSTANCE.minFileSize
 
             filters.add { !it.isSelected }
 
             if (!AppSettings.INSTANCE.isLicensed)
                 filters.add { it.inode == 0L }
 
-            if (AppSettings.INSTANCE.storedCounter > 0L)
-                filters.add { it.size2 >= refresh }
+            if (AppSettings.INSTANCE.minFileSize > 0L)
+                filters.add { it.size2 >= minFileSize }
 
             uiHandler.post {
                 for (i in 0 until sortedLists.size()) {

@@ -127,7 +127,7 @@ public class PreviewActivityTest {
         System.setProperty(StorageService.MOUNTS_SETTING, mounts.getPath());
 
         volume = new StorageVolume(img.getPath(), "/mnt/test", "ext4");
-        AppSettings.INSTANCE.setStoredCounter(0);
+        AppSettings.INSTANCE.setMinFileSize(0);
         BillingProcessor.get().setPurchasedForTest(RuntimeEnvironment.getApplication().getString(R.string.managedItemFull), true);
     }
 

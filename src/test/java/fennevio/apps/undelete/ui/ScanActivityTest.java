@@ -107,7 +107,7 @@ public class ScanActivityTest {
     public void tearDown() {
         HeldSleep.gate.countDown();
         if (controller != null) controller.pause().stop().destroy();
-        AppSettings.INSTANCE.setStoredCounter(0);
+        AppSettings.INSTANCE.setMinFileSize(0);
         AppSettings.INSTANCE.setSortMode(0);
         BillingProcessor.get().setPurchasedForTest(context.getString(R.string.managedItemFull), false);
         ServiceManagerShadow.reset();

@@ -118,7 +118,7 @@ public class FileSystemScannerTest {
         for (StorageVolume v : StorageServiceClient.getInstance().getVolumes())
             if (img.getPath().equals(v.getLabel()))
                 volume = v;
-        AppSettings.INSTANCE.setStoredCounter(0);
+        AppSettings.INSTANCE.setMinFileSize(0);
         BillingProcessor.get().setPurchasedForTest(RuntimeEnvironment.getApplication().getString(R.string.managedItemFull), false);
     }
 

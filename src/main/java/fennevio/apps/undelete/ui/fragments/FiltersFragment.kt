@@ -11,7 +11,7 @@ import fennevio.apps.undelete.util.FileSystemScanner
 
 /**
  * The scan results' filter dialog: the smallest size of the files listed. The choice is kept in
- * AppSettings.storedCounter (0 lists every size) and the result lists are rebuilt with it.
+ * AppSettings.minFileSize (0 lists every size) and the result lists are rebuilt with it.
  */
 class FiltersFragment : DialogFragment() {
 
@@ -26,12 +26,12 @@ class FiltersFragment : DialogFragment() {
         val labels = sizes.map {
             if (it == 0L) getString(R.string.filter_any_size) else "≥ " + Formatter.formatShortFileSize(context, it)
         }.toTypedArray()
-        val checked = sizes.indexOfLast { it <= AppSettings.INSTANCE.storedCounter }.coerceAtLeast(0)
+        val checked = sizes.indexOfLast { it <= AppSettings.INSTANCE.minFileSize }.coerceAtLeast(0)
 
         return AlertDialog.Builder(requireContext())
                 .setTitle(R.string.filter_min_size)
                 .setSingleChoiceItems(labels, checked) { dialog, which ->
-                    AppSettings.INSTANCE.storedCounter = sizes[which]
+                    AppSettings.INSTANCE.minFileSize = sizes[which]
                     FileSystemScanner.instance.refreshSortedLists()
                     dialog.dismiss()
                 }
