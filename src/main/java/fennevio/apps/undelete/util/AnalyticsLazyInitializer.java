@@ -3,8 +3,6 @@ package fennevio.apps.undelete.util;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import uy.kohesive.injekt.InjektKt;
-import uy.kohesive.injekt.api.FullTypeReference;
-import uy.kohesive.injekt.api.TypeReference;
 
 /**
  * Lazy initializer for AnalyticsLogger. Its result is cast to FirebaseAnalytics there, so it must
@@ -18,7 +16,7 @@ public final class AnalyticsLazyInitializer extends Lambda implements Function0
 	@Override
 	final public Object invoke()
 	{
-		return InjektKt.getInjekt().getInstance( ((TypeReference) (FullTypeReference) new AnalyticsTypeToken()).getType() );
+		return InjektKt.getInjekt().getInstance( new AnalyticsTypeToken().getType() );
 	}
 
 

@@ -37,7 +37,6 @@ final public class AnalyticsLogger
 
 	private final FirebaseAnalytics getAnalytics()
 	{
-		final KProperty property = analyticsProperties[0];
 		// The first call creates the FirebaseAnalytics instance through AnalyticsLazyInitializer,
 		// and later calls reuse it.
 		return (FirebaseAnalytics) analyticsLazy.getValue();

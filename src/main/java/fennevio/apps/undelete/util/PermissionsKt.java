@@ -33,7 +33,7 @@ public final class PermissionsKt {
         Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
         Intrinsics.checkParameterIsNotNull(permissions, "permissions");
         Intrinsics.checkParameterIsNotNull(closure, "closure");
-        PermissionsKt.requestPermissions(new RxPermissions($receiver), (Context) $receiver, permissions, true, closure);
+        PermissionsKt.requestPermissions(new RxPermissions($receiver), $receiver, permissions, true, closure);
     }
 
     /**

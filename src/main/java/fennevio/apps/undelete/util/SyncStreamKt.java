@@ -25,10 +25,10 @@ public final class SyncStreamKt
 		block.invoke( callbacks );
 		// The stream is obtained once, before the upload starts. It is null if the block set no
 		// provider.
-		final InputStream input = (InputStream)callbacks.getInputStreamProvider().invoke();
+		final InputStream input = callbacks.getInputStreamProvider().invoke();
 		try
 		{
-			$receiver.upload( input, ((Number)callbacks.getLengthProvider().invoke()).longValue(), pathName, new SyncClient.UploadListener() {
+			$receiver.upload( input, callbacks.getLengthProvider().invoke(), pathName, new SyncClient.UploadListener() {
 				@Override
 				public void onUpdate(final String p1)
 				{}

@@ -199,9 +199,7 @@ public final class AppnextAdProvider implements AdNetwork {
     }
 
     public final Picasso getPicasso() {
-        Lazy lazy = this.picassoLazy;
-        KProperty property = delegates[0];
-        return (Picasso) lazy.getValue();
+        return (Picasso) this.picassoLazy.getValue();
     }
 
     // Rethrows any throwable without wrapping it, even a checked one.
