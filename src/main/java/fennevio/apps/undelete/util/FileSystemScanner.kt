@@ -273,9 +273,9 @@ class FileSystemScanner {
         }
     }
 
-    fun openVolume(volume: StorageVolume, resetJ: Boolean): FileSystemService? {
+    fun openVolume(volume: StorageVolume, generic: Boolean): FileSystemService? {
         cancelled = false
-        val fs = fileSystemService.recoverVolume(volume, resetJ)
+        val fs = fileSystemService.recoverVolume(volume, generic)
         if (fs!=null) openFileSystems.add(fs)
         return fs
     }
