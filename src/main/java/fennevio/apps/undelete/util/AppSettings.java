@@ -124,7 +124,7 @@ public final class AppSettings extends BasePreferences {
     private static boolean flag;
     private static String purchaseAction;
     private static long minFileSize;
-    private static String storedText;
+    private static String rememberedFolder;
     private static PurchaseObserver purchaseObserver;
     private static final ReadWriteProperty rootRequestedPref;
     private static final ReadWriteProperty showReviewDialogPref;
@@ -335,12 +335,12 @@ public final class AppSettings extends BasePreferences {
         return false;
     }
 
-    public final void setStoredText(String text) {
-        storedText = text;
+    public final void setRememberedFolder(String path) {
+        rememberedFolder = path;
     }
 
-    public final String getStoredText() {
-        return storedText;
+    public final String getRememberedFolder() {
+        return rememberedFolder;
     }
 
     public final void setEnabled(boolean flg) {

@@ -513,7 +513,7 @@ public class BaseAdsActivity extends BaseActivity
         // The path is resolved once, so the stored setting and the callback get the same string.
         String path = FileSystemScanner.Companion.getInstance().resolvePath(folder.getAbsolutePath());
         if (dlg.shouldRememberFolder()) {
-            AppSettings.INSTANCE.setStoredText(path);
+            AppSettings.INSTANCE.setRememberedFolder(path);
         }
 
         this.folderCallback.invoke(path);
