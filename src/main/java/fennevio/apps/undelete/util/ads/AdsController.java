@@ -128,7 +128,7 @@ public final class AdsController {
   public final void notifyCreate(Activity activity, final Bundle bundle) {
     Intrinsics.checkParameterIsNotNull(activity, "activity");
     Intrinsics.checkParameterIsNotNull(bundle, "bundle");
-    forEachPresenter((Iterable) presenters.values(), new PresenterCreateDispatch(activity, bundle));
+    forEachPresenter(presenters.values(), new PresenterCreateDispatch(activity, bundle));
   }
 
   /**
@@ -138,7 +138,7 @@ public final class AdsController {
   public final void notifyRestore(Activity activity, final Bundle bundle) {
     Intrinsics.checkParameterIsNotNull(activity, "activity");
     Intrinsics.checkParameterIsNotNull(bundle, "bundle");
-    forEachPresenter((Iterable) presenters.values(), new PresenterRestoreDispatch(activity, bundle));
+    forEachPresenter(presenters.values(), new PresenterRestoreDispatch(activity, bundle));
   }
 
   /**
@@ -146,7 +146,7 @@ public final class AdsController {
    */
   public final void notifyStop(Activity activity) {
     Intrinsics.checkParameterIsNotNull(activity, "activity");
-    forEachPresenter((Iterable) presenters.values(), new PresenterStopCaller(activity));
+    forEachPresenter(presenters.values(), new PresenterStopCaller(activity));
   }
 
   /**
@@ -154,7 +154,7 @@ public final class AdsController {
    */
   public final void notifyStart(Activity activity) {
     Intrinsics.checkParameterIsNotNull(activity, "activity");
-    forEachPresenter((Iterable) presenters.values(), new PresenterStartCaller(activity));
+    forEachPresenter(presenters.values(), new PresenterStartCaller(activity));
   }
 
   public final void notifyPause(final Activity activity) {
@@ -239,7 +239,7 @@ public final class AdsController {
 
           result = acc;
         } else {
-          result = Observable.error((Throwable) new AdsException("No ads Available"));
+          result = Observable.error(new AdsException("No ads Available"));
         }
         return result;
       }
@@ -304,7 +304,7 @@ public final class AdsController {
 
           result = (CompletableSource) acc;
         } else {
-          result = (CompletableSource) Completable.error((Throwable) new AdsException("No ads available, delay"));
+          result = (CompletableSource) Completable.error(new AdsException("No ads available, delay"));
         }
         return result;
       }

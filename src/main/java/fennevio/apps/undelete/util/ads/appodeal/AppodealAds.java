@@ -1,9 +1,7 @@
 package fennevio.apps.undelete.util.ads.appodeal;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -107,7 +105,7 @@ public final class AppodealAds implements AdInstance {
                     @Override
                     public void onInterstitialFailedToLoad() {
                         if (!emitter.isDisposed())
-                            emitter.onError((Throwable) new AdsException("Ads failed to load"));
+                            emitter.onError(new AdsException("Ads failed to load"));
                     }
 
                     @Override
@@ -125,7 +123,7 @@ public final class AppodealAds implements AdInstance {
                     @Override
                     public void onInterstitialExpired() {
                         if (!emitter.isDisposed())
-                            emitter.onError((Throwable) new AdsException("Ads expired"));
+                            emitter.onError(new AdsException("Ads expired"));
                     }
                 });
 
@@ -146,13 +144,13 @@ public final class AppodealAds implements AdInstance {
             @Override
             public void subscribe(final CompletableEmitter emitter) {
                 UiThreadChecker.INSTANCE.ensureUiThread();
-                final BannerView view = new BannerView((Context) activity, null);
+                final BannerView view = new BannerView(activity, null);
                 // the same fixed id is handed to Appodeal below
                 view.setId(65330);
 
                 // Clearing first leaves the banner as the parent's only child.
                 parent.removeAllViews();
-                parent.addView((View) view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                parent.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 parent.requestLayout();
 
                 Appodeal.setBannerCallbacks(new BannerCallbacks() {
@@ -163,7 +161,7 @@ public final class AppodealAds implements AdInstance {
                     @Override
                     public void onBannerFailedToLoad() {
                         if (!emitter.isDisposed())
-                            emitter.onError((Throwable) new AdsException("Banner failed to load"));
+                            emitter.onError(new AdsException("Banner failed to load"));
                     }
 
                     @Override
@@ -230,14 +228,14 @@ public final class AppodealAds implements AdInstance {
                                 if (!emitter.isDisposed())
                                     emitter.onComplete();
                             } else if (!emitter.isDisposed())
-                                emitter.onError((Throwable) new AdsException("Ads not loaded"));
+                                emitter.onError(new AdsException("Ads not loaded"));
                         }
 
                     }).subscribe(observer);
                 }
             });
         } else
-            completable = Completable.error((Throwable) new AdsException("Ads not initialized"));
+            completable = Completable.error(new AdsException("Ads not initialized"));
 
         return completable;
     }
@@ -263,7 +261,7 @@ public final class AppodealAds implements AdInstance {
 
                         if (loadedAds.isEmpty()) {
                             if (!emitter.isDisposed())
-                                emitter.onError((Throwable) new AdsException("No ads available"));
+                                emitter.onError(new AdsException("No ads available"));
                         } else if (!emitter.isDisposed())
                             emitter.onSuccess(loadedAds);
                     }
@@ -327,7 +325,7 @@ public final class AppodealAds implements AdInstance {
                     @Override
                     public void onRewardedVideoFailedToLoad() {
                         if (!emitter.isDisposed())
-                            emitter.onError((Throwable) new AdsException("onRewardedVideoFailedToLoad"));
+                            emitter.onError(new AdsException("onRewardedVideoFailedToLoad"));
                     }
 
                     @Override
@@ -358,7 +356,7 @@ public final class AppodealAds implements AdInstance {
                     @Override
                     public void onRewardedVideoExpired() {
                         if (!emitter.isDisposed())
-                            emitter.onError((Throwable) new AdsException("onRewardedVideoExpired"));
+                            emitter.onError(new AdsException("onRewardedVideoExpired"));
                     }
 
                 });

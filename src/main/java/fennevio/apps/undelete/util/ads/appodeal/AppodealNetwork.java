@@ -63,7 +63,7 @@ public final class AppodealNetwork implements AdNetwork {
     @Override
     public AdInstance createAds(final Activity activity) {
         // Each call makes a new AppodealAds that refers back to this network.
-        return (AdInstance) new AppodealAds(this);
+        return new AppodealAds(this);
     }
 
     public AppodealNetwork(final String appKey) {
