@@ -216,7 +216,7 @@ public final class AppnextAds implements AdInstance
                     @Override
                     public void onError( final String error ) {
                         LOG.debug( "onError() error: {}", error );
-                        if ( !s.isDisposed() ) s.onError( (Throwable) new RuntimeException( error ) );
+                        if ( !s.isDisposed() ) s.onError( new RuntimeException( error ) );
                     }
                 } );
 
@@ -361,7 +361,7 @@ public final class AppnextAds implements AdInstance
             @Override
             public final void adError( final String error ) {
                 // SDK errors are wrapped in AdsException with the SDK's message.
-                if ( !s.isDisposed() ) s.onError( ( Throwable ) new AdsException( error ) );
+                if ( !s.isDisposed() ) s.onError( new AdsException( error ) );
             }
 
             InterstitialErrorListener( final MaybeEmitter s ) {
@@ -392,7 +392,7 @@ public final class AppnextAds implements AdInstance
         @Override
         public final void accept( final Throwable error ) {
             // Errors from the eager interstitial load end here. They are logged, not rethrown.
-            AppnextAds.getLogger().warn( "Error on init()", ( Throwable ) error );
+            AppnextAds.getLogger().warn( "Error on init()", error );
         }
 
         LogErrorConsumer() {
@@ -445,7 +445,7 @@ public final class AppnextAds implements AdInstance
                 } else {
                     // An interstitial that has not loaded is not reloaded here. The caller gets
                     // "No ads" and has to call initialize again.
-                    if ( !s.isDisposed() ) s.onError( ( Throwable ) new AdsException( "No ads" ) );
+                    if ( !s.isDisposed() ) s.onError( new AdsException( "No ads" ) );
                 }
             }
 
@@ -491,7 +491,7 @@ public final class AppnextAds implements AdInstance
             @Override
             public void onError( final AppnextError error ) {
                 // A null AppnextError still fails the Completable, with a null message.
-                if ( !it.isDisposed() ) it.onError( ( Throwable ) new AdsException( error != null ? error.getErrorMessage() : null ) );
+                if ( !it.isDisposed() ) it.onError( new AdsException( error != null ? error.getErrorMessage() : null ) );
             }
 
             BannerCallback( final CompletableEmitter it ) {
@@ -596,7 +596,7 @@ public final class AppnextAds implements AdInstance
             public final void adError( final String error ) {
                 // An SDK error ends the stream with AdsException, and no Closed is emitted after
                 // it.
-                if ( !emitter.isDisposed() ) emitter.onError( ( Throwable ) new AdsException( error ) );
+                if ( !emitter.isDisposed() ) emitter.onError( new AdsException( error ) );
             }
 
             AdErrorListener( final ObservableEmitter emitter ) {
