@@ -365,14 +365,13 @@ public final class AppSettings extends BasePreferences {
      */
     public final String getDeviceUuid() {
         String storedUUID = getSharedPreferences().getString("device_uuid", "");
-        String str = storedUUID;
-        if (str == null || StringsKt.isBlank(str)) {
+        if (storedUUID == null || StringsKt.isBlank(storedUUID)) {
             String uuid = UUID.randomUUID().toString();
             getSharedPreferences().edit().putString("device_uuid", uuid).commit();
-            Intrinsics.checkExpressionValueIsNotNull((Object) uuid, "uuid");
+            Intrinsics.checkExpressionValueIsNotNull(uuid, "uuid");
             return uuid;
         }
-        Intrinsics.checkExpressionValueIsNotNull((Object) storedUUID, "storedUUID");
+        Intrinsics.checkExpressionValueIsNotNull(storedUUID, "storedUUID");
         return storedUUID;
     }
 
