@@ -32,8 +32,6 @@ import io.reactivex.Maybe;
 import io.reactivex.MaybeSource;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Action;
-import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.rxkotlin.SubscribersKt;
@@ -90,7 +88,7 @@ public final class AdsController {
    */
   public final void loadAds(final Activity activity) {
     Intrinsics.checkParameterIsNotNull(activity, "activity");
-    Completable completable = Completable.create((CompletableOnSubscribe) new CompletableOnSubscribe() {
+    Completable completable = Completable.create(new CompletableOnSubscribe() {
       @Override
       public final void subscribe(CompletableEmitter it) {
         Intrinsics.checkParameterIsNotNull(it, "it");
@@ -252,7 +250,7 @@ public final class AdsController {
       Intrinsics.checkExpressionValueIsNotNull(observable, "it");
     }
 
-    return (Observable) observable;
+    return observable;
   }
 
   /**
@@ -285,7 +283,7 @@ public final class AdsController {
           for (AdInstance adInstance : presenters) {
             // Each presenter gets its own timeout in seconds, taken from getInterstitialTimeout
             // and 5, and its own logging.
-            sources.add(adInstance.showInterstitial(activity).timeout(RangesKt.coerceAtLeast(ads.getInterstitialTimeout(), 5L), TimeUnit.SECONDS).doOnError((Consumer) new InterstitialErrorLogger(adInstance)).doOnComplete((Action) new InterstitialCompleteLogger(adInstance)).subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.computation()));
+            sources.add(adInstance.showInterstitial(activity).timeout(RangesKt.coerceAtLeast(ads.getInterstitialTimeout(), 5L), TimeUnit.SECONDS).doOnError(new InterstitialErrorLogger(adInstance)).doOnComplete(new InterstitialCompleteLogger(adInstance)).subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.computation()));
           }
 
           Iterator<Completable> iterator = sources.iterator();
@@ -302,9 +300,9 @@ public final class AdsController {
             acc = acc.onErrorResumeNext((Function) new InterstitialErrorFallback(next));
           }
 
-          result = (CompletableSource) acc;
+          result = acc;
         } else {
-          result = (CompletableSource) Completable.error(new AdsException("No ads available, delay"));
+          result = Completable.error(new AdsException("No ads available, delay"));
         }
         return result;
       }
@@ -336,7 +334,7 @@ public final class AdsController {
         super(0);
       }
     }
-    final Function0<Unit> onComplete = (Function0) new InterstitialShownAction();
+    final Function0<Unit> onComplete = new InterstitialShownAction();
 
     SubscribersKt.subscribeBy(completable, InterstitialErrorAction.INSTANCE, onComplete);
   }
@@ -369,7 +367,7 @@ public final class AdsController {
         if (!presenters.isEmpty()) {
           Collection<Completable> sources = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(presenters, 10));
           for (AdInstance adInstance : presenters) {
-            sources.add(adInstance.showBanner(activity, parentView).timeout(RangesKt.coerceAtLeast(ads.getBannerTimeout(), 5L), TimeUnit.SECONDS).doOnError((Consumer) new BannerErrorLogger(adInstance)).doOnComplete((Action) new BannerCompleteLogger(adInstance)).subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.computation()));
+            sources.add(adInstance.showBanner(activity, parentView).timeout(RangesKt.coerceAtLeast(ads.getBannerTimeout(), 5L), TimeUnit.SECONDS).doOnError(new BannerErrorLogger(adInstance)).doOnComplete(new BannerCompleteLogger(adInstance)).subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.computation()));
           }
 
           Iterator<Completable> iterator = sources.iterator();
@@ -384,10 +382,10 @@ public final class AdsController {
             acc = acc.onErrorResumeNext((Function) new BannerErrorFallback(next));
           }
 
-          result = (CompletableSource) acc;
+          result = acc;
         } else {
           // Unlike showInterstitial, having no presenter raises no AdsException here.
-          result = (CompletableSource) Completable.complete();
+          result = Completable.complete();
         }
         return result;
       }
@@ -399,7 +397,7 @@ public final class AdsController {
 
 
     Intrinsics.checkExpressionValueIsNotNull(completable, "adsConfigProvider.getAds… it\n          }\n        }");
-    Function0<Unit> onComplete = (Function0) BannerCompleteAction
+    Function0<Unit> onComplete = BannerCompleteAction
         .INSTANCE;
 
     // On error every child of parentView is removed, including anything a failed presenter left
@@ -423,7 +421,7 @@ public final class AdsController {
           Collection<Maybe> sources = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(presenters, 10));
           for (AdInstance adInstance : presenters) {
             // Uses the activity passed to the constructor, not one from the caller.
-            sources.add(adInstance.loadNativeAds(AdsController.this.activity).doOnError((Consumer) new NativeAdsErrorLogger(adInstance)).doOnSuccess((Consumer) new NativeAdsCompleteLogger(adInstance)).subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.computation()));
+            sources.add(adInstance.loadNativeAds(AdsController.this.activity).doOnError(new NativeAdsErrorLogger(adInstance)).doOnSuccess(new NativeAdsCompleteLogger(adInstance)).subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.computation()));
           }
 
           Iterator<Maybe> iterator = sources.iterator();
@@ -433,7 +431,7 @@ public final class AdsController {
 
           Maybe acc = iterator.next();
           while (iterator.hasNext()) {
-            MaybeSource next = (MaybeSource) iterator.next();
+            MaybeSource next = iterator.next();
 
             acc = acc.switchIfEmpty(next).onErrorResumeNext(next);
           }
