@@ -98,7 +98,7 @@ public final class AppSettings extends BasePreferences {
     }
 
     private AppSettings() {
-        super((Context) AppContextHolder.context);
+        super(AppContextHolder.context);
     }
 
     @Override
@@ -110,7 +110,7 @@ public final class AppSettings extends BasePreferences {
      * Index 0 is rootRequested and index 1 is showReviewDialog. Each setter and getter below must
      * pass the delegate with the same index as its preference.
      */
-    static final KProperty[] delegates = {(KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppSettings.class), "rootRequested", "getRootRequested()Z")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppSettings.class), "showReviewDialog", "getShowReviewDialog()Z"))};
+    static final KProperty[] delegates = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppSettings.class), "rootRequested", "getRootRequested()Z")), Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppSettings.class), "showReviewDialog", "getShowReviewDialog()Z"))};
     public static final AppSettings INSTANCE;
     /**
      * ascOrderValue (0) and descOrder (1) are also the indexes into each comparator pair in
