@@ -98,7 +98,7 @@ public final class AppSettings extends BasePreferences {
     }
 
     private AppSettings() {
-        super((Context) AppContextHolder.context);
+        super(AppContextHolder.context);
     }
 
     @Override
@@ -107,10 +107,10 @@ public final class AppSettings extends BasePreferences {
     }
 
     /**
-     * Index 0 is rootRequested and index 1 is showPreviewDialog. Each setter and getter below must
+     * Index 0 is rootRequested and index 1 is showReviewDialog. Each setter and getter below must
      * pass the delegate with the same index as its preference.
      */
-    static final KProperty[] delegates = {(KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppSettings.class), "rootRequested", "getRootRequested()Z")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppSettings.class), "showPreviewDialog", "getShowPreviewDialog()Z"))};
+    static final KProperty[] delegates = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppSettings.class), "rootRequested", "getRootRequested()Z")), Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppSettings.class), "showReviewDialog", "getShowReviewDialog()Z"))};
     public static final AppSettings INSTANCE;
     /**
      * ascOrderValue (0) and descOrder (1) are also the indexes into each comparator pair in
@@ -123,11 +123,11 @@ public final class AppSettings extends BasePreferences {
     private static boolean enabled;
     private static boolean flag;
     private static String purchaseAction;
-    private static long storedCounter;
-    private static String storedText;
+    private static long minFileSize;
+    private static String rememberedFolder;
     private static PurchaseObserver purchaseObserver;
     private static final ReadWriteProperty rootRequestedPref;
-    private static final ReadWriteProperty showPreviewDialogPref;
+    private static final ReadWriteProperty showReviewDialogPref;
     private static int sortBySize;
     private static int sortMode;
     private static int sortOrder;
@@ -147,7 +147,7 @@ public final class AppSettings extends BasePreferences {
         INSTANCE = appSettings;
         purchaseAction = "purchase_state_changed";
         rootRequestedPref = AppContextHolder.prefs().booleanPref(R.string.prefRootRequested, R.bool.defFalse);
-        showPreviewDialogPref = AppContextHolder.prefs().booleanPref(R.string.prefShowReviewDialog, R.bool.defShowReviewDialog);
+        showReviewDialogPref = AppContextHolder.prefs().booleanPref(R.string.prefShowReviewDialog, R.bool.defShowReviewDialog);
         sortMode = sortByName;
         sortOrder = ascOrderValue;
         enabled = true;
@@ -335,12 +335,12 @@ public final class AppSettings extends BasePreferences {
         return false;
     }
 
-    public final void setStoredText(String text) {
-        storedText = text;
+    public final void setRememberedFolder(String path) {
+        rememberedFolder = path;
     }
 
-    public final String getStoredText() {
-        return storedText;
+    public final String getRememberedFolder() {
+        return rememberedFolder;
     }
 
     public final void setEnabled(boolean flg) {
@@ -351,12 +351,12 @@ public final class AppSettings extends BasePreferences {
         return enabled;
     }
 
-    public final void setStoredCounter(long value) {
-        storedCounter = value;
+    public final void setMinFileSize(long value) {
+        minFileSize = value;
     }
 
-    public final long getStoredCounter() {
-        return storedCounter;
+    public final long getMinFileSize() {
+        return minFileSize;
     }
 
     /**
@@ -365,14 +365,13 @@ public final class AppSettings extends BasePreferences {
      */
     public final String getDeviceUuid() {
         String storedUUID = getSharedPreferences().getString("device_uuid", "");
-        String str = storedUUID;
-        if (str == null || StringsKt.isBlank(str)) {
+        if (storedUUID == null || StringsKt.isBlank(storedUUID)) {
             String uuid = UUID.randomUUID().toString();
             getSharedPreferences().edit().putString("device_uuid", uuid).commit();
-            Intrinsics.checkExpressionValueIsNotNull((Object) uuid, "uuid");
+            Intrinsics.checkExpressionValueIsNotNull(uuid, "uuid");
             return uuid;
         }
-        Intrinsics.checkExpressionValueIsNotNull((Object) storedUUID, "storedUUID");
+        Intrinsics.checkExpressionValueIsNotNull(storedUUID, "storedUUID");
         return storedUUID;
     }
 
@@ -402,15 +401,15 @@ public final class AppSettings extends BasePreferences {
         rootRequestedPref.setValue(this, delegates[0], Boolean.valueOf(flg));
     }
 
-    public final void setShowPreviewDialog(boolean flg) {
-        showPreviewDialogPref.setValue(this, delegates[1], Boolean.valueOf(flg));
+    public final void setShowReviewDialog(boolean flg) {
+        showReviewDialogPref.setValue(this, delegates[1], Boolean.valueOf(flg));
     }
 
-    public final boolean getRootRequested2() {
+    public final boolean getRootRequested() {
         return (Boolean) rootRequestedPref.getValue(this, delegates[0]);
     }
 
-    public final boolean getShowPreviewDialog2() {
-        return (Boolean) showPreviewDialogPref.getValue(this, delegates[1]);
+    public final boolean getShowReviewDialog() {
+        return (Boolean) showReviewDialogPref.getValue(this, delegates[1]);
     }
 }

@@ -14,21 +14,21 @@ public final class SyncStreamKt
 	 * Lets the block fill in the callbacks, then uploads the provided stream to pathName and
 	 * reports the result through those callbacks.
 	 */
-	static public final void syncStream(final SyncClient $receiver, final String pathName, final Function1<? super StreamScanCallbacks, Unit> block)
+	static public final void syncStream(final SyncClient $receiver, final String pathName, final Function1<? super SyncStreamCallbacks, Unit> block)
 	{
 		Intrinsics.checkParameterIsNotNull( $receiver, "$receiver" );
 		Intrinsics.checkParameterIsNotNull( pathName, "path" );
 		Intrinsics.checkParameterIsNotNull( block, "block" );
-		final StreamScanCallbacks callbacks = new StreamScanCallbacks();
+		final SyncStreamCallbacks callbacks = new SyncStreamCallbacks();
 		// The block must run first so that the stream and length providers it sets are the ones
 		// used below.
 		block.invoke( callbacks );
 		// The stream is obtained once, before the upload starts. It is null if the block set no
 		// provider.
-		final InputStream input = (InputStream)callbacks.getInputStreamProvider().invoke();
+		final InputStream input = callbacks.getInputStreamProvider().invoke();
 		try
 		{
-			$receiver.upload( input, ((Number)callbacks.getLengthProvider().invoke()).longValue(), pathName, new SyncClient.UploadListener() {
+			$receiver.upload( input, callbacks.getLengthProvider().invoke(), pathName, new SyncClient.UploadListener() {
 				@Override
 				public void onUpdate(final String p1)
 				{}

@@ -367,7 +367,7 @@ public class BaseAdsActivity extends BaseActivity
         dialogRef.element = null;
         final DialogDismisser dismisser = new DialogDismisser(dialogRef);
 
-        Observable states = this.getAdsPresenter().loadNativeAd((Activity) this,
+        Observable states = this.getAdsPresenter().showRewardedVideo((Activity) this,
                 (LifecycleProvider<ActivityEvent>) this, ActivityEvent.DESTROY);
 
         Function1 onState = (Function1) (new LoadingStateHandler(dialogRef, dismisser, action));
@@ -508,7 +508,7 @@ public class BaseAdsActivity extends BaseActivity
         // The path is resolved once, so the stored setting and the callback get the same string.
         String path = FileSystemScanner.Companion.getInstance().resolvePath(folder.getAbsolutePath());
         if (dlg.shouldRememberFolder()) {
-            AppSettings.INSTANCE.setStoredText(path);
+            AppSettings.INSTANCE.setRememberedFolder(path);
         }
 
         this.folderCallback.invoke(path);

@@ -32,8 +32,6 @@ import io.reactivex.Maybe;
 import io.reactivex.MaybeSource;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Action;
-import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.rxkotlin.SubscribersKt;
@@ -90,7 +88,7 @@ public final class AdsController {
    */
   public final void loadAds(final Activity activity) {
     Intrinsics.checkParameterIsNotNull(activity, "activity");
-    Completable completable = Completable.create((CompletableOnSubscribe) new CompletableOnSubscribe() {
+    Completable completable = Completable.create(new CompletableOnSubscribe() {
       @Override
       public final void subscribe(CompletableEmitter it) {
         Intrinsics.checkParameterIsNotNull(it, "it");
@@ -128,7 +126,7 @@ public final class AdsController {
   public final void notifyCreate(Activity activity, final Bundle bundle) {
     Intrinsics.checkParameterIsNotNull(activity, "activity");
     Intrinsics.checkParameterIsNotNull(bundle, "bundle");
-    forEachPresenter((Iterable) presenters.values(), new PresenterCreateDispatch(activity, bundle));
+    forEachPresenter(presenters.values(), new PresenterCreateDispatch(activity, bundle));
   }
 
   /**
@@ -138,7 +136,7 @@ public final class AdsController {
   public final void notifyRestore(Activity activity, final Bundle bundle) {
     Intrinsics.checkParameterIsNotNull(activity, "activity");
     Intrinsics.checkParameterIsNotNull(bundle, "bundle");
-    forEachPresenter((Iterable) presenters.values(), new PresenterRestoreDispatch(activity, bundle));
+    forEachPresenter(presenters.values(), new PresenterRestoreDispatch(activity, bundle));
   }
 
   /**
@@ -146,7 +144,7 @@ public final class AdsController {
    */
   public final void notifyStop(Activity activity) {
     Intrinsics.checkParameterIsNotNull(activity, "activity");
-    forEachPresenter((Iterable) presenters.values(), new PresenterStopCaller(activity));
+    forEachPresenter(presenters.values(), new PresenterStopCaller(activity));
   }
 
   /**
@@ -154,7 +152,7 @@ public final class AdsController {
    */
   public final void notifyStart(Activity activity) {
     Intrinsics.checkParameterIsNotNull(activity, "activity");
-    forEachPresenter((Iterable) presenters.values(), new PresenterStartCaller(activity));
+    forEachPresenter(presenters.values(), new PresenterStartCaller(activity));
   }
 
   public final void notifyPause(final Activity activity) {
@@ -201,18 +199,18 @@ public final class AdsController {
   }
 
   /**
-   * Loads one native ad, trying presenters in config id order. It binds to the lifecycle only when
+   * Shows one rewarded video, trying presenters in config id order. It binds to the lifecycle only when
    * both lifecycleProvider and event are given.
    */
-  public final <E> Observable<AdState> loadNativeAd(final Activity activity, LifecycleProvider<E> lifecycleProvider,
+  public final <E> Observable<AdState> showRewardedVideo(final Activity activity, LifecycleProvider<E> lifecycleProvider,
       E event) {
     Intrinsics.checkParameterIsNotNull(activity, "activity");
-    Observable observable = adsConfigProvider.getAds().filter((Predicate) IsNativeAdsEnabledFilter
+    Observable observable = adsConfigProvider.getAds().filter((Predicate) IsRewardedVideoEnabledFilter
         .INSTANCE).flatMapObservable((Function) new Function<AdsConfig, Observable>() {
       @Override
       public final Observable apply(AdsConfig ads) {
         Intrinsics.checkParameterIsNotNull(ads, "ads");
-        List<AdInstance> presenters = AdsController.this.getSuitablePresenters(ads.getNativeAdIds());
+        List<AdInstance> presenters = AdsController.this.getSuitablePresenters(ads.getRewardedVideoIds());
         Observable result;
         // With no matching presenter the result is an AdsException error, not an empty stream.
         if (!presenters.isEmpty()) {
@@ -230,16 +228,16 @@ public final class AdsController {
           while (iterator.hasNext()) {
             Observable next = iterator.next();
 
-            // NativeAdsErrorFallback ignores the error and returns next, so a failure moves on to
+            // RewardedVideoErrorFallback ignores the error and returns next, so a failure moves on to
             // the next presenter in order.
-            acc = acc.onErrorResumeNext((Function) new NativeAdsErrorFallback(next));
+            acc = acc.onErrorResumeNext((Function) new RewardedVideoErrorFallback(next));
 
             Intrinsics.checkExpressionValueIsNotNull(acc, "acc.onErrorResumeNext(ob…       }\n              })");
           }
 
           result = acc;
         } else {
-          result = Observable.error((Throwable) new AdsException("No ads Available"));
+          result = Observable.error(new AdsException("No ads Available"));
         }
         return result;
       }
@@ -252,7 +250,7 @@ public final class AdsController {
       Intrinsics.checkExpressionValueIsNotNull(observable, "it");
     }
 
-    return (Observable) observable;
+    return observable;
   }
 
   /**
@@ -285,7 +283,7 @@ public final class AdsController {
           for (AdInstance adInstance : presenters) {
             // Each presenter gets its own timeout in seconds, taken from getInterstitialTimeout
             // and 5, and its own logging.
-            sources.add(adInstance.showInterstitial(activity).timeout(RangesKt.coerceAtLeast(ads.getInterstitialTimeout(), 5L), TimeUnit.SECONDS).doOnError((Consumer) new InterstitialErrorLogger(adInstance)).doOnComplete((Action) new InterstitialCompleteLogger(adInstance)).subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.computation()));
+            sources.add(adInstance.showInterstitial(activity).timeout(RangesKt.coerceAtLeast(ads.getInterstitialTimeout(), 5L), TimeUnit.SECONDS).doOnError(new InterstitialErrorLogger(adInstance)).doOnComplete(new InterstitialCompleteLogger(adInstance)).subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.computation()));
           }
 
           Iterator<Completable> iterator = sources.iterator();
@@ -302,9 +300,9 @@ public final class AdsController {
             acc = acc.onErrorResumeNext((Function) new InterstitialErrorFallback(next));
           }
 
-          result = (CompletableSource) acc;
+          result = acc;
         } else {
-          result = (CompletableSource) Completable.error((Throwable) new AdsException("No ads available, delay"));
+          result = Completable.error(new AdsException("No ads available, delay"));
         }
         return result;
       }
@@ -336,7 +334,7 @@ public final class AdsController {
         super(0);
       }
     }
-    final Function0<Unit> onComplete = (Function0) new InterstitialShownAction();
+    final Function0<Unit> onComplete = new InterstitialShownAction();
 
     SubscribersKt.subscribeBy(completable, InterstitialErrorAction.INSTANCE, onComplete);
   }
@@ -369,7 +367,7 @@ public final class AdsController {
         if (!presenters.isEmpty()) {
           Collection<Completable> sources = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(presenters, 10));
           for (AdInstance adInstance : presenters) {
-            sources.add(adInstance.showBanner(activity, parentView).timeout(RangesKt.coerceAtLeast(ads.getBannerTimeout(), 5L), TimeUnit.SECONDS).doOnError((Consumer) new BannerErrorLogger(adInstance)).doOnComplete((Action) new BannerCompleteLogger(adInstance)).subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.computation()));
+            sources.add(adInstance.showBanner(activity, parentView).timeout(RangesKt.coerceAtLeast(ads.getBannerTimeout(), 5L), TimeUnit.SECONDS).doOnError(new BannerErrorLogger(adInstance)).doOnComplete(new BannerCompleteLogger(adInstance)).subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.computation()));
           }
 
           Iterator<Completable> iterator = sources.iterator();
@@ -384,10 +382,10 @@ public final class AdsController {
             acc = acc.onErrorResumeNext((Function) new BannerErrorFallback(next));
           }
 
-          result = (CompletableSource) acc;
+          result = acc;
         } else {
           // Unlike showInterstitial, having no presenter raises no AdsException here.
-          result = (CompletableSource) Completable.complete();
+          result = Completable.complete();
         }
         return result;
       }
@@ -399,7 +397,7 @@ public final class AdsController {
 
 
     Intrinsics.checkExpressionValueIsNotNull(completable, "adsConfigProvider.getAds… it\n          }\n        }");
-    Function0<Unit> onComplete = (Function0) BannerCompleteAction
+    Function0<Unit> onComplete = BannerCompleteAction
         .INSTANCE;
 
     // On error every child of parentView is removed, including anything a failed presenter left
@@ -408,7 +406,7 @@ public final class AdsController {
   }
 
   /**
-   * Reads getNativeIds, not the getNativeAdIds that loadNativeAd uses.
+   * Reads getNativeIds, not the getRewardedVideoIds that showRewardedVideo uses.
    */
   public final Maybe<List<AdCard>> loadNativeAds() {
     Maybe maybe = adsConfigProvider.getAds().filter((Predicate) IsAdsEnabledFilter.INSTANCE).flatMap((Function) new Function<AdsConfig, Maybe>() {
@@ -423,7 +421,7 @@ public final class AdsController {
           Collection<Maybe> sources = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(presenters, 10));
           for (AdInstance adInstance : presenters) {
             // Uses the activity passed to the constructor, not one from the caller.
-            sources.add(adInstance.loadNativeAds(AdsController.this.activity).doOnError((Consumer) new NativeAdsErrorLogger(adInstance)).doOnSuccess((Consumer) new NativeAdsCompleteLogger(adInstance)).subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.computation()));
+            sources.add(adInstance.loadNativeAds(AdsController.this.activity).doOnError(new NativeAdsErrorLogger(adInstance)).doOnSuccess(new NativeAdsCompleteLogger(adInstance)).subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.computation()));
           }
 
           Iterator<Maybe> iterator = sources.iterator();
@@ -433,7 +431,7 @@ public final class AdsController {
 
           Maybe acc = iterator.next();
           while (iterator.hasNext()) {
-            MaybeSource next = (MaybeSource) iterator.next();
+            MaybeSource next = iterator.next();
 
             acc = acc.switchIfEmpty(next).onErrorResumeNext(next);
           }

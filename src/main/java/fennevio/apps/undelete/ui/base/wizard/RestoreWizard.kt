@@ -52,8 +52,8 @@ interface RestoreWizard : RestoreWizardHost {
 
         // The flag is cleared before the dialog is built, so the prompt appears at most once,
         // whatever the user picks.
-        if (!AppSettings.INSTANCE.showPreviewDialog2) return
-        AppSettings.INSTANCE.setShowPreviewDialog(false)
+        if (!AppSettings.INSTANCE.showReviewDialog) return
+        AppSettings.INSTANCE.setShowReviewDialog(false)
 
         MainThread.post(Runnable {
             val rateDialog = LayoutInflater.from(context)
@@ -384,7 +384,7 @@ interface RestoreWizard : RestoreWizardHost {
                         }
                         val outFile = File(outPath, f.fileName)
                         outFiles.add(outFile.absolutePath ?: "")
-                        if (!FileSystemScanner.instance.saveFile2(f, outFile, restoreAborted, restoreProgress, false))
+                        if (!FileSystemScanner.instance.saveFile(f, outFile, restoreAborted, restoreProgress, false))
                             throw IOException("Can't restore ${f.fileName}")
 
                         if (restoreAborted.get()) break

@@ -1,9 +1,7 @@
 package fennevio.apps.undelete.util.ads.appodeal;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -69,7 +67,7 @@ public final class AppodealAds implements AdInstance {
     public void onResume(Activity activity) {
         // The shared lifecycle helper runs before Appodeal.onResume.
         AdInstance.super.onResume(activity);
-        Appodeal.onResume(activity, 4);
+        Appodeal.onResume(activity, Appodeal.BANNER);
     }
 
     @Override
@@ -107,7 +105,7 @@ public final class AppodealAds implements AdInstance {
                     @Override
                     public void onInterstitialFailedToLoad() {
                         if (!emitter.isDisposed())
-                            emitter.onError((Throwable) new AdsException("Ads failed to load"));
+                            emitter.onError(new AdsException("Ads failed to load"));
                     }
 
                     @Override
@@ -125,7 +123,7 @@ public final class AppodealAds implements AdInstance {
                     @Override
                     public void onInterstitialExpired() {
                         if (!emitter.isDisposed())
-                            emitter.onError((Throwable) new AdsException("Ads expired"));
+                            emitter.onError(new AdsException("Ads expired"));
                     }
                 });
 
@@ -146,13 +144,13 @@ public final class AppodealAds implements AdInstance {
             @Override
             public void subscribe(final CompletableEmitter emitter) {
                 UiThreadChecker.INSTANCE.ensureUiThread();
-                final BannerView view = new BannerView((Context) activity, null);
+                final BannerView view = new BannerView(activity, null);
                 // the same fixed id is handed to Appodeal below
                 view.setId(65330);
 
                 // Clearing first leaves the banner as the parent's only child.
                 parent.removeAllViews();
-                parent.addView((View) view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                parent.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 parent.requestLayout();
 
                 Appodeal.setBannerCallbacks(new BannerCallbacks() {
@@ -163,7 +161,7 @@ public final class AppodealAds implements AdInstance {
                     @Override
                     public void onBannerFailedToLoad() {
                         if (!emitter.isDisposed())
-                            emitter.onError((Throwable) new AdsException("Banner failed to load"));
+                            emitter.onError(new AdsException("Banner failed to load"));
                     }
 
                     @Override
@@ -186,7 +184,7 @@ public final class AppodealAds implements AdInstance {
                 // requested.
                 if (!emitter.isDisposed()) {
                     Appodeal.setBannerViewId(65330);
-                    Appodeal.show(activity, 64);
+                    Appodeal.show(activity, Appodeal.BANNER_VIEW);
                 }
             }
         });
@@ -196,11 +194,11 @@ public final class AppodealAds implements AdInstance {
     public Completable showInterstitial(final Activity activity) {
         // Fast path: an interstitial is already loaded, so it is shown without waiting on
         // initialization.
-        if (Appodeal.isLoaded(3)) {
+        if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
             final Completable completable = Completable.create(new CompletableOnSubscribe() {
                 @Override
                 public void subscribe(CompletableEmitter emitter) {
-                    Appodeal.show(activity, 3);
+                    Appodeal.show(activity, Appodeal.INTERSTITIAL);
 
                     if (!emitter.isDisposed())
                         emitter.onComplete();
@@ -225,19 +223,19 @@ public final class AppodealAds implements AdInstance {
 
                             // Initialization can complete with no ad still loaded, for example
                             // after another show consumed it, so readiness is checked again here.
-                            if (Appodeal.isLoaded(3)) {
-                                Appodeal.show(activity, 3);
+                            if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
+                                Appodeal.show(activity, Appodeal.INTERSTITIAL);
                                 if (!emitter.isDisposed())
                                     emitter.onComplete();
                             } else if (!emitter.isDisposed())
-                                emitter.onError((Throwable) new AdsException("Ads not loaded"));
+                                emitter.onError(new AdsException("Ads not loaded"));
                         }
 
                     }).subscribe(observer);
                 }
             });
         } else
-            completable = Completable.error((Throwable) new AdsException("Ads not initialized"));
+            completable = Completable.error(new AdsException("Ads not initialized"));
 
         return completable;
     }
@@ -263,7 +261,7 @@ public final class AppodealAds implements AdInstance {
 
                         if (loadedAds.isEmpty()) {
                             if (!emitter.isDisposed())
-                                emitter.onError((Throwable) new AdsException("No ads available"));
+                                emitter.onError(new AdsException("No ads available"));
                         } else if (!emitter.isDisposed())
                             emitter.onSuccess(loadedAds);
                     }
@@ -320,14 +318,14 @@ public final class AppodealAds implements AdInstance {
                     public void onRewardedVideoLoaded(final boolean isPrecache) {
                         final AdState showing = AdState.Showing;
 
-                        if (!emitter.isDisposed() && !shown[0] && (shown[0] = Appodeal.show(activity, 128)))
+                        if (!emitter.isDisposed() && !shown[0] && (shown[0] = Appodeal.show(activity, Appodeal.REWARDED_VIDEO)))
                             emitter.onNext(showing);
                     }
 
                     @Override
                     public void onRewardedVideoFailedToLoad() {
                         if (!emitter.isDisposed())
-                            emitter.onError((Throwable) new AdsException("onRewardedVideoFailedToLoad"));
+                            emitter.onError(new AdsException("onRewardedVideoFailedToLoad"));
                     }
 
                     @Override
@@ -358,12 +356,12 @@ public final class AppodealAds implements AdInstance {
                     @Override
                     public void onRewardedVideoExpired() {
                         if (!emitter.isDisposed())
-                            emitter.onError((Throwable) new AdsException("onRewardedVideoExpired"));
+                            emitter.onError(new AdsException("onRewardedVideoExpired"));
                     }
 
                 });
 
-                if (shown[0] = Appodeal.show(activity, 128)) {
+                if (shown[0] = Appodeal.show(activity, Appodeal.REWARDED_VIDEO)) {
                     final AdState showing = AdState.Showing;
 
                     if (!emitter.isDisposed())

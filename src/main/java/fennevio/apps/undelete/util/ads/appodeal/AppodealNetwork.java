@@ -50,20 +50,20 @@ public final class AppodealNetwork implements AdNetwork {
     }
 
     @Override
-    public void initialize(final Activity context, final boolean firstLaunch) {
+    public void initialize(final Activity context, final boolean consent) {
         if (!initialized) {
             initialized = true;
             // Precache triggering is set before initialize and uses the same type value, 647, as
             // the initialize call.
             Appodeal.setTriggerOnLoadedOnPrecache(647, true);
-            Appodeal.initialize(context, appKey, 647, firstLaunch);
+            Appodeal.initialize(context, appKey, 647, consent);
         }
     }
 
     @Override
     public AdInstance createAds(final Activity activity) {
         // Each call makes a new AppodealAds that refers back to this network.
-        return (AdInstance) new AppodealAds(this);
+        return new AppodealAds(this);
     }
 
     public AppodealNetwork(final String appKey) {
