@@ -17,7 +17,7 @@ public class DriveCallbacks
 	/**
 	 * Each default is a no-op and the setters reject null, so no getter ever returns null.
 	 */
-	private Function0<Unit> onStart = (Function0) DriveStartNoOp.instance;
+	private Function0<Unit> onStart = DriveStartNoOp.instance;
 	public final Function0<Unit> getOnStart()
 	{
 		return this.onStart;
@@ -33,7 +33,7 @@ public class DriveCallbacks
 	/**
 	 * File here is the Drive API model, not java.io.File.
 	 */
-	private Function1<? super File, Unit> onFile = (Function1) DriveFileNoOp.instance;
+	private Function1<? super File, Unit> onFile = DriveFileNoOp.instance;
 	public final Function1<File, Unit> getOnFile()
 	{
 		return (Function1<File, Unit>)this.onFile;
@@ -46,7 +46,7 @@ public class DriveCallbacks
 	}
 
 
-	private Function1<? super Integer, Unit> onProgress = (Function1) DriveProgressTickNoOp.instance;
+	private Function1<? super Integer, Unit> onProgress = DriveProgressTickNoOp.instance;
 	public final Function1<Integer, Unit> getOnProgress()
 	{
 		// This cast only narrows the wildcard, since a block that accepts a supertype of Integer

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class DriveStreamCallbacks extends DriveCallbacks
 {
-	private Function0<? extends InputStream> inputStreamProvider = (Function0) NullDriveStreamProvider.instance;
+	private Function0<? extends InputStream> inputStreamProvider = NullDriveStreamProvider.instance;
 	public final Function0<InputStream> getInputStreamProvider()
 	{
 		return (Function0<InputStream>)this.inputStreamProvider;

@@ -16,7 +16,7 @@ public class SyncCallbacks
 	 * Each default is a shared stateless no-op, so no getter ever returns null and an unset
 	 * callback can be invoked directly.
 	 */
-	private Function0<Unit> onStart = (Function0) NoOpStart.instance;
+	private Function0<Unit> onStart = NoOpStart.instance;
 	public final Function0<Unit> getOnStart()
 	{
 		return this.onStart;
@@ -30,7 +30,7 @@ public class SyncCallbacks
 	}
 
 
-	private Function0<Unit> onComplete = (Function0) NoOpComplete.instance;
+	private Function0<Unit> onComplete = NoOpComplete.instance;
 	public final Function0<Unit> getOnComplete()
 	{
 		return this.onComplete;
@@ -43,7 +43,7 @@ public class SyncCallbacks
 	}
 
 
-	private Function1<? super Integer, Unit> onProgress = (Function1) ProgressTickNoOp.instance;
+	private Function1<? super Integer, Unit> onProgress = ProgressTickNoOp.instance;
 	public final Function1<Integer, Unit> getOnProgress()
 	{
 		// This cast only narrows the wildcard, since a block that accepts a supertype of Integer

@@ -18,7 +18,7 @@ public final class SyncStreamCallbacks extends SyncCallbacks
 	 * The default provider returns null, so a stream is null unless setInputStreamProvider
 	 * supplies one.
 	 */
-	private Function0<? extends InputStream> inputStreamProvider = (Function0) NullStreamProvider.instance;
+	private Function0<? extends InputStream> inputStreamProvider = NullStreamProvider.instance;
 	public final Function0<InputStream> getInputStreamProvider()
 	{
 		return (Function0<InputStream>)this.inputStreamProvider;
@@ -31,12 +31,12 @@ public final class SyncStreamCallbacks extends SyncCallbacks
 	}
 
 
-	private Function2<? super Long, ? super Long, Unit> progressCallback = (Function2) NoOpProgressCallback.instance;
+	private Function2<? super Long, ? super Long, Unit> progressCallback = NoOpProgressCallback.instance;
 
 	/**
 	 * The default length is 0 until setLengthProvider replaces it.
 	 */
-	private Function0<Long> lengthProvider = (Function0) ZeroLengthProvider.instance;
+	private Function0<Long> lengthProvider = ZeroLengthProvider.instance;
 	/**
 	 * This getter never returns null, because setLengthProvider rejects null.
 	 */
