@@ -195,7 +195,7 @@ public final class AppodealAds implements AdInstance {
         // Fast path: an interstitial is already loaded, so it is shown without waiting on
         // initialization.
         if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
-            final Completable completable = Completable.create(new CompletableOnSubscribe() {
+            return Completable.create(new CompletableOnSubscribe() {
                 @Override
                 public void subscribe(CompletableEmitter emitter) {
                     Appodeal.show(activity, Appodeal.INTERSTITIAL);
@@ -204,8 +204,6 @@ public final class AppodealAds implements AdInstance {
                         emitter.onComplete();
                 }
             });
-
-            return completable;
         }
 
         final Completable i = this.initialization;
@@ -243,13 +241,12 @@ public final class AppodealAds implements AdInstance {
     private final List<NativeAd> fetchNativeAds() {
         // The count is read twice. With 0 available, an empty list is returned without calling
         // getNativeAds. With 3 available, getNativeAds(3) is requested.
-        final List<NativeAd> nativeAds = Appodeal.getAvailableNativeAdsCount() > 0 ? Appodeal.getNativeAds(Appodeal.getAvailableNativeAdsCount()) : CollectionsKt.<NativeAd>emptyList();
-        return nativeAds;
+        return Appodeal.getAvailableNativeAdsCount() > 0 ? Appodeal.getNativeAds(Appodeal.getAvailableNativeAdsCount()) : CollectionsKt.<NativeAd>emptyList();
     }
 
     @Override
     public Maybe<List<AdCard>> loadNativeAds(final Activity activity) {
-        final Maybe<List<AdCard>> nativeAds = Maybe.create(new MaybeOnSubscribe() {
+        return Maybe.create(new MaybeOnSubscribe() {
             @Override
             public void subscribe(final MaybeEmitter emitter) {
                 // Registered before the immediate check, so ads that arrive later are still
@@ -293,8 +290,6 @@ public final class AppodealAds implements AdInstance {
                     emitter.onSuccess(ads);
             }
         }).map(NativeAdsMapper.INSTANCE);
-
-        return nativeAds;
     }
 
     @Override
@@ -303,23 +298,19 @@ public final class AppodealAds implements AdInstance {
         // followed by completion. Showing follows a successful show call; a video not loaded when
         // asked for is shown from the load callback. Load failure and expiry end the stream with
         // an error.
-        final Observable<AdState> fromEmitter = Observable.create(new ObservableOnSubscribe<AdState>() {
+        return Observable.create(new ObservableOnSubscribe<AdState>() {
             @Override
             public void subscribe(final ObservableEmitter<AdState> emitter) {
-                final AdState loading = AdState.Loading;
-
                 if (!emitter.isDisposed())
-                    emitter.onNext(loading);
+                    emitter.onNext(AdState.Loading);
                 final boolean[] shown = {false};
 
                 // Set before Appodeal.show so callbacks raised during the show call are received.
                 Appodeal.setRewardedVideoCallbacks(new RewardedVideoCallbacks() {
                     @Override
                     public void onRewardedVideoLoaded(final boolean isPrecache) {
-                        final AdState showing = AdState.Showing;
-
                         if (!emitter.isDisposed() && !shown[0] && (shown[0] = Appodeal.show(activity, Appodeal.REWARDED_VIDEO)))
-                            emitter.onNext(showing);
+                            emitter.onNext(AdState.Showing);
                     }
 
                     @Override
@@ -336,18 +327,14 @@ public final class AppodealAds implements AdInstance {
                     public void onRewardedVideoFinished(final double amount, final String name) {
                         getLogger().debug("onRewardedVideoFinished(): amount {}, name: {}", Double.valueOf(amount), name);
 
-                        final AdState success = AdState.Success;
-
                         if (!emitter.isDisposed())
-                            emitter.onNext(success);
+                            emitter.onNext(AdState.Success);
                     }
 
                     @Override
                     public void onRewardedVideoClosed(final boolean finished) {
-                        final AdState closed = AdState.Closed;
-
                         if (!emitter.isDisposed())
-                            emitter.onNext(closed);
+                            emitter.onNext(AdState.Closed);
 
                         if (!emitter.isDisposed())
                             emitter.onComplete();
@@ -362,14 +349,11 @@ public final class AppodealAds implements AdInstance {
                 });
 
                 if (shown[0] = Appodeal.show(activity, Appodeal.REWARDED_VIDEO)) {
-                    final AdState showing = AdState.Showing;
-
                     if (!emitter.isDisposed())
-                        emitter.onNext(showing);
+                        emitter.onNext(AdState.Showing);
                 }
             }
         });
-        return fromEmitter;
     }
 
     public static final class Companion {
@@ -383,16 +367,13 @@ public final class AppodealAds implements AdInstance {
         @Override
         public String getName() {
             // The card name is the ad's call-to-action text, not its title.
-            final String callToAction = nativeAd.getCallToAction();
-
-            return callToAction;
+            return nativeAd.getCallToAction();
         }
 
         @Override
         public String getId() {
             // The id is the ad title, so two ads with the same title share an id.
-            final String title = nativeAd.getTitle();
-            return title;
+            return nativeAd.getTitle();
         }
 
         @Override
