@@ -33,7 +33,6 @@ import io.reactivex.MaybeSource;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
-import io.reactivex.functions.Predicate;
 import io.reactivex.rxkotlin.SubscribersKt;
 import io.reactivex.schedulers.Schedulers;
 
@@ -205,7 +204,7 @@ public final class AdsController {
   public final <E> Observable<AdState> showRewardedVideo(final Activity activity, LifecycleProvider<E> lifecycleProvider,
       E event) {
     Intrinsics.checkParameterIsNotNull(activity, "activity");
-    Observable observable = adsConfigProvider.getAds().filter((Predicate) IsRewardedVideoEnabledFilter
+    Observable observable = adsConfigProvider.getAds().filter(IsRewardedVideoEnabledFilter
         .INSTANCE).flatMapObservable((Function) new Function<AdsConfig, Observable>() {
       @Override
       public final Observable apply(AdsConfig ads) {
@@ -230,7 +229,7 @@ public final class AdsController {
 
             // RewardedVideoErrorFallback ignores the error and returns next, so a failure moves on to
             // the next presenter in order.
-            acc = acc.onErrorResumeNext((Function) new RewardedVideoErrorFallback(next));
+            acc = acc.onErrorResumeNext(new RewardedVideoErrorFallback(next));
 
             Intrinsics.checkExpressionValueIsNotNull(acc, "acc.onErrorResumeNext(ob…       }\n              })");
           }
@@ -259,7 +258,7 @@ public final class AdsController {
    */
   public final <E> void showInterstitial(final Activity activity, LifecycleProvider<E> lifecycleProvider, E event) {
     Intrinsics.checkParameterIsNotNull(activity, "activity");
-    Completable completable = adsConfigProvider.getAds().filter((Predicate) IsInterstitialEnabledFilter.INSTANCE).flatMapCompletable((Function) new Function<AdsConfig, CompletableSource>() {
+    Completable completable = adsConfigProvider.getAds().filter(IsInterstitialEnabledFilter.INSTANCE).flatMapCompletable((Function) new Function<AdsConfig, CompletableSource>() {
       @Override
       public final CompletableSource apply(AdsConfig ads) {
         Intrinsics.checkParameterIsNotNull(ads, "ads");
@@ -297,7 +296,7 @@ public final class AdsController {
 
             // InterstitialErrorFallback ignores the error, so after a failure the next presenter
             // is tried.
-            acc = acc.onErrorResumeNext((Function) new InterstitialErrorFallback(next));
+            acc = acc.onErrorResumeNext(new InterstitialErrorFallback(next));
           }
 
           result = acc;
@@ -358,7 +357,7 @@ public final class AdsController {
   public final <E> void showBanner(final Activity activity, final ViewGroup parentView, LifecycleProvider<E> lifecycleProvider, E event) {
     Intrinsics.checkParameterIsNotNull(activity, "activity");
     Intrinsics.checkParameterIsNotNull(parentView, "parentView");
-    Completable completable = adsConfigProvider.getAds().filter((Predicate) IsBannerEnabledFilter.INSTANCE).flatMapCompletable((Function) new Function<AdsConfig, CompletableSource>() {
+    Completable completable = adsConfigProvider.getAds().filter(IsBannerEnabledFilter.INSTANCE).flatMapCompletable((Function) new Function<AdsConfig, CompletableSource>() {
       @Override
       public final CompletableSource apply(AdsConfig ads) {
         Intrinsics.checkParameterIsNotNull(ads, "ads");
@@ -379,7 +378,7 @@ public final class AdsController {
           while (iterator.hasNext()) {
             Completable next = iterator.next();
 
-            acc = acc.onErrorResumeNext((Function) new BannerErrorFallback(next));
+            acc = acc.onErrorResumeNext(new BannerErrorFallback(next));
           }
 
           result = acc;
@@ -409,7 +408,7 @@ public final class AdsController {
    * Reads getNativeIds, not the getRewardedVideoIds that showRewardedVideo uses.
    */
   public final Maybe<List<AdCard>> loadNativeAds() {
-    Maybe maybe = adsConfigProvider.getAds().filter((Predicate) IsAdsEnabledFilter.INSTANCE).flatMap((Function) new Function<AdsConfig, Maybe>() {
+    Maybe maybe = adsConfigProvider.getAds().filter(IsAdsEnabledFilter.INSTANCE).flatMap((Function) new Function<AdsConfig, Maybe>() {
       @Override
       public final Maybe apply(AdsConfig ads) {
         Intrinsics.checkParameterIsNotNull(ads, "ads");

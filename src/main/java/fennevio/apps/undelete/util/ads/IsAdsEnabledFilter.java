@@ -12,6 +12,6 @@ final class IsAdsEnabledFilter<T> implements Predicate<AdsConfig> {
 
   @Override
   public final boolean test(AdsConfig it) {
-    Intrinsics.checkParameterIsNotNull(it, "it");return (Boolean)it.getEnabled().getValue();
+    Intrinsics.checkParameterIsNotNull(it, "it");return it.getEnabled().getValue();
   }
 }
