@@ -15,7 +15,6 @@ import com.google.ads.consent.ConsentStatus;
 import com.google.ads.consent.UserConsentForm;
 import com.google.ads.consent.UserConsentFormListener;
 import com.tbruyelle.rxpermissions2.RxPermissions;
-import com.trello.rxlifecycle2.LifecycleProvider;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 
 import fennevio.apps.undelete.R;
@@ -86,7 +85,7 @@ public class BaseAdsActivity extends BaseActivity
      * The default callback ignores the path, so onFolderChosen does nothing harmful before
      * setFolderCallback is called.
      */
-    private Function1<? super String, Unit> folderCallback = (Function1) NoOpFolderCallback.INSTANCE;
+    private Function1<? super String, Unit> folderCallback = NoOpFolderCallback.INSTANCE;
 
     public boolean isWizardActivity() {
         return (this instanceof WizardActivity);
@@ -367,8 +366,8 @@ public class BaseAdsActivity extends BaseActivity
         dialogRef.element = null;
         final DialogDismisser dismisser = new DialogDismisser(dialogRef);
 
-        Observable states = this.getAdsPresenter().showRewardedVideo((Activity) this,
-                (LifecycleProvider<ActivityEvent>) this, ActivityEvent.DESTROY);
+        Observable states = this.getAdsPresenter().showRewardedVideo(this,
+                this, ActivityEvent.DESTROY);
 
         Function1 onState = (Function1) (new LoadingStateHandler(dialogRef, dismisser, action));
         Function1 onError = (Function1) (new RewardErrorHandler(action));
