@@ -103,7 +103,7 @@ public final class NativeAdAdapter
          {
             // Load errors go to IgnoreErrorHandler and are dropped; on success AdsLoadedCallback
             // replaces the list.
-            SubscribersKt.subscribeBy( adPresenter.loadNativeAds(), (Function1)IgnoreErrorHandler.INSTANCE, () -> Unit.INSTANCE, (Function1)new AdsLoadedCallback() );
+            SubscribersKt.subscribeBy( adPresenter.loadNativeAds(), IgnoreErrorHandler.INSTANCE, () -> Unit.INSTANCE, new AdsLoadedCallback() );
          }
 
       } catch( Exception e )
@@ -173,9 +173,9 @@ public final class NativeAdAdapter
       public AdViewHolder( View view )
       {
          super( view, true );
-         this.imageView = (ImageView) Views.find( view, R.id.image );
-         this.nameView = (TextView) Views.find( view, R.id.name );
-         this.advancedView = (TextView) Views.find( view, R.id.advanced );
+         this.imageView = Views.find( view, R.id.image );
+         this.nameView = Views.find( view, R.id.name );
+         this.advancedView = Views.find( view, R.id.advanced );
       }
 
       private final ImageView imageView;

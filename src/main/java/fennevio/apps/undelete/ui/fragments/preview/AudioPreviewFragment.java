@@ -96,7 +96,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                     // decodeByteArray returns null for bytes it cannot decode. CoverArtSetter then
                     // sets a null bitmap, which clears the view.
                     Bitmap bitmap = BitmapFactory.decodeByteArray(embeddedPicture, 0, embeddedPicture.length);
-                    AsyncKt.runOnUi(this, (Function0) new CoverArtSetter(bitmap, this, retriever_));
+                    AsyncKt.runOnUi(this, new CoverArtSetter(bitmap, this, retriever_));
                 }
                 // The decoded bitmap no longer depends on the retriever, so the retriever is
                 // released here.
@@ -176,7 +176,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                         throw (T) thrown;
                     }
                 }
-                request.setLoadClosure((Function1) new PlayerFactory());
+                request.setLoadClosure(new PlayerFactory());
                 final class PlayerReadyHandler extends Lambda implements Function1 {
                     @Override
                     public Object invoke(Object o) {
@@ -239,7 +239,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                             }
                             // Start, show and the click listeners all touch views, so they are
                             // posted to the UI thread.
-                            AsyncKt.runOnUi(AudioPreviewFragment.this, (Function0) new PlaybackStarter());
+                            AsyncKt.runOnUi(AudioPreviewFragment.this, new PlaybackStarter());
                         }
                     }
 
@@ -247,14 +247,14 @@ public final class AudioPreviewFragment extends PreviewFragment {
                         super(1);
                     }
                 }
-                request.setOnShow((Function1) new PlayerReadyHandler());
+                request.setOnShow(new PlayerReadyHandler());
             }
 
             PlayerLoadSetup() {
                 super(1);
             }
         }
-        startPreview(file, (Function1) new PlayerLoadSetup());
+        startPreview(file, new PlayerLoadSetup());
     }
 
     @Override
@@ -270,7 +270,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(this, "Error", (Throwable) e);
+            Logger.logError(this, "Error", e);
         }
         try {
             MediaPlayer mediaPlayer_ = this.player;
@@ -278,7 +278,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                 mediaPlayer_.release();
             }
         } catch (Exception e_) {
-            Logger.logError(this, "Error", (Throwable) e_);
+            Logger.logError(this, "Error", e_);
         }
         try {
             MediaDataSource mediaDataSource = this.dataSource;
@@ -287,7 +287,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                 mediaDataSource.close();
             }
         } catch (Exception e_2) {
-            Logger.logError(this, "Error", (Throwable) e_2);
+            Logger.logError(this, "Error", e_2);
         }
         super.onDetach();
     }
@@ -303,7 +303,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(this, "Error", (Throwable) e);
+            Logger.logError(this, "Error", e);
         }
         try {
             MediaPlayer mediaPlayer_ = this.player;
@@ -311,7 +311,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                 mediaPlayer_.release();
             }
         } catch (Exception e_) {
-            Logger.logError(this, "Error", (Throwable) e_);
+            Logger.logError(this, "Error", e_);
         }
         try {
             MediaDataSource mediaDataSource = this.dataSource;
@@ -319,7 +319,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
                 mediaDataSource.close();
             }
         } catch (Exception e_2) {
-            Logger.logError(this, "Error", (Throwable) e_2);
+            Logger.logError(this, "Error", e_2);
         }
         super.onDestroyView();
     }

@@ -168,7 +168,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
                         String mimeType = guessedMime == null ? "text/html" : guessedMime;
                         // Only decoding happens here. The WebView is touched in the UI-thread
                         // step.
-                        return receiver.uiThread((Function1) new PageContentLoader(mimeType, encoding, content));
+                        return receiver.uiThread(new PageContentLoader(mimeType, encoding, content));
                     } catch (Throwable undeclared) {
                         throw rethrow(undeclared);
                     }
@@ -254,7 +254,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
                         try {
                             Intrinsics.checkParameterIsNotNull(it, "it");
                             EpubReader reader = new EpubReader();
-                            Closeable closeable = (Closeable) it.openStream();
+                            Closeable closeable = it.openStream();
                             Throwable error = (Throwable) null;
                             try {
                                 // The whole book is parsed here. Page fragments use the parsed
@@ -284,7 +284,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
                                         adapter.addFragment((Fragment) fragment);
                                     }
                                 } catch (Exception e) {
-                                    Logger.logDebug(owner, "Error", (Throwable) e);
+                                    Logger.logDebug(owner, "Error", e);
                                 }
                                 Intrinsics.checkExpressionValueIsNotNull(book, "b");
                                 // Pages are numbered from 1; one fragment is added for each
@@ -331,7 +331,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
                         throw (T) thrown;
                     }
                 }
-                request.setLoadClosure((Function1) new BookReader());
+                request.setLoadClosure(new BookReader());
                 final class AdapterBinder extends Lambda implements Function1 {
                     @Override
                     public Object invoke(Object o) {
@@ -351,14 +351,14 @@ public final class EpubPreviewFragment extends PreviewFragment {
                         super(1);
                     }
                 }
-                request.setOnShow((Function1) new AdapterBinder());
+                request.setOnShow(new AdapterBinder());
             }
 
             BookLoadSetup() {
                 super(1);
             }
         }
-        startPreview(file, (Function1) new BookLoadSetup());
+        startPreview(file, new BookLoadSetup());
     }
 
     private final void setAdapter(ExStatePagerAdapter adapter) {
