@@ -193,7 +193,7 @@ public abstract class PreviewFragment extends ExKtFragment {
 		final PreviewLoader<T> loader = new PreviewLoader<>();
 		preview.invoke(loader);
 		setLoading(true);
-		AsyncKt.doAsync(this, null, (Function1)(new Function1() {
+		AsyncKt.doAsync(this, null, new Function1() {
 			
 			public Object invoke(Object arg) {
 				this.loadInBackground((AsyncContext)arg);
@@ -203,7 +203,7 @@ public abstract class PreviewFragment extends ExKtFragment {
 			public final void loadInBackground(final AsyncContext receiver) {
 				try {
 					final T loaded = loader.getLoad().invoke(file);
-					receiver.uiThread((Function1)(new Function1() {
+					receiver.uiThread(new Function1() {
 						
 						public Object invoke(Object arg) {
 							this.applyResult((PreviewFragment)arg);
@@ -235,7 +235,7 @@ public abstract class PreviewFragment extends ExKtFragment {
 							}
 
 						}
-					}));
+					});
 				} catch (Exception error) {
 					Future result = receiver.uiThread(PreviewFailedClosure.INSTANCE);
 					if (result != null && result instanceof CharSequence) {
@@ -245,7 +245,7 @@ public abstract class PreviewFragment extends ExKtFragment {
 					}
 				}
 			}
-		}));
+		});
 	}
 
 	/**
@@ -264,7 +264,7 @@ public abstract class PreviewFragment extends ExKtFragment {
 			}
 
 			if (tag.isSearchable) {
-				getTextOverflow().append((CharSequence)((missedFirst ? "" : "\n") + getString(file.getMetadata().getInt(tag)) + ": " + file.getMetadata().getValue(tag)));
+				getTextOverflow().append((missedFirst ? "" : "\n") + getString(file.getMetadata().getInt(tag)) + ": " + file.getMetadata().getValue(tag));
 				missedFirst = false;
 			}
 		}

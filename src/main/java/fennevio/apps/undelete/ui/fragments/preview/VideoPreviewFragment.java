@@ -127,7 +127,7 @@ public final class VideoPreviewFragment extends PreviewFragment {
 					controller.setAnchorView(getPreviewFrame());
 					// Posted to the UI thread. show(0) keeps the controller visible until it is
 					// hidden explicitly.
-					AsyncKt.runOnUi(VideoPreviewFragment.this, (Function0)(new Function0() {
+					AsyncKt.runOnUi(VideoPreviewFragment.this, new Function0() {
 						public Object invoke() {
 							this.startPlayback();
 							return Unit.INSTANCE;
@@ -157,7 +157,7 @@ public final class VideoPreviewFragment extends PreviewFragment {
 								}
 							});
 						}
-					}));
+					});
 				}
 				return Unit.INSTANCE;
 			});

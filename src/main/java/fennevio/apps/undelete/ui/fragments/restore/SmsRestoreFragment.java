@@ -163,7 +163,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment
 
 		// The guard means the log string is only built when logging is on.
 		if (LogUtils.enabled)
-			Logger.logDebug(this, "Found " + res.size() + " existing messages", (Throwable) null);
+			Logger.logDebug(this, "Found " + res.size() + " existing messages", null);
 
 		return res;
 	}
@@ -203,7 +203,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment
 		res = filtered;
 
 		if (LogUtils.enabled)
-			Logger.logDebug(this, "Found " + res.size() + " messages", (Throwable) null);
+			Logger.logDebug(this, "Found " + res.size() + " messages", null);
 
 		return res;
 	}

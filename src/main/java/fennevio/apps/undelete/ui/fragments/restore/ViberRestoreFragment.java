@@ -108,7 +108,7 @@ public final class ViberRestoreFragment extends MessageRestoreFragment
 
 		// The guard means the log string is only built when logging is on.
 		if (LogUtils.enabled)
-			Logger.logDebug(this, "Found " + res.size() + " existing messages", (Throwable) null);
+			Logger.logDebug(this, "Found " + res.size() + " existing messages", null);
 
 		return res;
 	}
@@ -143,7 +143,7 @@ public final class ViberRestoreFragment extends MessageRestoreFragment
 		res = CollectionsKt.toList(res);
 
 		if (LogUtils.enabled)
-			Logger.logDebug(this, "Found " + res.size() + " messages", (Throwable) null);
+			Logger.logDebug(this, "Found " + res.size() + " messages", null);
 
 		return res;
 	}

@@ -91,7 +91,7 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment
 			while (cursor.moveToNext());
 
 		if (LogUtils.enabled)
-			Logger.logDebug(this, "Found " + res.size() + " existing messages", (Throwable) null);
+			Logger.logDebug(this, "Found " + res.size() + " existing messages", null);
 
 		return res;
 	}
@@ -122,7 +122,7 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment
 
 		// The guard means the log string is only built when logging is on.
 		if (LogUtils.enabled)
-			Logger.logDebug(this, "Found " + res.size() + " messages", (Throwable) null);
+			Logger.logDebug(this, "Found " + res.size() + " messages", null);
 
 		return res;
 	}
