@@ -195,7 +195,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
         // a generic object is stored whole.
         outState?.putInt(FileSystemScanner.indexName, currentFile?.state ?: -1)
         outState?.putBoolean(ScanActivity.EXTRA_DEEP_SCAN, shredAllowed)
-        (currentFile as? GenericFileObject)?.let { outState?.putParcelable("generic_fo", it as Parcelable) }
+        (currentFile as? GenericFileObject)?.let { outState?.putParcelable("generic_fo", it) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -369,7 +369,7 @@ class PreviewActivity : BaseAdsActivity(), PurchaseCapable, RestoreHost, Restore
         fun createIntent(file: FileObject, volume: StorageVolume?, deepScan: Boolean = false): Intent =
                 PreviewActivity::class.java.toIntent()
                         .putExtra(FileSystemScanner.indexName, file.state)
-                        .putExtra(ScanActivity.EXTRA_VOLUME, volume as Parcelable?)
+                        .putExtra(ScanActivity.EXTRA_VOLUME, volume)
                         .putExtra(ScanActivity.EXTRA_DEEP_SCAN, deepScan)
                         .apply {
                             if (file is GenericFileObject)

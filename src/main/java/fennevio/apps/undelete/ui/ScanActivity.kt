@@ -225,7 +225,7 @@ class ScanActivity
         extras?.getParcelable<StorageVolume>(EXTRA_VOLUME)?.also { volume ->
             EventLogger.setSubscribed(this, true, AppSettings.INSTANCE.purchaseAction,
                 UndeleteService.getResumeScanAction(), UndeleteService.getPauseScanAction())
-            AppSettings.INSTANCE.setRememberedFolder(null as String?)
+            AppSettings.INSTANCE.setRememberedFolder(null)
 
             this.volume = volume
 
