@@ -122,7 +122,7 @@ public class BaseAdsActivity extends BaseActivity
 
             public final void onResult(boolean success) {
                 if (getShowAds()) {
-                    getAdsPresenter().showBannerById((Activity) BaseAdsActivity.this, R.id.adView);
+                    getAdsPresenter().showBannerById(BaseAdsActivity.this, R.id.adView);
                 }
 
                 onConsentResult(success);
@@ -147,7 +147,7 @@ public class BaseAdsActivity extends BaseActivity
 
     private final class AdsPresenterInit extends Lambda<AdsController> implements Function0<AdsController> {
         public AdsController createPresenter() {
-            return BaseAdsActivity.this.getAdsManager().createPresenter((Activity) BaseAdsActivity.this);
+            return BaseAdsActivity.this.getAdsManager().createPresenter(BaseAdsActivity.this);
         }
 
         @Override
@@ -184,7 +184,7 @@ public class BaseAdsActivity extends BaseActivity
                 Context applicationContext = BaseAdsActivity.this.getApplicationContext();
                 Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
                 settings.saveConsent(applicationContext, it);
-                getAdsManager().setPersonalizedAds((Activity) BaseAdsActivity.this,
+                getAdsManager().setPersonalizedAds(BaseAdsActivity.this,
                         it == ConsentStatus.PERSONALIZED);
             }
 
@@ -193,10 +193,10 @@ public class BaseAdsActivity extends BaseActivity
             // Only the wizard activity preloads through the manager, but every activity loads ads
             // through its own presenter.
             if (wizard) {
-                getAdsManager().preload((Activity) BaseAdsActivity.this);
+                getAdsManager().preload(BaseAdsActivity.this);
             }
 
-            getAdsPresenter().loadAds((Activity) BaseAdsActivity.this);
+            getAdsPresenter().loadAds(BaseAdsActivity.this);
             Function1<? super Boolean, Unit> callback = this.success;
             boolean result;
             // Only PERSONALIZED gives true; NON_PERSONALIZED and UNKNOWN both report false.
