@@ -213,7 +213,7 @@ final public class SecureDeleteActivity extends BaseActivity {
     private final File uriToFile(final Uri uri) throws Throwable
     {
         if (uri == null) {
-            throw (Throwable)new FileNotFoundException();
+            throw new FileNotFoundException();
         }
         if ("file".equals(uri.getScheme())) {
             return new File(uri.getPath());
@@ -221,7 +221,7 @@ final public class SecureDeleteActivity extends BaseActivity {
         final String[] array = { "_data" };
         final Cursor query = this.getContentResolver().query(uri, array, null, null, null);
         if (query == null) {
-            throw (Throwable)new FileNotFoundException();
+            throw new FileNotFoundException();
         }
         try {
             final int columnIndexOrThrow = query.getColumnIndexOrThrow("_data");
