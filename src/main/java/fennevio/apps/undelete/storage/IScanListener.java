@@ -14,7 +14,7 @@ public interface IScanListener extends IInterface {
 
   public void onStatus( final int phases, final String statusMessage ) throws RemoteException;
 
-  public void onError( final int phases, final String statusMessage ) throws RemoteException;
+  public void onProgress( final int progress, final String statusMessage ) throws RemoteException;
 
   public void onFileFound( final FileObject fileObject ) throws RemoteException;
 
@@ -74,14 +74,14 @@ public interface IScanListener extends IInterface {
       }
 
       @Override
-      public void onError( int phases, String statusMessage ) throws RemoteException {
+      public void onProgress( int progress, String statusMessage ) throws RemoteException {
         Parcel data = Parcel.obtain();
 
         try {
           data.writeInterfaceToken( DESCRIPTOR );
-          data.writeInt( phases );
+          data.writeInt( progress );
           data.writeString( statusMessage );
-          remote.transact( Stub.TRANSACTION_onError, data, null, Binder.FLAG_ONEWAY );
+          remote.transact( Stub.TRANSACTION_onProgress, data, null, Binder.FLAG_ONEWAY );
         } finally {
           data.recycle();
         }
@@ -194,9 +194,9 @@ public interface IScanListener extends IInterface {
 
           onFileFound( fileObject );
           return true;
-        case TRANSACTION_onError:
+        case TRANSACTION_onProgress:
           data.enforceInterface( DESCRIPTOR );
-          onError( data.readInt(), data.readString() );
+          onProgress( data.readInt(), data.readString() );
           return true;
         case TRANSACTION_onFileRecovered:
           data.enforceInterface( DESCRIPTOR );
@@ -248,7 +248,7 @@ public interface IScanListener extends IInterface {
      * in.
      */
     static final int TRANSACTION_onStatus = IBinder.FIRST_CALL_TRANSACTION;
-    static final int TRANSACTION_onError = IBinder.FIRST_CALL_TRANSACTION + 1;
+    static final int TRANSACTION_onProgress = IBinder.FIRST_CALL_TRANSACTION + 1;
     static final int TRANSACTION_onFileFound = IBinder.FIRST_CALL_TRANSACTION + 2;
     static final int TRANSACTION_onFileRecovered = IBinder.FIRST_CALL_TRANSACTION + 3;
     static final int TRANSACTION_onFileSkipped = IBinder.FIRST_CALL_TRANSACTION + 4;

@@ -196,7 +196,7 @@ public class DeepScanTest {
     private static class Found extends IScanListener.Stub {
         final List<FileObject> files = new ArrayList<>();
         @Override public void onStatus(int code, String message) { throw new AssertionError(message); }
-        @Override public void onError(int progress, String message) { }
+        @Override public void onProgress(int progress, String message) { }
         @Override public void onFileFound(FileObject file) { files.add(file); }
         @Override public void onFileRecovered(FileObject file, int total, long[] blocks, int count) { }
         @Override public void onFileSkipped(FileObject file, int offset, long[] blocks, int count) { }

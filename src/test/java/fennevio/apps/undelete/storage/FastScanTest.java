@@ -52,7 +52,7 @@ public class FastScanTest {
         final List<FileObject> found = new ArrayList<>();
         fs.performFastScan(new IScanListener.Stub() {
             @Override public void onStatus(int code, String message) { throw new AssertionError(message); }
-            @Override public void onError(int progress, String message) { }
+            @Override public void onProgress(int progress, String message) { }
             @Override public void onFileFound(FileObject file) { found.add(file); }
             @Override public void onFileRecovered(FileObject file, int total, long[] blocks, int count) { }
             @Override public void onFileSkipped(FileObject file, int offset, long[] blocks, int count) { }
@@ -114,7 +114,7 @@ public class FastScanTest {
         final List<FileObject> aborted = new ArrayList<>();
         fs.performFastScan(new IScanListener.Stub() {
             @Override public void onStatus(int code, String message) { throw new AssertionError(message); }
-            @Override public void onError(int progress, String message) {
+            @Override public void onProgress(int progress, String message) {
                 try {
                     fs.abortFastScan();
                 } catch (Exception e) {
@@ -143,7 +143,7 @@ public class FastScanTest {
             final List<FileObject> found = new ArrayList<>();
             service().openFileSystem(volume(image, "ext4"), false).performFastScan(new IScanListener.Stub() {
                 @Override public void onStatus(int code, String message) { throw new AssertionError(message); }
-                @Override public void onError(int progress, String message) { }
+                @Override public void onProgress(int progress, String message) { }
                 @Override public void onFileFound(FileObject file) { found.add(file); }
                 @Override public void onFileRecovered(FileObject file, int total, long[] blocks, int count) { }
                 @Override public void onFileSkipped(FileObject file, int offset, long[] blocks, int count) { }

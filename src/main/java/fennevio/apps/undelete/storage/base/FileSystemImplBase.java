@@ -126,7 +126,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
             final long blocksSize = fs.getBlockSize();
             LogUtils.debug(TAG, "performFastScan(): block size: %s", blocksSize);
 
-            listener.onError(-1, getContext().getString(R.string.message_scanning_for_files));
+            listener.onProgress(-1, getContext().getString(R.string.message_scanning_for_files));
 
             final List<FileObject> result = new ArrayList<>();
 
@@ -169,7 +169,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
                         switch (passIndex) {
                             case EXT_INODE_PASS_1: {
                                 try {
-                                    listener.onError(currentPercent, passOneMessage);
+                                    listener.onProgress(currentPercent, passOneMessage);
                                 } catch (RemoteException e) {
                                     LogUtils.error(TAG, "onProgress()", e);
                                 }
@@ -178,7 +178,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
 
                             case EXT_INODE_EXAMINE: {
                                 try {
-                                    listener.onError(currentPercent, String.format(Locale.getDefault(), "%s %s", examineMessage, inode));
+                                    listener.onProgress(currentPercent, String.format(Locale.getDefault(), "%s %s", examineMessage, inode));
                                 } catch (RemoteException e) {
                                     LogUtils.error(TAG, "onProgress()", e);
                                 }
@@ -189,7 +189,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
                 }
             );
 
-            listener.onError(0, getContext().getString(R.string.message_reading_blocks));
+            listener.onProgress(0, getContext().getString(R.string.message_reading_blocks));
             int totalFiles = result.size(), current = 0;
             for (final FileObject file : result) {
                 if (fastAbort.get())
@@ -236,7 +236,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
                     }
                 }
 
-                listener.onError(Math.round(((float) (++current / (float) totalFiles)) * 100 * 100), getContext().getString(R.string.message_reading_blocks));
+                listener.onProgress(Math.round(((float) (++current / (float) totalFiles)) * 100 * 100), getContext().getString(R.string.message_reading_blocks));
             }
         } catch (DeadObjectException e) {
             close();
@@ -367,7 +367,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
             long t = SystemClock.elapsedRealtime();
             if (seekReportStack != progress && (t - lastProgressReport) > 60) {
                 try {
-                    listener.onError(progress, getContext().getString(R.string.message_scanning_for_files));
+                    listener.onProgress(progress, getContext().getString(R.string.message_scanning_for_files));
                 } catch (DeadObjectException e) {
                     close();
                     return;
@@ -393,7 +393,7 @@ public abstract class FileSystemImplBase extends FileSystemServiceStub {
     private synchronized boolean initialize(final IScanListener listener) throws RemoteException {
         if (!this.initialized) {
             try {
-                listener.onError(-1, getContext().getString(R.string.message_initializing));
+                listener.onProgress(-1, getContext().getString(R.string.message_initializing));
             } catch (final DeadObjectException e) {
                 close();
                 return false;

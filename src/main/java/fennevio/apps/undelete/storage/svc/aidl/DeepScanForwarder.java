@@ -18,8 +18,8 @@ public final class DeepScanForwarder extends IScanListener.Stub {
 	}
 
 	@Override
-	public void onError(int code, String message) throws RemoteException {
-		listener.onError(code, message != null ? message : "");
+	public void onProgress(int progress, String message) throws RemoteException {
+		listener.onError(progress, message != null ? message : "");
 	}
 
 	@Override
