@@ -372,9 +372,9 @@ class FileSystemScanner {
             }
         }
 
-        override fun onProgress(p: Int, message: String) { progressHandler(p, message) }
+        override fun onStatus(p: Int, message: String) { progressHandler(p, message) }
 
-        override fun onError(flags: Int, message: String) {
+        override fun onProgress(flags: Int, message: String) {
             errorHandler(flags, message)
         }
 
@@ -484,12 +484,12 @@ class FileSystemScanner {
                     acceptFile(fileObject)
                 }
 
-                override fun onProgress(p: Int, message: String) {
+                override fun onStatus(p: Int, message: String) {
                     // Only the latest progress message is kept, and it is returned in the result.
                     result.message = message
                 }
 
-                override fun onError(flags: Int, message: String) {
+                override fun onProgress(flags: Int, message: String) {
                     // Binder callbacks run off the UI thread, so errors are reposted to it unless
                     // already there.
                     if (Thread.currentThread() == MainThread.thread()) {

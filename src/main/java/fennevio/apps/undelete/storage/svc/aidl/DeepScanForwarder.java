@@ -14,12 +14,12 @@ public final class DeepScanForwarder extends IScanListener.Stub {
 
 	@Override
 	public void onStatus(int statusCode, String statusMessage) throws RemoteException {
-		listener.onProgress(statusCode, statusMessage != null ? statusMessage : "");
+		listener.onStatus(statusCode, statusMessage != null ? statusMessage : "");
 	}
 
 	@Override
 	public void onProgress(int progress, String message) throws RemoteException {
-		listener.onError(progress, message != null ? message : "");
+		listener.onProgress(progress, message != null ? message : "");
 	}
 
 	@Override

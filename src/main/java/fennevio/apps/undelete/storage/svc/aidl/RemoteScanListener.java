@@ -42,11 +42,11 @@ public interface RemoteScanListener extends ScanCallback, RtInterface {
                     return true;
                 // One-way calls carry no reply parcel, so these cases write nothing back, not even
                 // an exception header.
+                case TRANSACTION_onStatus:
+                    this.onStatus(data.readInt(), data.readString());
+                    return true;
                 case TRANSACTION_onProgress:
                     this.onProgress(data.readInt(), data.readString());
-                    return true;
-                case TRANSACTION_onError:
-                    this.onError(data.readInt(), data.readString());
                     return true;
                 case TRANSACTION_onFound:
                     FileObject foundFile;
@@ -94,8 +94,8 @@ public interface RemoteScanListener extends ScanCallback, RtInterface {
          * Must be identical in both processes, together with the five codes below.
          */
         private static final String DESCRIPTOR = "fennevio.apps.undelete.storage.svc.rt.RtScanListenerRt";
-        static final int TRANSACTION_onProgress = 1;
-        static final int TRANSACTION_onError = 2;
+        static final int TRANSACTION_onStatus = 1;
+        static final int TRANSACTION_onProgress = 2;
         static final int TRANSACTION_onFound = 3;
         static final int TRANSACTION_onBatch = 4;
         static final int TRANSACTION_onBatchDone = 5;
@@ -114,26 +114,26 @@ public interface RemoteScanListener extends ScanCallback, RtInterface {
             }
 
             @Override
-            public void onProgress(int code, String msg) throws RemoteException {
+            public void onStatus(int code, String msg) throws RemoteException {
                 // Only the data parcel is obtained and recycled, since no reply is requested.
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInt(code);
                     data.writeString(msg);
                     // Returns without waiting for the listener to run.
-                    remote.transact(TRANSACTION_onProgress, data, null, 1);
+                    remote.transact(TRANSACTION_onStatus, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
             }
 
             @Override
-            public void onError(int code, String msg) throws RemoteException {
+            public void onProgress(int progress, String msg) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
-                    data.writeInt(code);
+                    data.writeInt(progress);
                     data.writeString(msg);
-                    remote.transact(TRANSACTION_onError, data, null, 1);
+                    remote.transact(TRANSACTION_onProgress, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -151,7 +151,7 @@ public interface RemoteScanListener extends ScanCallback, RtInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    remote.transact(TRANSACTION_onFound, data, null, 1);
+                    remote.transact(TRANSACTION_onFound, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -172,7 +172,7 @@ public interface RemoteScanListener extends ScanCallback, RtInterface {
                     // createLongArray.
                     data.writeLongArray(inodes);
                     data.writeInt(depth);
-                    remote.transact(TRANSACTION_onBatch, data, null, 1);
+                    remote.transact(TRANSACTION_onBatch, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -191,7 +191,7 @@ public interface RemoteScanListener extends ScanCallback, RtInterface {
                     data.writeInt(total);
                     data.writeLongArray(inodes);
                     data.writeInt(depth);
-                    remote.transact(TRANSACTION_onBatchDone, data, null, 1);
+                    remote.transact(TRANSACTION_onBatchDone, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }

@@ -11,13 +11,13 @@ import tiny.root.rt.RtInterface;
  */
 public interface ScanCallback extends RtInterface {
 
-    void onProgress(int code, String msg) throws RemoteException;
+    void onStatus(int code, String msg) throws RemoteException;
 
     void onFound(FileObject file) throws RemoteException;
 
     void onBatch(FileObject file, int flags, long[] inodes, int depth) throws RemoteException;
 
-    void onError(int code, String msg) throws RemoteException;
+    void onProgress(int progress, String msg) throws RemoteException;
 
     void onBatchDone(FileObject parent, int total, long[] inodes, int depth) throws RemoteException;
 }

@@ -108,8 +108,8 @@ public class StorageServiceClientTest {
         FileSystemScanner.getInstance().mountFuseDevice(fs);
         final FileObject[] found = new FileObject[1];
         fs.performFastScan(new RemoteScanListener.Stub() {
-            @Override public void onProgress(int code, String msg) {}
-            @Override public void onError(int code, String msg) {}
+            @Override public void onStatus(int code, String msg) {}
+            @Override public void onProgress(int progress, String msg) {}
             @Override public void onBatch(FileObject file, int flags, long[] inodes, int depth) {}
             @Override public void onBatchDone(FileObject parent, int total, long[] inodes, int depth) {}
             @Override public void onFound(FileObject file) {
