@@ -366,8 +366,8 @@ public final class DeletedRecordScanner
             VarintReader.Varint sizeVarint = VarintReader.readVarint(page);
 
             // The header size must lie strictly between the pattern's minimum and maximum.
-            if ((sizeVarint.value <= pattern.getCellCount())
-                    || sizeVarint.value >= pattern.getByteEstimate()) {
+            if ((sizeVarint.value <= pattern.getMinHeaderSize())
+                    || sizeVarint.value >= pattern.getMaxHeaderSize()) {
                 return null;
             }
 
@@ -501,11 +501,11 @@ public final class DeletedRecordScanner
             // When the content would fill the rest of the space, the header read so far is checked
             // against the pattern's limits; the current type's varint is not counted.
             if (length >= tail) {
-                if ((pattern.getCellCount()) > val) {
+                if (pattern.getMinHeaderSize() > val) {
                     return 0;
                 }
 
-                if (pattern.getByteEstimate() < val) {
+                if (pattern.getMaxHeaderSize() < val) {
                     return 0;
                 }
 

@@ -8,10 +8,10 @@ package fennevio.apps.undelete.storage.sqlite;
 public interface RecordPattern {
 
     /** Smallest record header length in bytes. */
-    int getCellCount();
+    int getMinHeaderSize();
 
     /** Largest record header length in bytes. */
-    int getByteEstimate();
+    int getMaxHeaderSize();
 
     int getDeletedCount();
 

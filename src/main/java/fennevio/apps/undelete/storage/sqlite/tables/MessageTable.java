@@ -29,13 +29,13 @@ public class MessageTable implements RecordPattern {
     static final KProperty[] properties = {(KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(MessageTable.class), "columns", "getColumns()Lfennevio/apps/undelete/storage/sqlite/tables/TableSchema;"))};
 
     @Override
-    public int getCellCount() {
+    public int getMinHeaderSize() {
         return getVisibleCount();
     }
 
     @Override
-    public int getByteEstimate() {
-        // The estimate is nine bytes per row, so 12 rows give 108.
+    public int getMaxHeaderSize() {
+        // A serial type varint takes at most nine bytes, so 12 columns give 108.
         return getRowCount() * 9;
     }
 
