@@ -134,7 +134,7 @@ public final class Cell implements ValueSource {
         Intrinsics.checkParameterIsNotNull(pattern, "pattern");
         // A column count outside the pattern's min and max fails at once and leaves shift
         // unchanged.
-        if (serials.size() >= pattern.getVisibleCount() && serials.size() <= pattern.getRowCount()) {
+        if (serials.size() >= pattern.getVisibleCount() && serials.size() <= pattern.getColumnCount()) {
             final Ref.IntRef i = new Ref.IntRef();
             i.element = 0;
             // Shifts are tried from 0 up to getDeletedCount inclusive, and the first shift at which

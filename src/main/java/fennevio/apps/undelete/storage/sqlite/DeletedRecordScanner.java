@@ -493,7 +493,7 @@ public final class DeletedRecordScanner
 
             numCols++;
 
-            if (numCols > pattern.getRowCount()) {
+            if (numCols > pattern.getColumnCount()) {
                 // Once the column limit is passed, this returns the length gathered so far, not 0.
                 return val;
             }
@@ -580,7 +580,7 @@ public final class DeletedRecordScanner
             }
         }
 
-        if (numCols < pattern.getVisibleCount() || numCols > pattern.getRowCount()) {
+        if (numCols < pattern.getVisibleCount() || numCols > pattern.getColumnCount()) {
             return 0;
         }
 

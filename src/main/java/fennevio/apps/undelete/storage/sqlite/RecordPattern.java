@@ -2,8 +2,8 @@ package fennevio.apps.undelete.storage.sqlite;
 
 /**
  * Column layout of one table as DeletedRecordScanner matches carved records against it.
- * getRowCount is the table's column count and getDeletedCount the most leading columns a carved
- * record may have lost, so a record holds between getVisibleCount and getRowCount columns.
+ * getColumnCount is the table's column count and getDeletedCount the most leading columns a carved
+ * record may have lost, so a record holds between getVisibleCount and getColumnCount columns.
  */
 public interface RecordPattern {
 
@@ -15,7 +15,7 @@ public interface RecordPattern {
 
     int getDeletedCount();
 
-    int getRowCount();
+    int getColumnCount();
 
     int getVisibleCount();
 

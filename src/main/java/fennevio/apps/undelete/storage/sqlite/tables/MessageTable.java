@@ -36,7 +36,7 @@ public class MessageTable implements RecordPattern {
     @Override
     public int getMaxHeaderSize() {
         // A serial type varint takes at most nine bytes, so 12 columns give 108.
-        return getRowCount() * 9;
+        return getColumnCount() * 9;
     }
 
     @Override
@@ -47,21 +47,21 @@ public class MessageTable implements RecordPattern {
     }
 
     @Override
-    public int getRowCount() {
+    public int getColumnCount() {
         return getColumns().getRowCount();
     }
 
     @Override
     public int getVisibleCount() {
         // For example, 10 rows with version 3 leave 7 visible.
-        return getRowCount() - getDeletedCount();
+        return getColumnCount() - getDeletedCount();
     }
 
     @Override
     public long findSerialOffset(SerialType serialType) {
         // A NULL serial type always maps to the row count and skips the column search.
         if (serialType == SerialType.NULL) {
-            return getRowCount();
+            return getColumnCount();
         }
         Iterator iterator;
         int index;
@@ -86,7 +86,7 @@ public class MessageTable implements RecordPattern {
         // the result is 10 - 2 - 1 = 7. A match beyond the version, or no match, gives 0.
         long j = index;
         if (j <= getDeletedCount() && j >= 0) {
-            return ((getRowCount() - j) - 1);
+            return ((getColumnCount() - j) - 1);
         } else {
             return 0;
         }

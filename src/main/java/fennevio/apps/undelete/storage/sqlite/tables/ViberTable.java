@@ -65,7 +65,7 @@ public final class ViberTable extends MessageTable {
     private int bodyIndex;
 
     @Override
-    public int getRowCount() {
+    public int getColumnCount() {
         return getColumns().getRowCount();
     }
 

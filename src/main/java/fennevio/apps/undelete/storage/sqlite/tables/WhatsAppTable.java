@@ -65,7 +65,7 @@ public final class WhatsAppTable extends MessageTable {
     private int dataIndex;
 
     @Override
-    public int getRowCount() {
+    public int getColumnCount() {
         return getColumns().getRowCount();
     }
 
