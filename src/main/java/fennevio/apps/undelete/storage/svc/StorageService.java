@@ -116,9 +116,9 @@ public class StorageService extends RootService {
 		}
 		
 		@Override
-		public FileSystem openFileSystem(StorageVolume volume, boolean allowGenericFalback) throws RemoteException {
+		public FileSystem openFileSystem(StorageVolume volume, boolean inGenericMode) throws RemoteException {
 			
-			if(!allowGenericFalback){
+			if(!inGenericMode){
 				if(volume.isExt()){
 					LogUtils.debug(TAG, "openFileSystem(): using ext2 block device support");
 					final ExtFileSystem extFs = ExtFileSystem.open(volume.getLabel()); 

@@ -74,8 +74,8 @@ public interface StorageServiceRt extends RemoteStorageService, IRootRuntime {
 				case TRANSACTION_openFileSystem: {
 					
 					final StorageVolume volume = (0 != data.readInt() ? StorageVolume.CREATOR.createFromParcel(data) : null) ;
-					final boolean allowGenericFalback = data.readByte() != 0;
-					final FileSystemService _result = this.openFileSystem(volume, allowGenericFalback);
+					final boolean inGenericMode = data.readByte() != 0;
+					final FileSystemService _result = this.openFileSystem(volume, inGenericMode);
 					reply.writeNoException();
 					RtBinder.writeStrongBinder(reply, (_result != null ? _result.asBinder() : null));
 					return true;
@@ -200,7 +200,7 @@ public interface StorageServiceRt extends RemoteStorageService, IRootRuntime {
 			}
 
 			@Override
-			public FileSystemService openFileSystem(final StorageVolume path, final boolean allowGenericFalback) throws RemoteException {
+			public FileSystemService openFileSystem(final StorageVolume path, final boolean inGenericMode) throws RemoteException {
 				final Parcel _data = Parcel.obtain();
 				final Parcel _reply = Parcel.obtain();
 				FileSystemService _result;
@@ -211,7 +211,7 @@ public interface StorageServiceRt extends RemoteStorageService, IRootRuntime {
 						path.writeToParcel(_data, 0);
 					} else _data.writeInt(0) ;
 
-					_data.writeByte((byte) (allowGenericFalback ? 1 : 0));
+					_data.writeByte((byte) (inGenericMode ? 1 : 0));
 
 					remote.transact(TRANSACTION_openFileSystem, _data, _reply, 0);
 					_reply.readException();
