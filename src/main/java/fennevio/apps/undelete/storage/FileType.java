@@ -217,11 +217,11 @@ public enum FileType
     /**
      * A null array means no filter and matches everything. An empty array matches nothing.
      */
-    public boolean matchesTypeOrdinals(final int[] orinals)
+    public boolean matchesTypeOrdinals(final int[] ordinals)
     {
-        if (orinals == null) return true;
+        if (ordinals == null) return true;
 
-        for (final int ordinal : orinals)
+        for (final int ordinal : ordinals)
             if (ordinal == ordinal())
                 return true;
 
