@@ -55,9 +55,9 @@ public class ExtFileSystem extends ObjectHandle
 	}
 
 	@Override
-	public long enumBlocks(int group, long block, EnumBlockListener listener)
+	public long enumBlocks(int inode, long size, EnumBlockListener listener)
 	{
-		return nativeEnumBlocks(handle, group, listener);
+		return nativeEnumBlocks(handle, inode, listener);
 	}
 
 	@Override
@@ -520,12 +520,12 @@ public class ExtFileSystem extends ObjectHandle
 		return 0;
 	}
 
-	private long nativeEnumBlocks(long handle, int group, EnumBlockListener listener)
+	private long nativeEnumBlocks(long handle, int inodeNumber, EnumBlockListener listener)
 	{
 		final Ext fs = objectOf(handle);
 		try
 		{
-			final byte[] inode = fs.found.containsKey(group) ? fs.found.get(group) : fs.inode(group);
+			final byte[] inode = fs.found.containsKey(inodeNumber) ? fs.found.get(inodeNumber) : fs.inode(inodeNumber);
 			final List<long[]> blocks = new ArrayList<>();
 			fs.mapBlocks(inode, blocks);
 			for (long[] b : blocks)

@@ -58,8 +58,8 @@ public class FatFileSystem extends ObjectHandle implements FileSystem {
     }
 
     @Override
-    public long enumBlocks(int blockType, long blocksLeft, EnumBlockListener listener) {
-        return nativeEnumBlocks(handle, blockType, blocksLeft, listener);
+    public long enumBlocks(int inode, long size, EnumBlockListener listener) {
+        return nativeEnumBlocks(handle, inode, size, listener);
     }
 
     @Override
@@ -271,11 +271,11 @@ public class FatFileSystem extends ObjectHandle implements FileSystem {
      * The chain of a deleted file is cleared, so its clusters are taken as the free ones from the
      * first cluster on, enough for the bytes left.
      */
-    private long nativeEnumBlocks(long hObj, int blockType, long blocksLeft, EnumBlockListener listener) {
+    private long nativeEnumBlocks(long hObj, int firstCluster, long size, EnumBlockListener listener) {
         final Fat fs = objectOf(hObj);
-        final long needed = Math.max(1, (blocksLeft + fs.clusterSize - 1) / fs.clusterSize);
+        final long needed = Math.max(1, (size + fs.clusterSize - 1) / fs.clusterSize);
         long n = 0;
-        for (long cluster = blockType; n < needed && fs.isCluster(cluster); cluster++) {
+        for (long cluster = firstCluster; n < needed && fs.isCluster(cluster); cluster++) {
             if (fs.next(cluster) == 0)
                 listener.onEnumBlock(cluster - 2, n++);
         }
