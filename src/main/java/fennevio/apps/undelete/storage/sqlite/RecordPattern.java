@@ -2,20 +2,20 @@ package fennevio.apps.undelete.storage.sqlite;
 
 /**
  * Column layout of one table as DeletedRecordScanner matches carved records against it.
- * getRowCount is the table's column count and getDeletedCount the most leading columns a carved
- * record may have lost, so a record holds between getVisibleCount and getRowCount columns.
+ * getColumnCount is the table's column count and getDeletedCount the most leading columns a carved
+ * record may have lost, so a record holds between getVisibleCount and getColumnCount columns.
  */
 public interface RecordPattern {
 
     /** Smallest record header length in bytes. */
-    int getCellCount();
+    int getMinHeaderSize();
 
     /** Largest record header length in bytes. */
-    int getByteEstimate();
+    int getMaxHeaderSize();
 
     int getDeletedCount();
 
-    int getRowCount();
+    int getColumnCount();
 
     int getVisibleCount();
 
