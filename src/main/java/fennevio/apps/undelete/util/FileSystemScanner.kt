@@ -317,28 +317,28 @@ class FileSystemScanner {
 
     class ScanCallback(init: ScanCallback.() -> Unit, private val fs: FileSystemService) : RemoteScanListener.Stub() {
         private val fastObjects = hashMapOf<Long, FastScanFileObject>()
-        private var errorHandler: (Int,String) -> Unit  = { _, _ -> }
+        private var progressHandler: (Int,String) -> Unit  = { _, _ -> }
         private var fileHandler: (FileObject) -> Unit = {  }
         /**
-         * Unless handleProgress replaces this, any progress report, or a scan failure caught in
+         * Unless handleErrors replaces this, any status report, or a scan failure caught in
          * scanFileSystem(), throws RuntimeException.
          */
-        var progressHandler : (Int,String?) -> Unit = { p1, _ -> throw RuntimeException("Error: $p1") }
+        var errorHandler : (Int,String?) -> Unit = { p1, _ -> throw RuntimeException("Error: $p1") }
 
         init {
             init()
         }
 
-        fun handleErrors(c: (Int, String) -> Unit) {
-            errorHandler = c
+        fun handleProgress(c: (Int, String) -> Unit) {
+            progressHandler = c
         }
 
         fun handleFiles(c: (FileObject) -> Unit) {
             fileHandler = c
         }
 
-        fun handleProgress(c: (Int, String?) -> Unit) {
-            progressHandler = c
+        fun handleErrors(c: (Int, String?) -> Unit) {
+            errorHandler = c
         }
 
         /**
@@ -372,10 +372,10 @@ class FileSystemScanner {
             }
         }
 
-        override fun onStatus(p: Int, message: String) { progressHandler(p, message) }
+        override fun onStatus(p: Int, message: String) { errorHandler(p, message) }
 
         override fun onProgress(flags: Int, message: String) {
-            errorHandler(flags, message)
+            progressHandler(flags, message)
         }
 
         fun deliver(file: FileObject) {
@@ -400,14 +400,14 @@ class FileSystemScanner {
             if (doFastScan) fs.performFastScan(callback)
             if (doDeepScan) fs.performDeepScan(callback, if (useAggressiveDeepScan) 512 else 0, typeOrdinals)
         }
-        catch (it: Throwable) { callback.progressHandler(0, it.message) }
+        catch (it: Throwable) { callback.errorHandler(0, it.message) }
 
         // Handlers are reset to no-ops so callbacks that arrive after both scans return reach no
         // caller code.
         with(callback) {
-            handleErrors { _, _ -> }
-            handleFiles { }
             handleProgress { _, _ -> }
+            handleFiles { }
+            handleErrors { _, _ -> }
         }
     }
 
@@ -485,12 +485,12 @@ class FileSystemScanner {
                 }
 
                 override fun onStatus(p: Int, message: String) {
-                    // Only the latest progress message is kept, and it is returned in the result.
+                    // Only the latest status message is kept, and it is returned in the result.
                     result.message = message
                 }
 
                 override fun onProgress(flags: Int, message: String) {
-                    // Binder callbacks run off the UI thread, so errors are reposted to it unless
+                    // Binder callbacks run off the UI thread, so progress is reposted to it unless
                     // already there.
                     if (Thread.currentThread() == MainThread.thread()) {
                         progress(flags, message)

@@ -207,7 +207,7 @@ public class FileSystemScannerTest {
         List<FileObject> found = new ArrayList<>();
         scanner.scanFileSystem(scanner.openVolume(volume, false), true, false, false, new int[0], callback -> {
             callback.handleFiles(f -> { found.add(f); return kotlin.Unit.INSTANCE; });
-            callback.handleProgress((p, m) -> kotlin.Unit.INSTANCE);
+            callback.handleErrors((p, m) -> kotlin.Unit.INSTANCE);
             return kotlin.Unit.INSTANCE;
         });
         FileObject big = null;
